@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftBIAH extends MIDlet{
+    
+    private static GameCanvas gameCanvas = null;
+    static GloftBIAH midlet = null;
+    
+  
+    public GloftBIAH()
+    {
+    }
+    
+    public void startApp()
+    {
+        // startApp runs on first launch and on every resume. Only the first call builds the canvas
+        // and starts its thread; later calls just notify it.
+        if(gameCanvas == null)
+        {
+        gameCanvas = new GameCanvas();    
+        midlet = this;
+        GameCanvas.midlet = this;
+        gameCanvas.setFullScreenMode(true);
+        if(GameCanvas.pendingReset)
+        {
+            GameCanvas.pendingReset = false;
+        }
+        GameCanvas.setRunning(false);
+        System.currentTimeMillis();
+        GameCanvas.frameCounter = 0;
+        GameCanvas.loadProgress = 0;
+        GameCanvas.loadScreen(0);
+        Thread thread = new Thread(gameCanvas);
+        thread.start();    
+        }
+        else 
+            gameCanvas.showNotify();
+        // This runs on both paths so that a resumed MIDlet shows the canvas again.
+        Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+    
+    public void pauseApp()
+    {
+        gameCanvas.hideNotify();
+    }
+    
+    public void destroyApp(boolean unconditional)
+    {
+        try
+        {
+            GameCanvas.state = -1;
+            GameCanvas.shutdown();
+            GameCanvas.setRunning(true);
+            gameCanvas = null;
+            // open the pending link, if any, before exiting
+            if(Settings.redirectUrl != null)
+            {
+                // A failed platform request is ignored so that notifyDestroyed still runs.
+                try
+	        {
+	        	midlet.platformRequest(Settings.redirectUrl);
+	        }
+	        catch (Exception e)
+	        {
+		}
+            }
+            notifyDestroyed();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+    
+ 
+}
