@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas that also runs as a Runnable; its state lives in static fields. The vector helpers
@@ -77,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuCursor2 = -1;
     private static boolean needsRedraw;
     private static boolean inputLocked = true;
-    private static boolean busy2 = false;
+    private static boolean stepBack = false;
     private static int drawFrame = 100;
     public static int cameraX;
     private static int elapsedTime;
@@ -85,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     private static boolean active = false;
     public static Graphics graphics;
-    private static Sprite activeSprite;
+    private static Actor2 systemFont;
     private static int clipMinX, clipMinY, clipMaxX, clipMaxY, clipSet;
     public static int keyState = -1;
     public static int activeSprite2;
@@ -97,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] levelData;
     private static byte[][] cachedEntries;
     private static java.io.InputStream resourceStream;
-    private static boolean hasSave;
+    private static boolean igeEnabled;
     static byte cursorDirection = 0;
     private static boolean confirmed;
     public static int difficulty = 3;
@@ -124,8 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {0, 1, 3, 4, 40, 34, 6, 14, 16, 23, 24, 2, 11, 29}
     };
 
-    private static int cachedX;
-    private static int cachedY;
+    private static int hudLeft;
+    private static int hudTop;
     static String currentText;
     private static int hintTimer = 0;
     private static int hudBottom = 0;
@@ -154,8 +159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] spriteOffsets = new int[3][];
     private static int[] spriteFlags2 = new int[3];
 
-    static int scrollX = 0;
-    static int scrollY = 0;
+    static int camX = 0;
+    static int camY = 0;
     static int pendingC = 0;
     static int pendingD = 0;
     static int pendingE = 0;
@@ -168,9 +173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentTask;
     private static String[] labelTable = new String[] { "/s1", "/s2", "/s3", "/s4", "/s5", "/s6", "/s7", "/s8" };
     private static int[] levelThresholds = new int[] { 0, 1, 2, 10, 17, 22, 27, 42 };
-    private static int tempIndex;
+    private static int labelIndex;
 
-    private static byte[] inputDirections;
+    private static byte[] soundDurations;
     private static byte[][] frameData;
 
     private static Player musicPlayer;
@@ -180,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static java.io.InputStream resourceStream2;
 
-    public static Sprite[] sprites;
-    public static Sprite font;
-    private static Sprite bgSprite;
+    public static Actor2[] sprites;
+    public static Actor2 font;
+    private static Actor2 bgSprite;
     private static int actorCount;
     private static Actor hero;
     private static int[] actorPositions;
@@ -190,17 +195,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] cursorSprite = new int[] { 9, 36, 8, 95, 37, 4, 38, 5 };
 
-    private static boolean isFullScreen = false;
-    private static int fieldHeight = 0;
-    private static int ammoCount = 0;
+    private static boolean bonusActive = false;
+    private static int fadeStep = 0;
+    private static int fadeTarget = 0;
     private static int healthMax = 20;
     private static int healthNow = 0;
     private static int scoreBlock = 0;
-    private static int keyBuffer = 0;
+    private static int comboCount = 0;
     private static int comboMultiplier = 1;
     private static int[] frameFlags = new int[8];
-    private static int currentFrame = 0;
-    private static Sprite cursorSprite2 = null;
+    private static int keyBuffer = 0;
+    private static Actor2 cursorSprite2 = null;
     private static boolean busy3 = false;
     private static int highlightColor = -1;
     private static int cursorY = 0x41;
@@ -218,12 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean clipping = true;
     public static int difficulty2 = 1;
     private static int bestLevel = 1;
-    private static String[] menuLabels;
-    private static int menuX;
-    private static int menuY;
-    private static boolean hideHeader;
-    private static int labelY;
-    private static int ramSlot = 0;
+	private static String[] hudLabels;
+    private static int bulletCount;
+    private static int bulletTimer;
+    private static boolean busy4;
+    private static int columnIndex;
+    private static int currentIndex = 0;
 
     private static int[] iconIds = new int[] { 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 };
     private static int[] cardPairs = new int[] { 5, 0, 7, 1, 7, 0, 9, 0, 6, 1, 6, 0, 8, 1, 8, 0, 12, 0, 152, 0, 42, 0, 153, 0 };
@@ -248,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogCharMax;
     private static int dialogScroll;
     private static int dialogTimer;
-    private static boolean dialogOpen = false;
+    static boolean dialogOpen = false;
 
     public static final int colorPalette[][] = { 
         { 0x35, 0x41, 0x44, 0x34 }, 
@@ -257,27 +262,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         { 0x35, 0x41, 0x44, 0x34 } 
     };
     public static boolean invertTarget = false;
-    private static int animTrack;
-    private static Sprite[] enemyActors;
-    private static byte[][] layerData;
-    private static short[][] layerTiles;
-    private static byte[][] layerFlags;
-    public static int[] cooldowns;
-    private static int[] shakeX;
-    private static int[] shakeY;
-    private static byte[] tileAttributes;
-    public static byte[] levelRaw;
+	private static int layerCount;
+    private static Actor2[] enemyActors;
+    private static byte[][] animationSheets;
+    private static short[][] layerMaps; // layer tile index map
+    private static byte[][] animBytes; // per-layer cell tile indices
+    public static int[] layerWidths; // layer width in cells
+    private static int[] layerHeights; // layer height in cells
+    private static int[] layerSizes; // layer cell count
+    private static byte[] levelRaw; // per-cell draw flags, two bits per layer
+    public static byte[] collisionMap;
     public static int mapWidth;
     public static int mapHeight;
     public static int mapPixelWidth;
     public static int mapPixelHeight;
-    public static byte[] collisionMap;
+    public static byte[] physicsData;
 
     private static int keyRepeatCount = 0;
     public static int gameState = 0;
-    private static int slotIndex = 0;
+    private static int frameSkip = 0;
     private static boolean drawPending = true;
-    private static boolean gameOverShown = false;
+    private static boolean skipBossNotice = false;
     private static boolean cameraLocked = false;
 
     private static String[] mapFiles = new String[] { "/m1", "/m2", "/m3", "/m4", "/m5", "/m6", "/m7", "/m8" };
@@ -286,77 +291,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int menuCursor = -1;
     public static int levelIndex;
-    public static int levelCount;
+    public static int maxStage;
 
-    private static int fadeStep = 0;
-    private static int fadeTarget = 0;
-    private static int viewWidth;
-    private static int viewHeight;
+    private static int comboA = 0;
+    private static int comboB = 0;
+    private static int animTrack;        
+    private static int animFrame;      
     private static boolean isOnGround;
-    private static boolean hasTarget = false;
-    private static int lastKey = -1;
-    private static int pendingKey = -1;
-    private static int lastAction = -1;
-    private static int pendingAction = -1;
-    private static int lastTarget = -1;
-    private static int pendingTarget = -1;
+    private static boolean hintShown = false;
+    private static int cachedState = -1;
+    private static int cachedKeys = -1;
+    private static int cachedMode = -1;
+    private static int cachedBar = -1;
+    private static int cachedCount = -1;
+    private static int cachedCells = -1;
     private static int actorSlots = 30;
     public static int actorCount2 = 400;
-    private static int animFrame;
+    private static int fieldHeight;
     public static int[] cameraPos = new int[2];
-    private static int[] cameraTarget = new int[2];
-    private static int[] cameraVelocity = new int[2];
-    private static int[] cameraOffset = new int[2];
-    private static int targetIndex;
-    public static int[] viewRect = new int[4];
-    public static int[] clipRect = new int[4];
-    private static Actor targetActor;
+    private static int[] bulletX = new int[2];
+    private static int[] bulletY = new int[2];
+    private static int[] bulletDir = new int[2];
+    private static int bulletSpeed;
+    public static int[] viewBounds = new int[4];
+    public static int[] clampedBounds = new int[4];
+    private static Actor cameraTarget;
     private static int rotationDeg;
     private static int rotationStep;
-    public static boolean flipX;
+    public static boolean isFullScreen;
     public static int alphaLevel;
-    public static int[] screenRect = new int[4];
+    public static int[] cooldowns = new int[4];
 
     private static int cullRadius = 80;
     private static int maxDistX = 26624;
     private static int maxDistY = 21504;
 
-    private static int[] scrollOffset = new int[2];
-    private static int[] scrollSpeed = new int[2];
-    private static int pathTimer;
-    private static int[] menuLayout = new int[] { 2, 0, 65, 65, 43, 6, 6, 0, 65, 65, 43, 0, 1, 0, 65, 7, 3, 40, 1, 0, 5, 70, 20, 42, 3, 3, 122,
+    private static int[] pathX = new int[2];
+    private static int[] minCameraPos = new int[2];
+    private static int pathStep;
+    private static int[] drawCommands = new int[] { 2, 0, 65, 65, 43, 6, 6, 0, 65, 65, 43, 0, 1, 0, 65, 7, 3, 40, 1, 0, 5, 70, 20, 42, 3, 3, 122,
         70, 24, 0, 1, 0, 5, 77, 20, 43, 3, 3, 122, 77, 24, 1, 1, 0, 5, 84, 20, 44, 3, 3, 122, 84, 24, 2, 1, 0,
         5, 91, 20, 45, 3, 3, 122, 91, 24, 3, 5, -1, 0, 96, 130, 96, 4, 0, 1, 100, 20, 46, 3, 3, 110, 100, 24, 4,
         4, 3, 1, 107, 20, 47, 2, 3, 118, 99, 46, -1, 1, 0, 75, 107, 17, 0 };
-    public static int[] statValues = new int[6];
-    private static int[] statMax = new int[6];
-    private static int[] eventQueue = new int[32];
-    private static int[] barLengths = new int[] { 50, 50, 50, 50 };
-    private static int[] barPositions = new int[] { -100, -100, -100, -100 };
-    private static int spriteCount;
-    private static int[] effectIds = new int[] { 11, 12, 7 };
-    private static int[] spriteX;
-    private static int[] spriteY;
-    private static int spriteIndex;
-    private static boolean spritesVisible = false;
-    static int currentIndex = 0;
-    private static int bonusCount = 0;
-    private static int[] itemIndexes = new int[] { 3, 6, 32, 4, 7, 5 };
-    static String statusText;
-    static int[] counters = new int[5];
-    private static int chunkSize = -1;
-    private static int[] colorSteps = new int[] { 1, 2, 2, 2, 2, 16308631, 16672, 0, 2, 0, 2, 0, 0, 8480, 0, 2, 1, 2, 1, 16624926, 8480, 0, 2, 0,
+    public static int[] scoreValues = new int[6];
+    private static int[] previousScores = new int[6];
+    private static int[] bestScores = new int[32];
+    private static int[] playerStats = new int[] { 50, 50, 50, 50 };
+    private static int[] hitboxMinY = new int[] { -100, -100, -100, -100 };
+    private static int menuMode;
+    private static int[] enemyKinds = new int[] { 11, 12, 7 };
+    private static int[] enemySpawnX;
+    private static int[] backgroundData;
+    private static int backgroundOffset;
+    private static boolean hardMode = false;
+    static int selectedTab = 0;
+    private static int bonusTimer = 0;
+    private static int[] listItemIds = new int[] { 3, 6, 32, 4, 7, 5 };
+    static String hintText;
+    static int[] hintArgs = new int[5];
+    private static int lastSaveIndex = -1;
+    private static int[] menuCells = new int[] { 1, 2, 2, 2, 2, 16308631, 16672, 0, 2, 0, 2, 0, 0, 8480, 0, 2, 1, 2, 1, 16624926, 8480, 0, 2, 0,
         2, 0, 0, 16704, 0, 2, 1, 2, 1, 15856608, 16704, 0, 0, 2, 0, 2, 0, 16416, 0, 1, 2, 1, 2, 15856608, 16416,
         0, 0, 2, 0, 2, 0, 16673, 0, 1, 2, 1, 2, 16624926, 16673, 0, 1, 1, 1, 1, 0, 8224, 0, 1, 1, 1, 1, 0,
         16448, 0, 1, 1, 1, 1, 0, 16705, 0, 1, 1, 1, 1, 0, 8481 };
-    private static int[] fadeColors;
-    private static int[][] fadeTable;
-    private static int[] fadeBuffer;
-    public static int maxStage = 0;
-    private static int checkFlag;
-    private static String inputText;
-    private static int[] cheatProgress = new int[5];
-    private static int cheatIndex;
+	private static int frameOffsets[];
+	private static int actorLinks[][];
+	private static int frameDurations[];
+    public static int musicVolume = 0;
+   private static int coinCount;
+   private static String message;
+    private static int[] inputHistory = new int[5];
+   private static int comboTimer;
     private static int[][] cheatCodes = new int[][] { {524288, 2, 512, 128, 8}, {524288, 128}, {524288, 1}, {524288, 8}, {524288, 4}, {524288, 16},
         {524288, 32} };
     private static String[] cheatNames = new String[] { "Cheat", "God", "Bullet Full", "Free Mode", "lc", "level", "speak" };
@@ -370,9 +375,103 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadCount = 0;
     private static int loadTime = 0;
     private static int idleTime = 0;
-    private static Image offscreenImage = null;
-    private static Graphics offscreenGraphics = null;
+    private static Image bufferImage = null;
+    private static Graphics bufferGraphics = null;
 
+
+    private static long[] timers;
+
+    static boolean gameActive;
+    private static boolean repaintNeeded;
+    private static int stepCounter;
+    private static boolean firstLoad;
+
+    private static int[] heroC;
+    private static String[] textLines;
+
+    public static final int SCREEN_WIDTH = 130;
+
+    public static final int SCREEN_HEIGHT = 130;
+
+    public static final int MENU_HEIGHT = 13;
+
+    private static int modeCountia;           
+    private static int eyeWalker;
+    private static boolean banan;      
+
+    private static boolean hideHeader;  
+
+	private static String appVersion;
+    private static boolean isRepainting;
+	private static int resourceCount;
+    private static int resourceOffsets[];
+	private static boolean sweepRunning;
+	private static int stageData[];
+	private static int stageInfo[];
+	private static int workArray[];
+	private static Actor[][] actorGrid;
+	private static long[] channelTimes;
+
+	private static boolean soundEnabled;
+	private static boolean running;
+	private static Actor2 titleSprite;
+	private static int menuIndex;
+	public static int currentKey;
+	private static String pendingText;
+	public static int loopCount;
+	private static int loadStep;
+	private static int levelData3[];
+	private static int bitIndex;
+	private static int resourceOffset;
+	private static boolean resourceOpen;
+	private static boolean savePending;
+	private static int cursorSteps[];
+	private static int tileOffsets[];
+	private static int actorCount3;
+	private static boolean musicPlaying;
+	public static boolean hudHidden;
+	private static Actor2 mapSprite;
+
+    private static int[] workBuffer;
+    private static int keyCode;
+    private static int keyRepeat;
+    public static byte[] resourceData;
+    private static int offsetX;
+    private static int offsetY;
+    private static int menuState;
+    private static int[] shuffledOrder;
+
+    private static int counter;
+    private static Actor currentActor;
+    private static int step;
+    public static int[] intBuffer;
+    public static byte[] byteBuffer;
+    static String pauseText;
+    // [0..1] hero position, [2..3] hero movement, [4] game mode, then two flag bits per actor
+    private static int[] savedState;
+    // bounds and home arrays of the saved actors, two entries per actor
+    private static int[][] savedArrays;
+    // five entries per saved actor: index, state, timer, x, y
+    private static int[] savedActorInfo;
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollTileX;
+    private static int scrollTileY;
+    private static int cursor2Size;
+    private static int cursor2Height;
+    private static int cursor1Size;
+    private static int cursor1Height;
+    private static int viewColumns;
+    private static int viewRows;
+
+   private static int animationTimer;
+   public static long elapsedTicks;
+   private static int prevMode;
+    private static int[] animEnd = new int[3];
+    // message ids of the eight main menu items: continue, new game, more games, high scores, options, help, about, exit
+    private static int[] itemIndexes = new int[] { 13, 14, 16, 17, 19, 4, 24, 5 };
+    // message ids of the download prompt's two items
+    private static int[] menuCursorItems = new int[] { 117, 118 };
     /**
      * Each call allocates a new array, unlike setVector2, which fills an existing one.
      */
@@ -656,4 +755,6609 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
+    public static int lookupSine(int angle) {
+        // Angle 256 would interpolate toward index 17, past the table, so entry 16 is returned
+        // directly; angles above 256 overrun the same way.
+        if (angle == 256) {
+            return cosTable[16];
+        }
+        int index = angle / 16;
+        int offset = angle % 16;
+        int step = cosTable[index + 1] - cosTable[index];
+        // Angle 20 gives index 1, offset 4: 86 + 4 * (-4) / 16 = 85.
+        return cosTable[index] + (offset * step / 16);
+    }
+
+    public static int isqrt(long value) {
+        if (value < 0) {
+            return 0;
+        }
+        if (value <= 1) {
+            return 0;
+        }
+        long guess = value / 2;
+        while (true) {
+            // Iterates on value << 8, so the result is 16 times the square root: value 4 goes 257,
+            // 130, 68, 41, then 32. Inputs of 0 and 1 return 0.
+            long quotient = (value << 8) / guess;
+            if (Math.abs((guess - quotient) / 2) <= 1) {
+                return (int) guess;
+            }
+            guess = (guess + quotient) / 2;
+        }
+    }
+
+    public static int approxDistance(int dx, int dy) {
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
+        int smaller = Math.min(absX, absY);
+        // Approximates larger + 0.3125 * smaller; (30, 40) gives 70 - 15 - 7 + 1 = 49 against a
+        // true 50.
+        return absX + absY - (smaller >> 1) - (smaller >> 2) + (smaller >> 4);
+    }
+
+    public static boolean rectsOverlap(int[] a, int[] b) {
+        // Edges are inclusive: rectangles sharing only a border count as overlapping.
+        if (a[2] < b[0] || b[2] < a[0] || a[3] < b[1] || b[3] < a[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void moveRect(int[] rect, int[] delta) {
+        rect[0] += delta[0];
+        rect[1] += delta[1];
+        rect[2] += delta[0];
+        rect[3] += delta[1];
+    }
+
+    public static void offsetRect(int[] rect, int[] out, int[] offset) {
+        // rect is only read, so out may be the same array.
+        out[0] = rect[0] + offset[0];
+        out[1] = rect[1] + offset[1];
+        out[2] = rect[2] + offset[0];
+        out[3] = rect[3] + offset[1];
+    }
+
+    public static int[] computeStep(int[] from, int[] to, int[] dir, int speed, int scale) {
+        int[] delta = differenceVector2(dir, from);
+        int[] unitDir = cloneVector2(to);
+        normalizeVector2(delta, delta);
+        normalizeVector2(unitDir, unitDir);
+        int[] step = differenceVector2(delta, unitDir);
+        scaleVector2InPlace(scale, step);
+        addVector2(unitDir, step, step);
+        normalizeVector2(step, step);
+        scaleVector2InPlace(speed, step);
+        return step;
+    }
+
+    final static void scaleVector(int value, int angle, int[] out) {
+        out[0] = (int) ((((long) value * cosDegrees(angle)) >> 8));
+        out[1] = (int) (((long) value * (sinDegrees(angle) >> 8)) >> 8);
+    }
+
+    public static boolean canReach(int[] from, int[] to, int[] target, int range, int speed) {
+        int[] delta;
+        int length;
+        if ((length = magnitudeVector2(delta = differenceVector2(to, from))) > range) {
+            return false;
+        }
+        if (length == 0) {
+            return true;
+        }
+        // Length 0 has already returned, so this division never sees zero; speed is used as an
+        // angle, so the dot test accepts directions within that angle of target.
+        delta[0] = (int) (((long) delta[0] << 8) / length);
+        delta[1] = (int) (((long) delta[1] << 8) / length);
+        if (dotVector2(delta, target) >= cosDegrees(speed)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int[] moveToward(int[] from, int[] to, int distance, int total) {
+        int[] diff = differenceVector2(to, from);
+        // ratio is distance / total with eight fraction bits; 1 of 4 gives 64, moving a 100-unit
+        // difference by 25. total must not be 0.
+        int ratio = (distance << 8) / total;
+        int[] result;
+        (result = new int[2])[0] = from[0] + ((diff[0] * ratio) >> 8);
+        result[1] = from[1] + ((diff[1] * ratio) >> 8);
+        return result;
+    }
+
+    public static boolean withinRange(int[] a, int[] b, int range) {
+        if (approxDistance(a[0] - b[0], a[1] - b[1]) < range) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int rotateIndex(int index) {
+        // Index 0 maps to 270 and each step adds 45, so index 2 gives 0.
+        return (index * 45 + 270) % 360;
+    }
+
+    public static final int nearestDirection8(int[] vec) {
+        int[] unused = null;
+        int[] dirVec = differenceVector2(vec, mathTable);
+        int[] normalized = dirVec;
+        normalizeVector2(dirVec, dirVec);
+        int[] scores = new int[16];
+        // All sixteen entries of directions are scored; ties keep the lowest index, and the result
+        // is rotated by four of sixteen steps.
+        for (int i = 0; i < 16; i++) {
+            scores[i] = (normalized[0] * directions16[i][0]) + (normalized[1] * directions16[i][1]);
+        }
+        int best = Integer.MIN_VALUE;
+        int bestIndex = -1;
+        for (int i = 0; i < 16; i++) {
+            if (scores[i] > best) {
+                best = scores[i];
+                bestIndex = i;
+            }
+        }
+        return (bestIndex + 4) % 16;
+    }
+
+    public static int nearestDirection16(int[] from, int[] to) {
+        int[] delta = differenceVector2(from, to);
+        int[] normalized = delta;
+        normalizeVector2(delta, delta);
+        int[] scores = new int[8];
+        for (int i = 0; i < 8; i++) {
+            // Only even entries of directions are scored, giving eight candidates; the result is
+            // rotated by two of eight steps.
+            scores[i] = (normalized[0] * directions16[i << 1][0]) + (normalized[1] * directions16[i << 1][1]);
+        }
+        int best = Integer.MIN_VALUE;
+        int bestIndex = -1;
+        for (int i = 0; i < 8; i++) {
+            if (scores[i] > best) {
+                best = scores[i];
+                bestIndex = i;
+            }
+        }
+        return (bestIndex + 2) % 8;
+    }
+
+    /**
+     * Only the sign is meaningful, as a turn on an eight-step ring: 1 to 3 gives 2, 1 to 7 gives
+     * -6, and a distance of exactly 4 gives 0.
+     */
+    public static int signedDelta(int from, int to) {
+        int delta;
+        int excess;
+        if ((excess = Math.abs(delta = to - from) - 4) > 0) {
+            return -delta;
+        }
+        if (excess < 0) {
+            return delta;
+        }
+        return 0;
+    }
+
+    public static final boolean hasBits(int value, int mask) {
+        if ((value & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int randomInRange(int min, int max) {
+        // Both min and max can be returned.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    }
+
+    // Counts consecutive flagged tiles from the start cell in the given direction, up to the limit.
+    private static int scanDistance(int px, int py, int dir, int limit) {
+        // Direction 0 decreases y, 4 increases y, 6 decreases x, 2 increases x, stopping at the
+        // map edge; the start cell counts, so up to limit + 1 tiles. Other directions return -1.
+        int start = 0;
+        int end = 0;
+        switch (dir) {
+            case 0: {
+                end = (start = py) - limit;
+                if (end < 0) {
+                    end = 0;
+                }
+                break;
+            }
+            case 2: {
+                end = (start = px) + limit;
+                if (end >= mapWidth) {
+                    end = mapWidth - 1;
+                }
+                break;
+            }
+            case 4: {
+                end = (start = py) + limit;
+                if (end >= mapHeight) {
+                    end = mapHeight - 1;
+                }
+                break;
+            }
+            case 6: {
+                end = (start = px) - limit;
+                if (end < 0) {
+                    end = 0;
+                }
+                break;
+            }
+        }
+        int count = 0;
+        if (dir == 0) {
+            for (int i = start; i >= end && hasTileFlag(px, i, 8); i--) {
+                count++;
+            }
+            return count;
+        } else if (dir == 4) {
+            for (int i = start; i <= end && hasTileFlag(px, i, 8); i++) {
+                count++;
+            }
+            return count;
+        } else if (dir == 6) {
+            for (int i = start; i >= end && hasTileFlag(i, py, 8); i--) {
+                count++;
+            }
+            return count;
+        } else if (dir == 2) {
+            for (int i = start; i <= end && hasTileFlag(i, py, 8); i++) {
+                count++;
+            }
+            return count;
+        }
+        return -1;
+    }
+
+    public static int chooseDirection(int px, int py, int mode, int limit) {
+        if (isOutsideMap(px, py)) {
+            return -1;
+        }
+        int unusedA = 0;
+        int unusedB = 0;
+        // Picks the side with the shorter run of flag-8 tiles; equal runs, a position off the map,
+        // or another mode give -1.
+        if (mode == 1) {
+            int d0 = scanDistance(px, py, 0, limit);
+            int d4 = scanDistance(px, py, 4, limit);
+            if (d0 == -1 && d4 != -1) {
+                return 4;
+            } else if (d4 == -1 && d0 != -1) {
+                return 0;
+            } else if (d0 == -1 && d4 == -1) {
+                return -1;
+            } else if (d0 > d4) {
+                return 4;
+            } else if (d0 < d4) {
+                return 0;
+            } else {
+                return -1;
+            }
+        } else if (mode == 0) {
+            int d6 = scanDistance(px, py, 6, limit);
+            int d2 = scanDistance(px, py, 2, limit);
+            if (d6 == -1 && d2 != -1) {
+                return 2;
+            } else if (d2 == -1 && d6 != -1) {
+                return 6;
+            } else if (d6 == -1 && d2 == -1) {
+                return -1;
+            } else if (d6 > d2) {
+                return 2;
+            } else if (d6 < d2) {
+                return 6;
+            } else {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    public static void updateTile(int x, int y) {
+        int index = x + y * mapWidth;
+        mappedBytes[index] = 0;
+        for (int i = 0; i < gameTick; i++) {
+            // Rules are mask, expected value, result triples; the first gameTick rules are tested,
+            // the last match wins, and with no match the tile stays 0.
+            if ((collisionMap[index] & mapTable[i * 3]) == mapTable[i * 3 + 1]) {
+                mappedBytes[index] = mapTable[i * 3 + 2];
+            }
+        }
+    }
+
+    // Steps along the delta from the origin until a position leaves the map or lies below the tile height.
+    public static boolean traceRay(int[] origin, int[] delta, int[] prevPos, int[] hitInfo) {
+        int[] step = new int[3];
+        int[] pos = new int[3];
+        int[] tile = new int[2];
+        int[] prevTile = new int[2];
+        int[] dirDelta = new int[2];
+
+        int magnitude = approxMagnitude3D(delta);
+        int unused = 0;
+        // The long shift pair cancels, so steps is magnitude >> 8 plus one, never zero; magnitude
+        // 1000 gives 4 steps, sampling i = 0..4 at quarters of delta.
+        int steps = (int) (((long) magnitude << 8) >> 8) >> 8;
+        steps++;
+
+        for (int i = 0; i <= steps; i++) {
+            step[0] = delta[0] * i / steps;
+            step[1] = delta[1] * i / steps;
+            step[2] = delta[2] * i / steps;
+            addVector3(origin, step, pos);
+            tile[0] = pos[0] / 2048;
+            tile[1] = pos[1] / 2048;
+
+            subtractVector2(tile, prevTile, dirDelta);
+
+            // The bounds test must run first so mappedBytes is only indexed for positions on the
+            // map; tiles are 2048 units wide and a height byte is scaled by 256.
+            if (!isOutOfBounds(pos)
+                    && pos[2] >= (mappedBytes[(pos[1] / 2048) * mapWidth + (pos[0] / 2048)] & 0xFF) << 8) {
+                // prevTile moves only on clear samples, so at a hit dirDelta is the tile change
+                // since the last clear sample.
+                copyVector2(prevTile, tile);
+                continue;
+            } else {
+                hitInfo[2] = pos[0] / 2048;
+                hitInfo[3] = pos[1] / 2048;
+
+                hitInfo[0] = getTileType(pos);
+
+                // On the first sample prevTile is still (0, 0), so no side is derived and
+                // hitInfo[4] is left as it was.
+                if (i == 0) {
+                    clearVector3(prevPos);
+                    hitInfo[1] = 0;
+                } else {
+                    if (dirDelta[0] > 0) {
+                        hitInfo[1] = 6;
+                    } else if (dirDelta[0] < 0) {
+                        hitInfo[1] = 2;
+                    }
+
+                    // A change in y overrides the side set from x; if the tile did not change,
+                    // hitInfo[1] keeps its previous value.
+                    if (dirDelta[1] > 0) {
+                        hitInfo[1] = 0;
+                    } else if (dirDelta[1] < 0) {
+                        hitInfo[1] = 4;
+                    }
+
+                    if (dirDelta[0] == 0 && dirDelta[1] == 0) {
+                        hitInfo[4] = 0;
+                    } else {
+                        hitInfo[4] = 1;
+                    }
+
+                    // prevPos is the offset from origin of the last clear sample, not an absolute
+                    // position.
+                    prevPos[0] = delta[0] * (i - 1) / steps;
+                    prevPos[1] = delta[1] * (i - 1) / steps;
+                    prevPos[2] = delta[2] * (i - 1) / steps;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Layout: [0] tick within frame, [1] frame, [2] sprite index, [3] animation, [4] flags, [5]
+     * override frame. Flag 1 makes the first stepWalker restart at frame 0.
+     */
+    private static int[] newWalker(int state) {
+        int[] walker;
+        (walker = new int[6])[2] = state;
+        walker[5] = 0;
+
+        walker[4] |= 1;
+
+        return walker;
+    }
+
+    private static void resetWalker(int[] walker, int dir) {
+        walker[3] = dir;
+        walker[1] = 0;
+        walker[0] = 0;
+
+        int unused = 0;
+
+        walker[4] &= ~1;
+    }
+
+    private static boolean stepWalker(int[] walker) {
+        if (hasBits(walker[4], 1)) {
+            resetWalker(walker, walker[3]);
+        }
+        walker[0]++;
+
+        // Returns true once per loop and sets flag 1, so the next call restarts the same animation
+        // from frame 0.
+        if (walker[0] >= sprites[walker[2]].getFrameDelay(walker[3], walker[1])) {
+            walker[0] = 0;
+            walker[1]++;
+
+            if (walker[1] >= sprites[walker[2]].getFrameCount(walker[3])) {
+                walker[1] = 0;
+                walker[4] |= 1;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void drawWalker(int[] walker, Graphics g, int x, int y, int frame) {
+        if (walker[5] != 0) {
+            // Walkers with the same index share one sprite, so the override is cleared right after
+            // drawing, to 0 rather than any earlier value.
+            sprites[walker[2]].overrideFrame = walker[5];
+        }
+        sprites[walker[2]].drawFrame(g, walker[3], walker[1], x, y, frame, 0, 0);
+        if (walker[5] != 0) {
+            sprites[walker[2]].overrideFrame = 0;
+        }
+    }
+
+    GameCanvas() {
+    }
+
+    protected final void hideNotify() {
+        // Repeated hide calls do nothing until showNotify clears paused.
+        if (paused) {
+            return;
+        }
+        if (isSoundPlaying() && currentSound < 4) {
+            menuCursor2 = currentSound;
+        }
+        stopSound();
+        if (gameState == 2 && inputLocked) {
+            // keyRepeatCount takes the state before the switch, which is always 2 here.
+            keyRepeatCount = gameState;
+            changeGameState(5);
+        }
+        paused = true;
+    }
+
+    protected final void showNotify() {
+        if (!paused) {
+            return;
+        }
+        paused = false;
+        needsRedraw = true;
+        drawPending = true;
+        // Keys held while hidden are cleared so they do not act after resuming.
+        clearKeys();
+        System.gc();
+    }
+    /*
+     * Runs one step of the loading sequence.
+     */
+    private static void loadStep() {
+        // A step-back request moves one stage back, never below 0, and runs no stage on this call.
+        if (stepBack) {
+            stepBack = false;
+            if (menuCursor > 0) {
+                menuCursor--;
+            }
+            return;
+        }
+        switch (menuCursor) {
+            case 0:
+                // This library is fully cached, so its entries may be read in any order.
+                openLib("/p", true);
+                systemFont = new Actor2();
+                systemFont.load(loadEntry(0, true), 0);
+                systemFont.init();
+                buildStringIndex(loadEntry(1, true));
+                messages = getStrings(0, 3);
+                clearStrings();
+                closeLib();
+                firstLoad = false;
+                break;
+            case 1:
+                openLib("/comm", false);
+                Actor2.commonData = loadEntry(0, true);
+                closeLib();
+                labelIndex = -1;
+                loadSprite(42);
+                font = sprites[42];
+                loadSprite(45);
+                closeLib();
+                System.gc();
+                break;
+            case 2:
+                labelIndex = -1;
+                loadCommonSprites();
+                closeLib();
+                System.gc();
+                bgSprite = sprites[45];
+                break;
+            case 3:
+                frameData = new byte[6][];
+                openLib("/sound", false);
+                soundDurations = loadEntry(0, false);
+                timers = new long[10];
+                for (int i = 0; i < 10; i++) {
+                    timers[i] = 0L;
+                }
+                // Entries 5 to 10 fill soundData[0] to soundData[5]. The library is opened without
+                // caching, so entry 0 has to be read before them.
+                for (int i = 0; i < 6; i++) {
+                    frameData[i] = loadEntry(i + 4 + 1, false);
+                }
+                closeLib();
+                break;
+            case 4:
+                {
+                    // set up the in-game promotion data
+                    Igp.midlet = midlet;
+                    String[] categoryCodes = {"ASCR", "LNUR", "RF08"};
+                    Igp.categoryCount = 0;
+                    Igp.categoryList = new int[8];
+                    Igp.categoryUrls = new String[8];
+                    String[][] listCodes = {{"POPC", "CSIM", "MIDP", "RFMG", "WN"}, {"GANG", "MAM2", "MDPL", "BBRK", "BS"}};
+                    Igp.listGameCodes = new String[2][];
+                    Igp.listValues = new int[2][];
+                    Igp.listStates = new int[2][];
+                    Igp.listSizes = new int[2];
+                    // getAppProperty returns null for a missing attribute, so trim() throws and
+                    // hasUrlTemplate is not set.
+                    try {
+                        Igp.gameUrlTemplate = Igp.midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
+                        Igp.hasUrlTemplate = true;
+                    } catch (Exception e) {
+                    }
+                    // version stays empty when IGP-VERSION is absent.
+                    Igp.version = "";
+                    try {
+                        Igp.version = Igp.midlet.getAppProperty("IGP-VERSION").trim();
+                    } catch (Exception e) {
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        Igp.addCategory(i, categoryCodes[i], 2, "IGP-PROMOS", Igp.gameUrlTemplate);
+                    }
+                    try {
+                        String operatorUrl;
+                        if (Igp.isValid(operatorUrl = Igp.midlet.getAppProperty("URL-OPERATOR"), 7)) {
+                            Igp.operatorUrl = operatorUrl;
+                        }
+                        String ptText;
+                        if ((ptText = Igp.midlet.getAppProperty("URL-PT")) != null) {
+                            Igp.ptText = "";
+                            int length = ptText.length();
+                            for (int i = 0; i < length; i++) {
+                                char c = ptText.charAt(i);
+                                // turn an escaped "\n" into a line break
+                                if (i < length - 1 && c == '\\'
+                                        && (ptText.charAt(i + 1) == 'n' || ptText.charAt(i + 1) == 'N')) {
+                                    Igp.ptText = new StringBuffer().append(Igp.ptText).append('\n').toString();
+                                    i++;
+                                } else {
+                                    Igp.ptText = new StringBuffer().append(Igp.ptText).append(c).toString();
+                                }
+                            }
+                            // The decoded text is upper-cased and set to null unless isValid
+                            // accepts it. For example, "A\nB" becomes "A", a line break, then "B".
+                            if (!Igp.isValid(Igp.ptText = Igp.ptText.toUpperCase(), 7)) {
+                                Igp.ptText = null;
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                    if (Igp.isValid(Igp.operatorUrl, 7)) {
+                        Igp.addCategory(3, "PROMO", 7, "IGP-CATEGORIES",
+                                new StringBuffer().append(Igp.operatorUrl).append("&ctg=XXXX").toString());
+                    }
+                    Igp.addCategory(4, "DEMOPG", 7, "IGP-DEMOS", Igp.gameUrlTemplate);
+                    Igp.addGameList(0, listCodes[0], 5, 5, 10, "IGP-WN");
+                    Igp.addGameList(1, listCodes[1], 6, 5, 15, "IGP-BS");
+                    if (!Igp.hasUrlTemplate || Igp.isValid(Igp.findCategory(Igp.midlet.getAppProperty("IGP-CATEGORIES"), "OP", Igp.operatorUrl), 7)) {
+                        Igp.categoryUrls[7] = Igp.operatorUrl;
+                        if (Igp.isValid(Igp.operatorUrl, 7)) {
+                            Igp.categoryList[Igp.categoryCount++] = 7;
+                        }
+                    }
+                    // Promotion is enabled only when at least one category was added.
+                    Igp.extraItems = Igp.categoryCount > 0;
+                    Igp.entryCount = 13;
+                    try {
+                        if (igeEnabled = Igp.isValid(((MIDlet) midlet).getAppProperty("URL-IGE").trim(), 7)) {
+                            if (((MIDlet) midlet).getAppProperty("URL-IGE").trim().substring(0, 7).toUpperCase()
+                                    .compareTo("HTTP://") == 0) {
+                                igeEnabled = true;
+                            } else {
+                                igeEnabled = false;
+                            }
+                        }
+                    } catch (Exception e) {
+                        igeEnabled = false;
+                    }
+                    switchScreen(-1);
+                    break;
+                }
+            case 5:
+                loadStrings(1);
+                messages = getStrings(0, 125);
+                loadStrings(2);
+                helpLines = getStrings(0, 81);
+                clearStrings();
+                closeLib();
+                changeGameState(13);
+                break;
+            default:
+                break;
+        }
+        // Only stages 1 to 4 increment menuCursor here, and each first waits until 3000 ms after
+        // startTime. Stages 0 and 5 do not increment it in this method.
+        if (menuCursor > 0 && menuCursor < 5) {
+            while (frameTime + 3000L > System.currentTimeMillis()) {
+                try {
+                    Thread.sleep(30L);
+                } catch (Exception e) {
+                }
+            }
+            menuCursor++;
+        }
+    }
+
+    public static boolean isPressed(int k) {
+        // A key counts only when its bit is set in both clipMinY and keyState. k = -1 has every
+        // bit set, so isPressed(-1) is true for any such key.
+        return (clipMinY & keyState & k) != 0;
+    }
+
+    public static boolean isHeld(int k) {
+        return (clipMinX & keyState & k) != 0;
+    }
+
+    public static boolean isKeyActive(int k) {
+        return (isPressed(k) || isHeld(k));
+    }
+
+    public static void clearKeys() {
+        clipMinY = 0;
+        clipMinX = 0;
+    }
+
+    protected final void keyPressed(int i) {
+        // Input is ignored while clipSet is positive.
+        if (clipSet > 0) {
+            return;
+        }
+        int j = keyToMask(i);
+        clipMaxX |= j;
+        // Pressing the same key again within 300 ms of the last press raises the count in cameraZ.
+        // Any other key, or a later press, restarts the count at 1. frameTimeNanos holds the last
+        // press time in milliseconds.
+        if (activeSprite2 == j && System.currentTimeMillis() <= frameTimeNanos + 300L) {
+            cameraZ++;
+        } else {
+            cameraZ = 1;
+            activeSprite2 = j;
+        }
+        frameTimeNanos = System.currentTimeMillis();
+    }
+
+    protected final void keyRepeated(int i) {
+    }
+
+    protected final void keyReleased(int i) {
+        if (clipSet > 0) {
+            return;
+        }
+        int j = keyToMask(i);
+        // Release bits collect in clipMaxY, the same way press bits collect in clipMaxX.
+        clipMaxY |= j;
+    }
+
+    /**
+     * Digit key codes 48 to 57 map to bits 0 to 9, so key 53 gives 1 << 5 = 32. Codes 35 and 42
+     * take bits 19 and 18, the other listed codes take bits 10 to 16, and any other key gives 0.
+     */
+    private static int keyToMask(int key) {
+        if (key >= 48 && key <= 57) {
+            return 1 << key - 48;
+        }
+        if (key == 35) {
+            return 524288;
+        }
+        if (key == 42) {
+            return 262144;
+        }
+        if (key == -26) {
+            return 16384;
+        }
+        switch (key) {
+            case -62:
+                return 8192;
+            case -61:
+                return 4096;
+            case -60:
+                return 2048;
+            case -59:
+                return 1024;
+            default:
+                if (key == -1) {
+                    return 32768;
+                }
+                if (key == -4) {
+                    return 65536;
+                }
+                return 0;
+        }
+    }
+
+    /**
+     * The header is a little-endian 16-bit entry count, then that many little-endian 32-bit
+     * offsets. Entry bytes follow at once, and only differences between offsets are used. With
+     * loadAll every entry is read into cachedEntries and the stream is closed. Otherwise the
+     * stream stays open, and entries must be requested in rising index order.
+     */
+    private static void openLib(String path, boolean loadAll) {
+        closeLib();
+        lastMessage = path;
+        try {
+            resourceStream = lastMessage.getClass().getResourceAsStream(path);
+            entryCount = resourceStream.read() & 0xff;
+            entryCount += (resourceStream.read() & 0xff) << 8;
+            levelData = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                levelData[i] = resourceStream.read() & 0xff;
+                levelData[i] += (resourceStream.read() & 0xff) << 8;
+                levelData[i] += (resourceStream.read() & 0xff) << 16;
+                levelData[i] += (resourceStream.read() & 0xff) << 24;
+            }
+            if (loadAll) {
+                cachedEntries = new byte[entryCount][];
+                for (int i = 0; i < entryCount - 1; i++) {
+                    int j;
+                    if ((j = levelData[i + 1] - levelData[i]) > 0) {
+                        cachedEntries[i] = new byte[j];
+                        resourceStream.read(cachedEntries[i]);
+                    }
+                }
+                resourceStream.close();
+                resourceStream = null;
+            } else {
+                hudY = 0;
+            }
+        } catch (Exception exception) {
+            ErrorLog.log(exception, "Lib_Open(" + path + ")");
+        }
+    }
+
+    private static void closeLib() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            } catch (Exception exception) {
+                ErrorLog.log(exception, "Lib_Close()");
+            }
+        }
+        lastMessage = null;
+        levelData = null;
+        cachedEntries = null;
+        entryCount = 0;
+        System.gc();
+    }
+
+    /**
+     * Entry i spans offsets levelData[i] to levelData[i + 1], so entryCount offsets hold
+     * entryCount - 1 entries. Out-of-range and zero-length entries return null. Without a cache
+     * the stream only moves forward: hudY is the next unread entry, and an index below it returns
+     * null. With offsets {0, 10, 25, 40}, loadEntry(2) from hudY 0 skips 25 bytes, reads 15 and
+     * sets hudY to 3.
+     */
+    private static byte[] loadEntry(int index, boolean info) {
+        byte audioData[] = null;
+        if (index < 0 || index >= entryCount - 1) {
+            return null;
+        }
+        int k;
+        if ((k = levelData[index + 1] - levelData[index]) == 0) {
+            return null;
+        }
+
+        if (cachedEntries == null) {
+            try {
+                if (index >= hudY) {
+                    int i = levelData[index] - levelData[hudY];
+                    while (i > 0) {
+                        resourceStream.read();
+                        i--;
+                    }
+                    audioData = new byte[k];
+                    resourceStream.read(audioData);
+                    hudY = index + 1;
+                }
+            } catch (Exception exception) {
+                ErrorLog.log(exception, "Lib[" + lastMessage + "]->GetData(" + index + ", " + info + ")");
+            }
+        } else {
+            audioData = cachedEntries[index];
+        }
+        return audioData;
+    }
+
+
+    /**
+     * Little-endian and sign-extended: {0x34, 0x12} gives 0x1234 = 4660, and a high byte of 0x80
+     * or more gives a negative value.
+     */
+    static short readShort(byte abyte0[], int i) {
+        return (short) ((short) (0xff & abyte0[i++]) | (short) (0xff & abyte0[i]) << 8);
+    }
+
+    static int readInt(byte abyte0[], int i) {
+        // Little-endian; a top byte of 0x80 or more gives a negative int.
+        return (0xff & abyte0[i++]) | (0xff & abyte0[i++]) << 8 | (0xff & abyte0[i++]) << 16 | (0xff & abyte0[i]) << 24;
+    }
+
+    static int abs(int i) {
+        // 0 - Integer.MIN_VALUE overflows back to itself, so that one input stays negative.
+        if (i > 0) {
+            return i;
+        } else {
+            return 0 - i;
+        }
+    }
+
+    private static void drawSpriteAt(int index, Graphics g, int x, int y, int f, int flags) {
+        drawSprite(sprites[index], g, x, y, f, flags);
+    }
+
+    private static void drawSprite(Actor2 s, Graphics g, int x, int y, int f, int flags) {
+        if (s == null) {
+            return;
+        }
+        s.draw(g, x, frameCounter % s.getFrameCount(x), y, f, flags, 0, 0);
+    }
+
+    private static void drawMenu2() {
+
+        clearScreen();
+
+        font.pose = 0;
+        font.drawLabel(graphics, messages[115], 65, 15, Graphics.TOP | Graphics.HCENTER);
+        font.drawLabel(graphics, messages[116], 65, 40, Graphics.TOP | Graphics.HCENTER);
+
+        for (int i = 0; i < menuCursorItems.length; i++) {
+            font.pose = 0;
+
+            if (i == menuCursor) {
+                font.pose = 1; //Draw Button Highlighted
+                // The highlighted row uses sprite 43 when it is loaded, and cursorSprite
+                // otherwise.
+                if (sprites[43] != null) {
+                    drawSprite(sprites[43], graphics, 0, 30, 95 + i * 10 + 41, 20);
+                } else {
+                    drawWalker(cursorSprite, graphics, 20, 95 + i * 10, 20);
+                }
+            }
+
+            font.drawLines(graphics, messages[menuCursorItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
+        }
+
+        graphics.setClip(0, 0, 130, 130);
+        font.pose = 0;
+        font.drawLines(graphics, messages[9], 128, 130, Graphics.RIGHT | Graphics.BOTTOM);
+
+    }
+
+    /**
+     * Resets the typing state and wraps the text to width 114.
+     */
+    private static void startText(String text) {
+        hudTop = 0;
+        hudLeft = 0;
+        hintTimer = 0;
+        hudBottom = 0;
+        keyUpHeld = false;
+        currentText = font.wrapText(text, 110 + 4);
+    }
+
+    /**
+     * The first press while text is still typing shows all of it. A press once it is complete
+     * discards the text and, unless keyUpHeld is set, sets game mode 4. Returns true only when a
+     * press was consumed, and false when no text is active.
+     */
+    private static boolean advanceText() {
+        if (currentText != null) {
+            if (hudLeft < currentText.length()) {
+                if (isPressed(-1)) {
+                    hudLeft = currentText.length();
+                    clearKeys();
+                    return true;
+                }
+            } else if (isPressed(-1)) {
+                currentText = null;
+                if (!keyUpHeld) {
+                    Actor.game.setMode(4);
+                }
+                clearKeys();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawText() {
+        keyDownHeld = false;
+        graphics.setColor(0);
+        // Only the top 30 rows are cleared; the clip returns to the full 130 by 130 area before
+        // the text is drawn.
+        graphics.setClip(0, 0, 130, 130 - 100);
+        graphics.fillRect(0, 0, 130, 30);
+
+        String s3 = "";
+        // hudTop is a pause countdown in frames. During a pause no character is revealed, and the
+        // caret shows only on even counts.
+        if (hudTop > 0) {
+            hudTop--;
+            if (hudTop % 2 == 0) {
+                s3 = Actor2.caret;
+            }
+        } else if (hudLeft < currentText.length()) {
+            s3 = Actor2.caret;
+            char c = currentText.charAt(hudLeft);
+            hudLeft++;
+            // Reaching the end sets a 20-frame pause, which a closing '?', ':', '!' or '.'
+            // shortens to 8.
+            if (hudLeft >= currentText.length()) {
+                hudTop = 20;
+            }
+            // '?' and ':' set an 8-frame pause but are outside the following chain, so the extra
+            // character is still revealed.
+            if ('?' == c) {
+                hudTop = 8;
+            } else if (':' == c) {
+                hudTop = 8;
+            }
+            if ('!' == c) {
+                hudTop = 8;
+            } else if ('.' == c) {
+                hudTop = 8;
+            } else if (',' == c) {
+                hudTop = 4;
+            } else if (hudLeft < currentText.length()) {
+                hudLeft++;
+            }
+        } else {
+            if (!keyUpHeld) {
+                keyDownHeld = true;
+                // The prompt shows on 5 of every 10 frames. keyFireHeld records whether the prompt
+                // spans two lines, so the text above it is drawn with 1 line instead of 2.
+                if (frameCounter % 10 < 5) {
+                    s3 = Actor2.caret;
+                    font.pose = 0;
+                    font.drawLabel(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
+                    keyFireHeld = false;
+
+                    if (-1 != messages[100].indexOf("\n")) {
+                        keyFireHeld = true;
+                    }
+                }
+            }
+        }
+
+        if (keyUpHeld && frameCounter % 10 < 5) {
+            s3 = Actor2.caret;
+            font.pose = 0;
+            graphics.setClip(0, 90, 130, 30);
+            font.drawLabel(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        String s1 = (new StringBuffer()).append(currentText.substring(0, hudLeft)).append(s3).toString();
+
+        font.pose = 0;
+        graphics.setClip(0, 0, 130, 130);
+        try {
+            if (keyUpHeld) {
+                font.drawLines(graphics, s1, 65, 5 + hintTimer, Graphics.TOP | Graphics.HCENTER, 3 + hudBottom);
+            } else if (keyDownHeld) {
+                if (keyFireHeld) {
+                    font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 1);
+                } else {
+                    font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 2);
+                }
+            } else {
+                font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 3);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static void loadStrings(int index) {
+        shakeAmount = 0;
+        glyphIndices = null;
+        mapData = null;
+        openLib("/comm", false);
+        // When the entry is missing, mapData stays null, so getString returns empty strings until
+        // the next load.
+        if ((mapData = loadEntry(index, true)) == null) {
+            closeLib();
+            return;
+        } else {
+            buildStringIndex(null);
+            closeLib();
+            return;
+        }
+    }
+
+    /**
+     * mapData is a run of records, each a little-endian 16-bit length followed by that many UTF-8
+     * bytes. shakeAmount is only incremented here, so callers reset it to 0 first. glyphIndices[n]
+     * is where record n's text starts, and mapData.length + 2 marks the end after the last record.
+     * For bytes {3, 0, 'a', 'b', 'c', 0, 0} there are two records, and glyphIndices becomes {2, 7,
+     * 9, 7}.
+     */
+    private static void buildStringIndex(byte musicProfiles[]) {
+        if (musicProfiles != null) {
+            mapData = musicProfiles;
+        }
+        int i = 0;
+        do {
+            if (i >= mapData.length) {
+                break;
+            }
+            i += readShort(mapData, i);
+            i += 2;
+            shakeAmount++;
+        } while (true);
+        if (glyphIndices != null) {
+            glyphIndices = null;
+        }
+        int j = 0;
+        glyphIndices = new short[shakeAmount + 2];
+        for (i = 0; i < mapData.length; i = (short) (i + readShort(mapData, i) + 2)) {
+            glyphIndices[j++] = (short) (i + 2);
+        }
+
+        glyphIndices[j] = (short) (mapData.length + 2);
+        glyphIndices[shakeAmount + 1] = (short) mapData.length;
+    }
+
+    private static String getString(int i) {
+        if (mapData == null) {
+            return "";
+        }
+        if (i < 0 || i >= glyphIndices.length) {
+            return "";
+        }
+
+        int j = (int) glyphIndices[i] & 0xffff;
+        // The next record's start, minus this start and the 2 header bytes, is this record's
+        // length. With {2, 7, 9, 7}, record 0 has 7 - 2 - 2 = 3 bytes, and record 1 has 9 - 7 - 2
+        // = 0, which gives an empty string.
+        int k = (int) ((int) glyphIndices[i + 1] & 0xffff) - j;
+        if ((k -= 2) == 0) {
+            return "";
+        }
+        try {
+            return new String(mapData, j, k, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Returns last + 1 strings, for indices 0 to last.
+     */
+    private static String[] getStrings(int first, int last) {
+        String as[] = new String[last + 1];
+        for (int i = 0; i <= last; i++) {
+            as[i] = getString(i);
+        }
+
+        return as;
+    }
+
+    private static void clearStrings() {
+        shakeAmount = 0;
+        mapData = null;
+        glyphIndices = null;
+    }
+
+    /**
+     * There are three slots, and spriteFlags works as an age. Every call lowers all three, and a
+     * newly started task gets 3, so the lowest value belongs to the oldest task.
+     */
+    static void scheduleTask(int i, int taskParam) {
+
+        drawPending = true;
+
+        int j;
+        for (j = 0; j < 3; j++) {
+            spriteFlags[j]--;
+        }
+
+        for (j = 0; j < 3; j++) {
+            if (actorGroups[j] == null) {
+                startTask(i, j);
+                spriteFlags[j] = 3;
+                return;
+            }
+        }
+
+        // no free slot: flush the oldest task and reuse its slot
+        int k = 0;
+        j = 1;
+        for (; j < 3; j++) {
+            // The strict comparison keeps the lower slot on ties, so ages {1, 2, 1} pick slot 0.
+            if (spriteFlags[k] > spriteFlags[j]) {
+                k = j;
+            }
+        }
+
+        flushTask(k);
+
+        String s = (new StringBuffer()).append("Caution, Flush task: ").append(k).append(", Start New Task: ").append(i).toString();
+
+        startTask(i, k);
+        spriteFlags[k] = 3;
+    }
+
+    /**
+     * saveData holds task records from offset 1, each a little-endian 16-bit length and then its
+     * bytes, and the loop walks past taskId records. Afterwards animSpeed and animLoops hold the
+     * first data byte and animDelay holds the end offset. For saveData {x, 4, 0, a, b, c, d, 2, 0,
+     * e, f} and task 1, the data runs from 9 to 11.
+     */
+    private static void startTask(int taskId, int slot) {
+        drawPending = true;
+
+        String s = "StartTask(" + taskId + ")";
+
+        animX[slot] = taskId;
+        hasActorGroups = true;
+        animY[slot] = 19;
+        // A negative id leaves actorGroups[slot] null, so the slot still counts as free.
+        if (taskId < 0) {
+            animFrame2[slot] = -1;
+            return;
+        }
+        animFrame2[slot] = 0;
+        animSpeed[slot] = 1;
+        animDelay[slot] = readShort(saveData, animSpeed[slot]);
+
+        while (animFrame2[slot] < taskId) {
+            animFrame2[slot]++;
+            animSpeed[slot] += 2 + animDelay[slot];
+            try {
+                animDelay[slot] = readShort(saveData, animSpeed[slot]);
+            } catch (Exception exception) {
+                System.out.println(new StringBuffer().append("Exception e:").append(exception.getMessage()).toString());
+            }
+        }
+        animSpeed[slot] += 2;
+        s = "TaskLength: " + animDelay[slot] + " bytes";
+
+        animDelay[slot] += animSpeed[slot];
+        animLoops[slot] = animSpeed[slot];
+        animStart[slot] = 0;
+        animEnd[slot] = 0;
+        actorGroups[slot] = new Actor[100];
+        spriteOffsets[slot] = new int[32];
+        runTask(false, slot);
+    }
+
+
+    private static void flushAllTasks() {
+        drawPending = true;
+        for (int i = 0; i < actorGroups.length; i++) {
+            if (actorGroups[i] != null) {
+                flushTask(i);
+            }
+        }
+
+    }
+
+    private static void flushTask(int i) {
+        drawPending = true;
+        // Runs the task at least once, then repeats while its read position is before the end and
+        // animStart is non-zero.
+        do {
+            runTask(true, i);
+        } while (animLoops[i] < animDelay[i] && animStart[i] != 0);
+    }
+
+    /**
+     * Id 255 stops every slot except skipSlot, empty slots included. Any other id stops only the
+     * first slot whose animX matches. stopTask does not reset animX, so an emptied slot keeps its
+     * last id.
+     */
+    static void stopTasks(int i, int skipSlot) {
+        if (i == 255) {
+            for (int j = 0; j < 3; j++) {
+                if (j == skipSlot) {
+                    continue;
+                }
+                stopTask(j);
+
+            }
+
+        } else {
+            for (int k = 0; k < 3; k++) {
+                if (animX[k] == i) {
+                    stopTask(k);
+                    return;
+                }
+            }
+
+        }
+    }
+
+    static void stopAllTasks() {
+        for (int i = 0; i < 3; i++) {
+            if (actorGroups[i] != null) {
+                stopTask(i);
+            }
+        }
+
+    }
+
+    private static void stopTask(int i) {
+        String s = (new StringBuffer()).append("StopTask()").append(i).toString();
+        hasActorGroups = false;
+        // needsRedraw stays true only while some other slot still holds a task.
+        for (int j = 0; j < 3; j++) {
+            if (j != i && actorGroups[j] != null) {
+                hasActorGroups = true;
+                break;
+            }
+        }
+
+        actorGroups[i] = null;
+        spriteOffsets[i] = null;
+        if (0 == fieldHeight && Actor.game != null && !Actor.game.isDone()) {
+            flushPending();
+        }
+    }
+
+    private static void updateAnimations() {
+        for (int i = 0; i < actorGroups.length; i++) {
+            if (actorGroups[i] != null) {
+                // An exception in one slot is printed, and the remaining slots still run.
+                try {
+                    runTask(false, i);
+                } catch (Exception ex) {
+                    String s = (new StringBuffer()).append("Error in update Task ").append(i).toString();
+
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+    /**
+     * This interprets the byte script of one group, using animLoops as the read offset, animDelay
+     * as the end offset and animEnd as the wait counter. It first updates every live actor in the
+     * group, then runs instructions until a wait, a rewind, a task switch or the end.
+     */
+    private static void runTask(boolean instant, int group) {
+        // A script is stopped only when its counter sits exactly at the end and no wait is
+        // pending. A Wait as the last instruction therefore still holds the task for its full
+        // count.
+        if (animLoops[group] == animDelay[group] && animEnd[group] == 0) {
+            stopTask(group);
+            return;
+        }
+
+        for (int slot = 0; slot < 100; slot++) {
+            Actor actor;
+            // Actors with flag 0x20000000 are skipped and get no update this tick.
+            if ((actor = actorGroups[group][slot]) != null && (actor.flags & 0x20000000) == 0) {
+                actor.updateState();
+                actor.updatePosition();
+                // Only actors spawned with kind 1 (changed to 66 below) are tested against the
+                // hero's bounds.
+                if (actor.kind == 66) {
+                    Actor hero = actor;
+                    actor.updateBounds();
+                    if (Actor.intersects(hero.bounds, Actor.game.getBounds())) {
+                        Actor.game.onTouched();
+                    }
+                }
+            }
+        }
+
+        while (true) {
+            // A pending wait uses up one call per count, and it does so before any instruction
+            // runs. With Wait(3), the call that reads it and the next two calls return here, and
+            // the fourth call goes on with the script. With instant set the wait is cleared, but
+            // this call still returns.
+            if (animEnd[group] > 0) {
+                animEnd[group]--;
+                if (instant) {
+                    animEnd[group] = 0;
+                    return;
+                }
+                return;
+            }
+
+            if (animLoops[group] >= animDelay[group]) {
+                break;
+            }
+            // This is kept so that opcode 41 can rewind to the start of its own instruction.
+            // animStart is decremented there as well, so a retry is not counted twice.
+            int opStart = animLoops[group];
+            int extra = 0;
+            byte opcode;
+            try {
+                // The index is incremented before the array is read, so a failed read has already
+                // moved the counter past the bad byte; this tick then stops with no instruction
+                // run.
+                opcode = saveData[animLoops[group]++];
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return;
+            }
+            animStart[group]++;
+
+            switch (opcode) {
+            case 21: {
+                int spriteIndex;
+                // All three forms of opcode 21 take 8 operand bytes, so the counter ends in the
+                // same place whichever form runs: index, kind or unused, tag or kind, x (2), y
+                // (2), flags or unused.
+                if ((spriteIndex = saveData[animLoops[group]++] & 0xff) == 100) {
+                    animLoops[group]++;
+                    int kind = saveData[animLoops[group]++] & 0xff;
+                    short posX = readShort(saveData, animLoops[group]);
+                    animLoops[group] += 2;
+                    short posY = readShort(saveData, animLoops[group]);
+                    animLoops[group] += 2;
+                    animLoops[group]++;
+                    int tag = 0;
+                    showMessageAt(helpLines[kind], posX, posY);
+                    break;
+                }
+                if (spriteIndex == 99) {
+                    int kind = saveData[animLoops[group]++] & 0xff;
+                    int tag = saveData[animLoops[group]++] & 0xff;
+                    short posX = readShort(saveData, animLoops[group]);
+                    animLoops[group] += 2;
+                    short posY = readShort(saveData, animLoops[group]);
+                    animLoops[group] += 2;
+                    int flags = saveData[animLoops[group]++] & 0xff;
+                    Actor.game.playAction(flags, kind, tag, (int)posX, (int)posY);
+                    break;
+                }
+                int kind = saveData[animLoops[group]++] & 0xff;
+                int tag = saveData[animLoops[group]++] & 0xff;
+                short posX = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                short posY = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                int flags = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].New(").append(kind).append(", ").append(tag).append(", ")
+                        .append(posX).append(", ").append(posY).append(", ").append(flags).append(");").toString();
+                // Positions are kept in 8.8 fixed point, so x 10 is stored as 2560.
+                actorGroups[group][spriteIndex] = new Actor(tag, (int)posX << 8, (int)posY << 8, flags);
+                if (kind == 1) {
+                    actorGroups[group][spriteIndex].kind = 66;
+                    break;
+                }
+                actorGroups[group][spriteIndex].kind = 55;
+                break;
+            }
+            case 22: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].Delete();").toString();
+                actorGroups[group][spriteIndex] = null;
+                break;
+            }
+            case 23: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int flagValue = readInt(saveData, animLoops[group]);
+                animLoops[group] += 4;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].AddFlags(0x").append(Integer.toHexString(flagValue))
+                        .append(");").toString();
+                actorGroups[group][spriteIndex].flags |= flagValue;
+                break;
+            }
+            case 24: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int flagValue = readInt(saveData, animLoops[group]);
+                animLoops[group] += 4;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].RemoveFlags(0x").append(Integer.toHexString(flagValue))
+                        .append(");").toString();
+                actorGroups[group][spriteIndex].flags &= ~flagValue;
+                break;
+            }
+            case 26: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int animNo = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetAnim(").append(animNo).append(");").toString();
+                actorGroups[group][spriteIndex].setAnimation(animNo);
+                break;
+            }
+            case 27: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int animNo = saveData[animLoops[group]++] & 0xff;
+                int offsetIndex = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetAnimEx(").append(animNo).append(", ").append(offsetIndex)
+                        .append(");").toString();
+                // The base added here is set per slot by opcode 46.
+                actorGroups[group][spriteIndex].setAnimation(animNo + spriteOffsets[group][offsetIndex]);
+                break;
+            }
+            case 29: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].ApplyAnimOff();").toString();
+                break;
+            }
+            case 41: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("WaitEndAnim(").append(spriteIndex).append(");").toString();
+                // If the animation is still running, the counter is rewound so the same wait runs
+                // again next call.
+                if (instant || actorGroups[group][spriteIndex].isAnimationDone()) {
+                    break;
+                }
+                // not finished yet: rewind to this instruction and retry next tick
+                animLoops[group] = opStart;
+                animStart[group]--;
+                return;
+            }
+            case 11: {
+                short posX = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                short posY = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                int speed = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Camera.MoveTo(").append(posX).append(", ").append(posY).append(", ").append(speed).append(");")
+                        .toString();
+                // The target is in 8.8 fixed point and the scroll starts from the current camera.
+                // Speed 0 snaps the camera at once.
+                pendingC = (int)posX << 8;
+                pendingD = (int)posY << 8;
+                camX = cameraPos[0] << 8;
+                camY = cameraPos[1] << 8;
+                if (speed == 0) {
+                    camX = pendingC;
+                    camY = pendingD;
+                }
+                pendingE = speed;
+                if (speed == 0) {
+                    setCameraPos(camX >> 8, camY >> 8);
+                }
+                break;
+            }
+            case 30: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                short posX = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                short posY = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPos(").append(posX).append(", ").append(posY)
+                        .append(");").toString();
+                actorGroups[group][spriteIndex].position[0] = (int)posX << 8;
+                actorGroups[group][spriteIndex].position[1] = (int)posY << 8;
+                break;
+            }
+            case 31: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                short posX = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                short posY = readShort(saveData, animLoops[group]);
+                animLoops[group] += 2;
+                actorGroups[group][spriteIndex].velocity[0] = (int)posX << 8;
+                actorGroups[group][spriteIndex].velocity[1] = (int)posY << 8;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetSpeed(").append(posX).append(", ").append(posY)
+                        .append(");").toString();
+                break;
+            }
+            case 33: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int paletteNo = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPalette(").append(paletteNo).append(");").toString();
+                ((Actor) actorGroups[group][spriteIndex]).palette = paletteNo;
+                break;
+            }
+            case 42: {
+                int waitTicks = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Wait(").append(waitTicks).append(");").toString();
+                animEnd[group] = waitTicks;
+                break;
+            }
+            case 43: {
+                int eventId = saveData[animLoops[group]++] & 0xff;
+                int eventArg = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("Event(").append(eventId).append(", ").append(eventArg).append(");").toString();
+                triggerEvent(eventId, eventArg, group, instant);
+                break;
+            }
+            case 46: {
+                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int baseValue = saveData[animLoops[group]++] & 0xff;
+                new StringBuffer().append("SetAnimBase(").append(spriteIndex).append(", ").append(baseValue).append(");").toString();
+                // This index selects an offset slot for opcode 27, not an actor.
+                spriteOffsets[group][spriteIndex] = baseValue;
+                break;
+            }
+            case 44: {
+                scheduleTask(saveData[animLoops[group]++] & 0xff, 0);
+                // The task is scheduled and the rest of this script is left for later calls, even
+                // when instant is set.
+                return;
+            }
+            default: {
+                // An unknown opcode moves the counter by its single byte only, so the bytes after
+                // it are read as the next opcodes.
+                new StringBuffer().append("ERROR !!! (Instr: ").append(animStart[group]).append(",  OpCodePos: ").append(animLoops[group])
+                        .append("/").append(animDelay[group]).append(")").toString();
+                break;
+            }
+            }
+            // Reaching the end only returns here; the task itself is stopped by the check at the
+            // top on the next call.
+            if (animLoops[group] == animDelay[group]) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * This runs one script event. arg has a different meaning for each eventId, and group selects
+     * the actor table that events 9, 10, 41, 42 and 47 index.
+     */
+    static void triggerEvent(int eventId, int arg, int group, boolean instant) {
+        new StringBuffer().append("TriggerEvent(").append(eventId).append(", ").append(arg).append(")...").toString();
+        if (eventId == -1) {
+            return;
+        }
+        if (eventId == 5) {
+            scheduleTask(arg, 0);
+            return;
+        }
+        if (eventId == 1) {
+            Actor hero = Actor.game;
+            int effectId = 10 + arg;
+            // Only one clue effect is kept: the previous one is cleared if its slot still holds
+            // kind 37. The alternate sprite is used while the hero is in state 13.
+            if (Actor.effectSlots[Hero.clewEffectIndex] != null && Actor.effectSlots[Hero.clewEffectIndex].kind == 37) {
+                Actor.effectSlots[Hero.clewEffectIndex] = null;
+            }
+            if (hero.state == 13) {
+                Hero.clewEffectIndex = Actor.spawnEffect(Hero.clewSpriteAlt, 1, hero, effectId, 15);
+            }
+            else {
+                Hero.clewEffectIndex = Actor.spawnEffect(Hero.clewSprite, 1, hero, effectId, 15);
+            }
+            new StringBuffer().append("EVENT_CLEW_SYSTEM, ").append(arg).toString();
+            return;
+        }
+        if (eventId == 0) {
+            switch (arg) {
+            case 0: {
+                Actor.game.setLife(1);
+                return;
+            }
+            case 1: {
+                Actor.game.setAction(1);
+                return;
+            }
+            case 2: {
+                // 8388608 is 0x800000, the same bit that case 3 sets.
+                Actor.game.flags = (Actor.game.flags & ~8388608);
+                return;
+            }
+            case 3: {
+                Actor.game.flags |= 0x800000;
+                return;
+            }
+            case 4: {
+                Actor.game.setLife(255);
+                Actor.game.flags = (Actor.game.flags & ~8388608);
+                Actor.game.resetState();
+                Actor.game.clearStateFlag(64);
+                Actor.game.clearStateFlag(16384);
+                return;
+            }
+            default: {
+                new StringBuffer().append("Unknown param in EVENT_HERO").append(arg).toString();
+                return;
+            }
+            }
+        }
+        if (eventId == 2) {
+            switch (arg) {
+            case 0: {
+                setCameraMode(0);
+                return;
+            }
+            case 1: {
+                setCameraMode(1);
+                return;
+            }
+            default: {
+                new StringBuffer().append("Unknown param in EVENT_CAMERA_MODE").append(arg).toString();
+                return;
+            }
+            }
+        }
+        if (eventId == 56) {
+            Actor.applyStage(arg);
+            return;
+        }
+        if (eventId == 3) {
+            Actor.applyScene(arg);
+            return;
+        }
+        if (eventId == 4) {
+            bulletSpeed = arg;
+            new StringBuffer().append("enable Mode changed.").append(bulletSpeed).toString();
+            return;
+        }
+        if (eventId == 6) {
+            // helpLines is indexed from 1 here, so arg 0 would read index -1.
+            showMessage(helpLines[arg - 1], true);
+            return;
+        }
+        if (eventId == 7) {
+            // A missing actor, an out-of-range index or a non-Npc actor is ignored here.
+            try {
+                ((Actor)Actor.actors[arg]).talk();
+            }
+            catch (Exception ex) {}
+            return;
+        }
+        if (eventId == 8) {
+            int[] heroPos = Actor.game.position;
+            Actor marker;
+            (marker = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29)).params = new int[1];
+            marker.params[0] = arg;
+            Actor.addActor(marker);
+            return;
+        }
+        if (eventId == 9) {
+            ((Actor) actorGroups[group][arg]).palette = 1;
+            return;
+        }
+        if (eventId == 10) {
+            ((Actor) actorGroups[group][arg]).palette = 2;
+            return;
+        }
+        if (eventId == 11) {
+            int frameIndex = arg;
+            setCameraMode(4);
+            cameraTarget = Actor.actors[frameIndex];
+            return;
+        }
+        if (eventId == 24) {
+            // Values of arg other than 0 and 1 do nothing.
+            if (arg == 1) {
+                selectedTab = 0;
+                handleSoftKey();
+            }
+            else if (arg == 0) {
+                pushState();
+            }
+            return;
+        }
+        if (eventId == 25) {
+            stopTasks(arg, group);
+            return;
+        }
+        if (22 == eventId) {
+            Actor.game.selectItem(arg);
+            return;
+        }
+        if (40 == eventId) {
+            (Hero.sequenceActors = new Actor[2])[0] = Actor.createAt(Actor.game.sprite, Actor.game.position, arg);
+            Hero.sequenceActors[0].activate();
+            Hero.sequenceActors[1] = Actor.createAt(Actor.game.sprite, Actor.game.position, arg + 1);
+            Hero.sequenceActors[1].activate();
+            Hero.sequenceStep = 0;
+            Hero.sequenceInput = -1;
+            Actor.game.setStateFlag(16384);
+            Actor.game.setAction(2);
+            Actor.game.state = 18;
+            return;
+        }
+        if (18 == eventId) {
+            if (Actor.game.state == 18) {
+                // This is valid only during the sequence started by event 40 (state 18). arg 10
+                // clears a running timer, and any other arg records an input and restarts the
+                // timer.
+                if (arg != 10) {
+                    Hero.sequenceInput = arg;
+                    Hero.sequenceTimer = 10000;
+                }
+                else if (Hero.sequenceTimer > 0) {
+                    Hero.sequenceTimer = 0;
+                    return;
+                }
+            }
+            else {
+                Actor.game.playAction(arg, -1, 120, -1, -1);
+            }
+            return;
+        }
+        if (23 == eventId) {
+            if (Actor.actors[arg] != null
+                    && Actor.relation(Actor.game.position, Actor.actors[arg].position) == 1) {
+                Hero.pullPath = Actor.createPath();
+                Actor.computeDirection(Hero.pullDirection, Actor.game.position, Actor.actors[arg].position);
+                Actor.game.resetState();
+                Actor.game.state = 11;
+            }
+            return;
+        }
+        if (52 == eventId) {
+            Actor.game.facing = (byte) arg;
+            Actor.game.resetState();
+            return;
+        }
+        if (eventId == 26) {
+            if (arg == 1) {
+                Hero.lockedControls = true;
+                return;
+            }
+            Hero.lockedControls = false;
+            return;
+        }
+        if (eventId == 27 || eventId == 28 || eventId == 29) {
+            // Events 27 and 28 set behavior 3 and 4; event 29 sets 127.
+            if (Actor.isValidId(arg)) {
+                if (eventId == 27) {
+                    Actor.actors[arg].behavior = 3;
+                    return;
+                }
+                if (eventId == 28) {
+                    Actor.actors[arg].behavior = 4;
+                    return;
+                }
+                Actor.actors[arg].behavior = 127;
+            }
+            return;
+        }
+        if (eventId == 30) {
+            Actor victim;
+            if ((victim = Actor.actors[arg]) != null) {
+                Actor.sendMessage(4, victim);
+                victim.vars[5] |= 2;
+                victim.vars[2] = pendingC;
+                victim.vars[3] = pendingD;
+                // The offsets are in 8.8 fixed point: 16640 is 65 px and 15360 is 60 px past the
+                // pending camera target set by opcode 11.
+                victim.vars[2] += 16640;
+                victim.vars[3] += 15360;
+            }
+            return;
+        }
+        if (eventId == 31) {
+            Actor controlled;
+            // This acts only on an actor marked with bit 2 by event 30. 536870912 is 0x20000000.
+            if ((controlled = Actor.actors[arg]) != null && hasBits(controlled.vars[5], 2)) {
+                Actor.game.clearStateFlag(536870912);
+                setCameraMode(0);
+                controlled.vars[5] = 0;
+                controlled.state = 10;
+            }
+            return;
+        }
+        if (eventId == 32) {
+            Actor character;
+            (character = (Actor)Actor.actors[arg]).resetState();
+            character.vars[22] = 0;
+            return;
+        }
+        if (eventId == 33) {
+            Actor character = (Actor)Actor.actors[arg];
+            character.vars[22] = 1;
+            return;
+        }
+        if (eventId == 35) {
+            if (!instant) {
+                if (Actor.countActors(Actor.effectSlots, 41) < 2) {
+                    int[] spawnPos;
+                    (spawnPos = new int[2])[0] = (cameraPos[0] << 8) + randomInRange(8320, 24960);
+                    spawnPos[1] = (cameraPos[1] << 8) + 33280;
+                    int[] fallVelocity = new int[2];
+                    addScaledVector(816, directions8[0], fallVelocity);
+                    Actor drop;
+                    (drop = new Actor(15, 1, spawnPos, (byte) 41)).lifeTime = 76800;
+                    copyVector2(drop.velocity, fallVelocity);
+                    drop.vars[1] = arg;
+                    Actor.addActor(drop);
+                }
+            }
+            return;
+        }
+        if (eventId == 36) {
+            // arg is masked to 0..255 before the lookup. The agent's params are read as trap
+            // settings, and speed and range are shifted into 8.8 fixed point.
+            Actor agent = Actor.actors[arg & 255];
+            int[] instruction = agent.params;
+            Actor player = Hero.player;
+            Hero.trapOrigin = cloneVector2(player.position);
+            Hero.trapSpeed = instruction[3] << 8;
+            Hero.trapMode = instruction[2];
+            Hero.trapCount = instruction[6];
+            Hero.trapRange = instruction[4] << 8;
+            Hero.trapDelay = instruction[5];
+            Hero.trapTimer = 0;
+            player.state = 17;
+            Hero.trapVariant = instruction[1];
+            Hero.trapKind = instruction[0];
+            Hero.trapPhase = 0;
+            player.startAnimation(Hero.trapKind, false);
+            clearVector2(player.velocity);
+            return;
+        }
+        if (eventId == 37) {
+            Actor agent = Actor.actors[arg & 255];
+            int[] instruction = agent.params;
+            int[] pos = makeVector2(instruction[0] << 8, instruction[1] << 8);
+            int baseVel = instruction[3] << 8;
+            Actor drop;
+            Actor.addActor(drop = new Actor(1, 0xa6, pos, (byte) 43));
+            // The velocity points from the spawn point toward the hero, scaled to a length of
+            // baseVel.
+            int[] delta = differenceVector2(Actor.game.position, pos);
+            int[] dir = new int[2];
+            normalizeVector2(delta, dir);
+            scaleVector2InPlace(baseVel, dir);
+            copyVector2(drop.velocity, dir);
+            // vars[1] is the number of ticks needed to cover the distance at baseVel. For example,
+            // 100 px (25600) at speed 4 (1024) gives 25. A zero instruction[3] makes this divide
+            // by zero.
+            drop.vars[1] = magnitude2D(delta) / baseVel;
+            drop.vars[2] = instruction[2];
+            return;
+        }
+        if (eventId == 38) {
+            colOffset = arg;
+            // arg picks one bit, and arg 2, 4, 6 and 8 also add a second bit. For example, arg 2
+            // gives 0x404 and arg 8 gives 0x900.
+            cursorIndex = (1 << colOffset);
+            if (cursorIndex == 4) {
+                cursorIndex |= 0x400;
+            }
+            else if (cursorIndex == 16) {
+                cursorIndex |= 0x1000;
+            }
+            else if (cursorIndex == 64) {
+                cursorIndex |= 0x2000;
+            }
+            else if (cursorIndex == 256) {
+                cursorIndex |= 0x800;
+            }
+            clipSet = 0;
+            busy = true;
+            hasSavedGame = false;
+            (heroC = cloneVector2(Hero.player.position))[1] = Hero.player.bounds[1];
+            currentTask = -1;
+            return;
+        }
+        if (eventId == 39) {
+            finishTask(arg);
+            return;
+        }
+        if (eventId == 43) {
+            startTransition(arg);
+            return;
+        }
+        if (eventId == 41) {
+            if (actorGroups[group][arg] == null) {
+                return;
+            }
+            ((Actor) actorGroups[group][arg]).renderFlags = (((Actor) actorGroups[group][arg]).renderFlags | 0x1);
+            return;
+        }
+        if (eventId == 42) {
+            // Only this event checks that the group array exists.
+            if (actorGroups[group] == null) {
+                return;
+            }
+            if (actorGroups[group][arg] == null) {
+                return;
+            }
+            ((Actor) actorGroups[group][arg]).renderFlags = (((Actor) actorGroups[group][arg]).renderFlags & ~0x1);
+            return;
+        }
+        if (eventId == 45) {
+            // This equals arg * 4; for example, arg 10 sets a minimum of 40.
+            int phase = (arg << 3) / 2;
+            minCameraPos[0] = phase;
+            return;
+        }
+        if (eventId == 46) {
+            int phase = (arg << 3) / 2;
+            minCameraPos[1] = phase;
+            return;
+        }
+        if (eventId == 47) {
+            actorGroups[group][arg].setStateFlag(4096);
+            return;
+        }
+        if (eventId == 48) {
+            // arg is masked to 0..255, so the countdown is at most 255000.
+            Actor.game.countdown = (arg & 255) * 1000;
+            showMessage(":", true);
+            return;
+        }
+        // Event 55 is accepted and does nothing. Ids not listed fall through with no effect.
+        if (eventId == 55) {
+            return;
+        }
+        if (eventId == 50) {
+            playSound(arg, 1, false, 1);
+        }
+        else if (eventId == 51) {
+            playSound(arg, 1, true, 1);
+        }
+        else if (eventId == 53) {
+            Actor compass;
+            (compass = new Actor(14, 33, 65, 65, (byte) 0, (byte) 64)).state = arg;
+            compass.lifeTime = 2559744;
+            compass.screenFixed = true;
+            compass.setStateFlag(64);
+            Actor.addActor(compass);
+        }
+        else if (eventId == 57) {
+            Hero.endingTriggered = true;
+        }
+    }
+    private static void finishTask(int taskId) {
+        busy = false;
+        if (currentTask != -1 && Actor.activeSprite2[currentTask] != null) {
+            Actor.activeSprite2[currentTask].release();
+        }
+        if (hasSavedGame) {
+            new StringBuffer().append("CheckMonitorKey successed, new task ID: ").append(taskId).toString();
+            // The three actor groups are dropped before the new task is scheduled.
+            for (int slot = 0; slot < 3; slot++) {
+                actorGroups[slot] = null;
+            }
+            scheduleTask(taskId, 0);
+        }
+    }
+
+    /**
+     * Ids from 40 up always pass. Lower ids must be listed in itemSlots for the current level.
+     */
+    private static boolean isInUnlockList(int id) {
+        boolean found = false;
+        if (id < 40) {
+            for (int i = 0; i < itemSlots[levelIndex].length; i++) {
+                if (itemSlots[levelIndex][i] == id) {
+                    found = true;
+                    break;
+                }
+            }
+        } else {
+            found = true;
+        }
+        return found;
+    }
+
+    private static void tryLoadSprite(int id) {
+        // sprites holds 56 slots, so larger ids are ignored.
+        if (id >= 56) {
+            return;
+        }
+        if (!isInUnlockList(id)) {
+            return;
+        }
+        loadSprite(id);
+    }
+
+    private static void loadSprite(int id) {
+        if (sprites == null) {
+            sprites = new Actor2[56];
+        }
+        // An already loaded slot is left untouched, so parts are added only on first load.
+        if (sprites[id] == null) {
+            sprites[id] = new Actor2(id);
+            int labelIdx = levelThresholds.length - 1;
+            // Relies on levelThresholds rising: it keeps the highest index whose threshold is at
+            // or below id. With thresholds {0, 20, 40}, id 25 picks index 1 and loads entry 5 of
+            // that bank.
+            while (labelIdx > 0 && id < levelThresholds[labelIdx]) {
+                labelIdx--;
+            }
+            // labelIndex records which library is open, so a bank is reopened only when it
+            // changes. Callers set it to -1 to force a reopen after closeLib.
+            if (labelIndex != labelIdx) {
+                labelIndex = labelIdx;
+                openLib(labelTable[labelIdx], false);
+            }
+            sprites[id].setData(loadEntry(id - levelThresholds[labelIndex], true), 0);
+            if (id == 24) {
+                sprites[id].addPart(1, 0, -1, -1);
+                if (levelIndex == 7) {
+                    return;
+                }
+            }
+            if (16 == id) {
+                sprites[id].addPart(2, 0, -1, -1);
+            }
+            // Sprite 0 gets its parts but never reset(). Every other id is reset after its parts,
+            // except id 24 on level 7, which returns first.
+            if (id == 0) {
+                sprites[id].addPart(1, 0, -1, -1);
+                if (isBossLevel()) {
+                    sprites[id].addPart(2, 0, -1, -1);
+                } else {
+                    sprites[id].addPart(0, 0, -1, -1);
+                }
+                if (cursorDirection == 2) {
+                    sprites[id].addPart(3, 0, -1, -1);
+                    return;
+                }
+            } else {
+                sprites[id].reset();
+            }
+        }
+    }
+
+    static void playSound(int id, int duration, boolean his, int category) {
+        // channelMuted holds the enabled state (setSoundEnabled stores it here), so true lets the
+        // sound play.
+        if (!channelMuted[category]) {
+            return;
+        }
+        if (id >= 10 || id < 0) {
+            return;
+        }
+        if (musicPlayer != null) {
+            if (currentSound != -1) {
+                try {
+                    // While a sound is started, a request is dropped whenever soundDurations[id]
+                    // is at least frameIndex. frameIndex is 0 unless the running sound was started
+                    // with his set.
+                    if (musicPlayer.getState() == Player.STARTED && soundDurations[id] >= frameIndex) {
+                        return;
+                    }
+                }
+                catch (Exception exc) {
+                    // A player that fails to report its state is dropped without close(); the next
+                    // call then starts fresh.
+                    musicPlayer = null;
+                    return;
+                }
+            }
+            // Repeating the current id restarts the existing player instead of reloading the data.
+            if (id == currentSound) {
+                try {
+                    musicPlayer.start();
+                    return;
+                } catch (Exception ignored) {
+                }
+            }
+            stopSound();
+        }
+        currentSound = id;
+        if (his) {
+            frameIndex = soundDurations[id];
+        } else {
+            frameIndex = 0;
+        }
+        try {
+            String mimeType = "audio/midi";
+            // Ids 4..9 come from frameData[id - 4]; ids 0..3 are read from the "/sound" library as
+            // entry id + 1.
+            if (id >= 4) {
+                // The leading bytes pick the MIME type: the first pattern plays as WAV, the second
+                // as AMR, and anything else stays MIDI.
+                if (frameData[id - 4][0] == 82 && 
+                    frameData[id - 4][1] == 73 && frameData[id - 4][2] == 70 && frameData[id - 4][3] == 70) {
+                    mimeType = "audio/x-wav";
+                } else if (frameData[id - 4][0] == 35 && frameData[id - 4][1] == 33 && 
+                    frameData[id - 4][2] == 65 && frameData[id - 4][3] == 77 && frameData[id - 4][4] == 82) {
+                    mimeType = "audio/amr";
+                }
+                resourceStream2 = new ByteArrayInputStream(frameData[id - 4]);
+                musicPlayer = Manager.createPlayer(resourceStream2, mimeType);
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+                resourceStream2.close();
+                resourceStream2 = null;
+            } else {
+                openLib("/sound", false);
+                byte[] soundData = loadEntry(id + 1, false);
+                if (soundData[0] == 82 && soundData[1] == 73 && 
+                    soundData[2] == 70 && soundData[3] == 70) {
+                    mimeType = "audio/x-wav";
+                } else if (soundData[0] == 35 && soundData[1] == 33 && 
+                    soundData[2] == 65 && soundData[3] == 77 && soundData[4] == 82) {
+                    mimeType = "audio/amr";
+                }
+                closeLib();
+                resourceStream2 = new ByteArrayInputStream(soundData);
+                musicPlayer = Manager.createPlayer(resourceStream2, mimeType);
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+                resourceStream2.close();
+                resourceStream2 = null;
+            }
+            // Each sound plays once.
+            musicPlayer.setLoopCount(1);
+            musicPlayer.start();
+            Thread.sleep(5L);
+        }
+        catch (Exception exc2) {
+            // Any failure leaves no player, but currentSound keeps the new id.
+            resourceStream2 = null;
+            musicPlayer = null;
+        }
+    }
+
+    /**
+     * This also stops and clears a finished player, resetting currentSound to -1.
+     */
+    private static boolean isSoundPlaying() {
+        if (musicPlayer != null && currentSound != -1) {
+            if (musicPlayer.getState() == Player.STARTED) {
+                return true;
+            }
+            stopSound();
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * currentSound is reset even when stop or close throws.
+     */
+    public static void stopSound() {
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+            } catch (Exception ignored) {
+                musicPlayer = null;
+            }
+        }
+        currentSound = -1;
+    }
+
+    private static void setSoundEnabled(boolean enabled) {
+        // Both channels, 0 and 1, are switched together.
+        for (int i = 0; i < 2; i++) {
+            channelMuted[i] = enabled;
+        }
+    }
+
+    /**
+     * Both arguments are message indexes and -1 skips that side. color2 is drawn at the left edge
+     * (x 1) and color1 at the right (x 128), both against the bottom (y 130).
+     */
+    private static void drawOptionLabels(int color1, int color2) {
+        graphics.setClip(0, 0, 130, 130);
+        if (color2 != -1) {
+            font.pose = 0;
+            font.drawText(graphics, messages[color2], 1, 130, 36);
+        }
+        if (color1 != -1) {
+            font.pose = 0;
+            font.drawText(graphics, messages[color1], 128, 130, 40);
+        }
+    }
+
+    private static void drawBackground() {
+        // Layer 0 is redrawn only on a pending full redraw; layer 1 and the black bottom bar are
+        // drawn every frame. Without the sprite, the whole screen is cleared black.
+        if (cursorSprite2 != null) {
+            if (drawPending) {
+                graphics.setClip(0, 0, 130, 130);
+                cursorSprite2.pose = 0;
+                cursorSprite2.drawAt(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+            }
+            cursorSprite2.pose = 1;
+            cursorSprite2.drawAt(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+            graphics.setColor(0); 
+            graphics.fillRect(0, 130 - MENU_HEIGHT, 130, MENU_HEIGHT);
+        } else {
+            graphics.setColor(0); 
+            graphics.fillRect(0, 0, 130, 130);
+        }
+    }
+
+    private static void loadScreenA() {
+        // Forces loadSprite to reopen the library even if the label matches the last one; closeLib
+        // runs right after.
+        labelIndex = -1;
+        if (sprites[44] == null) {
+            loadSprite(44);
+        }
+        closeLib();
+        System.gc();
+    }
+
+    private static void loadScreenB() {
+        labelIndex = -1;
+        if (sprites[45] == null) {
+            loadSprite(45);
+        }
+        if (bgSprite == null) {
+            bgSprite = sprites[45];
+        }
+        // sprites[42] must already be loaded here, because loadScreenB does not load it.
+        sprites[45].addPart(1, 0, -1, -1);
+        sprites[45].addPart(2, 0, -1, -1);
+        sprites[45].addPart(3, 0, -1, -1);
+        sprites[42].addPart(3, 0, -1, -1);
+        sprites[42].addPart(5, 0, -1, -1);
+        sprites[42].addPart(4, 0, -1, -1);
+        closeLib();
+        System.gc();
+    }
+
+    private static void loadScreenC() {
+        labelIndex = -1;
+        if (sprites[47] == null) {
+            loadSprite(47);
+        }
+        closeLib();
+        System.gc();
+    }
+
+    private static void drawGameMenu() {
+        drawBackground();
+        // Item 0 is offered only when comboA is at least 2.
+        int topItem = comboA >= 2 ? 0 : 1; 
+        int menuStart;
+        // Three items are visible. Cursor 4 shows items 3 to 5; cursor 6 or 7 pins the window at 5
+        // to 7.
+        if (menuCursor <= topItem + 1) {
+            menuStart = topItem;
+        } else if (menuCursor > 5) {
+            menuStart = 5;
+        } else {
+            menuStart = menuCursor - 1;
+        }
+        int j = 0;
+        if (Config.extraItems && menuStart <= 2) {
+            // The width of item 2's text is measured once. fadeTarget is how far it overflows the
+            // space left by healthNow and healthMax.
+            if (fadeStep <= 0) {
+                healthNow = 25;
+                fadeStep = bgSprite.textWidth(messages[itemIndexes[2]]);
+                fadeTarget = fadeStep - (SCREEN_WIDTH - healthNow - healthMax);
+                scoreBlock = fadeTarget;
+            }
+            // scoreBlock swings between -fadeTarget and fadeTarget in steps of 2. Text 100 px wide
+            // with 90 px free swings from 10 to -10 and back.
+            if (fadeTarget > 0) {
+                if (scoreBlock <= -fadeTarget) {
+                    comboCount = 2;
+                } else if (scoreBlock >= fadeTarget) {
+                    comboCount = -2;
+                }
+                scoreBlock += comboCount;
+            }
+        }
+        for (int i = menuStart; j < 3 && i < 8; i++) {
+            // Without extra items, row 2 is skipped and the next item fills its slot.
+            if (!Config.extraItems && i == 2) {
+                continue; 
+            }
+            if (menuCursor == i) {
+                bgSprite.pose = 0;
+                drawWalker(cursorSprite, graphics, 12, 68 + j * 10 + 5 - 2, 6);
+            } else {
+                bgSprite.pose = 1;
+                if (Config.extraItems && i == 2) {
+                    bgSprite.pose = 3;
+                }
+            }
+            if (Config.extraItems && i == 2) {
+                if (!hideHeader) {
+                    drawSpriteAt(47, graphics, 51, SCREEN_WIDTH - MENU_HEIGHT, 68 + j * 10 + 3, 0);
+                }
+                if (SCREEN_WIDTH - healthNow - healthMax <= fadeStep) {
+                    graphics.setClip(healthMax, 68 + (i - menuStart) * 10, SCREEN_WIDTH - healthNow - healthMax, 10);
+                    bgSprite.drawText(graphics, messages[itemIndexes[i]], healthMax + scoreBlock - 2, 68 + j * 10, 20);
+                    // Restores the clip to the list area, y 68 to 130, not the whole screen.
+                    graphics.setClip(0, 68, SCREEN_WIDTH, 62);
+                } else {
+                    bgSprite.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                }
+            } else {
+                bgSprite.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+            }
+            j++;
+        }
+        graphics.setColor(0x00FFFFFF); 
+        int lineTop = 68 - 10;
+        graphics.setClip(0, lineTop, SCREEN_WIDTH, 40 + 10);
+        // Draws two small triangles: rows at y 59 to 62 widen by 1 px each side, and rows at y 99
+        // to 102 narrow.
+        for (int k = 0; k < 4; k++) {
+            lineTop++;
+            int i = 65;
+            int leftOffset = i - k;
+            int rightOffset = i + k;
+            int indentLeft = 61 + k;
+            int indentRight = 68 - k;
+            int lineBottom = lineTop + 40;
+            graphics.drawLine(leftOffset, lineTop, rightOffset, lineTop);
+            graphics.drawLine(indentLeft, lineBottom, indentRight, lineBottom);
+        }
+        drawOptionLabels(1, -1);
+        if (drawPending) {
+            drawPending = false;
+        }
+    }
+
+    private static void initSpriteBank() {
+        if (cursorSprite2 == null) {
+            cursorSprite2 = new Actor2();
+            openLib("/sp", false);
+            cursorSprite2.setData(loadEntry(0, true), 0);
+            cursorSprite2.addPart(0, 0, -1, -1);
+            cursorSprite2.addPart(1, 6, 14, -1);
+            cursorSprite2.build();
+            closeLib();
+        }
+    }
+
+    private static void switchScreen(int mode) {
+        // Once case -1 or 5 has built the cursor walker, every call is ignored until resetScreen
+        // clears the latch.
+        if (bonusActive) {
+            return;
+        }
+        switch (mode) {
+            case -1:
+                releaseLevel(true);
+                loadScreenA();
+                loadScreenB();
+                loadScreenC();
+                initSpriteBank();
+                break;
+            case 0:
+                releaseLevel(true);
+                return;
+            case 1:
+                loadScreenA();
+                return;
+            case 2:
+                loadScreenB();
+                return;
+            case 3:
+                loadScreenC();
+                return;
+            case 4:
+                initSpriteBank();
+                return;
+            case 5:
+                break;
+            default:
+                return;
+        }
+        cursorSprite = newWalker(44);
+        bonusActive = true;
+    }
+
+    /**
+     * Drops the menu sprites and clears the switchScreen latch so they can be built again.
+     */
+    private static void resetScreen() {
+        releaseImage(43);
+        cursorSprite2 = null;
+        cursorSprite = null;
+        bonusActive = false;
+        System.gc();
+    }
+
+    private static void handleInput() {
+        // The opening sound plays only on the first call; busy3 latches it.
+        if (!busy3) {
+            playSound(0, 1, true, 0);
+            busy3 = true;
+        }
+        if (isPressed(2304)) {
+            menuCursor++;
+            if (!Config.extraItems && menuCursor == 2) {
+                menuCursor++;
+            }
+            // Wrapping past item 7 lands on the first item allowed by comboA.
+            if (menuCursor >= 8) {
+                menuCursor = comboA < 2 ? 1 : 0; 
+            }
+        } else if (isPressed(1028)) {
+            menuCursor--;
+            if (!Config.extraItems && menuCursor == 2) {
+                menuCursor--;
+            }
+            // Moving above the first allowed item wraps to item 7.
+            if (menuCursor < 0 || (comboA < 2 && menuCursor < 1)) { 
+                menuCursor = 7;
+            }
+        }
+        if (isPressed(81952)) {
+            playSound(9, 1, true, 0);
+            switch (menuCursor) {
+                case 0:
+                    isOnGround = false;
+                    if (comboB >= animDurations[1]) { 
+                        if (cursorDirection == 0 && igeEnabled && !confirmed) {
+                            busyCount = 7;
+                            changeGameState(28);
+                        } else if (cursorDirection == 1) {
+                            busyCount = 7;
+                            cursorDirection++;
+                            saveSettings(true);
+                            changeGameState(29);
+                        } else {
+                            changeGameState(7);
+                        }
+                    } else {
+                        changeGameState(7);
+                    }
+                    animTrack = 0; 
+                    // Picks the last track whose start is at or below comboB. This assumes
+                    // animDurations rises and its last entry ends the final track.
+                    for (int i = 1; i < animDurations.length - 1; i++) {
+                        if (animDurations[i] <= comboB) {
+                            animTrack = i; 
+                        }
+                    }
+                    animFrame = comboB; 
+                    animFrame %= 8;
+                    clearKeys();
+                    break;
+                case 1:
+                    menuCursor = 1; 
+                    if (comboA > 1) {
+                        showConfirmDialog(14, 9, 23, 0);
+                    } else {
+                        changeGameState(14);
+                    }
+                    clearKeys();
+                    break;
+                case 2:
+                    changeGameState(16);
+                    break;
+                case 3:
+                    changeGameState(23);
+                    break;
+                case 4:
+                    menuCursor = 0;
+                    changeGameState(15);
+                    break;
+                case 5:
+                    changeGameState(18);
+                    break;
+                case 6:
+                    changeGameState(17);
+                    break;
+                case 7:
+                    showConfirmDialog(-1, 9, 22, 0);
+                    break;
+                default:
+                    break;
+            }
+            // A confirmed choice skips the walker step for this frame.
+            return;
+        }
+        stepWalker(cursorSprite);
+    }
+
+    private static void handleMenuInput() {
+        if (isPressed(8256)) {
+            drawPending = true;
+            // animDurations holds each track's first entry plus a closing bound, so tracks run 0
+            // to length - 2. A track whose first entry is not below comboA wraps to track 0.
+            if (++animTrack >= animDurations.length - 1) {
+                animTrack = 0; 
+            }
+            animFrame = animDurations[animTrack]; 
+            if (animFrame >= comboA) { 
+                animFrame = 0;
+                animTrack = 0; 
+            }
+        } else if (isPressed(4112)) {
+            drawPending = true;
+            if (--animTrack < 0) {
+                animTrack = animDurations.length - 2; 
+            }
+            animFrame = animDurations[animTrack]; 
+            // Steps back to the nearest track that starts below comboA. This needs
+            // animDurations[0] to be below comboA, or the index goes negative.
+            while (animFrame >= comboA) { 
+                animTrack--;
+                animFrame = animDurations[animTrack]; 
+            }
+        }
+        if (isPressed(2304)) {
+            drawPending = true;
+            // Moving past the track's end or past comboA wraps to the track's first entry.
+            if (++animFrame >= comboA || animFrame >= animDurations[animTrack + 1]) { 
+                animFrame = animDurations[animTrack]; 
+            }
+        } else if (isPressed(1028)) {
+            drawPending = true;
+            if (--animFrame < animDurations[animTrack]) { 
+                // Wrapping back lands on the track's last entry that is below comboA.
+                animFrame = animDurations[animTrack + 1] - 1; 
+                while (animFrame >= comboA) { 
+                    animFrame--;
+                }
+            }
+        }
+        if (isPressed(81952)) {
+            playSound(9, 1, true, 1);
+            maxStage = animFrame;
+            // The chosen entry is mapped to a level through indexMap.
+            levelIndex = indexMap[maxStage]; 
+            changeGameState(6);
+            clearKeys();
+        } else if (isPressed(32768)) {
+            changeGameState(9);
+            clearKeys();
+        }
+        stepWalker(cursorSprite);
+    }
+
+    private static void drawList(boolean full) {
+        // Without a full redraw, only the band from cursorY of height clipHeight is cleared by the
+        // fill below.
+        if (!drawPending) {
+            graphics.setClip(0, cursorY, 130, clipHeight);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 130, 130);
+        graphics.setClip(0, 0, 130, 130);
+        if (drawPending) {
+            try {
+                if (sprites[43] == null) {
+                    labelIndex = -1;
+                    if (sprites[43] == null) {
+                        loadSprite(43);
+                    }
+                    closeLib();
+                    System.gc();
+                }
+            } catch (Exception exc) {
+                // If loading fails, the slot is cleared and drawPending stays set, so the next
+                // frame retries.
+                sprites[43] = null; 
+                drawPending = true;
+                return;
+            }
+            sprites[43].drawAt(graphics, 6, SCREEN_WIDTH / 2, cursorY, 0, 0, 0);
+            bgSprite.pose = 1;
+            bgSprite.drawText(graphics, messages[51 + animTrack], SCREEN_WIDTH / 2, gridStep, 3);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, gridStep - 6, 15, gridStep + 4); 
+        graphics.fillRect(SCREEN_WIDTH - 15, gridStep - 6, 15, gridStep + 4); 
+        // The side arrows appear only when comboA passes the first track's start and clipping is
+        // set.
+        if (comboA > animDurations[1] && clipping) {
+            drawSpriteAt(47, graphics, 49, 10, gridStep - 1, 3); 
+            drawSpriteAt(47, graphics, 50, 120, gridStep - 1, 3); 
+        }
+        drawSpriteAt(43, graphics, animTrack, 65, cursorY, 0);
+        int yPos = cursorY + 6;
+        int lineHeight = bgSprite.textHeight("") + 4;
+        for (int i = animDurations[animTrack]; i < animDurations[animTrack + 1]; i++) {
+            if (i == animFrame) { 
+                bgSprite.pose = 0;
+                drawSpriteAt(44, graphics, 0, 6, yPos, 6);
+                graphics.setColor(highlightColor);
+                graphics.drawLine(0, yPos + 5, 130, yPos + 5);
+            } else {
+                // Entries at or beyond comboA, and every entry while isOnGround is set, use pose
+                // 2.
+                if (isOnGround || i >= comboA) { 
+                    bgSprite.pose = 2;
+                } else {
+                    bgSprite.pose = 1;
+                }
+            }
+            keyBuffer = bgSprite.textWidth(messages[54 + i]);
+            // Names wider than 106 px scroll inside the 106 px clip from x 12. The scroll turns
+            // once the offset reaches the overflow plus 10; a 130 px name turns at 34.
+            // comboMultiplier is shared by all rows, and drawTitle resets it to -1.
+            if (keyBuffer > 106) { 
+                frameFlags[i] += comboMultiplier;
+                if (Math.abs(frameFlags[i]) >= keyBuffer - 106 + 10) {
+                    comboMultiplier = -comboMultiplier;
+                }
+                graphics.setClip(12, 0, 106, 130);
+                bgSprite.drawText(graphics, messages[54 + i], 13 + frameFlags[i], yPos, 6);
+                graphics.setClip(0, 0, 130, 130);
+            } else {
+                bgSprite.drawText(graphics, messages[54 + i], 13, yPos, 6);
+            }
+            yPos += lineHeight;
+        }
+        drawOptionLabels(1, 2);
+        drawPending = false;
+    }
+
+    private static int randomIndex() {
+        // The generator is reseeded from the clock on each call, so calls in the same millisecond
+        // return the same value.
+        Random random = new Random(System.currentTimeMillis());
+        int value = random.nextInt();
+        return Math.abs(value) % 3;
+    }
+
+    private static void drawOptions() {
+        drawBackground();
+        graphics.setClip(0, 0, 130, 130);
+        String leftLabel = null;
+        String rightLabel = null;
+        for (int i = 0; i < 4; i++) {
+            switch (i) {
+                case 0:
+                    leftLabel = messages[32]; 
+                    // Row 0 shows the state of channel 1; row 1 shows messages[28 + difficulty2].
+                    rightLabel = channelMuted[1] ? messages[34] : messages[35]; 
+                    break;
+                case 1:
+                    leftLabel = messages[33]; 
+                    rightLabel = messages[28 + difficulty2]; 
+                    break;
+                case 2:
+                    leftLabel = null;
+                    rightLabel = messages[18]; 
+                    break;
+                case 3:
+                    leftLabel = null;
+                    rightLabel = messages[124]; 
+            }
+            // Row 3 is shown only after confirmation.
+            if (!confirmed && i == 3) {
+                continue; 
+            }
+            int k = i;
+            int tempCursor = menuCursor;
+            if (!confirmed && i > 3) {
+                i--;
+                menuCursor--;
+            }
+            // The selected row with a value gets arrow sprites on both sides of the value centred
+            // at x 90, each set half the text width plus 4 px from the centre.
+            if (menuCursor == i) { 
+                int halfWidth = (bgSprite.textWidth(rightLabel) / 2) + 4;
+                if (leftLabel != null) { 
+                    drawSprite(sprites[47], graphics, 50, (SCREEN_WIDTH - halfWidth) - 40, 68 + (i * 10) + 5 - 1, 0);
+                    drawSprite(sprites[47], graphics, 49, (SCREEN_WIDTH - 40) + halfWidth, 68 + (i * 10) + 5 - 1, 0);
+                }
+                bgSprite.pose = 0;
+                drawWalker(cursorSprite, graphics, 12, 68 + (i * 10) + 5 - 2, 6);
+            } else {
+                if (k == 3) {
+                    bgSprite.pose = 3;
+                } else {
+                    bgSprite.pose = 1;
+                }
+            }
+            if (leftLabel != null) { 
+                bgSprite.drawText(graphics, leftLabel, 18, 68 + (i * 10), 20);
+                bgSprite.drawText(graphics, rightLabel, SCREEN_WIDTH - 40, 68 + (i * 10), 17);
+            } else {
+                bgSprite.drawText(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
+            }
+            menuCursor = tempCursor;
+            i = k;
+        }
+        // The right-hand label appears only on rows 2 and 3.
+        if (menuCursor == 2 || menuCursor == 3) { 
+            drawOptionLabels(1, 2);
+        } else {
+            drawOptionLabels(-1, 2);
+        }
+    }
+
+    private static void drawTitle() {
+        drawBackground();
+        bgSprite.pose = 1;
+        bgSprite.drawText(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
+        for (int i = 0; i < 4; i++) {
+            if (menuCursor == i) {
+                bgSprite.pose = 0;
+                drawWalker(cursorSprite, graphics, 32, 71 + (i * 10) + 5 - 2, 6);
+            } else if (i >= bestLevel + 1) { 
+                bgSprite.pose = 2;
+            } else {
+                bgSprite.pose = 1;
+            }
+            bgSprite.drawText(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
+        }
+        font.pose = 0;
+        graphics.setColor(0); 
+        graphics.fillRect(0, SCREEN_HEIGHT - 17, SCREEN_WIDTH, 10);
+        Actor2 fontSprite = font;
+        String legendText = messages[119];
+        Actor2 sprite2 = fontSprite;
+        keyBuffer = sprite2.textWidth(legendText);
+        comboMultiplier = -1;
+        // A legend wider than 124 px scrolls left 1 px per frame. When its right end passes x 6,
+        // the offset resets to 59, putting the text back at x 124.
+        if (keyBuffer > 124) { 
+            frameFlags[0] += comboMultiplier;
+            if (65 + frameFlags[0] <= 6 - keyBuffer) { 
+                frameFlags[0] = 59;
+            }
+            graphics.setClip(3, 0, SCREEN_WIDTH - 6, 130);
+            sprite2.drawText(graphics, legendText, 65 + frameFlags[0], 116, 20);
+            graphics.setClip(0, 0, SCREEN_WIDTH, 130);
+        } else {
+            sprite2.drawText(graphics, legendText, 65, 116, 17);
+        }
+        drawOptionLabels(1, 2);
+        if (drawPending) {
+            drawPending = false;
+        }
+    }
+	private static void drawMenu()
+	{
+		drawBackground();
+		int j = 5;
+		// In the busy4 mode the list uses the whole top area. Otherwise it is clipped to the lower
+		// strip.
+		if(busy4)
+			graphics.setClip(0, 0, 130, 105);
+		else
+		{
+			graphics.setClip(0, 53, 130, 58);
+			j = 56;
+		}
+		// bulletCount is the y of the list start. Each label sits 12 pixels lower, those above j
+		// are skipped, and drawing stops past y 120.
+		int k = bulletCount;
+		for(int i = 0; i < hudLabels.length; i++)
+		{
+			k += 12;
+			if(k < j)
+				continue;
+			if(k> 120)
+				break;
+			font.drawText(graphics, hudLabels[i], 65, k, 17);
+		}
+
+		if (drawPending) {
+			drawPending = false;
+		}
+
+		if(busy4)
+			drawOptionLabels(9, -1);
+		else
+			drawOptionLabels(-1, 2);
+	}
+
+	private static void drawScoreboard()
+	{
+		graphics.setClip(0, 0, 130, 37);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 130, 37);
+		int i = 21;
+		drawOutlinedText(messages[96], 65, 21, 17);
+		i += 12;
+		// The arrows widen for two frames out of every four.
+		if(frameCounter % 4 < 2)
+			font.drawString(graphics, new StringBuffer().append("< ").append(messages[28 + columnIndex]).append(" >").toString(), 65, 33, 3);
+		else
+			font.drawString(graphics, new StringBuffer().append("<  ").append(messages[28 + columnIndex]).append("  >").toString(), 65, 33, 3);
+		// The header is redrawn every frame. The score table is drawn only once after drawPending
+		// is set.
+		if(!drawPending)
+			return;
+		if(drawPending)
+		{
+			graphics.setClip(0, 37, 130, 93);
+			graphics.setColor(0);
+			graphics.fillRect(0, 37, 130, 93);
+			i += 4;
+			graphics.setColor(14861956);
+			graphics.drawLine(0, 37, 130, 37);
+			i += 8;
+			font.pose = 1;
+			int l = 0;
+			for(int j = 0; j < 8; j++)
+			{
+				font.drawString(graphics, new StringBuffer().append("").append(j + 1).toString(), 5, i, 20);
+				font.drawString(graphics, messages[54 + j], 60, i, 17);
+				// Scores are stored 8 per column, so entry j of column 1 is index 8 + j.
+				int k = j + (columnIndex << 3);
+				if(bestScores[k] > 0)
+				{
+					// Only positive scores add to the total. Empty ones show as blanks.
+					l += bestScores[k];
+					font.drawString(graphics, formatNumber(bestScores[k]), 125, i, 24);
+				} else
+				{
+					font.drawString(graphics, "_ _ _", 125, i, 24);
+				}
+				i += 8;
+			}
+
+			graphics.drawLine(0, i, 130, i);
+			i += 5;
+			drawOutlinedText(messages[114], 65, i, 17);
+			drawOutlinedText(formatNumber(l), 125, i, 24);
+		}
+		drawOptionLabels(-1, 2);
+		drawPending = false;
+	}
+
+	// Formats a score with thousands separators
+	private static String formatNumber(int n)
+	{
+		String s = "";
+		// The digits are built from the right with a comma every three, so 1234567 gives
+		// "1,234,567". The do-while makes 0 give "0".
+		int i = n > 0 ? n : -n;
+		int j = 0;
+		do
+		{
+			if(j == 3)
+			{
+				s = new StringBuffer().append(",").append(s).toString();
+				j = 0;
+			}
+			s = new StringBuffer().append("").append(i % 10).append(s).toString();
+			j++;
+			i /= 10;
+		} while(i > 0);
+		if(n < 0)
+			s = new StringBuffer().append("-").append(s).toString();
+		return s;
+	}
+
+	// Releases one sprite slot
+	private static void releaseImage(int i) {
+		if (sprites[i] != null) {
+			sprites[i].release();
+			sprites[i] = null;
+		}
+	}
+
+	// Outlined text: four offset copies in style 3, then the text itself in style 1
+	private static void drawOutlinedText(String s, int x, int y, int style) {
+		// Four copies offset by one pixel in style 3 form the outline under the style 1 text.
+		font.pose = 3;
+		font.drawString(graphics, s, x, y - 1, style);
+		font.drawString(graphics, s, x - 1, y, style);
+		font.drawString(graphics, s, x, y + 1, style);
+		font.drawString(graphics, s, x + 1, y, style);
+		font.pose = 1;
+		font.drawString(graphics, s, x, y, style);
+	}
+
+	// Stores the dialog parameters and switches to state 19
+	private static void showConfirmDialog(int line, int page, int mode, int style) {
+		dialogPage = page;
+		prevMode = line;
+		currentMode = mode;
+		dialogCharMax = style;
+		changeGameState(19);
+	}
+
+	// Frees the level buffers and layer sprites, then loads the menu sprites
+	private static void unloadAssets() {
+		bufferImage = null;
+		bufferGraphics = null;
+		if (enemyActors != null) {
+			for (int i = 0; i < enemyActors.length; i++) {
+				if (enemyActors[i] != null) {
+					enemyActors[i].release();
+					enemyActors[i] = null;
+				}
+			}
+			enemyActors = null;
+		}
+		animationSheets = null;
+		labelIndex = -1;
+		// The HUD sprite is loaded only if it is not already held.
+		if(bgSprite == null)
+		{
+			loadSprite(45);
+			bgSprite = sprites[45];
+		}
+		loadSprite(47);
+		closeLib();
+		System.gc();
+		labelIndex = -1;
+		loadSprite(44);
+		closeLib();
+		System.gc();
+	}
+
+	// Frees the menu sprites, loads the current level and creates the off-screen buffer
+	private static void resetFlags()
+	{
+		// The menu sprites are released and collected before the buffer image is allocated, so
+		// both are not held at once.
+		dialogOpen = true;
+		if(bgSprite != null)
+		{
+			if (sprites[45] != null) {
+				sprites[45].release();
+				sprites[45] = null;
+			}
+			bgSprite = null;
+		}
+		releaseImage(47);
+		releaseImage(44);
+		loadLevel(levelIndex);
+		System.gc();
+		bufferImage = Image.createImage(cursor1Size, cursor1Height);
+		bufferGraphics = bufferImage.getGraphics();
+		scrollX = 0;
+		scrollY = 0;
+		// -1 marks that no buffer position has been drawn yet.
+		scrollTileX = -1;
+		scrollTileY = -1;
+		dialogOpen = false;
+	}
+
+	// Reorders each layer's tile data through its tile index map
+	private static void remapTiles() {
+		for (int i = 0; i < layerCount; i++) {
+			byte[] old = animationSheets[i];
+			animationSheets[i] = new byte[layerMaps[i].length];
+			for (int j = 0; j < layerMaps[i].length; j++) {
+				// Slots whose map entry is negative stay 0.
+				if (layerMaps[i][j] >= 0) {
+					animationSheets[i][j] = old[layerMaps[i][j]];
+				}
+			}
+		}
+		System.gc();
+	}
+
+	// Draws map cell `index` of layer `layer` at (x, y)
+	public static void drawTile(Graphics g, int index, int x, int y, int layer) {
+		// The index is split using mapWidth, which is layer 0's width, then rebuilt with this
+		// layer's own width. Cells outside the layer are skipped.
+		int col = index % mapWidth;
+		int row = index / mapWidth;
+		if (col < 0) {
+			return;
+		}
+		if (row < 0) {
+			return;
+		}
+		if (col >= layerWidths[layer]) {
+			return;
+		}
+		if (row >= layerHeights[layer]) {
+			return;
+		}
+		int cell = row * layerWidths[layer] + col;
+		int tile;
+		// Tile 255 and negative map entries mean nothing is drawn.
+		if ((tile = animBytes[layer][cell] & 255) >= 0 && tile != 255 && layerMaps[layer][tile] >= 0) {
+			// With invertTarget set, layer-0 cells without bit 32 are drawn as solid black
+			// squares.
+			if (invertTarget && layer == 0 && (collisionMap[cell] & 32) == 0) {
+				g.setColor(0);
+				g.fillRect(x, y, 8, 8);
+				return;
+			}
+			// Shifting by layer*2 puts this layer's flag bits lowest.
+			enemyActors[layer].paint(g, layerMaps[layer][tile], x, y, levelRaw[cell] >> (layer << 1));
+		}
+	}
+
+    public static boolean isPathClear(int from[], int to[], int flag)
+    {
+        // Positions are in 1/256 pixel units, so shifting right by 8 gives pixels. For example,
+        // 4096 becomes 16 pixels, which is cell 2.
+        return isLineClear(from[0] >> 8, from[1] >> 8, to[0] >> 8, to[1] >> 8, flag, null);
+    }
+
+    // Walks the line cell by cell; false as soon as a cell carries the flag
+    public static boolean isLineClear(int i, int j, int k, int l, int i1, int ai[])
+    {
+        int j1 = k - i;
+        int k1 = l - j;
+        int l1 = 8;
+        int i2 = 8;
+        // j2 and k2 are the next vertical and horizontal grid lines in pixels. For x = 13, j2
+        // starts at 8 and becomes 16 when moving right.
+        int j2 = (i / 8) << 3;
+        int k2 = (j / 8) << 3;
+        if(j1 < 0)
+            l1 = -8;
+        else
+            j2 += 8;
+        if(k1 < 0)
+            i2 = -8;
+        else
+            k2 += 8;
+        // An axis-aligned line steps one 8-pixel cell at a time along its moving axis.
+        if(j1 == 0 || k1 == 0)
+        {
+            if(j1 == 0)
+                l1 = 0;
+            else
+                i2 = 0;
+            for(; (j1 <= 0 || i <= k) && (j1 >= 0 || i >= k) && (k1 <= 0 || j <= l) && (k1 >= 0 || j >= l); j += i2)
+            {
+                if(hasFlagAt(i, j, i1))
+                    return false;
+                i += l1;
+            }
+
+            return true;
+        }
+        int l2 = i;
+        int i3 = j;
+        for(; (j1 <= 0 || l2 <= k) && (j1 >= 0 || l2 >= k) && (k1 <= 0 || i3 <= l) && (k1 >= 0 || i3 >= l);)
+        {
+            if(hasFlagAt(l2, i3, i1))
+                return false;
+            // l3 is the y where the line meets the next vertical grid line j2. If it equals the
+            // next horizontal line k2, the line passes through a corner and both lines advance.
+            // Integer division truncates, so the crossing points are rounded toward the start.
+            int l3 = j + ((j2 - i) * k1) / j1;
+            if(l3 == k2)
+            {
+                l2 = j2;
+                i3 = k2;
+                j2 += l1;
+                k2 += i2;
+            } else
+            if(k1 > 0 && l3 < k2 || k1 < 0 && l3 > k2)
+            {
+                l2 = j2;
+                i3 = l3;
+                j2 += l1;
+            } else
+            {
+                l2 = i + ((k2 - j) * j1) / k1;
+                i3 = k2;
+                k2 += i2;
+            }
+        }
+
+        return true;
+    }
+
+    public static boolean hasTileFlag(int i, int j, int k)
+    {
+        // A missing map or a cell outside the map counts as no flag. isAreaBlocked treats the
+        // outside the opposite way.
+        if(collisionMap == null)
+            return false;
+        if(i < 0 || j < 0 || i >= mapWidth || j >= mapHeight)
+            return false;
+        int _cx = i + j * mapWidth;
+        return (collisionMap[_cx] & k) != 0;
+    }
+
+    public static boolean hasFlagAt(int pixelX, int pixelY, int flag)
+    {
+        int col = pixelX / 8;
+        int row = pixelY / 8;
+        return hasTileFlag(col, row, flag);
+    }
+
+    public static boolean isOutOfBounds(int pos[])
+    {
+        if(pos[0] < 0 || pos[0] >= mapWidth << 11)
+            return true;
+        if(pos[1] < 0 || pos[1] >= mapHeight << 11)
+            return true;
+        return false;
+    }
+
+    private static boolean isOutsideMap(int col, int row)
+    {
+        if(col < 0 || col >= mapWidth)
+            return true;
+        if(row < 0 || row >= mapHeight)
+            return true;
+        return false;
+    }
+
+    public static boolean isAreaBlocked(int area[], int flag1, int flag2[])
+    {
+        // Any part of the area outside the map counts as blocked. Inside, only bit 8 blocks.
+        if(area[0] < 0 || area[1] < 0 || area[2] >= mapPixelWidth || area[3] >= mapPixelHeight)
+            return true;
+        int cells[] = new int[4];
+        cells[0] = area[0] / 2048;
+        cells[1] = area[1] / 2048;
+        cells[2] = area[2] / 2048;
+        cells[3] = area[3] / 2048;
+        int count = 0;
+        for(int i2 = cells[1]; i2 <= cells[3]; i2++)
+        {
+            for(int j2 = cells[0]; j2 <= cells[2]; j2++)
+            {
+                int idx = j2 + i2 * mapWidth;
+                if((collisionMap[idx] & 8) != 0)
+                    return true;
+            }
+
+        }
+
+        return false;
+    }
+
+    public static int getTileType(int pos[])
+    {
+        int _cx = pos[0] / 2048;
+        int _cy = pos[1] / 2048;
+        if(isOutsideMap(_cx, _cy))
+            return 0;
+        return collisionMap[_cx + _cy * mapWidth] & 255;
+    }
+
+    public static void drawFlaggedTiles(Graphics g, int area[])
+    {
+        int minCol = area[0] / 2048;
+        int minRow = area[1] / 2048;
+        int maxCol = area[2] / 2048;
+        int maxRow = area[3] / 2048;
+        // The area is clamped to the map, so only layer 1 tiles of cells with bit 16 set are
+        // drawn, offset by the camera.
+        if(minCol < 0)
+            minCol = 0;
+        if(maxCol >= mapWidth)
+            maxCol = mapWidth - 1;
+        if(minRow < 0)
+            minRow = 0;
+        if(maxRow >= mapHeight)
+            maxRow = mapHeight - 1;
+        for(int col = minCol; col <= maxCol; col++)
+        {
+            for(int row = minRow; row <= maxRow; row++)
+            {
+                int idx = col + row * mapWidth;
+                if((collisionMap[idx] & 16) != 0)
+                    drawTile(g, idx, (col << 3) - cameraPos[0], (row << 3) - cameraPos[1], 1);
+            }
+
+        }
+    }
+
+	// Remembers the current state and switches to state 3
+	public static void pushState() {
+		keyRepeatCount = gameState;
+		changeGameState(3);
+	}
+
+	// On a boss level shows a notice first; otherwise goes to state 4
+	public static void handleSoftKey() {
+		// The boss notice is shown once before play. skipBossNotice is cleared afterwards, so the
+		// next call shows it again.
+		if (isBossLevel() && !skipBossNotice) {
+			startText(messages[125]);
+			hintTimer = 40;
+			hudBottom = 10;
+			keyUpHeld = true;
+			changeGameState(30);
+			return;
+		}
+		if (gameState != 4) {
+			changeGameState(4);
+		}
+		if (Actor.game != null) {
+			Actor.game.loadEntry(108, false);
+		}
+		skipBossNotice = false;
+	}
+
+	// Switches the game state and prepares that state's resources
+	public static void changeGameState(int state)
+	{
+		// These resets run before the switch. gameState is assigned only after it, so the cases
+		// can still read the old state.
+		drawPending = true;
+		menuCursor = 0;
+		for(int t = 0; t < 8; t++)
+			frameFlags[t] = 0;
+
+		clearKeys();
+		switch(state)
+		{
+		case 1: // '\001'
+			stopSound();
+			cameraLocked = false;
+			resetScreen();
+			if(hero == null)
+				hero = new Actor(44, 1, 16640, 30720, (byte)0, (byte)-1);
+			menuCursor = 0;
+			bonusTimer = 0;
+			System.gc();
+			playSound(1, 1, true, 0);
+			break;
+
+		case 2: // '\002'
+			enemyPath = null;
+			break;
+
+		case 3: // '\003'
+			unloadAssets();
+			playSound(2, 1, true, 0);
+			enemySpawnX = newWalker(47);
+			backgroundOffset = 0;
+			backgroundData = newWalker(44);
+			if(hardMode)
+			{
+				menuMode = 3;
+				resetWalker(enemySpawnX, 40);
+				resetWalker(backgroundData, 5);
+			} else
+			{
+				menuMode = 1;
+				resetWalker(enemySpawnX, 39);
+				resetWalker(backgroundData, 4);
+			}
+			break;
+
+		case 4: // '\004'
+			playSound(3, 1, true, 0);
+			menuCursor = 0;
+			startPlaying();
+			break;
+
+		case 5: // '\005'
+			menuCursor = 0;
+			break;
+
+		case 6: // '\006'
+			lastSaveIndex = 6;
+			if(!bonusActive)
+			{
+				// Without a bonus, these states redirect to 31 and return. The nested call sets
+				// gameState to 31 and clears keys, but lastSaveIndex keeps the requested state.
+				changeGameState(31);
+				return;
+			}
+			break;
+
+		case 7: // '\007'
+			lastSaveIndex = 7;
+			if(!bonusActive)
+			{
+				changeGameState(31);
+				return;
+			}
+			if(comboA == 0)
+				comboA = 1;
+			playSound(0, 1, true, 0);
+			menuCursor = 0;
+			break;
+
+		case 9: // '\t'
+			lastSaveIndex = 9;
+			if(!bonusActive)
+			{
+				changeGameState(31);
+				return;
+			}
+			enemyPath = null;
+			cameraLocked = true;
+			busy4 = false;
+			if(comboA < 2)
+				menuCursor = 1;
+			else
+				menuCursor = 0;
+			break;
+
+		case 10: // '\n'
+			lastSaveIndex = 10;
+			if(!bonusActive)
+			{
+				changeGameState(31);
+				return;
+			}
+			playSound(0, 1, true, 0);
+			busy3 = false;
+			break;
+
+		case 13: // '\r'
+			hero = null;
+			break;
+
+		case 14: // '\016'
+			menuCursor = 1;
+			comboA = 0;
+			animTrack = 0;
+			maxStage = 0;
+			animFrame = 0;
+			levelIndex = 0;
+			break;
+
+		case 27: // '\033'
+			resetData();
+			break;
+
+		case 28: // '\034'
+		case 29:
+			break;
+
+		case 18: // '\022'
+			// menuCursor takes the previous state. Leaving state 5 frees the level buffers first.
+			if((menuCursor = gameState) == 5)
+				unloadAssets();
+			labelIndex = -1;
+			loadSprite(0);
+			loadSprite(6);
+			loadSprite(16);
+			loadSprite(34);
+			loadSprite(40);
+			closeLib();
+			System.gc();
+			currentIndex = 0;
+			break;
+
+		case 16: // '\020'
+			if(cursorSprite2 != null)
+			{
+				cursorSprite2.release();
+				cursorSprite2 = null;
+			}
+			stopSound();
+			releaseLevel(true);
+			hideHeader = true;
+			saveSettings(true);
+			Config.title = messages[99];
+			Config.selectedIndex = -1;
+			Config.scrollPos = 0;
+			Config.itemCount = 0;
+			Config.defaultValue = Config.saveData[0];
+			Config.flagA = 0;
+			Config.flagB = 0;
+			Config.counter = 0;
+			Config.values = new int[10];
+			break;
+
+		case 20: // '\024'
+			cameraPos[0] = 0;
+			cameraPos[1] = 0;
+			break;
+
+		case 17: // '\021'
+			// The labels are loaded once. Label 1 gets the app version appended, and the scroll
+			// starts at y 80.
+			if(hudLabels == null)
+			{
+				loadStrings(3);
+				hudLabels = getStrings(0, 82);
+				clearStrings();
+				if(appVersion == null)
+				{
+					appVersion = ((MIDlet)GloftBIAH.midlet).getAppProperty("MIDlet-Version");
+				}
+				hudLabels[1] = new StringBuffer().append(hudLabels[1]).append(" ").append(appVersion).toString();
+				appVersion = null;
+				bulletCount = 80;
+				bulletTimer = -1;
+			}
+			break;
+
+		case 23: // '\027'
+			columnIndex = 1;
+			break;
+
+		default:
+			(new StringBuffer()).append("Unknown state in ChangeGameState").append(state).toString();
+			break;
+		}
+		gameState = state;
+		(new StringBuffer()).append("Game state change to ").append(state).toString();
+		clearKeys();
+	}
+
+    public static boolean isBossLevel()
+    {
+        // A level counts as a boss level when its stateFlags entry is 2.
+        return stateFlags[levelIndex] == 2;
+    }
+
+    private static void loadLevel(int i) {
+        openLib(resourceNames[levelIndexes[i]], false);
+        layerCount = 2;
+        enemyActors = new Actor2[2];
+        animationSheets = new byte[layerCount][];
+        for (int j = 0; j < layerCount; j++) {
+            int k = j;
+            enemyActors[k] = new Actor2();
+            // Each layer uses two entries: the sprite at k*2 and the tile data at k*2+1.
+            enemyActors[k].load(loadEntry(k << 1, true), 0);
+            enemyActors[k].prepare();
+            enemyActors[k].addFrame(0, 0, -1, -1);
+            // Boss levels add a second frame to each layer.
+            if (isBossLevel()) {
+                enemyActors[k].addFrame(1, 0, -1, -1);
+            }
+            enemyActors[k].release();
+            animationSheets[k] = loadEntry((k << 1) + 1, true);
+        }
+        setLayerTransparency();
+        closeLib();
+    }
+
+    private static void setLayerTransparency() {
+        // Only boss levels change the layer style: 0 when invertTarget is set, 1 otherwise.
+        if (isBossLevel()) {
+            if (invertTarget) {
+                enemyActors[0].pose = 0;
+                enemyActors[1].pose = 0;
+            } else {
+                enemyActors[0].pose = 1;
+                enemyActors[1].pose = 1;
+            }
+        }
+    }
+
+    /**
+     * menuCursor works as a step counter here. 0 releases the level, 10 loads layer sprites, 20
+     * loads scene and physics, 30 loads layer maps, 40 to 81 load sprite slots, 82 closes the
+     * library and 124 stops sound.
+     */
+    private static void processLoadStep(int i) {
+        byte abyte0[];
+        if (menuCursor == 0) {
+            releaseLevel(true);
+        } else if (menuCursor == 10) {
+            loadLevel(i);
+        } else if (menuCursor == 20) {
+            openLib("/sence", false);
+            sceneData = loadEntry(i << 1, true);
+            saveData = loadEntry((i << 1) + 1, true);
+            closeLib();
+            try {
+                DataInputStream datainputstream;
+                int k;
+                // The /phy layout is a count byte, then that many ints, then a length int and that
+                // many bytes of data. ai[i] is the number of bytes to skip before this entry's
+                // length.
+                int ai[] = new int[k = (datainputstream = new DataInputStream(
+						"".getClass()
+						.getResourceAsStream("/phy"))).readByte() & 255];
+                for (int l = 0; l < k; l++) {
+                    ai[l] = datainputstream.readInt();
+                }
+                for (int i1 = ai[i]; i1 > 0; i1--) {
+                    datainputstream.read();
+                }
+                physicsData = new byte[datainputstream.readInt()];
+                datainputstream.read(physicsData);
+                datainputstream.close();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } else if (menuCursor == 30) {
+            animBytes = new byte[layerCount][];
+            layerMaps = new short[layerCount][];
+            layerWidths = new int[layerCount];
+            layerHeights = new int[layerCount];
+            layerSizes = new int[layerCount];
+            openLib(mapFiles[i], false);
+            for (int j1 = 0; j1 < layerCount; j1++) {
+                int j;
+                // Each layer uses three entries at j1*3: a header, cell tile indices and cell
+                // flags.
+                abyte0 = loadEntry(j = j1 * 3, false);
+                animBytes[j1] = loadEntry(j + 1, true);
+                // The header holds the width at byte 0, the height at byte 2 and the map count at
+                // byte 4. Map shorts start at byte 5.
+                layerWidths[j1] = readShort(abyte0, 0);
+                layerHeights[j1] = readShort(abyte0, 2);
+                layerSizes[j1] = layerWidths[j1] * layerHeights[j1];
+                int k1 = abyte0[4] & 255;
+                layerMaps[j1] = new short[k1];
+                int l1 = 0;
+                for (int k = 5; l1 < k1; k += 2) {
+                    layerMaps[j1][l1] = readShort(abyte0, k);
+                    l1++;
+                }
+                if (j1 == 0) {
+                    // Layer 0's flags are stored as loaded. Later layers are ORed in two bits
+                    // higher per layer, stopping at the shorter array.
+                    levelRaw = loadEntry(j + 2, true);
+                } else {
+                    byte abyte1[] = loadEntry(j + 2, true);
+                    for (int j2 = 0; j2 < levelRaw.length && j2 < abyte1.length; j2++) {
+                        levelRaw[j2] |= abyte1[j2] << (j1 << 1);
+                    }
+                }
+            }
+            closeLib();
+            mapWidth = layerWidths[0];
+            mapHeight = layerHeights[0];
+            // One cell is 2048 units (8 pixels of 256), so a 20-cell map is 40960 units wide.
+            mapPixelWidth = mapWidth << 11;
+            mapPixelHeight = mapHeight << 11;
+            labelIndex = -1;
+        } else if (menuCursor >= 40 && menuCursor - 40 < 42) {
+            tryLoadSprite(menuCursor - 40);
+        } else if (menuCursor - 40 >= 42 && menuCursor - 40 < 84) {
+            if (menuCursor - 40 - 42 == 0) {
+                closeLib();
+                System.gc();
+            }
+        } else if (menuCursor - 40 == 84) {
+            stopSound();
+            Actor2.instance = null;
+        }
+        try {
+            Thread.sleep(10L);
+        } catch (Exception exception2) {
+        }
+    }
+	/**
+	 * Frees the current level's data. With flag false the hero's vehicle, the partner, sceneData,
+	 * saveData and sprites 0 and 4 are kept. Sprites 42 and 44 are always kept.
+	 */
+	private static void releaseLevel(boolean flag)
+	{
+		busy3 = false;
+		hideHeader = false;
+		if(Actor.lastMessage != null)
+			Actor.lastMessage = null;
+		if(flag)
+		{
+			if(Actor.hero != null && Actor.hero.vehicle != null)
+			{
+				if(Actor.hero.vehicle.graphics != null)
+				{
+					Actor.hero.vehicle.graphics.release();
+					Actor.hero.vehicle.graphics = null;
+				}
+				Actor.hero.vehicle = null;
+			}
+			if(Hero.partner != null)
+			{
+				if(Hero.partner.graphics != null)
+				{
+					Hero.partner.graphics.release();
+					Hero.partner.graphics = null;
+				}
+				Hero.partner = null;
+			}
+		}
+		currentText = null;
+		hintText = null;
+		resetScreen();
+		stopAllTasks();
+		if(enemyActors != null)
+		{
+			for(int i = 0; i < enemyActors.length; i++)
+			{
+				if(enemyActors[i] != null)
+				{
+					enemyActors[i].release();
+					enemyActors[i] = null;
+				}
+			}
+
+			enemyActors = null;
+		}
+		animationSheets = null;
+		layerMaps = null;
+		animBytes = null;
+		layerWidths = null;
+		layerHeights = null;
+		layerSizes = null;
+		levelRaw = null;
+		collisionMap = null;
+		physicsData = null;
+		if(flag)
+		{
+			stopAllTasks();
+			sceneData = null;
+			saveData = null;
+		}
+		bufferGraphics = null;
+		bufferImage = null;
+		if(sprites != null)
+		{
+			// The bound of 56 is fixed, so sprites must hold at least 56 entries.
+			for(int i = 0; i < 56; i++)
+			{
+				if(i == 44 || i == 42 || !flag && (i == 4 || i == 0) || sprites[i] == null)
+					continue;
+				sprites[i].release();
+				sprites[i] = null;
+			}
+
+			bgSprite = null;
+		}
+		Actor.reset();
+		Actor2.cache = null;
+		frameOffsets = null;
+		actorLinks = null;
+		frameDurations = null;
+		Actor.resourceStream = null;
+		Actor.cursorDirection = null;
+		Actor.busy = null;
+		Actor.frameData = null;
+		Actor.invertTarget = null;
+		Actor.animBytes = null;
+		Actor.viewBounds = null;
+		Actor.clampedBounds = null;
+		Actor.cooldowns = null;
+		Actor.levelRaw = null;
+		cameraTarget = null;
+		setCameraMode(0);
+		// Runs after every reference above has been dropped, so the freed level data can be
+		// collected before the next level loads.
+		System.gc();
+	}
+
+	/**
+	 * Any exception inside is caught at the end, which drops the rest of this frame but keeps the
+	 * game loop running.
+	 */
+	private static void paintGame()
+	{
+		try
+		{
+			// While frameSkip is set, calls are skipped. Starting from 1, two calls return early,
+			// and the third resets it to 0 and draws.
+			if(frameSkip > 0)
+			{
+				if(frameSkip++ < 3)
+					return;
+				frameSkip = 0;
+			}
+			prepareFrame();
+			drawMap(graphics, 0, 0);
+			graphics.setClip(0, 0, 130, 120);
+			// At 65 the bars cover the whole 130-pixel height, so actors are not drawn at all.
+			if(actorCount != 65)
+			{
+				Graphics gfx = graphics;
+				int camX = cameraPos[0];
+				int camY = cameraPos[1];
+				Actor.visibleCount = 0;
+				if(hasActorGroups)
+				{
+					for(int layer = 0; layer < 3; layer++)
+					{
+						if(actorGroups[layer] != null)
+						{
+							// Assumes each group array holds at least 100 entries.
+							for(int j = 99; j >= 0; j--)
+							{
+								if(actorGroups[layer][j] != null)
+								{
+									actorGroups[layer][j].updateBounds();
+									if(Actor.intersects(actorGroups[layer][j].bounds, Actor.viewRect))
+									{
+										Actor.drawOrder[Actor.visibleCount] = actorGroups[layer][j];
+										Actor.visibleCount++;
+									}
+								}
+							}
+						}
+					}
+				}
+				for(int j = 0; j < Actor.count; j++)
+				{
+					if(Actor.actors[j] != null && Actor.actors[j].spawned && Actor.intersects(Actor.actors[j].bounds, Actor.viewRect))
+					{
+						Actor.drawOrder[Actor.visibleCount] = Actor.actors[j];
+						Actor.visibleCount++;
+					}
+				}
+				// sort by vertical position, then by actor index
+				for(int j = 0; j < Actor.visibleCount - 1; j++)
+				{
+					for(int k = j + 1; k < Actor.visibleCount; k++)
+					{
+						int depthA = Actor.drawOrder[j].position[1] + Actor.drawOrder[j].depthOffset;
+						int depthB = Actor.drawOrder[k].position[1] + Actor.drawOrder[k].depthOffset;
+						// Ties on depth are broken by index so actors at the same depth keep a
+						// stable order from frame to frame.
+						if(depthA > depthB)
+						{
+							Actor swap = Actor.drawOrder[j];
+							Actor.drawOrder[j] = Actor.drawOrder[k];
+							Actor.drawOrder[k] = swap;
+						} else
+						if(depthA == depthB && Actor.drawOrder[j].index > Actor.drawOrder[k].index)
+						{
+							Actor swap = Actor.drawOrder[j];
+							Actor.drawOrder[j] = Actor.drawOrder[k];
+							Actor.drawOrder[k] = swap;
+						}
+					}
+				}
+				for(int j = 0; j < Actor.visibleCount; j++)
+				{
+					Actor actor;
+					// Type 9 actors with params[4] == 1 are drawn whatever invertTarget is, and
+					// their drawOrder slot is not cleared.
+					if((actor = Actor.drawOrder[j]).type == 9 && actor.params[4] == 1)
+					{
+						actor.draw(gfx, camX, camY);
+					} else
+					{
+						// Actors with a negative index and no flag 16 are drawn only when
+						// invertTarget matches their state 32.
+						if(actor.index < 0)
+						{
+							if(actor.hasFlag(16))
+							{
+								if(!invertTarget)
+									actor.draw(gfx, camX, camY);
+							} else
+							if(invertTarget == actor.hasState(32))
+								actor.draw(gfx, camX, camY);
+						} else
+						if(actor.hasFlag(16))
+						{
+							if(!invertTarget)
+								actor.draw(gfx, camX, camY);
+						} else
+						if(hasFlagAt(actor.position[0] >> 8, actor.position[1] >> 8, 32))
+						{
+							if(actor.hitTimer > 0 || invertTarget)
+								actor.draw(gfx, camX, camY);
+						} else
+						{
+							try
+							{
+								if(!invertTarget)
+									actor.draw(gfx, camX, camY);
+							}
+							catch(Exception exception)
+							{
+								new StringBuffer().append("actor index ").append(actor.index).toString();
+								if(!invertTarget)
+									actor.draw(gfx, camX, camY);
+							}
+						}
+						Actor.drawOrder[j] = null;
+					}
+				}
+				if(Actor.hero != null)
+				{
+					Hero hero = Actor.hero;
+					if(!hasBits(hero.stateFlags, 8388608))
+					{
+						Actor.drawEffects(hero.effects, gfx, camX, camY);
+						int shift;
+						// Near the left edge the marker is shifted the other way.
+						if(camX < 10)
+							shift = -10;
+						else
+							shift = 10;
+						int markerX = camX + shift;
+						if(hero.markerAnim >= 0)
+						{
+							int offX = Hero.markerOffsetX();
+							int offY = Hero.markerOffsetY();
+							Actor2 markerSprite = Actor.getSprite(16);
+							int frame = frameCounter / 2 % markerSprite.getFrameCount(hero.markerAnim);
+							// With no marker offset, the marker sits at the horizontal centre of
+							// the hero's top bound edge.
+							if(offX == 0 && offY == 0)
+								markerSprite.drawFrame(gfx, hero.markerAnim, frame, ((hero.bounds[0] + hero.bounds[2]) / 2 >> 8) - markerX,
+										(hero.bounds[1] >> 8) - camY, 0, 0, 0);
+							else
+								markerSprite.drawFrame(gfx, hero.markerAnim, frame, (hero.position[0] + offX >> 8) - markerX,
+										(hero.position[1] + offY >> 8) - camY, 0, 0, 0);
+						}
+						// Cleared every frame, so the marker shows only while something sets
+						// markerAnim again each frame.
+						hero.markerAnim = -1;
+					}
+				}
+			}
+			// blinking red frame while health is low
+			if(Actor.hero != null)
+			{
+				Actor target = Actor.hero;
+				if(Actor.hero.state == 13)
+					target = Actor.hero.vehicle;
+				// Blinks while hp is below a third of loopCount. frameTime % 30 gives 15 ticks on
+				// and 15 off.
+				if(target.loopCount / 3 > target.hp && frameTime % 30L < 15L)
+				{
+					graphics.setColor(16711680);
+					// Outlines the 130x120 play area above the status bar.
+					graphics.drawRect(0, 0, 129, 119);
+				}
+			}
+			if(actorCount > 0)
+			{
+				graphics.setClip(0, 0, 130, 130);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 130, actorCount);
+				graphics.fillRect(0, 130 - actorCount, 130, actorCount);
+				if(bulletSpeed == 1 && !hudHidden)
+				{
+					graphics.setClip(0, 120, 130, 10);
+					drawOptionLabels(15, -1);
+				}
+			} else
+			if(frameCounter % 3 == 0)
+			{
+				graphics.setClip(0, 120, 130, 10);
+				int iconX = 65;
+				int itemCount = -1;
+				int icon = 0;
+				int weaponCount = -1;
+				int weaponMax = -1;
+				int vehicleLives = -1;
+				boolean riding = Actor.hero != null && Actor.hero.state == 13;
+				int hpPercent;
+				if(riding)
+				{
+					Bonus vehicle = Actor.hero.vehicle;
+					vehicleLives = vehicle.stats[2];
+					int hp;
+					// hp is clamped to loopCount so the percentage never goes above 100. A
+					// loopCount of 0 would throw here and end the frame.
+					if((hp = Actor.hero.vehicle.hp) > Actor.hero.vehicle.loopCount)
+						hp = Actor.hero.vehicle.loopCount;
+					hpPercent = hp * 100 / Actor.hero.vehicle.loopCount;
+				} else
+				{
+					if(Hero.game.itemSlot[0] == 4)
+						icon = 1;
+					else
+					if(Hero.game.weaponSlot[0] == 6)
+						icon = 2;
+					weaponMax = Hero.game.weaponSlot[2];
+					weaponCount = Actor.countOf(Hero.game.weaponSlot);
+					if((itemCount = Actor.countOf(Hero.game.itemSlot)) < 0)
+						itemCount = 0;
+					Actor hero;
+					if((hero = Actor.hero) == null)
+					{
+						// With no hero the bar shows 30 percent.
+						hpPercent = 30;
+					} else
+					{
+						int hp;
+						if((hp = hero.hp) > hero.loopCount)
+							hp = hero.loopCount;
+						hpPercent = hp * 100 / hero.loopCount;
+					}
+				}
+				int colors[] = {
+					-3795683, -2399744, -10634416
+				};
+				int barColor;
+				if(hpPercent < 30)
+					barColor = colors[0];
+				else
+				if(hpPercent < 60)
+					barColor = colors[1];
+				else
+					barColor = colors[2];
+				// Example: hp 45 of 60 gives 75 percent, the third color, and a width of 22. The
+				// loop below then draws 5 segments 4 pixels wide at 5-pixel steps.
+				int barWidth = 30 * hpPercent / 100;
+				// redraw the status bar only when a shown value changed
+				if(drawPending || cachedState != icon || cachedKeys != weaponCount || cachedMode != itemCount || cachedBar != barWidth || cachedCount != vehicleLives || cachedCells != weaponMax)
+				{
+					sprites[40].drawModule(graphics, 12, 65, 128, 0, 0, 0);
+					if(riding)
+					{
+						sprites[40].drawModule(graphics, 8, 21, 129, 0, 0, 0);
+						for(int j = 0; j < vehicleLives; j++)
+						{
+							sprites[40].drawModule(graphics, 7, iconX - 44, 128, 0, 0, 0);
+							iconX += 4;
+						}
+					} else
+					{
+						sprites[40].drawModule(graphics, icon, 65, 129, 0, 0, 0);
+						String s1 = new StringBuffer().append("").append(weaponCount).toString();
+						String s2 = new StringBuffer().append(s1).append("/").toString();
+						// Shows the count and then the rest up to the maximum. A count of 3 with a
+						// maximum of 10 gives "3/7".
+						String s3 = new StringBuffer().append(s2).append(weaponMax - weaponCount).toString();
+						font.pose = 5;
+						font.drawString(graphics, s3, 33, 130, 36);
+						String s4 = new StringBuffer().append("").append(itemCount).toString();
+						font.drawString(graphics, s4, 74, 130, 36);
+					}
+					graphics.setColor(barColor);
+					for(int j = 0; j < barWidth; j += 5)
+						graphics.fillRect(91 + j, 123, 4, 3);
+					drawPending = false;
+					cachedState = icon;
+					cachedKeys = weaponCount;
+					cachedMode = itemCount;
+					cachedBar = barWidth;
+					cachedCount = vehicleLives;
+					cachedCells = weaponMax;
+				}
+			}
+			if(Actor.hero != null && Actor.hero.vehicle != null && Actor.hero.vehicle.stats != null && Actor.hero.vehicle.stats[1] == 0 && !hintShown)
+			{
+				// Shown at most once while hintShown stays true.
+				hintShown = true;
+				String s = messages[81];
+				showMessage(s, true);
+			}
+			if(currentText != null)
+				drawText();
+			if(hintText != null)
+			{
+				String s = hintText;
+				// The text panel appears only once textState[2] reaches 100. It moves 30 pixels
+				// down when the message box is also shown.
+				if(hintArgs[2] >= 100)
+				{
+					int height = font.textHeight(s) + 6;
+					int top = 0;
+					if(currentText != null)
+						top += 30;
+					graphics.setClip(0, top, 130, height);
+					drawPrimitives(graphics, menuCells, 2, top, 125, height);
+					font.pose = 4;
+					font.drawWrapped(graphics, s, 65, top + 6, 1);
+				}
+			}
+		}
+		catch(Exception exception)
+		{
+			System.out.println(new StringBuffer().append("Exception:").append(exception.getMessage()).toString());
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Starts a level fresh: no saved state is passed, so no actor is filtered by saved flags.
+	 */
+	private static void startLevel(int i)
+	{
+    	hintText = null;
+    	resetScore();
+    	gameState = i;
+    	initLevel(null);
+    	stopSound();
+	}
+
+	/**
+	 * i holds a saved hero state: x, y, then the values for stats 4 and 2. When i is null the
+	 * level starts fresh and frameOffsets is cleared.
+	 */
+	private static void initLevel(int i[])
+	{
+    	// A non-null frameOffsets means a restart from saved progress. It counts one more in
+    	// playerStats[2] and restores stats 0 to 5 from scoreValues.
+    	if(frameOffsets != null)
+    	{
+        	scoreValues[2]++;
+        	copyScoreValues();
+        	for(int j = 0; j <= 5; j++)
+            	scoreValues[j] = previousScores[j];
+
+    	} else
+    	{
+        	resetScore();
+        	Hero.keepState = false;
+    	}
+    	cameraPos[0] = 0;
+    	cameraPos[1] = 0;
+    	if(isBossLevel())
+        	invertTarget = true;
+    	cooldowns[0] = 0;
+    	cooldowns[1] = 0;
+    	cooldowns[2] = 0;
+    	cooldowns[3] = 0;
+    	viewBounds[1] = 0;
+    	viewBounds[0] = 0;
+    	// The map is measured in 8-pixel cells and the screen is 130 pixels. A map 40 cells wide
+    	// gives 320 pixels and a camera limit of 190.
+    	viewBounds[2] = (mapWidth << 3) - 130;
+    	viewBounds[3] = (mapHeight << 3) - 130;
+    	clampedBounds[1] = viewBounds[1];
+    	clampedBounds[0] = viewBounds[0];
+    	clampedBounds[2] = mapWidth << 3;
+    	clampedBounds[3] = mapHeight << 3;
+    	stopAllTasks();
+    	Actor.reset();
+    	Actor.actors = new Actor[55];
+    	Actor.drawOrder = new Actor[55];
+    	Actor.count = 0;
+    	Actor.pending = new Actor[55];
+    	cameraPos[0] = 0;
+    	cameraPos[1] = 0;
+    	bulletDir[0] = 0;
+    	bulletDir[1] = 0;
+    	minCameraPos[0] = 0;
+    	minCameraPos[1] = 0;
+    	collisionMap = new byte[physicsData.length];
+    	for(int k = 0; k < collisionMap.length; k++)
+    	{
+        	collisionMap[k] = physicsData[k];
+        	// A cell value of 255 is read as empty.
+        	if((collisionMap[k] & 0xff) == 255)
+            	collisionMap[k] = 0;
+    	}
+
+    	mappedBytes = new byte[collisionMap.length];
+    	// Each of the gameTick rules is a triple (mask, value, result). When several match, the
+    	// last one wins, and a cell with no match maps to 0.
+    	for(int l = 0; l < mappedBytes.length; l++)
+        	for(int k1 = 0; k1 < gameTick; k1++)
+            	if((collisionMap[l] & mapTable[k1 * 3]) == mapTable[k1 * 3 + 1])
+                	mappedBytes[l] = mapTable[k1 * 3 + 2];
+
+
+    	int ai[] = i;
+    	int k2 = 0;
+    	int j3 = 0;
+    	int ai1[] = new int[actorSlots + 4];
+    	// The scene is read once and cleared after parsing, so every call to initLevel reloads it.
+    	if(sceneData == null)
+    	{
+        	openLib("/sence", false);
+        	sceneData = loadEntry(levelIndex << 1, true);
+        	closeLib();
+    	}
+    	byte abyte0[] = sceneData;
+    	Actor.actorList = new Actor[actorCount2];
+    	// each record: field count, then 16-bit little-endian fields (type, id, x, y, params...)
+    	while(j3 < abyte0.length) 
+    	{
+        	for(int l3 = 0; l3 < actorSlots + 4; l3++)
+            	ai1[l3] = 0;
+
+        	// The field count must be at least 4 and at most actorSlots + 4. The cast to short
+        	// sign-extends each field.
+        	int i4 = abyte0[j3++] & 0xff;
+        	for(int j5 = 0; j5 < i4; j5++)
+            	ai1[j5] = (short)((abyte0[j3++] & 0xff) + ((abyte0[j3++] & 0xff) << 8));
+
+        	int k5 = ai1[0];
+        	int l5 = ai1[1];
+        	int i6 = ai1[2] << 8;
+        	int k6 = ai1[3] << 8;
+        	int ai3[] = new int[i4 - 4];
+        	for(int k7 = 0; k7 < i4 - 4; k7++)
+            	ai3[k7] = ai1[k7 + 4];
+
+        	try
+        	{
+            	// Type 0 with first parameter 1 is the hero. Its continue skips the shared index
+            	// step and the saved-flag filter, so the hero is never removed by saved flags.
+            	if(k5 == 0)
+            	{
+                	if(ai3[0] == 1)
+                	{
+                    	Actor.actorList[l5] = new Hero(k5, i6, k6, ai3);
+                    	Actor.hero = (Hero)Actor.actorList[l5];
+                    	Actor.actorList[l5].spawned = true;
+                    	Actor.actorList[l5].init();
+                    	if(difficulty2 == 0)
+                    	{
+                        	// On difficulty2 0 the hero starts with double hp, and loopCount is
+                        	// raised to match.
+                        	Actor.actorList[l5].hp = Actor.actorList[l5].hp << 1;
+                        	Actor.actorList[l5].loopCount = Actor.actorList[l5].hp;
+                    	}
+                    	if(ai != null)
+                    	{
+                        	Hero.game.position[0] = ai[0];
+                        	Hero.game.position[1] = ai[1];
+                        	Hero.game.setStat(2, ai[3], false);
+                        	Hero.game.setStat(4, ai[2], false);
+                        	Hero.game.hp = Hero.game.loopCount;
+                    	}
+                    	centerCameraOnPlayer();
+                    	Actor.actorList[l5].index = l5;
+                    	continue;
+                	}
+                	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+            	} else
+            	if(k5 == 1)
+            	{
+                	if(ai3[0] >= 100)
+                    	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+                	else
+                    	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+            	} else
+            	if(k5 == 11)
+                	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+            	else
+            	if(k5 == 24)
+                	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+            	else
+                	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+        	}
+        	catch(Exception _ex)
+        	{
+            	new StringBuffer().append("Error in CActor::CActor(). actor ID: ").append(l5).toString();
+            	_ex.printStackTrace();
+        	}
+        	Actor.actorList[l5].index = l5;
+        	if(ai == null)
+            	continue;
+        	// When restoring, actors without flag 1 are removed, and flag 2 decides whether each
+        	// one starts spawned.
+        	if(!hasFlag(l5, 1))
+        	{
+            	Actor.actorList[l5] = null;
+            	continue;
+        	}
+        	Actor.actorList[l5].spawned = hasFlag(l5, 2);
+    	}
+    	sceneData = null;
+    	// init runs only after every record has been built.
+    	for(int l2 = 0; l2 < actorCount2; l2++)
+    		if(Actor.actorList[l2] != null)
+        		try
+        		{
+            		if(Actor.actorList[l2].spawned)
+                		Actor.actorList[l2].init();
+        		}
+        		catch(Exception _ex)
+        		{
+            		new StringBuffer().append("Error in CActor::Init(). actor ID: ").append(Actor.actorList[l2].index).toString();
+            		_ex.printStackTrace();
+        		}
+    	if(ai == null)
+        	frameOffsets = null;
+    	// A value of 0 or more in frameOffsets[4] is the actor index of a saved vehicle, which is
+    	// placed on the hero.
+    	if(ai != null && frameOffsets[4] >= 0)
+    	{
+        	int i3;
+        	Actor.activate(i3 = frameOffsets[4]);
+        	copyVector2(Actor.actorList[i3].position, Actor.hero.position);
+        	((Bonus)Actor.actorList[i3]).restore();
+    	}
+    	restoreState(frameOffsets);
+    	clipMinY = 0;
+    	clearKeys();
+    	// The level starts fully covered by the black bars.
+    	actorCount = 65;
+    	bulletSpeed = 0;
+    	setCameraMode(0);
+    	stopSound();
+    	// difficulty2 values 0 to 3 map to Bonus levels 3 down to 0. Any other value leaves
+    	// Bonus.difficultyLevel unchanged.
+    	if(difficulty2 == 0)
+    	{
+        	Bonus.difficultyLevel = 3;
+        	return;
+    	}
+    	if(difficulty2 == 1)
+    	{
+        	Bonus.difficultyLevel = 2;
+        	return;
+    	}
+    	if(difficulty2 == 2)
+    	{
+        	Bonus.difficultyLevel = 1;
+        	return;
+    	}
+    	if(difficulty2 == 3)
+        	Bonus.difficultyLevel = 0;
+	}
+
+	/**
+	 * A negative coordinate on either axis centres the camera on the hero instead.
+	 */
+	public static void setCameraPos(int i, int j)
+	{
+    	if(i >= 0 && j >= 0)
+    	{
+        	cameraPos[0] = i;
+        	cameraPos[1] = j;
+        	bulletDir[0] = i;
+        	bulletDir[1] = j;
+    	} else
+    	{
+        	centerCameraOnPlayer();
+    	}
+    	resetCursor();
+    	clearVector2(bulletX);
+    	clearVector2(bulletY);
+    	updateCooldowns();
+	}
+
+	/**
+	 * cameraOffsets holds an x and y pair for each facing. Both results are clamped to 0 or more
+	 * before calling setCameraPos, so that call takes its first branch and the recursion ends.
+	 * With no hero the camera is left where it was.
+	 */
+	private static void centerCameraOnPlayer()
+	{
+    	if(Actor.hero == null)
+        	return;
+    	bulletDir[0] = Hero.cameraOffsets[Actor.hero.facing << 1] + (Actor.hero.position[0] >> 8);
+    	bulletDir[1] = Hero.cameraOffsets[(Actor.hero.facing << 1) + 1] + (Actor.hero.position[1] >> 8);
+    	if(bulletDir[0] < 0)
+        	bulletDir[0] = 0;
+    	if(bulletDir[1] < 0)
+        	bulletDir[1] = 0;
+    	setCameraPos(bulletDir[0], bulletDir[1]);
+	}
+    
+    /**
+     * Mode 0 aims at the hero's pixel position (pos carries 8 fractional bits) plus a per-frame
+     * offset pair from Hero.offsets. Mode 1 copies the camera corner back into camX/camY in the
+     * same fixed-point form.
+     */
+    public static void setCameraMode(int cameraModeBefore) {
+        fieldHeight = cameraModeBefore;
+        if (fieldHeight == 0) {
+            if (Actor.game != null) {
+                bulletDir[0] = (Hero.offsets[Actor.game.frame << 1] + (Actor.game.pos[0] >> 8));
+                bulletDir[1] = (Hero.offsets[(Actor.game.frame << 1) + 1] + (Actor.game.pos[1] >> 8));
+            }
+        } else {
+            int camMode = fieldHeight;
+            if (camMode == 1) {
+                camX = cameraPos[0] << 8;
+                camY = cameraPos[1] << 8;
+            }
+        }
+    }
+
+    /**
+     * This is the 130 x 120 px view at the camera, inset 3 px on each side, in the order left,
+     * top, right, bottom.
+     */
+    public static void computeClampBounds() {
+        clampedBounds[1] = cameraPos[1] + 3;
+        clampedBounds[0] = cameraPos[0] + 3;
+        clampedBounds[2] = cameraPos[0] + (65 << 1) - 3;
+        clampedBounds[3] = cameraPos[1] + (60 << 1) - 3;
+    }
+
+    /**
+     * A speed of -1 cancels. Any other value is the effect length in frames, and updateCamera
+     * divides by it. Setting alphaLevel to 0 selects the shake mode.
+     */
+    public static void startTransition(int speed) {
+        if (speed == -1) {
+            stopTransition();
+        } else {
+            isFullScreen = true;
+            rotationDeg = 0;
+            rotationStep = speed;
+        }
+        alphaLevel = 0;
+    }
+
+    public static void stopTransition() {
+        rotationDeg = 0;
+        rotationStep = 0;
+        isFullScreen = false;
+        alphaLevel = 0;
+    }
+
+    private static void updateEffects() {
+        if (!isFullScreen) return;
+        if (alphaLevel == 0) {
+            // Затухающая тряска камеры по вертикали
+            int sine = sinDegrees(90 * rotationDeg) >> 8;
+            // The amplitude is 15 scaled by the fraction of frames left, reaching 0 on the last
+            // frame. The 90-degree phase step per frame repeats every 4 frames, and a random
+            // jitter of ±3 px is added.
+            int shake = (((15 * (rotationStep - rotationDeg) * sine) >> 8) / rotationStep);
+            cameraPos[0] += randomInRange(0, 0);
+            cameraPos[1] += shake + randomInRange(-3, 3);
+        } else {
+            if (alphaLevel == 1) {
+                // Sets the camera to the target corner with a vertical sine offset shifted down by
+                // 16 bits in total. This overwrites cameraPos instead of adding to it.
+                int offset = sinDegrees(90 + 180 * rotationDeg) >> 8;
+                offset >>= 8;
+                cameraPos[0] = bulletDir[0];
+                cameraPos[1] = offset + bulletDir[1];
+            }
+        }
+        // The effect runs rotationStep + 1 frames, with rotationDeg going from 0 to rotationStep,
+        // before stopTransition.
+        rotationDeg++;
+        if (rotationDeg > rotationStep) {
+            stopTransition();
+        }
+    }
+
+    /**
+     * Each edge keeps its current limit while its cooldown counts down. Once the cooldown reaches
+     * zero, the edge resets to the map edge on every call. Tiles are 8 px, so mapWidth 40 gives
+     * 320 px: the view corner may reach 320 - 130 - 1 = 189, and clampedBounds[2] becomes 319.
+     */
+    private static void updateCooldowns() {
+        if (cooldowns[1] <= 0) {
+            viewBounds[1] = 0;
+            clampedBounds[1] = viewBounds[1];
+        } else {
+            --cooldowns[1];
+        }
+        if (cooldowns[0] <= 0) {
+            viewBounds[0] = 0;
+            clampedBounds[0] = viewBounds[0];
+        } else {
+            --cooldowns[0];
+        }
+        if (cooldowns[2] <= 0) {
+            viewBounds[2] = (mapWidth << 3) - (65 << 1) - 1;
+            clampedBounds[2] = ((mapWidth << 3) - 1);
+        } else {
+            --cooldowns[2];
+        }
+        if (cooldowns[3] <= 0) {
+            viewBounds[3] = (mapHeight << 3) - (60 << 1) - 1;
+            clampedBounds[3] = (mapHeight << 3) - 1;
+        } else {
+            --cooldowns[3];
+        }
+    }
+
+    private static void updateCameraTarget() {
+        int sumX = 0;
+        int sumY = 0;
+        int targetCount = 0;
+        for (int i = 0; i < Actor.count; i++) {
+            Actor actor = Actor.actors[i];
+            if (actor.health <= 0) continue;
+            if ((!(maxDistX < abs(Actor.game.pos[0] - actor.pos[0]))) && (!(maxDistY < abs(Actor.game.pos[1] - actor.pos[1])))) {
+                // Skips every actor except kind 1, plus kind 8 or type 9 actors with health under
+                // 100.
+                if (((actor.kind != 1) && (actor.kind != 8 || actor.health >= 100)) && (actor.type != 9 || actor.health >= 100)) {
+                    continue;
+                }
+                if (actor.hasFlag(0x80)) {
+                    int[] diff = differenceVector2(Actor.game.pos, actor.pos);
+                    if ((magnitude2D(diff) >> 8) < 120) {
+                        if (abs(diff[0] >> 8) < ((65 << 1) * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
+                            int actorX = actor.pos[0] >> 8;
+                            int actorY = actor.pos[1] >> 8;
+                            // invertTarget chooses which actors count. With it false, actors
+                            // standing on a tile flagged 0x20 that lack their own 0x10 flag are
+                            // excluded; with it true, only those actors are included.
+                            if (hasFlagAt(actorX, actorY, 0x20) && !actor.hasFlag(0x10) ? invertTarget : !invertTarget) {
+                                sumX += actorX;
+                                sumY += actorY;
+                                targetCount++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (Actor.game.grabbed != null) {
+            if (Actor.game.grabbed.paused) {
+                sumX += Actor.game.grabbed.pos[0] >> 8;
+                sumY += Actor.game.grabbed.pos[1] >> 8;
+                targetCount++;
+            } else {
+                Actor.game.grabbed = null;
+            }
+        }
+
+        if (targetCount != 0 && !Actor.game.isAirborne()) {
+            // Есть цели -> смещаем камеру от игрока к их центру
+            int centerX = sumX / targetCount;
+            int centerY = sumY / targetCount;
+            int playerX = Actor.game.pos[0] >> 8;
+            int playerY = Actor.game.pos[1] >> 8;
+            // Moves the view from the player toward the targets' centre by cullRadius/2 percent of
+            // the distance, then subtracts the half view (65, 60) to get the top-left corner. With
+            // cullRadius 100, player x 200 and centre 260 this gives 200 + 30 - 65 = 165.
+            bulletDir[0] = playerX - (playerX - centerX) * cullRadius / 100 / 2 - 65;
+            bulletDir[1] = playerY - (playerY - centerY) * cullRadius / 100 / 2 - 60;
+        } else {
+            // Целевая позиция = центр игрока
+            int[] base = new int[2];
+            base[0] = (Actor.game.pos[0] >> 8) - 65;
+            base[1] = (Actor.game.pos[1] >> 8) - 60;
+
+            if (Actor.game.isAirborne()) {
+                int[] offs = new int[2];
+                Actor.game.npc.computeOffset(offs, 8192, 0);
+                for (int i = 0; i < 2; i++) {
+                    bulletDir[i] = base[i];
+                    bulletDir[i] += Actor.game.npc.pos[i] - offs[i] >> 8;
+                }
+            } else {
+                int[] moveDir = (Actor.game.state == 13) ? Actor.game.npc.moveDir : Actor.game.moveDir;
+
+                // Опережение камеры по направлению движения
+                for (int i = 0; i < 2; i++) {
+                    int move = moveDir[i];
+                    if (move < 0) {
+                        pathX[i] -= 4;
+                        if (pathX[i] < -32) {
+                            pathX[i] = -32;
+                        }
+                    } else {
+                        if (move > 0) {
+                            pathX[i] += 4;
+                            if (pathX[i] > 32) {
+                                pathX[i] = 32;
+                            }
+                        } else {
+                            if (moveDir[(i + 1) % 2] != 0) {
+                                if (pathX[i] > 0) {
+                                    --pathX[i];
+                                } else {
+                                    if (pathX[i] < 0) {
+                                        ++pathX[i];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    bulletDir[i] = base[i] + pathX[i];
+                }
+
+                if (moveDir[0] == 0 && moveDir[1] == 0) {
+                    int dx = cameraPos[0] + 65 - (Actor.game.pos[0] >> 8);
+                    int dy = cameraPos[1] + 60 - (Actor.game.pos[1] >> 8);
+                    int absDx = abs(dx);
+                    int absDy = abs(dy);
+
+                    // While the player stands still, the camera keeps following for pathStep
+                    // frames. After that it holds as long as the player is within 40 px of the
+                    // view centre; otherwise a new 10-frame follow starts. Any movement cancels
+                    // the countdown.
+                    if (pathStep > 0) {
+                        --pathStep;
+                    } else {
+                        // Игрок стоит недалеко от центра -> камера остаётся на месте
+                        if (absDx < 40 && absDy < 40) {
+                            bulletDir[0] = cameraPos[0];
+                            bulletDir[1] = cameraPos[1];
+                            // This early return also skips the bound clamp below.
+                            return;
+                        }
+                        pathStep = 10;
+                    }
+                } else {
+                    pathStep = 0;
+                }
+            }
+        }
+
+        // Ограничиваем углы камеры границами уровня
+        if (bulletDir[0] < viewBounds[0]) {
+            bulletDir[0] = (viewBounds[0]);
+        } else {
+            if (bulletDir[0] > viewBounds[2]) {
+                bulletDir[0] = (viewBounds[2]);
+            }
+        }
+        if (bulletDir[1] < viewBounds[1]) {
+            bulletDir[1] = (viewBounds[1]);
+            return;
+        }
+        if (bulletDir[1] > viewBounds[3]) {
+            bulletDir[1] = (viewBounds[3]);
+        }
+    }
+
+    /**
+     * Returns this frame's camera step along one axis, at most 9 px. The full 9 px is used when
+     * the player's lead, as a percentage of the view size, exceeds 90 in the direction of travel,
+     * or when the gap is 18 px or more. Otherwise the step is half the gap rounded toward zero, so
+     * a gap of 7 gives 3 and a gap of 1 gives 0.
+     */
+    private static int clampStep(int value, int signHint, int dampNum) {
+        int sign = (value > 0 ? 1 : (value == 0 ? 0 : -1));
+        if (dampNum * sign > 90) {
+            if ((dampNum * sign < 9)) {
+                signHint = dampNum;
+            } else {
+                signHint = 9 * sign;
+            }
+        } else if ((value * sign >= 18)) {
+            signHint = 9 * sign;
+        } else {
+            signHint = (value * sign / 2) * sign;
+        }
+        return signHint;
+    }
+
+    private static void updateCamera(boolean smooth2) {
+        // An axis of minCameraPos above 8 overrides the computed target on that axis.
+        if (minCameraPos[0] > 8) {
+            bulletDir[0] = minCameraPos[0];
+        }
+        if (minCameraPos[1] > 8) {
+            bulletDir[1] = minCameraPos[1];
+        }
+        if (!smooth2) {
+            copyVector2(cameraPos, bulletDir);
+            return;
+        }
+
+        int leadX = 0;
+        int leadY = 0;
+
+        if (Actor.game != null) {
+            // The player's offset from the camera corner as a percentage of the view size; 130 px
+            // to the right gives 100.
+            leadX = (((Actor.game.pos[0] >> 8) - cameraPos[0]) * 100) / (65 * 2);
+            leadY = (((Actor.game.pos[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
+        }
+
+        int delta0 = bulletDir[0] - cameraPos[0];
+        int delta1 = bulletDir[1] - cameraPos[1];
+
+        bulletX[0] = clampStep(delta0, bulletX[0], leadX);
+        bulletX[1] = clampStep(delta1, bulletX[1], leadY);
+
+        // Сохраняем направление движения к цели
+        if (abs(delta0) > abs(delta1)) {
+            int newY = (bulletX[0] * delta1) / delta0;
+            if ((abs(newY) < abs(bulletX[1]))) {
+                bulletX[1] = newY;
+            }
+        } else {
+            if (delta1 != 0) {
+                int newX = (bulletX[1] * delta0) / delta1;
+                if ((abs(newX) < abs(bulletX[0]))) {
+                    bulletX[0] = newX;
+                }
+            }
+        }
+        cameraPos = sumVector2(cameraPos, bulletX);
+    }
+
+    private static void resetScore() {
+        // Stores the start time, which computeScore turns into the duration.
+        scoreValues[0] = elapsedTime;
+        scoreValues[1] = scoreValues[3] = scoreValues[2] = 0;
+        copyScoreValues();
+    }
+
+    private static void copyScoreValues() {
+        // Copies indices 0 to 5, so both arrays need at least six entries.
+        for (int i = 0; i <= 5; i += 1) {
+            previousScores[i] = scoreValues[i];
+        }
+    }
+
+    private static void computeScore() {
+        // The multiplier is halved below, so the components scale by 1.5 on difficulty 2, by 2 on
+        // difficulty 3, and by 1 otherwise.
+        int multiplier = (difficulty2 == 2 ? 3 : (difficulty2 == 3 ? 4 : 2));
+
+        // Relies on resetScore having stored the start time here.
+        scoreValues[0] = elapsedTime - scoreValues[0];
+        // levelData holds three ints per stage: a time limit followed by two medal thresholds. The
+        // limit keeps 60 percent, so 90000 becomes 54000. Finishing under it scores 2000, and each
+        // further 1000 time units costs 1 point, down to a floor of 0.
+        int limit = levelData[maxStage * 3] - 40 * (levelData[maxStage * 3] / 100);
+
+        if (scoreValues[0] < limit) {
+            scoreValues[0] = 2000;
+        } else {
+            scoreValues[0] = 2000 - (scoreValues[0] - limit) / 1000;
+            if (scoreValues[0] < 0) {
+                scoreValues[0] = 0;
+            }
+        }
+
+        scoreValues[1] *= playerStats[difficulty2];
+        scoreValues[2] *= hitboxMinY[difficulty2];
+        scoreValues[3] *= 500;
+        scoreValues[4] = 0;
+
+        for (int i = 0; i < 4; i++) {
+            scoreValues[i] = (scoreValues[i] * multiplier) / 2;
+            // Each component is truncated toward zero to a multiple of 10 before it is added to
+            // the total at index 4.
+            scoreValues[i] = scoreValues[i] / 10 * 10;
+            scoreValues[4] += scoreValues[i];
+        }
+
+        if (scoreValues[4] < 0) scoreValues[4] = 0;
+
+        // Best scores are stored 8 stages per difficulty, at maxStage + difficulty2*8. Index 5
+        // becomes the sum of this difficulty's best scores.
+        if (scoreValues[4] > bestScores[maxStage + (difficulty2 << 3)]) {
+            bestScores[maxStage + (difficulty2 << 3)] = scoreValues[4];
+        }
+
+        scoreValues[5] = 0;
+        for (int i = 0; i < 8; i++) {
+            scoreValues[5] += bestScores[i + (difficulty2 << 3)];
+        }
+
+        // Points at the value field of the second-to-last 6-int command. Adding 6 reaches the last
+        // command's value field, which receives the medal digit as a character code.
+        int medalSlotIndex = (drawCommands.length - 12) + 5;
+
+        byte medalValue;
+        char medalGlyph;
+
+        // A total above the first threshold earns medal 2 and above the second earns 1; equal
+        // totals fall to the lower medal.
+        if (scoreValues[4] > levelData[1 + maxStage * 3]) {
+            medalValue = 2;
+            medalGlyph = '2';
+        } else if (scoreValues[4] > levelData[2 + maxStage * 3]) {
+            medalValue = 1;
+            medalGlyph = '1';
+        } else {
+            medalValue = 0;
+            medalGlyph = '0';
+        }
+
+        drawCommands[medalSlotIndex] = medalValue;
+        drawCommands[medalSlotIndex + 6] = ((int) medalGlyph);
+    }
+
+    private static void drawHud() {
+        if (!drawPending) return;
+        int lineType;
+        int spriteAnimationContext;
+
+        clearScreen();
+
+        // Каждая команда занимает 6 значений: тип, цвет, x, y, параметр, значение
+        for (int i = 0; i < drawCommands.length; i += 6) {
+            lineType = drawCommands[i];
+
+            // Only when difficulty is 1, bestLevel is 1 and levelIndex is 7, drawing stops at
+            // command 12 (i = 72) and message 25 is wrapped there instead.
+            if (difficulty2 == 1 && bestLevel < 3 && levelIndex == 7 && difficulty2 == bestLevel && i >= 72) {
+                font.pose = 1;
+                font.drawWrapped(graphics, messages[25], 65, drawCommands[i + 3], 17);
+                break;
+            }
+
+            switch (lineType) {
+                case 1:
+                    font.pose = 0;
+                    font.drawString(graphics, messages[drawCommands[i + 5]], drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
+                    break;
+                case 2:
+                    int frame = drawCommands[i + 5];
+                    if (frame >= 0) {
+                        // Loads the sprite on first use: spriteSlot is set to -1 first, and
+                        // afterwards the library is closed and memory is collected.
+                        if (sprites[drawCommands[i + 4]] == null) {
+                            labelIndex = -1;
+                            loadSprite(drawCommands[i + 4]);
+                            closeLib();
+                            System.gc();
+                        }
+                        sprites[drawCommands[i + 4]].paintFrame(graphics, frame, drawCommands[i + 2], drawCommands[i + 3], 0, 0, 0);
+                    }
+                    break;
+                case 3:
+                    font.drawString(graphics, formatNumber(scoreValues[drawCommands[i + 5]]), drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
+                    break;
+                case 4:
+                    font.pose = 1;
+                    font.drawString(graphics, messages[drawCommands[i + 5]], drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
+                    break;
+                case 5:
+                    graphics.setColor(drawCommands[i + 1]);
+                    graphics.drawLine(drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4], drawCommands[i + 5]);
+                    break;
+                case 6:
+                    spriteAnimationContext = drawCommands[i + 5];
+                    if (spriteAnimationContext == 0) {
+                        if (sprites[drawCommands[i + 4]] == null) {
+                            labelIndex = -1;
+                            loadSprite(drawCommands[i + 4]);
+                            closeLib();
+                            System.gc();
+                        }
+                        drawSpriteAt(drawCommands[i + 4], graphics, animTrack, drawCommands[i + 2], drawCommands[i + 3], 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int nextOption = levelIndex == 7 ? -1 : 7;
+        drawOptionLabels(9, nextOption);
+        // Cleared so the HUD repaints only after drawScreen sets the flag again.
+        drawPending = false;
+    }
+
+    private static void drawOptionsMenu() {
+        clearScreen();
+
+        switch (menuMode) {
+            case 1:
+                drawWalker(backgroundData, graphics, 65, 65, 0);
+                drawWalker(enemySpawnX, graphics, 65, 65, 0);
+                font.pose = 0;
+                font.drawString(graphics, messages[70 + animFrame], 65, 4, 17);
+                break;
+            case 3:
+                font.pose = 0;
+                font.drawString(graphics, messages[70 + animFrame], 65, 4, 17);
+
+                // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. All rows align to the first item's
+                // centred position shifted 7 px right, and the cursor glyph sits 5 px to the left.
+                int textX = (130 - font.stringWidth(messages[enemyKinds[0]]) >> 1) + 5 + 2;
+
+                for (int row = 0; row < 3; row += 1) {
+                    // The rows land at y 91, 103 and 109, because every row after the first gets
+                    // an extra 6 px.
+                    int y = 90 + 1 + row * 6;
+                    if (row != 0) {
+                        y += 6;
+                    }
+                    if ((menuCursor == row)) {
+                        font.drawString(graphics, "\u0080", textX - 5, y, 20);
+                    }
+
+                    font.drawString(graphics, messages[enemyKinds[row]], textX, y, 20);
+                }
+
+                drawWalker(backgroundData, graphics, 65, 65, 0);
+                drawWalker(enemySpawnX, graphics, 65, 65, 0);
+
+                drawOptionLabels(1, -1);
+                break;
+            default:
+                break;
+        }
+
+        // The walkers advance on every call, whichever mode is shown.
+        stepWalker(enemySpawnX);
+        stepWalker(backgroundData);
+    }
+
+    private static void advanceAnimation() {
+        // maxStage wraps modulo 8. comboB records the highest stage reached and is capped at 7
+        // because it is updated before the wrap. comboA stays at least maxStage + 1.
+        ++maxStage;
+        if (comboB < maxStage) {
+            comboB = maxStage;
+        }
+
+        if (comboB >= 8) {
+            comboB = 7;
+        }
+
+        maxStage = (maxStage % 8);
+
+        if (comboA <= maxStage) {
+            comboA = maxStage + 1;
+        }
+
+        // Reaching a track whose entry is 8 or more wraps back to track 0 and, on difficulty 1,
+        // raises bestLevel to 3.
+        if (++animFrame >= animDurations[animTrack + 1]) {
+            ++animTrack;
+
+            if (animDurations[animTrack] >= 8) {
+                if ((bestLevel < 3 && difficulty2 == 1)) {
+                    bestLevel = 3;
+                }
+                animTrack = 0;
+            }
+        }
+
+        if (animFrame >= 8) {
+            animFrame = 0;
+        }
+
+        levelIndex = (animFrame);
+    }
+
+    private static void drawScreen() {
+        if (bonusTimer > 0) {
+            clearScreen();
+            if (hasActorGroups) {
+                for (int group = 0; group < 3; group += 1) {
+                    if (actorGroups[group] != null) {
+                        // Slots run from 99 down to 0, so lower slots are painted last and appear
+                        // on top.
+                        for (int slot = 99; slot >= 0; slot--) {
+                            if (actorGroups[group][slot] != null) {
+                                actorGroups[group][slot].draw();
+                            }
+                        }
+                    }
+                }
+            }
+
+            font.pose = 1;
+            font.drawString(graphics, messages[121], 65, 10, 17);
+            font.pose = 0;
+            // Centres difficulty2 + 1 icons spaced 20 px apart; difficulty 2 places them at x 45,
+            // 65 and 85.
+            int x = (65 * 2 - 20 * difficulty2) / 2;
+
+            for (int i = 0; i <= difficulty2; i++) {
+                sprites[4].paintFrame(graphics, 66, x, 28, 0, 0, 0);
+                x += 20;
+            }
+
+            font.drawWrapped(graphics, messages[113], 65, 45, 17);
+            font.pose = 1;
+            font.drawString(graphics, new StringBuffer().append("\"").append(messages[120]).append("\"").toString(), 65, 117, 17);
+
+            drawOptionLabels(9, -1);
+            return;
+        }
+
+        // actorCount is also the letterbox bar height. When it exceeds 60 and menuCursor is past
+        // 12, the HUD is drawn instead.
+        if (menuCursor > (3 << 2) && actorCount > 60) {
+            drawHud();
+            return;
+        }
+
+        // Чёрные полосы сверху и снизу экрана
+        if (actorCount > 0) {
+            graphics.setClip(0, 0, 130, 130);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 130, actorCount);
+            graphics.fillRect(0, 130 - actorCount, 130, actorCount);
+        }
+
+        if (menuCursor > 4 && sprites[47] != null) {
+            sprites[47].paintAnimFrame(graphics, 12, menuCursor - 4 >> 1,
+                    65, 65, 0, 0, 0);
+        }
+
+        drawPending = true;
+    }
+
+    private static void drawList() {
+        // Rows are 12 px high, centred on y 65 and shifted 2 px down; with 4 items the first row
+        // is at 65 - 24 + 2 = 43.
+        int top = 65 - listItemIds.length * 12 / 2 + 2;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 130, 130);
+
+        for (int i = 0; i < listItemIds.length; i++) {
+            if (menuCursor == i) {
+                font.pose = 3;
+            } else {
+                font.pose = 1;
+            }
+
+            // Item 32 is drawn as a label and value centred as one block with a 6 px gap. The
+            // value is message 34 when channel 1 is muted and 35 otherwise, and the arrows appear
+            // only on the selected row.
+            if (32 == listItemIds[i]) {
+                String label = messages[32];
+                String value = messages[(channelMuted[1] ? 34 : 35)];
+                int valueWidth = font.stringWidth(value);
+                int labelWidth = font.stringWidth(label);
+                int center = (130 - labelWidth - valueWidth - 6) / 2 + labelWidth;
+                int arrowOffset = valueWidth + 12 - 2;
+                if ((menuCursor == i)) {
+                    font.paintModuleFrame(graphics, 0, 95, center + 5 - 3, top + i * 12 - 1, 0, 0, 0);
+
+                    font.paintModuleFrame(graphics, 0, 96, center + 5 + arrowOffset, top + i * 12 - 1, 0, 0, 0);
+                }
+
+                font.drawString(graphics, label, center - 5 - labelWidth, top + i * 12, 20);
+                font.drawString(graphics, value, center + 5 + 6, top + i * 12, 20);
+
+            } else {
+                font.drawString(graphics, messages[listItemIds[i]], 65, top + i * 12, 17);
+            }
+        }
+
+        drawOptionLabels(10, -1);
+    }
+
+    /**
+     * Makes three swaps of two distinct positions. randomIndex must return values from 0 to 2 and
+     * must be able to differ, or the retry loop never ends.
+     */
+    private static void shuffleOrder() {
+        shuffledOrder = new int[3];
+        for (int i = 0; i < 3; i++) {
+            shuffledOrder[i] = (i);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            int first = randomIndex();
+            int second = randomIndex();
+            while (first == second) {
+                second = randomIndex();
+            }
+
+            int swap = shuffledOrder[first];
+            shuffledOrder[first] = shuffledOrder[second];
+            shuffledOrder[second] = swap;
+        }
+    }
+
+    public static final void showMessage(String text, boolean animate) {
+        // text must not be empty. A leading newline sends the rest of the text to startText.
+        if (text.charAt(0) == '\n') {
+            startText(text.substring(1));
+            return;
+        }
+
+        int x;
+        int y;
+
+        // Uses the player's screen x and last y; otherwise the message goes at the top centre.
+        if (animate) {
+            int actorX = Actor.game.pos[0] >> 8;
+            int actorY = Actor.game.lastPos[1] >> 8;
+            x = actorX - cameraPos[0];
+            y = actorY - cameraPos[1];
+        } else {
+            x = 65;
+            y = 0;
+        }
+
+        showMessageAt(text, x, y);
+    }
+
+    private static void showMessageAt(String string, int x, int y) {
+        hintText = font.wrapText(string, 110);
+        hintArgs[0] = x;
+        hintArgs[1] = y;
+
+        hintArgs[2] = 3;
+        hintArgs[3] = 16;
+        // Время показа зависит от длины текста
+        hintArgs[4] = 100 + (10 + string.length() / 2);
+    }
+    /**
+     * Each primitive is 7 ints: type, four coordinates, colour, and a flip word with 4 bits per
+     * coordinate. Modes 0, 1, 2 and 4 adjust the coordinate; any other mode leaves it unchanged.
+     */
+    private static void drawPrimitives(Graphics g, int[] ps, int xOffset, int yOffset, int xHigh, int yHigh) {
+        int[] vs = new int[4];
+        for (int i = 0; i < ps.length; i += 7) {
+            for (int j = 0; j < 4; ++j) {
+                vs[j] = ps[1 + i + j];
+                int flipMode;
+                if ((flipMode = ps[6 + i] >> (j << 2) & 0xf) == 0) {
+                    vs[j] += 2;
+                } else if (flipMode == 1) {
+                    // Mirrors within 0..127; for example, 10 becomes 117.
+                    vs[j] = 127 - vs[j];
+                } else if (flipMode == 2) {
+                    vs[j] += yOffset;
+                } else if (flipMode == 4) {
+                    vs[j] = yOffset + yHigh - vs[j];
+                }
+            }
+            g.setColor(ps[5 + i]);
+            switch (ps[0 + i]) {
+            case 0:
+                g.drawLine(vs[0], vs[1], vs[2], vs[3]);
+                break;
+            case 1:
+                // Corners are inclusive, so (2,3)-(5,3) fills a rectangle 4 wide and 1 high.
+                g.fillRect(vs[0], vs[1], vs[2] - vs[0] + 1, vs[3] - vs[1] + 1);
+                break;
+            }
+        }
+    }
+    public static void captureState() {
+        // Each actor takes two bits, so one int holds 16 actors.
+        savedState =  new int[5 + Actor.actors.length / 16 + 1];
+        savedState[0] = Hero.body.position[0];
+        savedState[1] = Hero.body.position[1];
+        savedState[2] = 0;
+        savedState[3] = 0;
+        savedState[4] = -1;
+        // The mode is kept only in state 13; otherwise -1 is stored.
+        if (Actor.game.state == 13) {
+            savedState[4] = Actor.game.config.mode;
+        }
+        if (Hero.body.moveA != null) {
+            if (Hero.body.moveA[0] == 4) {
+                savedState[2] = Hero.body.moveA[1];
+                savedState[3] = Hero.body.moveB[1];
+            } else {
+                savedState[3] = Hero.body.moveA[1];
+                savedState[2] = Hero.body.moveB[1];
+            }
+        }
+        for (int i = 0; i < Actor.actors.length; ++i) {
+            int j = 5 + i / 16;
+            // Actor 17 uses word 6, bits 2 and 3. The low bit means flags are nonzero; the high
+            // bit means the actor is alive.
+            int k = (i << 1) % 32;
+            Actor actor;
+            if ((actor = Actor.actors[i]) != null) {
+                if (actor.flags != 0) {
+                    savedState[j] |= 1 << k;
+                }
+                if (actor.alive) {
+                    savedState[j] |= 2 << k;
+                }
+            }
+        }
+        savedArrays =  new int[60][];
+        savedActorInfo =  new int[150];
+        // An index of -1 ends the list that restoreState walks. There are 30 slots.
+        for (int i = 0; i < 30; ++i) {
+            savedActorInfo[i * 5] = -1;
+        }
+        int l = 0;
+        for (int i = 0; i < Actor.actors.length; ++i) {
+            Actor actor;
+            if ((actor = Actor.actors[i]) != null && actor.kind == 107 && actor.alive) {
+                if ( actor.bounds[7] != -1 ) {
+                    // Copies are stored so later changes to the actor's arrays leave the snapshot
+                    // unchanged.
+                    savedArrays[l << 1] = copyArray(actor.bounds);
+                    savedArrays[(l << 1) + 1] = copyArray(((Actor) actor).home);
+                    savedActorInfo[l * 5] = i;
+                    savedActorInfo[l * 5 + 3] = actor.position[0];
+                    savedActorInfo[l * 5 + 4] = actor.position[1];
+                    savedActorInfo[l * 5 + 1] = actor.state;
+                    savedActorInfo[l * 5 + 2] = actor.stateTimer;
+                    ++l;
+                }
+            }
+        }
+        copyScoreValues();
+    }
+
+    private static int[] copyArray(int[] v) {
+        int[] r;
+        copyInto(r = new int[v.length], v);
+        return r;
+    }
+
+    /**
+     * Copies b.length entries, so a must be at least as long as b.
+     */
+    private static void copyInto(int[] a, int[] b) {
+        for (int i = 0; i < b.length; ++i) {
+            a[i] = b[i];
+        }
+    }
+    private static void restoreState(int[] state) {
+        // A null state drops the actor snapshot, so this call and later ones restore no actors.
+        if ( state == null) {
+            savedArrays = null;
+        }
+        if (savedArrays != null) {
+            int snapIndex;
+            // Stops at the first -1 index or after 30 entries.
+            for (int i = 0; i < 30 && (snapIndex = savedActorInfo[i * 5]) >= 0; ++i) {
+                Actor actor;
+                if ((actor = Actor.actors[snapIndex]) != null) {
+                    copyInto(actor.bounds, savedArrays[i << 1]);
+                    copyInto(((Actor) actor).home, savedArrays[(i << 1) + 1]);
+                    actor.position[0] = savedActorInfo[i * 5 + 3];
+                    actor.position[1] = savedActorInfo[i * 5 + 4];
+                    actor.state = savedActorInfo[i * 5 + 1];
+                    actor.stateTimer = savedActorInfo[i * 5 + 2];
+                }
+            }
+        }
+    }
+    /**
+     * Flag 1 is "flags nonzero" and flag 2 is "alive" at capture time, as packed by captureState.
+     */
+    private static boolean hasFlag(int index, int flag) {
+        return (savedState[ 5 + index / 16] >> (index << 1) % 32 & flag) != 0;
+    }
+    private static void resetCursor() {
+        // With -1 set, the next scrollTo redraws the whole view instead of just strips.
+        scrollTileX = -1;
+        scrollTileY = -1;
+        scrollX = -1;
+        scrollY = -1;
+    }
+    static void scrollTo(int id, int cx, int cy) {
+
+        int nx0;
+        int ny0;
+        int ox0;
+        int oy0;
+        int nx1;
+        int ny1;
+        int ox1;
+        int oy1;
+        // Positions are in pixels and tiles are 8 pixels, so pixel 200 is tile 25.
+        int ncx = cx / 8;
+        int ncy = cy / 8;
+        int ocx = scrollX / 8;
+        int ocy = scrollY / 8;
+        // Staying in the same tile needs no redraw; only the pixel offset changes.
+        if (ncx == scrollTileX && ncy == scrollTileY) {
+            scrollX = cx;
+            scrollY = cy;
+            return;
+        }
+        // A move of less than one view in both axes leaves most buffered tiles valid. Larger
+        // jumps, or the first call after resetCursor, redraw everything.
+        if ((scrollTileX != -1 || scrollTileY != -1) && abs(ncx - ocx) < viewColumns && abs(ncy - ocy) < viewRows) {
+            // redraw only the newly exposed column strip and row strip
+            nx0 = ((cx >= scrollX) ? ocx : ncx);
+            ny0 = ((cy >= scrollY) ? ocy : ncy);
+            ox0 = (ncx + ocx - nx0);
+            oy0 = (ncy + ocy - ny0);
+            if (scrollX < cx) {
+                nx1 = nx0 + viewColumns;
+            } else {
+                nx1 = nx0;
+            }
+            ox1 = (ox0 + (nx1 - nx0));
+            if (nx1 == ox1) {
+                if (cx > scrollX) {
+                    --nx1;
+                } else if (cx < scrollX) {
+                    ++ox1;
+                }
+            }
+            if (scrollY <= cy) {
+                ny1 = oy0;
+            } else {
+                ny1 = ny0;
+            }
+            oy1 = (ny1 + viewRows);
+            renderRegion(nx1, ny1, ox1, oy1);
+            nx1 = ox0;
+            ox1 = nx0 + viewColumns;
+            if (scrollY < cy) {
+                ny0 = ny0 + viewRows;
+            }
+            if (scrollY < cy) {
+                oy0 = oy0 + viewRows;
+            }
+            if (ny0 == oy0) {
+                if (cy > scrollY) {
+                    --ny0;
+                } else if (cy < scrollY) {
+                    ++oy0;
+                }
+            }
+            renderRegion(nx1, ny0, ox1, oy0);
+        } else {
+            renderRegion(ncx, ncy, ncx + viewColumns, ncy + viewRows);
+        }
+        scrollTileX = ncx;
+        scrollTileY = ncy;
+        scrollX = cx;
+        scrollY = cy;
+    }
+    /**
+     * Covers the half-open range [x0,x1) by [y0,y1). Equal bounds mean nothing to draw.
+     */
+    private static void renderRegion(int x0, int y0, int x1, int y1) {
+        if (x0 == x1 || y0 == y1) {
+            return;
+        }
+        bufferGraphics.setClip(0, 0, cursor1Size, cursor1Height);
+        for (; x0 < x1; x0++) {
+            for (int y = y0; y < y1; y++) {
+                int index = x0 + y * mapWidth;
+                // The buffer wraps. With cursor1Size 128, tile 45 (pixel 360) lands at x 104.
+                int drawX = (x0 << 3) % cursor1Size;
+                int drawY = (y << 3) % cursor1Height;
+                // draw every layer, leaving out layer 1 while it is hidden
+                for (int layer = 0; layer < layerCount; layer++) {
+                    if (!invertTarget || layer != 1) {
+                        drawTile(bufferGraphics, index, drawX, drawY, layer);
+                    }
+                }
+            }
+        }
+    }
+    static void drawMap(Graphics g, int x, int y) {
+        int cx = cameraPos[0];
+        int cy = cameraPos[1];
+        scrollTo(0, cx, cy);
+        // The wrapped buffer is shown as four quadrants. With cursor1Size 128 and cx 200, xOff is
+        // 72. The west part is 56 wide and shows buffer columns 72..127; the east part is 72 wide
+        // and shows columns 0..71.
+        int xOff = cx % cursor1Size;
+        int yOff = cy % cursor1Height;
+
+        int xWestWidth = cursor1Size - xOff;
+        int xEastWidth = cursor1Size - xWestWidth;
+        int yNorthHeight = cursor1Height - yOff;
+        int ySouthHeight = cursor1Height - yNorthHeight;
+
+        drawImageClipped(g, bufferImage, x, y, xWestWidth, yNorthHeight, x - xOff, y - yOff);
+        drawImageClipped(g, bufferImage, x + xWestWidth, y, xEastWidth, yNorthHeight, x + xWestWidth, y - yOff);
+        drawImageClipped(g, bufferImage, x, y + yNorthHeight, xWestWidth, ySouthHeight, x - xOff, y + yNorthHeight);
+        drawImageClipped(g, bufferImage, x + xWestWidth, y + yNorthHeight, xEastWidth, ySouthHeight, x + xWestWidth, y + yNorthHeight);
+    }
+    /**
+     * Clamps the target rectangle to the screen (cursor2Size by cursor2Height) and skips it when
+     * nothing is left.
+     */
+    private static void drawImageClipped(Graphics g, Image im, int drawX, int drawY, int drawW, int drawH, int imgX, int imgY) {
+        if (drawX < 0) {
+            drawW += drawX;
+            drawX = 0;
+        }
+        if (drawY < 0) {
+            drawH += drawY;
+            drawY = 0;
+        }
+        if (drawX + drawW > cursor2Size) {
+            drawW = cursor2Size - drawX;
+        }
+        if (drawY + drawH > cursor2Height) {
+            drawH = cursor2Height - drawY;
+        }
+        if (drawW <= 0 || drawH <= 0) {
+            return;
+        }
+        if (drawY + drawH < 0) {
+            return;
+        }
+        if (drawY < 0) {
+            g.setClip(drawX, 0, drawW, drawH);
+        } else {
+            g.setClip(drawX, drawY, drawW, drawH);
+        }
+        // The clip limits which part of the whole image appears.
+        g.drawImage(im, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+    }
+
+   /**
+    * Runs one frame: one-time work flagged by needsRedraw, then key bookkeeping, then the handler
+    * for gameState, then a repaint and a wait until drawFrame ms have passed since the frame
+    * began. When gameState is -1, the frame is skipped, settings are saved and the MIDlet is
+    * destroyed.
+    */
+   public final void run() {
+      frameTime = System.currentTimeMillis();
+      if (gameState != -1) {
+         // A paused frame still runs in full; it only starts 10 ms later.
+         if (paused) {
+            try {
+               Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+         }
+
+         // Cleared at the end of this block, so this work runs once each time the flag is set.
+         if (needsRedraw) {
+            stepBack = true;
+            if (dialogOpen) {
+               resetFlags();
+            }
+
+            if (gameState == 1) {
+               loadResources(true);
+               changeGameState(1);
+               menuCursor2 = -1;
+            } else {
+               if (gameState == 4) {
+                  selectedTab = 2;
+                  actorCount = 65;
+               }
+
+               if (Config.respawnTimer > 0) {
+                  --Config.respawnTimer;
+               }
+
+               if (menuCursor2 >= 0) {
+                  // up to two attempts to get the pending sound playing
+                  for(int i = 0; i < 2; ++i) {
+                     // Each attempt checks twice, after 10 ms and after a further 50 ms. A sound
+                     // that is still silent is stopped so the next attempt starts fresh. An
+                     // exception also stops it and requests a collection before the retry.
+                     try {
+                        playSound(menuCursor2, 1, true, 0);
+                        Thread.sleep(10L);
+                        if (isSoundPlaying()) {
+                           break;
+                        }
+
+                        Thread.sleep(50L);
+                        if (isSoundPlaying()) {
+                           break;
+                        }
+
+                        stopSound();
+                     } catch (Exception e) {
+                        stopSound();
+                        System.gc();
+                     }
+                  }
+               }
+
+               // The pending sound is dropped whether or not it started, so no later frame retries
+               // it.
+               menuCursor2 = -1;
+            }
+
+            clearKeys();
+            needsRedraw = false;
+         }
+
+         try {
+            ++frameCounter;
+            if (clipSet > 0) {
+               --clipSet;
+            }
+
+            // This order matters. The bits gathered in clipMaxX become this frame's keys, are
+            // added to clipMinX, and the bits in clipMaxY are removed before both gatherers are
+            // zeroed. Example: clipMinX 4, clipMaxX 16, clipMaxY 4 gives clipMinX 16 and clipMinY
+            // 16.
+            clipMinY = clipMaxX;
+            clipMinX |= clipMaxX;
+            clipMinX &= ~clipMaxY;
+            clipMaxY = 0;
+            clipMaxX = 0;
+            // cheat code entry: key 524288 starts a new sequence of up to five keys
+            if (isPressed(524288)) {
+               comboTimer = 0;
+               inputHistory[comboTimer] = 524288;
+               comboTimer = 1;
+            } else if (isPressed(-1) && comboTimer < 5) {
+               inputHistory[comboTimer] = clipMinY;
+               ++comboTimer;
+
+               // A code is compared only when its length equals the number of entries so far, so
+               // it matches on its last key.
+               for(int k = 0; k < cheatCodes.length; ++k) {
+                  if (cheatCodes[k].length == comboTimer) {
+                     boolean isMatch = true;
+
+                     for(int n = 0; n < comboTimer; ++n) {
+                        if (cheatCodes[k][n] != inputHistory[n]) {
+                           isMatch = false;
+                           break;
+                        }
+                     }
+
+                     // A match toggles bit k of musicVolume, so k must stay below 32. Turning code
+                     // 0 off clears every bit. Bits 16 and 32 are acted on at once and cleared, so
+                     // they never stay set.
+                     if (isMatch) {
+                        coinCount = 30;
+                        message = cheatNames[k];
+                        if (hasBits(musicVolume, 1 << k)) {
+                           musicVolume &= ~(1 << k);
+                           if (k == 0) {
+                              musicVolume = 0;
+                           }
+
+                           message = "Close " + message;
+                        } else {
+                           musicVolume |= 1 << k;
+                           message = "Open " + message;
+                        }
+
+                        if ((musicVolume & 16) != 0) {
+                           selectedTab = 0;
+                           handleSoftKey();
+                           musicVolume &= -17;
+                        } else if ((musicVolume & 32) != 0) {
+                           comboA = 8;
+                           comboB = 7;
+                           musicVolume &= -33;
+                        }
+                     }
+                  }
+
+                  // Unless bit 0 is set, only code 0 is checked. The other codes respond only
+                  // after code 0 has been turned on.
+                  if (!hasBits(musicVolume, 1)) {
+                     break;
+                  }
+               }
+            }
+
+            switch(gameState) {
+            case 0:
+               loadStep();
+               break;
+            case 1:
+               // menuCursor counts loading frames. Below 100, each frame runs one load step. From
+               // 100 on, the level is set up.
+               if (menuCursor < 100) {
+                  processLoadStep(levelIndex);
+               } else if (menuCursor >= 100) {
+                  hero = null;
+                  drawFrame = 100;
+                  releaseImage(44);
+                  if (sprites[45] != null) {
+                     releaseImage(45);
+                     bgSprite = null;
+                  }
+
+                  releaseImage(47);
+                  setupScreens();
+                  // The buffer is 18 by 16 tiles of 8, which gives 144 by 128. That is 14 and 8
+                  // larger than the 130 by 120 view.
+                  cursor2Size = 130;
+                  cursor2Height = 120;
+                  cursor1Size = 144;
+                  cursor1Height = 128;
+                  viewColumns = 18;
+                  viewRows = 16;
+                  bufferImage = Image.createImage(cursor1Size, cursor1Height);
+                  bufferGraphics = bufferImage.getGraphics();
+                  resetCursor();
+                  startLevel(2);
+                  // Actor reads these statics, so they are set before initTables. Capacity is
+                  // fixed at 202 entities and 1200 cells.
+                  Actor.mapWidth = mapWidth;
+                  Actor.mapHeight = mapHeight;
+                  Actor.tileWidth = 8;
+                  Actor.tileHeight = 8;
+                  Actor.collisionMap = collisionMap;
+                  Actor.entityX = new short[202];
+                  Actor.entityY = new short[202];
+                  Actor.entityType = new short[202];
+                  Actor.entityState = new short[202];
+                  Actor.entityFlags = new short[202];
+                  Actor.cellX = new short[1200];
+                  Actor.cellY = new short[1200];
+                  Actor.cellValue = new short[1200];
+                  Actor.cellType = new byte[1200];
+                  Actor.initTables();
+                  System.gc();
+                  stopSound();
+               }
+
+               ++menuCursor;
+               break;
+            case 2:
+               if (bulletSpeed == 1) {
+                  inputLocked = false;
+               } else {
+                  inputLocked = true;
+                  if (levelIndex <= 1) {
+                     currentText = null;
+                  }
+               }
+
+               // Closing the dialog ends the state-2 work for this frame, so no game update runs
+               // until the next one.
+               if (bulletSpeed == 1 && (isPressed(81952) || currentText != null && isPressed(-1))) {
+                  inputLocked = true;
+                  endDialog();
+                  clearKeys();
+                  bulletSpeed = 0;
+                  setDialog(0);
+                  restoreView();
+                  currentText = null;
+                  frameSkip = 1;
+                  break;
+               }
+
+               // Pausing is allowed only once actorCount has fallen to 0 or below. keyRepeatCount
+               // keeps the state that menu item 0 in state 5 returns to.
+               if (isPressed(32768) && actorCount <= 0) {
+                  keyRepeatCount = gameState;
+                  changeGameState(5);
+                  stopSound();
+               }
+
+               // Skips the update on the frame that just switched to state 5.
+               if (gameState != 5) {
+                  updateGame();
+               }
+
+               // actorCount moves in steps of 5: towards 0 when bulletSpeed is 0, otherwise into
+               // the range 15 to 20. From 65 it takes 13 frames to reach 0. From 0 it stops at 15,
+               // and from 25 it stops at 20.
+               if (bulletSpeed == 0) {
+                  if (actorCount > 0) {
+                     actorCount -= 5;
+                  }
+               } else if (actorCount < 15) {
+                  actorCount += 5;
+               } else if (actorCount > 20) {
+                  actorCount -= 5;
+               }
+
+               switch(fieldHeight) {
+               case 0:
+                  updateActors();
+                  updateCameraTarget();
+                  updateCamera(true);
+                  updateEffects();
+                  break;
+               case 1:
+                  // ease the scroll position towards its target over the remaining steps
+                  if (pendingE > 0) {
+                     // Integer division still lands exactly on the target at the last step.
+                     // Example: from 0 towards 400 over 4 steps gives 100, 200, 300, 400.
+                     camX = ((pendingE - 1) * camX + pendingC) / pendingE;
+                     camY = ((pendingE - 1) * camY + pendingD) / pendingE;
+                     --pendingE;
+                  }
+
+                  // Drops the low 8 bits. For example, 2560 becomes 10.
+                  bulletDir[0] = camX >> 8;
+                  bulletDir[1] = camY >> 8;
+                  updateCamera(false);
+                  updateActors();
+                  updateEffects();
+                  break;
+               case 4:
+                  // Places the target 110 in from the left and 60 down, then clamps to viewBounds
+                  // as min x, min y, max x, max y.
+                  bulletDir[0] = (cameraTarget.position[0] >> 8) - 130 + 20;
+                  bulletDir[1] = (cameraTarget.position[1] >> 8) - 60;
+                  if (bulletDir[0] < viewBounds[0]) {
+                     bulletDir[0] = viewBounds[0];
+                  } else if (bulletDir[0] > viewBounds[2]) {
+                     bulletDir[0] = viewBounds[2];
+                  }
+
+                  if (bulletDir[1] < viewBounds[1]) {
+                     bulletDir[1] = viewBounds[1];
+                  } else if (bulletDir[1] > viewBounds[3]) {
+                     bulletDir[1] = viewBounds[3];
+                  }
+
+                  updateActors();
+                  updateCamera(true);
+                  updateEffects();
+                  break;
+               case 5:
+                  updateCamera(false);
+                  updateActors();
+                  updateEffects();
+                  break;
+               default:
+                  break;
+               }
+
+               // Keeps the camera between 0 and the map size in units of 8 minus the view. For
+               // example, mapWidth 40 allows at most 320 - 130 = 190.
+               if (cameraPos[0] <= 0) {
+                  cameraPos[0] = 0;
+               } else if (cameraPos[0] > (mapWidth << 3) - 130) {
+                  cameraPos[0] = (mapWidth << 3) - 130;
+               }
+
+               if (cameraPos[1] <= 0) {
+                  cameraPos[1] = 0;
+               } else if (cameraPos[1] > (mapHeight << 3) - 120) {
+                  cameraPos[1] = (mapHeight << 3) - 120;
+               }
+
+               // Until key cursorIndex is pressed once, a single spawned actor is kept on the
+               // player. hasSavedGame is never cleared here, so after that press the actor is
+               // removed. currentTask -1 means none has been spawned.
+               if (busy) {
+                  if (isPressed(cursorIndex)) {
+                     hasSavedGame = true;
+                  }
+
+                  if (!hasSavedGame) {
+                     if (currentTask == -1) {
+                        int spawnId = 10 + colOffset;
+                        currentTask = Actor.spawn(highScores, 0, null, spawnId, 10000);
+                        Actor.actors[currentTask].addFlags(4096);
+                     } else if (Actor.actors != null && Actor.actors[currentTask] != null) {
+                        Actor.actors[currentTask].position[0] = Actor.player.position[0];
+                        Actor.actors[currentTask].position[1] = Actor.player.anchor[1];
+                     }
+                  } else if (Actor.actors != null && currentTask != -1 && Actor.actors[currentTask] != null) {
+                     Actor.actors[currentTask].remove();
+                  }
+               }
+
+               if (hasActorGroups) {
+                  updateAnimations();
+               }
+
+               if (Actor.player != null && Actor.player.state == 0) {
+                  // resetCursor runs only when the player moves on or off a tile with flag 32, not
+                  // on every frame spent there.
+                  boolean onFlaggedTile = hasBits(getTileType(Actor.player.position), 32);
+                  if (invertTarget != onFlaggedTile) {
+                     resetCursor();
+                  }
+
+                  invertTarget = onFlaggedTile;
+               }
+
+               Actor.updateAll();
+               // The timer counts down only while the flash is active, because the &&
+               // short-circuits.
+               if (Effects.flashActive && --Effects.flashTimer <= 0) {
+                  Effects.flashActive = false;
+                  Effects.flashTimer = 0;
+               }
+
+               if (hintText != null) {
+                  // From below 100 the value jumps to 100, then rises 2 per frame to 150, then
+                  // jumps to hintArgs[4]. The hint is dropped once the value reaches hintArgs[4],
+                  // which can happen earlier if hintArgs[4] is small. From 0 the whole run takes
+                  // 27 frames.
+                  if (hintArgs[2] < 100) {
+                     hintArgs[2] = 100;
+                  } else if (hintArgs[2] < 150) {
+                     hintArgs[2] += 2;
+                  } else {
+                     hintArgs[2] = hintArgs[4];
+                  }
+
+                  if (hintArgs[2] >= hintArgs[4]) {
+                     hintText = null;
+                  }
+               }
+               break;
+            case 3:
+               switch(menuMode) {
+               case 1:
+                  if (hasBits(backgroundData[4], 1)) {
+                     menuMode = 3;
+                     menuCursor = 0;
+                     resetWalker(enemySpawnX, 40);
+                     resetWalker(backgroundData, 5);
+                  }
+
+                  if (hasBits(enemySpawnX[4], 1)) {
+                     resetWalker(enemySpawnX, 40);
+                  }
+                  break;
+               case 3:
+                  if (isPressed(2304)) {
+                     ++menuCursor;
+                  } else if (isPressed(1028)) {
+                     --menuCursor;
+                  }
+
+                  // Wraps in both directions: -1 becomes 2 and 3 becomes 0.
+                  menuCursor = (menuCursor + 3) % 3;
+                  if (isPressed(81952)) {
+                     switch(menuCursor) {
+                     case 0:
+                        resetFlags();
+                        // With no snapshot, the level restarts from keyRepeatCount. Otherwise the
+                        // snapshot is restored and play resumes.
+                        if (frameOffsets == null) {
+                           startLevel(keyRepeatCount);
+                           break;
+                        }
+
+                        initLevel(frameOffsets);
+                        changeGameState(2);
+                        break;
+                     case 1:
+                        hardMode = true;
+                        showConfirmDialog(20, 3, 20, baseY);
+                        break;
+                     case 2:
+                        hardMode = true;
+                        showConfirmDialog(9, 3, 21, baseY);
+                        break;
+                     default:
+                        break;
+                     }
+
+                     clearKeys();
+                  }
+
+                  saveSettings(true);
+                  break;
+               case 4:
+                  ++backgroundOffset;
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 4:
+               // This state is staged across frames: selectedTab climbs to 2, then actorCount
+               // grows past 65, then resources load while sprites[47] is absent, and only then is
+               // input handled.
+               if (selectedTab < 2) {
+                  ++selectedTab;
+                  break;
+               }
+
+               if (actorCount <= 65) {
+                  actorCount += 5;
+                  break;
+               }
+
+               if (sprites[47] == null) {
+                  if (maxStage < 7) {
+                     loadResources(true);
+                  } else {
+                     loadResources(false);
+                     unloadMenu();
+                     loadImageRange(0, 42);
+                     loadSoundRange(30, 0);
+                  }
+
+                  prepareScreen();
+                  break;
+               }
+
+               ++menuCursor;
+               if (bonusTimer > 0) {
+                  updateAnimations();
+               }
+
+               if (isPressed(81952)) {
+                  // From level 7 on, the first confirm only starts the bonus; the next confirm
+                  // leaves.
+                  if (levelIndex >= 7 && bonusTimer <= 0) {
+                     ++bonusTimer;
+                     clearKeys();
+                     break;
+                  }
+
+                  saveSettings(true);
+                  if (levelIndex == 0) {
+                     busy4 = true;
+                     changeGameState(17);
+                     break;
+                  }
+
+                  isOnGround = true;
+                  if (cursorDirection == 0 && igeEnabled && !confirmed) {
+                     if (maxStage == animDurations[1]) {
+                        busyCount = 6;
+                        changeGameState(28);
+                     } else {
+                        changeGameState(6);
+                     }
+                  } else {
+                     changeGameState(6);
+                  }
+
+                  saveSettings(true);
+                  clearKeys();
+                  break;
+               }
+
+               if (bonusTimer <= 0 && isPressed(32768)) {
+                  if (levelIndex != 7) {
+                     saveSettings(true);
+                     clearKeys();
+                     changeGameState(9);
+                  }
+
+                  saveSettings(true);
+               }
+               break;
+            case 5:
+               drawPending = true;
+               if (isPressed(2304)) {
+                  ++menuCursor;
+               } else if (isPressed(1028)) {
+                  --menuCursor;
+               }
+
+               // Wraps at both ends of listItemIds.
+               if (menuCursor < 0) {
+                  menuCursor = listItemIds.length - 1;
+               } else if (menuCursor >= listItemIds.length) {
+                  menuCursor = 0;
+               }
+
+               // Item 2 also accepts key mask 12368; every other item needs 81952.
+               if (!isPressed(81952) && (menuCursor != 2 || !isPressed(12368))) {
+                  break;
+               }
+
+               clipSet = 1;
+               clearKeys();
+               switch(menuCursor) {
+               case 0:
+                  gameState = keyRepeatCount;
+                  menuCursor = 0;
+                  break;
+               case 1:
+                  showConfirmDialog(20, 5, 20, baseY);
+                  break;
+               case 2:
+                  // Both channels are flipped together, so they keep the same relation to each
+                  // other.
+                  channelMuted[1] = !channelMuted[1];
+                  channelMuted[0] = !channelMuted[0];
+                  if (channelMuted[1]) {
+                     playSound(9, 1, true, 1);
+                     break;
+                  }
+
+                  stopSound();
+                  break;
+               case 3:
+                  changeGameState(18);
+                  break;
+               case 4:
+                  showConfirmDialog(9, 5, 21, baseY);
+                  break;
+               case 5:
+                  showConfirmDialog(-1, 5, 22, baseY);
+                  break;
+               default:
+                  break;
+               }
+
+               playSound(9, 1, true, 0);
+               break;
+            case 6:
+               // A confirm sets menuCursor to 1, and it then counts once per frame. State 1 starts
+               // 13 frames after the press.
+               if (menuCursor >= 14) {
+                  changeGameState(1);
+                  clearKeys();
+                  break;
+               }
+
+               if (menuCursor > 0) {
+                  ++menuCursor;
+                  break;
+               }
+
+               if (isPressed(81952)) {
+                  menuCursor = 1;
+                  break;
+               }
+
+               if (isPressed(32768)) {
+                  if (cameraLocked) {
+                     changeGameState(7);
+                     break;
+                  }
+
+                  showConfirmDialog(9, 6, 21, 0);
+               }
+               break;
+            case 7:
+               handleMenuInput();
+               break;
+            case 9:
+               handleInput();
+               break;
+            case 10:
+               if (isPressed(-1)) {
+                  changeGameState(9);
+                  clearKeys();
+               }
+               break;
+            case 13:
+               systemFont.update();
+               if (isPressed(81952)) {
+                  setSoundEnabled(true);
+                  changeGameState(10);
+                  break;
+               }
+
+               if (isPressed(32768)) {
+                  setSoundEnabled(false);
+                  changeGameState(10);
+               }
+               break;
+            case 14: {
+               // There are bestLevel + 1 choices, so the cursor wraps within 0 to bestLevel.
+               int count = bestLevel + 1;
+               if (isPressed(32768)) {
+                  changeGameState(9);
+               } else if (isPressed(81952)) {
+                  difficulty2 = menuCursor;
+                  maxStage = 0;
+                  levelIndex = indexMap[maxStage];
+                  isOnGround = true;
+                  // The first time through, cursorDirection goes from 1 to 2 and state 29 is
+                  // shown. Confirming in state 29 then moves on to busyCount, which is 7.
+                  if (cursorDirection == 1) {
+                     ++cursorDirection;
+                     saveSettings(true);
+                     busyCount = 7;
+                     changeGameState(29);
+                  } else {
+                     changeGameState(7);
+                  }
+
+                  saveSettings(true);
+                  clearKeys();
+               } else if (isPressed(1028)) {
+                  if (--menuCursor < 0) {
+                     menuCursor = count - 1;
+                  }
+               } else if (isPressed(2304) && ++menuCursor >= count) {
+                  menuCursor = 0;
+               }
+
+               stepWalker(cursorSprite);
+               break;
+            }
+            case 15:
+               stepWalker(cursorSprite);
+               if (!isPressed(16416) && !isPressed(65536)) {
+                  if (isPressed(32768)) {
+                     changeGameState(9);
+                     break;
+                  }
+
+                  // Keys 4112 and 8256 change the value of the current item. Item 1 cycles
+                  // difficulty2 within 0 to bestLevel in either direction.
+                  if (!isPressed(4112) && !isPressed(8256)) {
+                     if (isPressed(1028)) {
+                        if (--menuCursor < 0) {
+                           menuCursor = 3;
+                        }
+
+                        // Item 3 is skipped unless confirmed. Going up from 0 lands on 2, and
+                        // going down from 2 wraps to 0.
+                        if (!confirmed && menuCursor == 3) {
+                           --menuCursor;
+                        }
+                        break;
+                     }
+
+                     if (isPressed(2304)) {
+                        if (++menuCursor >= 4) {
+                           menuCursor = 0;
+                        }
+
+                        if (!confirmed && menuCursor == 3) {
+                           menuCursor = 0;
+                        }
+                     }
+                     break;
+                  }
+
+                  switch(menuCursor) {
+                  case 0:
+                     channelMuted[1] = !channelMuted[1];
+                     channelMuted[0] = !channelMuted[0];
+                     if (channelMuted[1]) {
+                        playSound(0, 1, true, 0);
+                        break;
+                     }
+
+                     stopSound();
+                     break;
+                  case 1:
+                     if (isPressed(8256)) {
+                        if (++difficulty2 > bestLevel) {
+                           difficulty2 = 0;
+                        }
+                        break;
+                     }
+
+                     if (--difficulty2 < 0) {
+                        difficulty2 = bestLevel;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               }
+
+               // Reached only by keys 16416 or 65536, which act on items 2 and 3.
+               switch(menuCursor) {
+               case 2:
+                  showConfirmDialog(27, 15, 23, 0);
+                  break;
+               case 3:
+                  busyCount = 15;
+                  changeGameState(28);
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 16: {
+               // map the key pressed this frame to the index of the key being assigned
+               int keyIndex = 0;
+               int key;
+               // Keys not listed map to 0. Any other key from 1 to 512 maps to itself, for example
+               // 8 to 8. The listed keys below 512, such as 4 and 16, are caught by their cases
+               // first.
+               switch(key = clipMinY) {
+               case 4:
+               case 1024:
+                  keyIndex = 21;
+                  break;
+               case 16:
+               case 4096:
+                  keyIndex = 23;
+                  break;
+               case 32:
+               case 16384:
+               case 65536:
+                  keyIndex = 25;
+                  break;
+               case 64:
+               case 8192:
+                  keyIndex = 24;
+                  break;
+               case 256:
+               case 2048:
+                  keyIndex = 32;
+                  break;
+               case 32768:
+                  keyIndex = 26;
+                  break;
+               default:
+                  if (key == 524288) {
+                     keyIndex = 11;
+                     break;
+                  }
+
+                  if (key >= 1 && key <= 512) {
+                     keyIndex = 1 + (key - 1);
+                  }
+                  break;
+               }
+
+               // The state ends only when assignKey returns true; otherwise the next key is
+               // awaited.
+               if (Config.assignKey(keyIndex)) {
+                  changeGameState(9);
+                  busy3 = false;
+               }
+               break;
+            }
+            case 17:
+               // The offset moves by bulletTimer each frame. Holding keys sets the speed between
+               // -4 and 3, and it drifts back to -1 when nothing is held.
+               bulletCount += bulletTimer;
+               if (isPressed(32768)) {
+                  if (!busy4) {
+                     hudLabels = null;
+                     busy4 = false;
+                     changeGameState(9);
+                  }
+                  break;
+               }
+
+               if (isPressed(65536)) {
+                  if (busy4) {
+                     hudLabels = null;
+                     clearKeys();
+                     if (Config.keySetupPending) {
+                        changeGameState(24);
+                        break;
+                     }
+
+                     changeGameState(9);
+                  }
+                  break;
+               }
+
+               if (isHeld(1028)) {
+                  if (bulletTimer < 3) {
+                     ++bulletTimer;
+                  }
+               } else if (isHeld(2304)) {
+                  if (bulletTimer > -4) {
+                     --bulletTimer;
+                  }
+               } else if (bulletTimer < -1) {
+                  ++bulletTimer;
+               } else if (bulletTimer > -1) {
+                  --bulletTimer;
+               }
+
+               // restart the scroll once all lines have passed
+               if (12 * hudLabels.length + bulletCount <= 53) {
+                  bulletCount = 80;
+               }
+               break;
+            case 18:
+               if (isPressed(8256)) {
+                  if (++currentIndex >= iconIds.length) {
+                     currentIndex = 0;
+                  }
+
+                  drawPending = true;
+                  break;
+               }
+
+               if (isPressed(4112)) {
+                  if (--currentIndex < 0) {
+                     currentIndex = iconIds.length - 1;
+                  }
+
+                  drawPending = true;
+                  break;
+               }
+
+               // menuCursor holds the state to return to here. On a return to state 5, sprites 16,
+               // 34 and 40 are released unless resident.
+               if (isPressed(32768)) {
+                  if (menuCursor == 5) {
+                     if (!isInUnlockList(16)) {
+                        sprites[16].release();
+                        sprites[16] = null;
+                     }
+
+                     if (!isInUnlockList(34)) {
+                        sprites[34].release();
+                        sprites[34] = null;
+                     }
+
+                     if (!isInUnlockList(40)) {
+                        sprites[40].release();
+                        sprites[40] = null;
+                     }
+
+                     System.gc();
+                     resetFlags();
+                  }
+
+                  changeGameState(menuCursor);
+                  drawPending = true;
+               }
+               break;
+            case 19:
+               // With dialogCharMax 0, key 65536 returns to prevMode and 32768 goes to dialogPage.
+               // Page 9 reached from state 14 also resets progress fields first.
+               if (dialogCharMax == 0) {
+                  if (isPressed(65536)) {
+                     if (dialogPage == 9 && prevMode == 14 && comboA > 0) {
+                        comboA = 0;
+                        levelIndex = 0;
+                        comboB = 0;
+                        animFrame = 0;
+                        animTrack = 0;
+                        hintShown = false;
+                     }
+
+                     changeGameState(currentMode = prevMode);
+                     break;
+                  }
+
+                  if (isPressed(32768)) {
+                     changeGameState(currentMode = dialogPage);
+                  }
+                  break;
+               }
+
+               if (isPressed(65536)) {
+                  changeGameState(prevMode);
+                  if (prevMode == 9) {
+                     busy3 = false;
+                     break;
+                  }
+
+                  if (prevMode == 20 && dialogPage == 3) {
+                     resetFlags();
+                  }
+                  break;
+               }
+
+               if (isPressed(32768)) {
+                  changeGameState(dialogPage);
+               }
+               break;
+            case 20:
+               startLevel(keyRepeatCount);
+               break;
+            case 21:
+               if (frameOffsets == null) {
+                  startLevel(keyRepeatCount);
+                  break;
+               }
+
+               initLevel(frameOffsets);
+               gameState = 2;
+               break;
+            case 23:
+               if (isPressed(32768)) {
+                  changeGameState(9);
+               }
+
+               if (isPressed(4112)) {
+                  if (--columnIndex < 0) {
+                     columnIndex = 3;
+                  }
+
+                  drawPending = true;
+               }
+
+               if (isPressed(8256)) {
+                  if (++columnIndex >= 4) {
+                     columnIndex = 0;
+                  }
+
+                  drawPending = true;
+               }
+               break;
+            case 24:
+               if (isPressed(-1)) {
+                  changeGameState(16);
+                  clearKeys();
+               }
+               break;
+            case 27:
+               if (isPressed(81952)) {
+                  changeGameState(15);
+               }
+               break;
+            case 28:
+               // Acts only while cursorDirection is not 1. The cursor is built lazily, loading
+               // image 44 first if it is missing.
+               if (cursorDirection != 1) {
+                  if (sprites[43] == null) {
+                     if (cursorSprite == null) {
+                        if (sprites[44] == null) {
+                           loadScreenA();
+                        }
+
+                        cursorSprite = newWalker(44);
+                     } else {
+                        stepWalker(cursorSprite);
+                     }
+                  }
+
+                  if (isPressed(81952)) {
+                     switch(menuCursor) {
+                     case 0: {
+                        String url = null;
+                        try {
+                           // getAppProperty returns null for an undefined property. The trim then
+                           // throws, and the catch leaves url null.
+                           url = ((MIDlet)midlet).getAppProperty("URL-IGE").trim();
+                        } catch (Exception e) {
+                        }
+
+                        if (url != null && url.length() > 0) {
+                           // Setting nextUrl ends the game after this frame: settings are saved
+                           // and the MIDlet is destroyed without queueing another frame.
+                           String fullUrl = url + "&ver=" + Config.version;
+                           confirmed = false;
+                           cursorDirection = 1;
+                           saveSettings(true);
+                           Config.nextUrl = fullUrl;
+                        }
+                        break;
+                     }
+                     case 1:
+                        confirmed = true;
+                        changeGameState(29);
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  }
+
+                  if (!isPressed(1028) && !isPressed(2304)) {
+                     break;
+                  }
+
+                  // Two items, so the cursor toggles between 0 and 1.
+                  menuCursor = 1 - menuCursor;
+               }
+               break;
+            case 29:
+               if (isPressed(81952)) {
+                  changeGameState(busyCount);
+                  clearKeys();
+               }
+               break;
+            case 30:
+               if (currentText != null) {
+                  updateGame();
+                  break;
+               }
+
+               clearKeys();
+               skipBossNotice = true;
+               selectedTab = 2;
+               actorCount = 65;
+               handleSoftKey();
+               break;
+            case 31:
+               // Runs one loading step per frame until bonusActive is set, then switches to
+               // lastSaveIndex.
+               if (bonusActive) {
+                  changeGameState(lastSaveIndex);
+                  break;
+               }
+
+               switchScreen(menuCursor);
+               ++menuCursor;
+               break;
+            default:
+               break;
+            }
+
+            ((Canvas)this).repaint();
+
+            // wait until the frame time has passed
+            do {
+               try {
+                  // drawFrame is the frame length in ms, counted from the time taken at the start
+                  // of run, including any one-time work. Example: 30 ms of work with drawFrame 100
+                  // leaves about 70 polls of 1 ms.
+                  Thread.sleep(1L);
+               } catch (Exception e) {
+               }
+            } while(frameTime + (long)drawFrame > System.currentTimeMillis());
+
+            long now;
+            // cameraX receives the measured frame length, and elapsedTime adds it up. If the clock
+            // has not moved, cameraX keeps its previous value.
+            if ((now = System.currentTimeMillis()) != frameTime) {
+               cameraX = (int)(now - frameTime);
+               elapsedTime += cameraX;
+               frameTime = now;
+            }
+         } catch (Exception e) {
+            // An exception ends only this frame's work; the loop is still queued again below.
+            e.printStackTrace();
+         }
+
+         if (Config.nextUrl != null) {
+            gameState = -1;
+            saveSettings(true);
+            GloftBIAH.midlet.destroyApp(true);
+            return;
+         }
+      }
+
+      // callSerially runs this method again after pending repaints are served, which keeps the
+      // loop going without a separate thread. It is queued even when the MIDlet is destroyed just
+      // below.
+      Display.getDisplay(GloftBIAH.midlet).callSerially(this);
+      if (gameState == -1) {
+         saveSettings(true);
+         GloftBIAH.midlet.destroyApp(true);
+      }
+
+   }
+
+    /**
+     * Draws the screen of the current state with the painter that state has; a state with no
+     * painter of its own gets a plain screen with its text and soft-key labels.
+     */
+    protected final void paint(Graphics g) {
+        graphics = g;
+        switch (gameState) {
+            case 0:
+            case 1:
+            case 31:
+                // The loading screens. Stage 0 of the loader goes on to stage 1 once this screen
+                // could be drawn with the font that stage loads.
+                clearScreen();
+                if (systemFont != null) {
+                    systemFont.pose = 1;
+                    systemFont.drawString(g, messages[0], 65, 56, 17);
+                    if (gameState == 0 && menuCursor == 0) {
+                        menuCursor = 1;
+                    }
+                }
+                g.setColor(0x00FFFFFF);
+                g.drawRect(24, 76, 81, 5);
+                g.fillRect(24, 76, gameState == 0 ? 16 * menuCursor : (menuCursor > 80 ? 80 : menuCursor), 5);
+                break;
+            case 2:
+            case 30:
+                paintGame();
+                break;
+            case 3:
+                drawOptionsMenu();
+                break;
+            case 4:
+                drawScreen();
+                break;
+            case 5:
+                drawList();
+                break;
+            case 6:
+                drawPlainScreen(messages[54 + maxStage], 1, 2);
+                break;
+            case 7:
+                drawList(true);
+                break;
+            case 9:
+                drawGameMenu();
+                break;
+            case 10:
+                drawBackground();
+                if (frameCounter % 10 < 5) {
+                    bgSprite.pose = 1;
+                    bgSprite.drawText(g, messages[100], 65, 90, 17);
+                }
+                break;
+            case 13:
+                drawPlainScreen(messages[8], 117, 118);
+                break;
+            case 14:
+                drawTitle();
+                break;
+            case 15:
+                drawOptions();
+                break;
+            case 16:
+                drawPlainScreen(Config.title, -1, 2);
+                break;
+            case 17:
+                drawMenu();
+                break;
+            case 18:
+                drawPlainScreen(messages[iconIds[currentIndex]], -1, 2);
+                break;
+            case 19:
+                drawPlainScreen(messages[currentMode], 117, 118);
+                break;
+            case 23:
+                drawScoreboard();
+                break;
+            case 24:
+                drawPlainScreen(messages[99], 9, -1);
+                break;
+            case 27:
+                drawPlainScreen(messages[23], 9, -1);
+                break;
+            case 28:
+                drawMenu2();
+                break;
+            case 29:
+                drawPlainScreen(messages[122], 9, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // The plain screen: the menu background, wrapped text in the middle and the soft-key labels.
+    private static void drawPlainScreen(String text, int rightLabel, int leftLabel) {
+        drawBackground();
+        font.pose = 1;
+        font.drawWrapped(graphics, font.wrapText(text, 120), 65, 50, 17);
+        drawOptionLabels(rightLabel, leftLabel);
+    }
+
+    private static void clearScreen() {
+        graphics.setClip(0, 0, 130, 130);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 130, 130);
+    }
+
+    /**
+     * With save set, writes the settings and progress to the record store; otherwise reads them
+     * back, leaving the defaults when nothing was saved yet.
+     */
+    static void saveSettings(boolean save) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GloftBIAH", true);
+            if (save) {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+                out.writeBoolean(channelMuted[1]);
+                out.writeByte(difficulty2);
+                out.writeByte(comboA);
+                out.writeByte(comboB);
+                out.writeByte(bestLevel);
+                out.writeByte(cursorDirection);
+                out.writeBoolean(confirmed);
+                out.writeBoolean(hintShown);
+                for (int i = 0; i < bestScores.length; i++) {
+                    out.writeInt(bestScores[i]);
+                }
+                byte[] record = bytes.toByteArray();
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, record.length);
+                } else {
+                    store.setRecord(1, record, 0, record.length);
+                }
+            } else if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                setSoundEnabled(in.readBoolean());
+                difficulty2 = in.readByte();
+                comboA = in.readByte();
+                comboB = in.readByte();
+                bestLevel = in.readByte();
+                cursorDirection = in.readByte();
+                confirmed = in.readBoolean();
+                hintShown = in.readBoolean();
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ErrorLog.log(e, "saveSettings(" + save + ")");
+        }
+    }
+
+    // Erases the reached levels and best scores, then saves.
+    private static void resetData() {
+        comboA = 0;
+        comboB = 0;
+        bestLevel = 1;
+        difficulty2 = 1;
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
+        }
+        saveSettings(true);
+    }
+
+    /**
+     * out += vec scaled by scale (8.8).
+     */
+    public static final void addScaledVector(int scale, int vec[], int out[]) {
+        out[0] += (int)((long)scale * (long)vec[0] >> 8);
+        out[1] += (int)((long)scale * (long)vec[1] >> 8);
+    }
+
+    // Loads the common sprites the menus draw: the fonts, list frame, cursor and arrows.
+    private static void loadCommonSprites() {
+        loadSprite(43);
+        loadSprite(44);
+        loadSprite(47);
+    }
+
+    // Frees the level; with flag false the ending keeps what it draws.
+    private static void loadResources(boolean flag) {
+        releaseLevel(flag);
+    }
+
+    // Loads the menu sprites the results and ending screens draw.
+    private static void prepareScreen() {
+        unloadAssets();
+    }
+
+    private static void unloadMenu() {
+        releaseImage(44);
+        releaseImage(45);
+        bgSprite = null;
+    }
+
+    // Loads the sprites from first up to last that the level uses.
+    private static void loadImageRange(int first, int last) {
+        labelIndex = -1;
+        for (int i = first; i < last; i++) {
+            tryLoadSprite(i);
+        }
+        closeLib();
+        System.gc();
+    }
+
+    private static void loadSoundRange(int id, int category) {
+        playSound(id % 10, 1, true, category);
+    }
+
+    // Rebuilds the layer tile data through the tile maps once the level is loaded.
+    private static void setupScreens() {
+        remapTiles();
+    }
+
+    // The view the actors are culled against.
+    private static void prepareFrame() {
+        computeClampBounds();
+    }
+
+    private static void updateActors() {
+        Actor.updateActors();
+    }
+
+    private static void updateGame() {
+        if (!advanceText() && currentText == null) {
+            Actor.updateGame();
+        }
+    }
+
+    private static void startPlaying() {
+        computeScore();
+        advanceAnimation();
+    }
+
+    private static void flushPending() {
+        Actor.flushPending();
+    }
+
+    // Skipping a scene runs its tasks to the end at once.
+    private static void endDialog() {
+        flushAllTasks();
+    }
+
+    private static void setDialog(int mode) {
+        setCameraMode(mode);
+    }
+
+    private static void restoreView() {
+        centerCameraOnPlayer();
+    }
 }

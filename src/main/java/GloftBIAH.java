@@ -21,15 +21,15 @@ public class GloftBIAH extends MIDlet{
         midlet = this;
         GameCanvas.midlet = this;
         gameCanvas.setFullScreenMode(true);
-        if(GameCanvas.pendingReset)
+        if(GameCanvas.dialogOpen)
         {
-            GameCanvas.pendingReset = false;
+            GameCanvas.dialogOpen = false;
         }
-        GameCanvas.setRunning(false);
+        GameCanvas.saveSettings(false);
         System.currentTimeMillis();
         GameCanvas.frameCounter = 0;
-        GameCanvas.loadProgress = 0;
-        GameCanvas.loadScreen(0);
+        GameCanvas.menuCursor = 0;
+        GameCanvas.changeGameState(0);
         Thread thread = new Thread(gameCanvas);
         thread.start();    
         }
@@ -48,17 +48,17 @@ public class GloftBIAH extends MIDlet{
     {
         try
         {
-            GameCanvas.state = -1;
-            GameCanvas.shutdown();
-            GameCanvas.setRunning(true);
+            GameCanvas.gameState = -1;
+            GameCanvas.stopSound();
+            GameCanvas.saveSettings(true);
             gameCanvas = null;
             // open the pending link, if any, before exiting
-            if(Settings.redirectUrl != null)
+            if(Config.nextUrl != null)
             {
                 // A failed platform request is ignored so that notifyDestroyed still runs.
                 try
 	        {
-	        	midlet.platformRequest(Settings.redirectUrl);
+	        	midlet.platformRequest(Config.nextUrl);
 	        }
 	        catch (Exception e)
 	        {

@@ -1,0 +1,8 @@
+/**
+ * The screen flash: run() counts flashTimer down while flashActive is set.
+ */
+public class Effects {
+
+    static boolean flashActive;
+    static int flashTimer;
+}
