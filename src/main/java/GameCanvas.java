@@ -7118,12 +7118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 31:
                 // The loading screens. Stage 0 of the loader goes on to stage 1 once this screen
-                // could be drawn with the font that stage loads.
+                // could be drawn with the font that stage loads, and only after the first frame:
+                // that one runs on the thread startApp starts, the later ones between paints.
                 clearScreen();
                 if (systemFont != null) {
                     systemFont.pose = 1;
                     systemFont.drawString(g, messages[0], 65, 56, 17);
-                    if (gameState == 0 && menuCursor == 0) {
+                    if (gameState == 0 && menuCursor == 0 && frameCounter > 1) {
                         menuCursor = 1;
                     }
                 }
