@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // could be drawn with the font that stage loads, and only after the first frame:
                 // that one runs on the thread startApp starts, the later ones between paints.
                 clearScreen();
-                if (systemFont != null) {
+                if (systemFont != null && messages != null) {
                     systemFont.pose = 1;
                     systemFont.drawString(g, messages[0], 65, 56, 17);
                     if (gameState == 0 && menuCursor == 0 && frameCounter > 1) {

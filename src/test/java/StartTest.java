@@ -173,4 +173,139 @@ public class StartTest {
         call("clearStrings");
         call("closeLib");
     }
+
+    static void toMenu() {
+        call("changeGameState", 9);
+        await(9);
+    }
+
+    /** Presses a key and waits for the state it leads to. */
+    static void press(int key, int expectedState) {
+        Emulator.press(key);
+        await(expectedState);
+    }
+
+    static void open(int item, int expectedState) {
+        toMenu();
+        while (cursor() != item) {
+            int before = cursor();
+            Emulator.press(DOWN);
+            assertTrue(Emulator.waitFor(() -> cursor() != before, 3000));
+        }
+        press(FIRE, expectedState);
+    }
+
+    static int intField(String name) {
+        return (Integer) get(name);
+    }
+
+    @Test
+    public void h_optionsToggleSoundCycleDifficultyAndResetProgress() {
+        open(4, 15);
+        Emulator.press(-62);
+        assertTrue(Emulator.waitFor(() -> !((boolean[]) get("channelMuted"))[1], 3000));
+        Emulator.press(DOWN);
+        Emulator.press(-62);
+        // difficulty wraps within 0..bestLevel
+        assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 0, 3000));
+        Emulator.press(-61);
+        assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 1, 3000));
+        Emulator.set("comboA", 3);
+        Emulator.press(DOWN);
+        press(FIRE, 19);
+        assertEquals(23, intField("currentMode"));
+        press(RIGHT_SOFT, 27);
+        assertEquals(0, intField("comboA"));
+        press(FIRE, 15);
+        // item 3 is offered only once confirmed: up from 0 lands on 2, down from 2 on 0
+        Emulator.press(UP);
+        assertTrue(Emulator.waitFor(() -> cursor() == 2, 3000));
+        Emulator.press(DOWN);
+        assertTrue(Emulator.waitFor(() -> cursor() == 0, 3000));
+    }
+
+    @Test
+    public void i_highScoresColumnsWrapBothWays() {
+        open(3, 23);
+        assertEquals(1, intField("columnIndex"));
+        Emulator.press(-61);
+        Emulator.press(-61);
+        assertTrue(Emulator.waitFor(() -> intField("columnIndex") == 3, 3000));
+        Emulator.press(-62);
+        assertTrue(Emulator.waitFor(() -> intField("columnIndex") == 0, 3000));
+        press(LEFT_SOFT, 9);
+    }
+
+    @Test
+    public void j_helpPagesWrapAndGoBackWhereTheyCameFrom() {
+        open(5, 18);
+        Emulator.press(-61);
+        assertTrue(Emulator.waitFor(() -> intField("currentIndex") == 11, 3000));
+        Emulator.press(-62);
+        assertTrue(Emulator.waitFor(() -> intField("currentIndex") == 0, 3000));
+        press(LEFT_SOFT, 9);
+    }
+
+    @Test
+    public void k_aboutShowsTheVersionAndRestartsItsScroll() {
+        open(6, 17);
+        String[] credits = (String[]) get("hudLabels");
+        assertEquals(83, credits.length);
+        assertTrue(credits[1].endsWith(" 1.0.0"));
+        int top = intField("bulletCount");
+        assertTrue(Emulator.waitFor(() -> intField("bulletCount") < top - 3, 3000));
+        // once every line has passed the scroll starts again at y 80
+        Emulator.set("bulletCount", 53 - 12 * credits.length);
+        assertTrue(Emulator.waitFor(() -> intField("bulletCount") >= 70, 3000));
+        press(LEFT_SOFT, 9);
+        assertNull(get("hudLabels"));
+    }
+
+    @Test
+    public void l_moreGamesTakesKeysUntilTheStandInIsDone() throws Exception {
+        toMenu();
+        call("changeGameState", 16);
+        await(16);
+        assertEquals(((String[]) get("messages"))[99], Emulator.gameClass("Config").getField("title").get(null));
+        Emulator.press(DOWN);
+        Emulator.idle();
+        assertEquals(16, state());
+        press(LEFT_SOFT, 9);
+    }
+
+    @Test
+    public void m_downloadPromptWithoutTheUrlPropertyOnlyConfirms() {
+        Emulator.set("confirmed", true);
+        open(4, 15);
+        Emulator.press(UP);
+        assertTrue(Emulator.waitFor(() -> cursor() == 3, 3000));
+        press(FIRE, 28);
+        Emulator.press(FIRE);
+        Emulator.idle();
+        assertEquals(28, state());
+        Emulator.press(DOWN);
+        press(FIRE, 29);
+        assertTrue((Boolean) get("confirmed"));
+        press(FIRE, 15);
+    }
+
+    @Test
+    public void z_exitAsksFirstThenEndsTheMidlet() {
+        toMenu();
+        Emulator.press(UP);
+        assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
+        press(FIRE, 19);
+        assertEquals(22, intField("currentMode"));
+        press(LEFT_SOFT, 9);
+        Emulator.press(UP);
+        assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
+        press(FIRE, 19);
+        try {
+            Emulator.press(RIGHT_SOFT);
+        } catch (IllegalStateException gone) {
+            // the MIDlet is destroyed while it handles the key, so the key's release is never taken
+        }
+        assertEquals(-1, state());
+        assertEquals(-1, intField("currentSound"));
+    }
 }
