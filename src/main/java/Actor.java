@@ -16,8 +16,6 @@ public class Actor {
     static String lastMessage;
     // the hero
     static Hero game;
-    static Hero hero;
-    static Hero player;
     // the level data the actors read
     static int mapWidth;
     static int mapHeight;
@@ -55,7 +53,6 @@ public class Actor {
     int behavior;
     int palette;
     int hp;
-    int health;
     int loopCount;
     int lifeTime;
     int hitTimer;
@@ -65,7 +62,6 @@ public class Actor {
     boolean paused;
     boolean screenFixed;
     int[] position;
-    int[] pos;
     int[] velocity;
     int[] moveDir;
     int[] bounds;

@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // settings, and speed and range are shifted into 8.8 fixed point.
             Actor agent = Actor.actors[arg & 255];
             int[] instruction = agent.params;
-            Actor player = Hero.player;
+            Actor player = Hero.game;
             Hero.trapOrigin = cloneVector2(player.position);
             Hero.trapSpeed = instruction[3] << 8;
             Hero.trapMode = instruction[2];
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipSet = 0;
             busy = true;
             hasSavedGame = false;
-            (heroC = cloneVector2(Hero.player.position))[1] = Hero.player.bounds[1];
+            (heroC = cloneVector2(Hero.game.position))[1] = Hero.game.bounds[1];
             currentTask = -1;
             return;
         }
@@ -4304,14 +4304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.lastMessage = null;
 		if(flag)
 		{
-			if(Actor.hero != null && Actor.hero.vehicle != null)
+			if(Actor.game != null && Actor.game.vehicle != null)
 			{
-				if(Actor.hero.vehicle.graphics != null)
+				if(Actor.game.vehicle.graphics != null)
 				{
-					Actor.hero.vehicle.graphics.release();
-					Actor.hero.vehicle.graphics = null;
+					Actor.game.vehicle.graphics.release();
+					Actor.game.vehicle.graphics = null;
 				}
-				Actor.hero.vehicle = null;
+				Actor.game.vehicle = null;
 			}
 			if(Hero.partner != null)
 			{
@@ -4519,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.drawOrder[j] = null;
 					}
 				}
-				if(Actor.hero != null)
+				if(Actor.game != null)
 				{
-					Hero hero = Actor.hero;
+					Hero hero = Actor.game;
 					if(!hasBits(hero.stateFlags, 8388608))
 					{
 						Actor.drawEffects(hero.effects, gfx, camX, camY);
@@ -4554,11 +4554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// blinking red frame while health is low
-			if(Actor.hero != null)
+			if(Actor.game != null)
 			{
-				Actor target = Actor.hero;
-				if(Actor.hero.state == 13)
-					target = Actor.hero.vehicle;
+				Actor target = Actor.game;
+				if(Actor.game.state == 13)
+					target = Actor.game.vehicle;
 				// Blinks while hp is below a third of loopCount. frameTime % 30 gives 15 ticks on
 				// and 15 off.
 				if(target.loopCount / 3 > target.hp && frameTime % 30L < 15L)
@@ -4589,18 +4589,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int weaponCount = -1;
 				int weaponMax = -1;
 				int vehicleLives = -1;
-				boolean riding = Actor.hero != null && Actor.hero.state == 13;
+				boolean riding = Actor.game != null && Actor.game.state == 13;
 				int hpPercent;
 				if(riding)
 				{
-					Bonus vehicle = Actor.hero.vehicle;
+					Bonus vehicle = Actor.game.vehicle;
 					vehicleLives = vehicle.stats[2];
 					int hp;
 					// hp is clamped to loopCount so the percentage never goes above 100. A
 					// loopCount of 0 would throw here and end the frame.
-					if((hp = Actor.hero.vehicle.hp) > Actor.hero.vehicle.loopCount)
-						hp = Actor.hero.vehicle.loopCount;
-					hpPercent = hp * 100 / Actor.hero.vehicle.loopCount;
+					if((hp = Actor.game.vehicle.hp) > Actor.game.vehicle.loopCount)
+						hp = Actor.game.vehicle.loopCount;
+					hpPercent = hp * 100 / Actor.game.vehicle.loopCount;
 				} else
 				{
 					if(Hero.game.itemSlot[0] == 4)
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if((itemCount = Actor.countOf(Hero.game.itemSlot)) < 0)
 						itemCount = 0;
 					Actor hero;
-					if((hero = Actor.hero) == null)
+					if((hero = Actor.game) == null)
 					{
 						// With no hero the bar shows 30 percent.
 						hpPercent = 30;
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cachedCells = weaponMax;
 				}
 			}
-			if(Actor.hero != null && Actor.hero.vehicle != null && Actor.hero.vehicle.stats != null && Actor.hero.vehicle.stats[1] == 0 && !hintShown)
+			if(Actor.game != null && Actor.game.vehicle != null && Actor.game.vehicle.stats != null && Actor.game.vehicle.stats[1] == 0 && !hintShown)
 			{
 				// Shown at most once while hintShown stays true.
 				hintShown = true;
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	if(ai3[0] == 1)
                 	{
                     	Actor.actorList[l5] = new Hero(k5, i6, k6, ai3);
-                    	Actor.hero = (Hero)Actor.actorList[l5];
+                    	Actor.game = (Hero)Actor.actorList[l5];
                     	Actor.actorList[l5].spawned = true;
                     	Actor.actorList[l5].init();
                     	if(difficulty2 == 0)
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
         	int i3;
         	Actor.activate(i3 = frameOffsets[4]);
-        	copyVector2(Actor.actorList[i3].position, Actor.hero.position);
+        	copyVector2(Actor.actorList[i3].position, Actor.game.position);
         	((Bonus)Actor.actorList[i3]).restore();
     	}
     	restoreState(frameOffsets);
@@ -4970,10 +4970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void centerCameraOnPlayer()
 	{
-    	if(Actor.hero == null)
+    	if(Actor.game == null)
         	return;
-    	bulletDir[0] = Hero.cameraOffsets[Actor.hero.facing << 1] + (Actor.hero.position[0] >> 8);
-    	bulletDir[1] = Hero.cameraOffsets[(Actor.hero.facing << 1) + 1] + (Actor.hero.position[1] >> 8);
+    	bulletDir[0] = Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8);
+    	bulletDir[1] = Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8);
     	if(bulletDir[0] < 0)
         	bulletDir[0] = 0;
     	if(bulletDir[1] < 0)
@@ -4983,15 +4983,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Mode 0 aims at the hero's pixel position (pos carries 8 fractional bits) plus a per-frame
-     * offset pair from Hero.offsets. Mode 1 copies the camera corner back into camX/camY in the
+     * offset pair from Hero.cameraOffsets. Mode 1 copies the camera corner back into camX/camY in the
      * same fixed-point form.
      */
     public static void setCameraMode(int cameraModeBefore) {
         fieldHeight = cameraModeBefore;
         if (fieldHeight == 0) {
             if (Actor.game != null) {
-                bulletDir[0] = (Hero.offsets[Actor.game.frame << 1] + (Actor.game.pos[0] >> 8));
-                bulletDir[1] = (Hero.offsets[(Actor.game.frame << 1) + 1] + (Actor.game.pos[1] >> 8));
+                bulletDir[0] = (Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8));
+                bulletDir[1] = (Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8));
             }
         } else {
             int camMode = fieldHeight;
@@ -5102,19 +5102,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetCount = 0;
         for (int i = 0; i < Actor.count; i++) {
             Actor actor = Actor.actors[i];
-            if (actor.health <= 0) continue;
-            if ((!(maxDistX < abs(Actor.game.pos[0] - actor.pos[0]))) && (!(maxDistY < abs(Actor.game.pos[1] - actor.pos[1])))) {
+            if (actor.hp <= 0) continue;
+            if ((!(maxDistX < abs(Actor.game.position[0] - actor.position[0]))) && (!(maxDistY < abs(Actor.game.position[1] - actor.position[1])))) {
                 // Skips every actor except kind 1, plus kind 8 or type 9 actors with health under
                 // 100.
-                if (((actor.kind != 1) && (actor.kind != 8 || actor.health >= 100)) && (actor.type != 9 || actor.health >= 100)) {
+                if (((actor.kind != 1) && (actor.kind != 8 || actor.hp >= 100)) && (actor.type != 9 || actor.hp >= 100)) {
                     continue;
                 }
                 if (actor.hasFlag(0x80)) {
-                    int[] diff = differenceVector2(Actor.game.pos, actor.pos);
+                    int[] diff = differenceVector2(Actor.game.position, actor.position);
                     if ((magnitude2D(diff) >> 8) < 120) {
                         if (abs(diff[0] >> 8) < ((65 << 1) * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
-                            int actorX = actor.pos[0] >> 8;
-                            int actorY = actor.pos[1] >> 8;
+                            int actorX = actor.position[0] >> 8;
+                            int actorY = actor.position[1] >> 8;
                             // invertTarget chooses which actors count. With it false, actors
                             // standing on a tile flagged 0x20 that lack their own 0x10 flag are
                             // excluded; with it true, only those actors are included.
@@ -5131,8 +5131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (Actor.game.grabbed != null) {
             if (Actor.game.grabbed.paused) {
-                sumX += Actor.game.grabbed.pos[0] >> 8;
-                sumY += Actor.game.grabbed.pos[1] >> 8;
+                sumX += Actor.game.grabbed.position[0] >> 8;
+                sumY += Actor.game.grabbed.position[1] >> 8;
                 targetCount++;
             } else {
                 Actor.game.grabbed = null;
@@ -5143,8 +5143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Есть цели -> смещаем камеру от игрока к их центру
             int centerX = sumX / targetCount;
             int centerY = sumY / targetCount;
-            int playerX = Actor.game.pos[0] >> 8;
-            int playerY = Actor.game.pos[1] >> 8;
+            int playerX = Actor.game.position[0] >> 8;
+            int playerY = Actor.game.position[1] >> 8;
             // Moves the view from the player toward the targets' centre by cullRadius/2 percent of
             // the distance, then subtracts the half view (65, 60) to get the top-left corner. With
             // cullRadius 100, player x 200 and centre 260 this gives 200 + 30 - 65 = 165.
@@ -5153,18 +5153,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Целевая позиция = центр игрока
             int[] base = new int[2];
-            base[0] = (Actor.game.pos[0] >> 8) - 65;
-            base[1] = (Actor.game.pos[1] >> 8) - 60;
+            base[0] = (Actor.game.position[0] >> 8) - 65;
+            base[1] = (Actor.game.position[1] >> 8) - 60;
 
             if (Actor.game.isAirborne()) {
                 int[] offs = new int[2];
-                Actor.game.npc.computeOffset(offs, 8192, 0);
+                Actor.game.vehicle.computeOffset(offs, 8192, 0);
                 for (int i = 0; i < 2; i++) {
                     bulletDir[i] = base[i];
-                    bulletDir[i] += Actor.game.npc.pos[i] - offs[i] >> 8;
+                    bulletDir[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
                 }
             } else {
-                int[] moveDir = (Actor.game.state == 13) ? Actor.game.npc.moveDir : Actor.game.moveDir;
+                int[] moveDir = (Actor.game.state == 13) ? Actor.game.vehicle.moveDir : Actor.game.moveDir;
 
                 // Опережение камеры по направлению движения
                 for (int i = 0; i < 2; i++) {
@@ -5196,8 +5196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (moveDir[0] == 0 && moveDir[1] == 0) {
-                    int dx = cameraPos[0] + 65 - (Actor.game.pos[0] >> 8);
-                    int dy = cameraPos[1] + 60 - (Actor.game.pos[1] >> 8);
+                    int dx = cameraPos[0] + 65 - (Actor.game.position[0] >> 8);
+                    int dy = cameraPos[1] + 60 - (Actor.game.position[1] >> 8);
                     int absDx = abs(dx);
                     int absDy = abs(dy);
 
@@ -5281,8 +5281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.game != null) {
             // The player's offset from the camera corner as a percentage of the view size; 130 px
             // to the right gives 100.
-            leadX = (((Actor.game.pos[0] >> 8) - cameraPos[0]) * 100) / (65 * 2);
-            leadY = (((Actor.game.pos[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
+            leadX = (((Actor.game.position[0] >> 8) - cameraPos[0]) * 100) / (65 * 2);
+            leadY = (((Actor.game.position[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
         }
 
         int delta0 = bulletDir[0] - cameraPos[0];
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Uses the player's screen x and last y; otherwise the message goes at the top centre.
         if (animate) {
-            int actorX = Actor.game.pos[0] >> 8;
+            int actorX = Actor.game.position[0] >> 8;
             int actorY = Actor.game.lastPos[1] >> 8;
             x = actorX - cameraPos[0];
             y = actorY - cameraPos[1];
@@ -5743,22 +5743,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void captureState() {
         // Each actor takes two bits, so one int holds 16 actors.
         savedState =  new int[5 + Actor.actors.length / 16 + 1];
-        savedState[0] = Hero.body.position[0];
-        savedState[1] = Hero.body.position[1];
+        savedState[0] = Hero.game.position[0];
+        savedState[1] = Hero.game.position[1];
         savedState[2] = 0;
         savedState[3] = 0;
         savedState[4] = -1;
         // The mode is kept only in state 13; otherwise -1 is stored.
         if (Actor.game.state == 13) {
-            savedState[4] = Actor.game.config.mode;
+            savedState[4] = Actor.game.vehicle.mode;
         }
-        if (Hero.body.moveA != null) {
-            if (Hero.body.moveA[0] == 4) {
-                savedState[2] = Hero.body.moveA[1];
-                savedState[3] = Hero.body.moveB[1];
+        if (Hero.game.moveA != null) {
+            if (Hero.game.moveA[0] == 4) {
+                savedState[2] = Hero.game.moveA[1];
+                savedState[3] = Hero.game.moveB[1];
             } else {
-                savedState[3] = Hero.body.moveA[1];
-                savedState[2] = Hero.body.moveB[1];
+                savedState[3] = Hero.game.moveA[1];
+                savedState[2] = Hero.game.moveB[1];
             }
         }
         for (int i = 0; i < Actor.actors.length; ++i) {
@@ -6336,8 +6336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentTask = Actor.spawn(highScores, 0, null, spawnId, 10000);
                         Actor.actors[currentTask].addFlags(4096);
                      } else if (Actor.actors != null && Actor.actors[currentTask] != null) {
-                        Actor.actors[currentTask].position[0] = Actor.player.position[0];
-                        Actor.actors[currentTask].position[1] = Actor.player.anchor[1];
+                        Actor.actors[currentTask].position[0] = Actor.game.position[0];
+                        Actor.actors[currentTask].position[1] = Actor.game.anchor[1];
                      }
                   } else if (Actor.actors != null && currentTask != -1 && Actor.actors[currentTask] != null) {
                      Actor.actors[currentTask].remove();
@@ -6348,10 +6348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   updateAnimations();
                }
 
-               if (Actor.player != null && Actor.player.state == 0) {
+               if (Actor.game != null && Actor.game.state == 0) {
                   // resetCursor runs only when the player moves on or off a tile with flag 32, not
                   // on every frame spent there.
-                  boolean onFlaggedTile = hasBits(getTileType(Actor.player.position), 32);
+                  boolean onFlaggedTile = hasBits(getTileType(Actor.game.position), 32);
                   if (invertTarget != onFlaggedTile) {
                      resetCursor();
                   }
@@ -7325,9 +7325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         remapTiles();
     }
 
-    // The view the actors are culled against.
+    // The view the actors are culled against: the 130 x 120 play area at the camera, in 8.8.
     private static void prepareFrame() {
-        computeClampBounds();
+        Actor.viewRect = new int[] { cameraPos[0] << 8, cameraPos[1] << 8, cameraPos[0] + 130 << 8, cameraPos[1] + 120 << 8 };
     }
 
     private static void updateActors() {

@@ -1,9 +1,7 @@
 // The hero; its level behaviour comes with the level-play work.
 public class Hero extends Actor {
 
-    static Hero body;
     static Actor partner;
-    static int[] offsets;
     static int[] cameraOffsets;
     static boolean keepState;
     static boolean lockedControls;
@@ -29,15 +27,12 @@ public class Hero extends Actor {
     static int trapPhase;
 
     byte facing;
-    int frame;
     int stateFlags;
     int countdown;
     int markerAnim;
     Actor2 sprite;
     Actor grabbed;
     Bonus vehicle;
-    Bonus npc;
-    Bonus config;
     int[] lastPos;
     int[] anchor;
     int[] itemSlot;
