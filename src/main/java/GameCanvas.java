@@ -5329,10 +5329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Relies on resetScore having stored the start time here.
         scoreValues[0] = elapsedTime - scoreValues[0];
-        // levelData holds three ints per stage: a time limit followed by two medal thresholds. The
+        // attackTable holds three ints per stage: a time limit followed by two medal thresholds. The
         // limit keeps 60 percent, so 90000 becomes 54000. Finishing under it scores 2000, and each
         // further 1000 time units costs 1 point, down to a floor of 0.
-        int limit = levelData[maxStage * 3] - 40 * (levelData[maxStage * 3] / 100);
+        int limit = attackTable[maxStage * 3] - 40 * (attackTable[maxStage * 3] / 100);
 
         if (scoreValues[0] < limit) {
             scoreValues[0] = 2000;
@@ -5378,10 +5378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A total above the first threshold earns medal 2 and above the second earns 1; equal
         // totals fall to the lower medal.
-        if (scoreValues[4] > levelData[1 + maxStage * 3]) {
+        if (scoreValues[4] > attackTable[1 + maxStage * 3]) {
             medalValue = 2;
             medalGlyph = '2';
-        } else if (scoreValues[4] > levelData[2 + maxStage * 3]) {
+        } else if (scoreValues[4] > attackTable[2 + maxStage * 3]) {
             medalValue = 1;
             medalGlyph = '1';
         } else {

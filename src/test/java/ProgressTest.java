@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Rules that progress rests on: the score and medal sums, the record store round trip and the
+ * cheat sequences that run() matches.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+    static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int[] score(int difficulty, int stage, int elapsed, int kills, int retries, int bonus) throws Exception {
+        field("difficulty2").setInt(null, difficulty);
+        field("maxStage").setInt(null, stage);
+        field("elapsedTime").setInt(null, elapsed);
+        int[] values = (int[]) field("scoreValues").get(null);
+        values[0] = 0;
+        values[1] = kills;
+        values[2] = retries;
+        values[3] = bonus;
+        java.lang.reflect.Method compute = GameCanvas.class.getDeclaredMethod("computeScore");
+        compute.setAccessible(true);
+        compute.invoke(null);
+        return values;
+    }
+
+    @Test
+    public void a_scoreSumsItsPartsAndPicksTheMedal() throws Exception {
+        int[] best = (int[]) field("bestScores").get(null);
+        int[] commands = (int[]) field("drawCommands").get(null);
+        best[16] = 1000;
+        best[17] = 5000;
+        // hard (x1.5), stage 1: the time limit 245 is cut to 165, so 2000 - 61000 / 1000 = 1939
+        int[] values = score(2, 1, 61165, 4, 1, 2);
+        assertArrayEquals(new int[] { 2900, 300, -150, 1500, 4550, 6000 }, values);
+        assertEquals(5000, best[17]);
+        assertEquals(2, commands[commands.length - 7]);
+        assertEquals('2', commands[commands.length - 1]);
+        // a total below zero counts as zero, a better total is kept as the stage's best
+        assertEquals(0, score(0, 2, 10000000, 0, 30, 0)[4]);
+        assertEquals('0', commands[commands.length - 1]);
+        assertEquals(2450, score(0, 2, 150000, 2, 0, 1)[4]);
+        assertEquals(2450, best[2]);
+    }
+
+    @Test
+    public void b_settingsAndProgressSurviveTheRecordStore() {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("gameState") == 13, 60000));
+        Emulator.set("comboA", 5);
+        Emulator.set("comboB", 4);
+        Emulator.set("bestLevel", 3);
+        ((int[]) Emulator.get("bestScores"))[9] = 1234;
+        StartTest.call("saveSettings", true);
+        Emulator.set("comboA", 0);
+        Emulator.set("bestLevel", 1);
+        ((int[]) Emulator.get("bestScores"))[9] = 0;
+        StartTest.call("saveSettings", false);
+        assertEquals(5, Emulator.get("comboA"));
+        assertEquals(4, Emulator.get("comboB"));
+        assertEquals(3, Emulator.get("bestLevel"));
+        assertEquals(1234, ((int[]) Emulator.get("bestScores"))[9]);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            int frame = (Integer) Emulator.get("frameCounter");
+            Emulator.press(code);
+            Emulator.waitFor(() -> (Integer) Emulator.get("frameCounter") > frame + 1, 2000);
+        }
+    }
+
+    static int cheats() {
+        return (Integer) Emulator.get("musicVolume");
+    }
+
+    @Test
+    public void c_cheatSequencesToggleTheirBits() {
+        keys(35, '1', '9', '7', '3');
+        assertEquals(1, cheats());
+        assertEquals("Open Cheat", Emulator.get("message"));
+        keys(35, '7');
+        assertEquals(3, cheats());
+        // "level" opens every level at once and does not stay set
+        keys(35, '4');
+        assertEquals(3, cheats());
+        assertEquals(8, Emulator.get("comboA"));
+        // closing code 0 clears every bit
+        keys(35, '1', '9', '7', '3');
+        assertEquals(0, cheats());
+        keys(35, '7');
+        assertEquals(0, cheats());
+    }
+}
