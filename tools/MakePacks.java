@@ -20,7 +20,7 @@ public class MakePacks {
         "Loading...", "Select", "Back", "Resume", "Help", "Exit", "Restart", "Main menu",
         "Enable sound?", "OK", "Select", "Retry from checkpoint", "Restart level", "Continue", "New game", "Skip",
         "More games", "High scores", "Reset progress", "Options", "Restart the level?", "Back to the main menu?", "Quit the game?", "Erase saved progress?",
-        "About", "Thanks! Now try Hard.", "Please wait", "Difficulty", "Easy", "Normal", "Hard", "Expert",
+        "About", "Thanks! Now try Hard.", "Progress erased.", "Difficulty", "Easy", "Normal", "Hard", "Expert",
         "Sound", "Difficulty", "On", "Off", "Paused", "Level", "Chapter", "Checkpoint",
         "Mission complete", "Results", "Time", "Kills", "Retries", "Bonus", "Score", "Best",
         "Bronze", "Silver", "Gold", "Part 1: The Coast", "Part 2: The Town", "Part 3: The Fort", "Beach Head", "Coast Road",

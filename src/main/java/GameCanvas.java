@@ -354,7 +354,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         2, 0, 0, 16704, 0, 2, 1, 2, 1, 15856608, 16704, 0, 0, 2, 0, 2, 0, 16416, 0, 1, 2, 1, 2, 15856608, 16416,
         0, 0, 2, 0, 2, 0, 16673, 0, 1, 2, 1, 2, 16624926, 16673, 0, 1, 1, 1, 1, 0, 8224, 0, 1, 1, 1, 1, 0,
         16448, 0, 1, 1, 1, 1, 0, 16705, 0, 1, 1, 1, 1, 0, 8481 };
-	private static int frameOffsets[];
 	private static int actorLinks[][];
 	private static int frameDurations[];
     public static int musicVolume = 0;
@@ -4372,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Actor.reset();
 		Actor2.cache = null;
-		frameOffsets = null;
+		savedState = null;
 		actorLinks = null;
 		frameDurations = null;
 		Actor.resourceStream = null;
@@ -4724,13 +4723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * i holds a saved hero state: x, y, then the values for stats 4 and 2. When i is null the
-	 * level starts fresh and frameOffsets is cleared.
+	 * level starts fresh and savedState is cleared.
 	 */
 	private static void initLevel(int i[])
 	{
-    	// A non-null frameOffsets means a restart from saved progress. It counts one more in
+    	// A non-null savedState means a restart from saved progress. It counts one more in
     	// playerStats[2] and restores stats 0 to 5 from scoreValues.
-    	if(frameOffsets != null)
+    	if(savedState != null)
     	{
         	scoreValues[2]++;
         	copyScoreValues();
@@ -4903,17 +4902,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             		_ex.printStackTrace();
         		}
     	if(ai == null)
-        	frameOffsets = null;
-    	// A value of 0 or more in frameOffsets[4] is the actor index of a saved vehicle, which is
+        	savedState = null;
+    	// A value of 0 or more in savedState[4] is the actor index of a saved vehicle, which is
     	// placed on the hero.
-    	if(ai != null && frameOffsets[4] >= 0)
+    	if(ai != null && savedState[4] >= 0)
     	{
         	int i3;
-        	Actor.activate(i3 = frameOffsets[4]);
+        	Actor.activate(i3 = savedState[4]);
         	copyVector2(Actor.actorList[i3].position, Actor.game.position);
         	((Bonus)Actor.actorList[i3]).restore();
     	}
-    	restoreState(frameOffsets);
+    	restoreState(savedState);
     	clipMinY = 0;
     	clearKeys();
     	// The level starts fully covered by the black bars.
@@ -6414,12 +6413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetFlags();
                         // With no snapshot, the level restarts from keyRepeatCount. Otherwise the
                         // snapshot is restored and play resumes.
-                        if (frameOffsets == null) {
+                        if (savedState == null) {
                            startLevel(keyRepeatCount);
                            break;
                         }
 
-                        initLevel(frameOffsets);
+                        initLevel(savedState);
                         changeGameState(2);
                         break;
                      case 1:
@@ -6933,12 +6932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                startLevel(keyRepeatCount);
                break;
             case 21:
-               if (frameOffsets == null) {
+               if (savedState == null) {
                   startLevel(keyRepeatCount);
                   break;
                }
 
-               initLevel(frameOffsets);
+               initLevel(savedState);
                gameState = 2;
                break;
             case 23:
@@ -7189,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlainScreen(messages[99], 9, -1);
                 break;
             case 27:
-                drawPlainScreen(messages[23], 9, -1);
+                drawPlainScreen(messages[26], 9, -1);
                 break;
             case 28:
                 drawMenu2();
