@@ -7333,8 +7333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.updateActors();
     }
 
+    // Types the dialog on; the hero takes the keys only when no dialog is up and no scene runs.
     private static void updateGame() {
-        if (!advanceText() && currentText == null) {
+        if (!advanceText() && currentText == null && bulletSpeed == 0) {
             Actor.updateGame();
         }
     }

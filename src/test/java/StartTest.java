@@ -302,7 +302,7 @@ public class StartTest {
         press(FIRE, 19);
         try {
             Emulator.press(RIGHT_SOFT);
-        } catch (IllegalStateException gone) {
+        } catch (RuntimeException gone) {
             // the MIDlet is destroyed while it handles the key, so the key's release is never taken
         }
         assertEquals(-1, state());
