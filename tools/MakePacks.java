@@ -41,7 +41,7 @@ public class MakePacks {
         "Total", "Get the full game?", "Download now?", "Yes", "No",
         "Pick a difficulty. Each one opens when you finish the one before it.",
         "Peace at last.", "Congratulations!", "Welcome! Your progress is saved as you play.", "Demo", "Full version",
-        "Defeat the boss to finish the level."
+        "The boss is down! The way ahead is open."
     };
 
     static final String[] HINTS = {
@@ -53,6 +53,18 @@ public class MakePacks {
         "The bridge is out.", "Use the boat.", "Hit the boss from behind.", "Almost there!"
     };
 
+    // Help lines 24 to 40: the scene dialogs (a leading newline makes showMessage type them out):
+    // each level's intro and end, then the boss.
+    static final String[] DIALOGS = {
+        "Sergeant: Welcome ashore. Follow the road east and clear the beach.", "Good work. The coast road is next.",
+        "Take the jeep by the road and drive through.", "The road is clear. On to the old bridge.",
+        "Cross the bridge. Their commander holds the bunker.", "The bridge is ours.",
+        "Snipers in the town. Keep to cover.", "The town is free.", "Clear the rail yard.", "The yard is ours.",
+        "Cross the moat at the gate.", "We are through the gate.", "Work through the fort's walls.",
+        "The inner fort has fallen.", "The last stand. Take the jeep.", "It is over. Well done, soldier.",
+        "Commander: You will not cross this bridge!"
+    };
+
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
@@ -60,7 +72,7 @@ public class MakePacks {
         write(dir, "p", lib(font(0xffffff, 0xffe070), strings("Loading...", "Select", "Back", "Please wait")));
         String[] hints = new String[82];
         for (int i = 0; i < hints.length; i++) {
-            hints[i] = HINTS[i % HINTS.length];
+            hints[i] = i >= 24 && i < 24 + DIALOGS.length ? "\n" + DIALOGS[i - 24] : HINTS[i % HINTS.length];
         }
         write(dir, "comm", lib(sprite(0, textColours, new int[0][], new int[0][], new int[0][]), strings(MESSAGES), strings(hints), strings(credits())));
         byte[][] sound = new byte[11][];

@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(Actor.game != null)
 				{
 					Hero hero = Actor.game;
-					if(!hasBits(hero.stateFlags, 8388608))
+					if(!hasBits(hero.flags, 8388608))
 					{
 						Actor.drawEffects(hero.effects, gfx, camX, camY);
 						int shift;
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      loadResources(false);
                      unloadMenu();
                      loadImageRange(0, 42);
-                     loadSoundRange(30, 0);
+                     scheduleTask(30, 0);
                   }
 
                   prepareScreen();
@@ -6487,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  saveSettings(true);
+                  saveProgress();
                   if (levelIndex == 0) {
                      busy4 = true;
                      changeGameState(17);
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (bonusTimer <= 0 && isPressed(32768)) {
                   if (levelIndex != 7) {
-                     saveSettings(true);
+                     saveProgress();
                      clearKeys();
                      changeGameState(9);
                   }
@@ -7315,10 +7315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void loadSoundRange(int id, int category) {
-        playSound(id % 10, 1, true, category);
-    }
-
     // Rebuilds the layer tile data through the tile maps once the level is loaded.
     private static void setupScreens() {
         remapTiles();
@@ -7340,9 +7336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The results of a won level: the score and its medal.
     private static void startPlaying() {
         computeScore();
+    }
+
+    // Leaving the results: the next stage is reached, and the progress is saved.
+    private static void saveProgress() {
         advanceAnimation();
+        saveSettings(true);
     }
 
     private static void flushPending() {
