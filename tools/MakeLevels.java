@@ -164,8 +164,21 @@ public class MakeLevels {
      * The actor records of level i: {type, column, row, params...}, ids in this order. The hero is
      * id 0, its start trigger (task 0, the intro) id 1; an actor that appears later (its last
      * param, the scene, above 0) comes last, so the ids of those there from the start have no gaps.
+     * The checkpoint (task 2) follows, except on the boss level, where the boss's scene is the
+     * checkpoint: a snapshot keeps only the actors that have appeared by then.
      */
     static int[][] cast(int i) {
+        int[][] c = actorsOf(i);
+        if (i == 2) {
+            return c;
+        }
+        int[][] all = new int[c.length + 1][];
+        System.arraycopy(c, 0, all, 0, c.length);
+        all[c.length] = checkpoint();
+        return all;
+    }
+
+    static int[][] actorsOf(int i) {
         int[] hero = {HERO, 2, 8, 1, 20, 15, 40, 0};
         switch (i) {
             case 0:
@@ -224,6 +237,11 @@ public class MakeLevels {
         return trigger(1, 38, 16, 16, 128);
     }
 
+    /** The checkpoint: column 20, rows 1 to 16, starts task 2. */
+    static int[] checkpoint() {
+        return trigger(2, 20, 16, 16, 128);
+    }
+
     static byte[] actors(int i) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         int[][] c = cast(i);
@@ -242,9 +260,11 @@ public class MakeLevels {
     }
 
     /**
-     * Task 0 the intro, task 1 the end, task 2 on the boss level its entrance. The dialog lines are
-     * help lines 24 + 2 * level (intro) and 25 + 2 * level (end), 40 the boss's; event 6 counts
-     * them from 1.
+     * Task 0 the intro, task 1 the end, task 2 the checkpoint (on the boss level the boss's
+     * entrance, then the checkpoint), task 30 on the last level the ending scene (tasks 3 to 29 are
+     * empty there). The dialog lines are help lines 24 + 2 * level (intro) and 25 + 2 * level
+     * (end), 40 the boss's, 18 "Checkpoint reached."; event 6 counts them from 1. Event 8 leaves
+     * the checkpoint's marker, which takes the snapshot a retry starts from.
      */
     static byte[] tasks(int i) {
         int[] hero = cast(i)[0];
@@ -265,15 +285,43 @@ public class MakeLevels {
         byte[] end = script(EVENT, 4, 1, EVENT, 6, 24 + 2 * i + 2, WAIT, 15, EVENT, 24, 1);
         // the boss appears, holds its fire (behavior 127) while the camera shows it, then chases (4)
         int id = cast(i).length - 1;
+        byte[] checkpoint = script(EVENT, 8, 0, EVENT, 6, 19);
         byte[] boss = script(EVENT, 4, 1, EVENT, 3, 1, EVENT, 29, id, EVENT, 11, id, EVENT, 6, 41, EVENT, 43, 8, WAIT, 25,
             EVENT, 2, 0, EVENT, 28, id, EVENT, 4, 0);
+        byte[][] all = new byte[i == 7 ? 31 : 3][];
+        for (int t = 0; t < all.length; t++) {
+            all[t] = new byte[0];
+        }
+        all[0] = intro;
+        all[1] = end;
+        all[2] = i == 2 ? cat(boss, checkpoint) : checkpoint;
+        if (i == 7) {
+            all[30] = ending();
+        }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0);
-        byte[][] all = i == 2 ? new byte[][] {intro, end, boss} : new byte[][] {intro, end};
         for (byte[] t : all) {
             le(o, t.length, 2);
             o.write(t, 0, t.length);
         }
+        return o.toByteArray();
+    }
+
+    /**
+     * The ending scene, drawn on the ending screen: the hero, two soldiers and the jeep march along
+     * its foot, 2 px a frame, then it starts again. A new sprite: 21, slot, kind, sprite, LE16 x,
+     * LE16 y, flags; a speed: 31, slot, LE16 x, LE16 y; 44 starts a task.
+     */
+    static byte[] ending() {
+        int[] sprite = {0, 3, 11, 34};
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (int k = 0; k < sprite.length; k++) {
+            int x = -12 - 20 * k - (k == 3 ? 10 : 0);
+            byte[] s = script(21, k, 0, sprite[k], x, x >> 8, 108, 0, 0, 31, k, 2, 0, 0, 0);
+            o.write(s, 0, s.length);
+        }
+        byte[] rest = script(WAIT, 120, 44, 30);
+        o.write(rest, 0, rest.length);
         return o.toByteArray();
     }
 

@@ -17,8 +17,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-    // kinds of the actors made in play
-    static final int ENEMY = 1, EFFECT = 37, SHOT = 42, ENEMY_SHOT = 43, BLAST = 44;
+    // kinds of the actors made in play; CHECKPOINT is the marker script event 8 leaves
+    static final int ENEMY = 1, CHECKPOINT = 29, EFFECT = 37, SHOT = 42, ENEMY_SHOT = 43, BLAST = 44;
+    // a scene actor's flags are never 0: a checkpoint's snapshot keeps the actors with flags set
+    static final int IN_LEVEL = 1;
     // the height shots and eyes are at: above sandbags and water (16 px), below walls
     static final int EYE = 20 << 8;
 
@@ -128,6 +130,7 @@ public class Actor {
         this(0, 0, new int[] {x, y}, (byte) 0);
         this.type = type;
         this.params = params;
+        flags = IN_LEVEL;
         spawned = params[params.length - 1] == 0;
         graphics = type == 2 || type == 5 ? getSprite(params[0]) : null;
         if (type == 2) {
@@ -343,10 +346,16 @@ public class Actor {
         return GameCanvas.sprites == null || index < 0 ? null : GameCanvas.sprites[index];
     }
 
-    // Joins the active actors at its scene id.
+    // Joins the active actors at its scene id; the scene actors below it that are not there (a
+    // retry from a checkpoint leaves out what was taken or killed) hold their places unspawned.
     void init() {
         alive = true;
         if (index >= 0) {
+            for (; count < index; count++) {
+                if (actors[count] == null) {
+                    actors[count] = actorList[count];
+                }
+            }
             actors[index] = this;
             if (count <= index) {
                 count = index + 1;
@@ -607,8 +616,13 @@ public class Actor {
     }
 
     // A short-lived actor: it stays on its owner (vars[0] 1), lives out its lifeTime; a shot flies
-    // vars[1] frames, stops at walls and hurts what it hits by vars[2].
+    // vars[1] frames, stops at walls and hurts what it hits by vars[2]; a checkpoint's marker takes
+    // the level's snapshot when it first acts.
     private void effect() {
+        if (kind == CHECKPOINT && state == 0) {
+            state = 1;
+            GameCanvas.captureState();
+        }
         if (vars[0] == 1) {
             GameCanvas.copyVector2(position, home);
         }

@@ -3926,6 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Remembers the current state and switches to state 3
 	public static void pushState() {
 		keyRepeatCount = gameState;
+		hardMode = false;
 		changeGameState(3);
 	}
 
@@ -5747,17 +5748,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedState[2] = 0;
         savedState[3] = 0;
         savedState[4] = -1;
-        // The mode is kept only in state 13; otherwise -1 is stored.
+        // The vehicle ridden (state 13) is kept by its actor index; otherwise -1 is stored.
         if (Actor.game.state == 13) {
-            savedState[4] = Actor.game.vehicle.mode;
+            savedState[4] = Actor.game.vehicle.index;
         }
-        if (Hero.game.moveA != null) {
-            if (Hero.game.moveA[0] == 4) {
-                savedState[2] = Hero.game.moveA[1];
-                savedState[3] = Hero.game.moveB[1];
+        if (Hero.game.itemSlot != null) {
+            if (Hero.game.itemSlot[0] == 4) {
+                savedState[2] = Hero.game.itemSlot[1];
+                savedState[3] = Hero.game.weaponSlot[1];
             } else {
-                savedState[3] = Hero.game.moveA[1];
-                savedState[2] = Hero.game.moveB[1];
+                savedState[3] = Hero.game.itemSlot[1];
+                savedState[2] = Hero.game.weaponSlot[1];
             }
         }
         for (int i = 0; i < Actor.actors.length; ++i) {

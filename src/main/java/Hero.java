@@ -43,8 +43,6 @@ public class Hero extends Actor {
     int[] anchor;
     int[] itemSlot;
     int[] weaponSlot;
-    int[] moveA;
-    int[] moveB;
     Actor[] effects;
 
     Hero(int type, int x, int y, int[] params) {

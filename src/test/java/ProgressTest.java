@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules that progress rests on: the score and medal sums, the record store round trip and the
- * cheat sequences that run() matches.
+ * Rules that progress rests on: the score and medal sums, the record store round trip, the
+ * cheat sequences that run() matches and the checkpoint snapshot's bit packing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
@@ -69,6 +69,31 @@ public class ProgressTest {
         assertEquals(4, Emulator.get("comboB"));
         assertEquals(3, Emulator.get("bestLevel"));
         assertEquals(1234, ((int[]) Emulator.get("bestScores"))[9]);
+    }
+
+    @Test
+    public void d_theSnapshotPacksTwoBitsAnActor() throws Exception {
+        Actor.actors = new Actor[55];
+        Hero hero = new Hero(0, 100 << 8, 50 << 8, new int[] {1, 20, 15, 40, 3, 0});
+        Actor.actors[0] = hero;
+        Actor.game = hero;
+        // actor 17 stands, 18 was taken, 19 never was; the hero rides the vehicle with id 2
+        Actor.actors[17] = new Actor(2, 0, 0, new int[] {3, 3, 80, 3, -1, 0});
+        Actor.actors[18] = new Actor(1, 0, 0, new int[] {101, 10, 14, 0});
+        Actor.actors[18].remove();
+        hero.vehicle = new Bonus(11, 0, 0, new int[] {34, 12, 2, 4, 0});
+        hero.vehicle.index = 2;
+        hero.state = 13;
+        hero.weaponSlot[1] = 7;
+        GameCanvas.captureState();
+        int[] saved = (int[]) field("savedState").get(null);
+        // hero's position, items, ammunition and vehicle, then two bits an actor: flags set, alive
+        assertArrayEquals(new int[] {100 << 8, 50 << 8, 3, 7, 2, 3, 3 << 2 | 1 << 4, 0, 0}, saved);
+        java.lang.reflect.Method has = GameCanvas.class.getDeclaredMethod("hasFlag", int.class, int.class);
+        has.setAccessible(true);
+        assertTrue((Boolean) has.invoke(null, 17, 1) && (Boolean) has.invoke(null, 17, 2));
+        assertTrue((Boolean) has.invoke(null, 18, 1) && !(Boolean) has.invoke(null, 18, 2));
+        assertFalse((Boolean) has.invoke(null, 19, 1) || (Boolean) has.invoke(null, 19, 2));
     }
 
     static void keys(int... codes) {

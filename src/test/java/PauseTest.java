@@ -1,0 +1,181 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pause menu as a player runs it, on the first level of one running game: resume, hiding the
+ * phone, sound, help and back to the rebuilt level, restart, the cheats, then main menu and exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+
+    static int state() {
+        return LevelTest.state();
+    }
+
+    static int cursor() {
+        return (Integer) Emulator.get("menuCursor");
+    }
+
+    /** Pauses with the left soft key and moves the cursor to item. */
+    static void pauseAt(int item) {
+        LevelTest.press(LEFT_SOFT, 5);
+        while (cursor() != item) {
+            int before = cursor();
+            Emulator.press(item < 3 ? DOWN : UP);
+            assertTrue(Emulator.waitFor(() -> cursor() != before, 3000));
+        }
+    }
+
+    static void notify(String name) throws Exception {
+        Object canvas = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet()).getCurrent();
+        Method m = canvas.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        Emulator.onEventThread(() -> {
+            try {
+                m.invoke(canvas);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void a_leftSoftKeyPausesAndResumeGoesBack() throws Exception {
+        new LevelTest().a_newGameGoesThroughTheMenusToTheFirstLevel();
+        LevelTest.play();
+        LevelTest.place(10, 9);
+        int[] at = LevelTest.pos(LevelTest.hero());
+        LevelTest.press(LEFT_SOFT, 5);
+        assertArrayEquals(new int[] {3, 6, 32, 4, 7, 5}, (int[]) Emulator.get("listItemIds"));
+        assertEquals(0, cursor());
+        // the list is drawn, and the level stands still
+        Thread.sleep(300);
+        assertTrue(StartTest.litPixels() > 100);
+        Emulator.press(RIGHT);
+        Thread.sleep(300);
+        assertArrayEquals(at, LevelTest.pos(LevelTest.hero()));
+        LevelTest.press(FIRE, 2);
+        LevelTest.hold(RIGHT, 300);
+        assertTrue(LevelTest.pos(LevelTest.hero())[0] > at[0]);
+    }
+
+    @Test
+    public void b_hidingThePhonePausesTheLevel() throws Exception {
+        notify("hideNotify");
+        assertEquals(5, state());
+        assertTrue((Boolean) Emulator.get("paused"));
+        notify("showNotify");
+        assertFalse((Boolean) Emulator.get("paused"));
+        Thread.sleep(300);
+        assertEquals(5, state());
+        LevelTest.press(FIRE, 2);
+    }
+
+    @Test
+    public void c_soundItemTurnsSoundOffAndOn() {
+        boolean on = ((boolean[]) Emulator.get("channelMuted"))[1];
+        pauseAt(2);
+        Emulator.press(FIRE);
+        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelMuted"))[1] != on, 3000));
+        // the arrows toggle it too
+        Emulator.press(RIGHT);
+        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelMuted"))[1] == on, 3000));
+        assertEquals(5, state());
+        Emulator.press(UP);
+        Emulator.press(UP);
+        LevelTest.press(FIRE, 2);
+    }
+
+    @Test
+    public void d_helpShowsItsPagesThenTheLevelIsBuiltAgain() throws Exception {
+        pauseAt(3);
+        LevelTest.press(FIRE, 18);
+        // the help screen frees the level's map buffer for its own sprites
+        assertNull(Emulator.get("bufferImage"));
+        Emulator.press(RIGHT);
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("currentIndex") == 1, 3000));
+        LevelTest.press(LEFT_SOFT, 5);
+        assertNotNull(Emulator.get("bufferImage"));
+        assertNotNull(Emulator.get("enemyActors"));
+        assertEquals(0, cursor());
+        LevelTest.press(FIRE, 2);
+        // the map is drawn again: the ground's colour fills most of the view
+        Thread.sleep(500);
+        java.awt.image.BufferedImage shot = Emulator.screen();
+        int ground = 0;
+        for (int y = 0; y < 120; y += 2) {
+            for (int x = 0; x < 130; x += 2) {
+                ground += (shot.getRGB(x, y) & 0xFFFFFF) == 0x305828 ? 1 : 0;
+            }
+        }
+        assertTrue("ground pixels " + ground, ground > 1000);
+    }
+
+    @Test
+    public void e_restartAsksFirstThenStartsTheLevelAgain() throws Exception {
+        LevelTest.place(14, 12);
+        pauseAt(1);
+        LevelTest.press(FIRE, 19);
+        assertEquals(20, Emulator.get("currentMode"));
+        // the left soft key goes back to the pause menu
+        LevelTest.press(LEFT_SOFT, 5);
+        pauseAtCursor(1);
+        LevelTest.press(FIRE, 19);
+        Emulator.press(RIGHT_SOFT);
+        LevelTest.play();
+        assertArrayEquals(new int[] {52 << 8, 79 << 8}, LevelTest.pos(LevelTest.hero()));
+        assertEquals(0, ((int[]) Emulator.get("scoreValues"))[2]);
+    }
+
+    static void pauseAtCursor(int item) {
+        while (cursor() != item) {
+            Emulator.press(DOWN);
+        }
+    }
+
+    @Test
+    public void f_cheatsGodAndBulletFullKeepHitPointsAndAmmunition() throws Exception {
+        // '#' then 1 9 7 3 opens the cheats, '#' 7 is "God", '#' 0 "Bullet Full"
+        ProgressTest.keys(35, '1', '9', '7', '3');
+        ProgressTest.keys(35, '7');
+        ProgressTest.keys(35, '0');
+        assertEquals(7, Emulator.get("musicVolume"));
+        assertEquals("Open Bullet Full", Emulator.get("message"));
+        // the guard at (33, 12) sees the hero and shoots: no damage
+        Object guard = LevelTest.actor(4);
+        LevelTest.place(28, 12);
+        assertTrue(Emulator.waitFor(() -> LevelTest.num(guard, "state") == 1, 5000));
+        Thread.sleep(3000);
+        assertEquals(20, LevelTest.num(LevelTest.hero(), "hp"));
+        // the weapon stays full however often it shoots
+        int[] weapon = (int[]) LevelTest.field(LevelTest.hero(), "weaponSlot");
+        assertTrue(weapon[1] < weapon[2]);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(FIRE);
+            assertEquals(weapon[2], weapon[1]);
+        }
+        ProgressTest.keys(35, '1', '9', '7', '3');
+        assertEquals(0, Emulator.get("musicVolume"));
+        LevelTest.place(10, 9);
+    }
+
+    @Test
+    public void g_exitAsksFirstAndMainMenuLeavesTheLevel() {
+        pauseAt(5);
+        LevelTest.press(FIRE, 19);
+        assertEquals(22, Emulator.get("currentMode"));
+        LevelTest.press(LEFT_SOFT, 5);
+        pauseAtCursor(4);
+        LevelTest.press(FIRE, 19);
+        assertEquals(21, Emulator.get("currentMode"));
+        Emulator.press(RIGHT_SOFT);
+        LevelTest.await(9, 10000);
+        assertNull(Emulator.get("bufferImage"));
+    }
+}
