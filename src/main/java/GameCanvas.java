@@ -7323,7 +7323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The view the actors are culled against: the 130 x 120 play area at the camera, in 8.8.
     private static void prepareFrame() {
-        Actor.viewRect = new int[] { cameraPos[0] << 8, cameraPos[1] << 8, cameraPos[0] + 130 << 8, cameraPos[1] + 120 << 8 };
+        if (Actor.viewRect == null) {
+            Actor.viewRect = new int[4];
+        }
+        setVector2(Actor.viewRect, cameraPos[0] << 8, cameraPos[1] << 8);
+        Actor.viewRect[2] = cameraPos[0] + 130 << 8;
+        Actor.viewRect[3] = cameraPos[1] + 120 << 8;
     }
 
     private static void updateActors() {
