@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The highlighted row uses sprite 43 when it is loaded, and cursorSprite
                 // otherwise.
                 if (sprites[43] != null) {
-                    drawSprite(sprites[43], graphics, 0, 30, 95 + i * 10 + 41, 20);
+                    drawSprite(sprites[43], graphics, 0, 30, 95 + i * 10, 20);
                 } else {
                     drawWalker(cursorSprite, graphics, 20, 95 + i * 10, 20);
                 }
@@ -1712,14 +1712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudLeft >= currentText.length()) {
                 hudTop = 20;
             }
-            // '?' and ':' set an 8-frame pause but are outside the following chain, so the extra
-            // character is still revealed.
             if ('?' == c) {
                 hudTop = 8;
             } else if (':' == c) {
                 hudTop = 8;
-            }
-            if ('!' == c) {
+            } else if ('!' == c) {
                 hudTop = 8;
             } else if ('.' == c) {
                 hudTop = 8;
@@ -4656,9 +4653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[40].drawModule(graphics, icon, 65, 129, 0, 0, 0);
 						String s1 = new StringBuffer().append("").append(weaponCount).toString();
 						String s2 = new StringBuffer().append(s1).append("/").toString();
-						// Shows the count and then the rest up to the maximum. A count of 3 with a
-						// maximum of 10 gives "3/7".
-						String s3 = new StringBuffer().append(s2).append(weaponMax - weaponCount).toString();
+						// Shows the count and the maximum. A count of 3 with a maximum of 10 gives
+						// "3/10".
+						String s3 = new StringBuffer().append(s2).append(weaponMax).toString();
 						font.pose = 5;
 						font.drawString(graphics, s3, 33, 130, 36);
 						String s4 = new StringBuffer().append("").append(itemCount).toString();
@@ -4728,12 +4725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void initLevel(int i[])
 	{
-    	// A non-null savedState means a restart from saved progress. It counts one more in
-    	// playerStats[2] and restores stats 0 to 5 from scoreValues.
-    	if(savedState != null)
+    	// A saved state means a restart from saved progress. It counts one more in
+    	// scoreValues[2] and restores stats 0 to 5 from the checkpoint's previousScores.
+    	if(i != null)
     	{
-        	scoreValues[2]++;
-        	copyScoreValues();
+        	previousScores[2] = ++scoreValues[2];
         	for(int j = 0; j <= 5; j++)
             	scoreValues[j] = previousScores[j];
 
@@ -5484,12 +5480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textX = (130 - font.stringWidth(messages[enemyKinds[0]]) >> 1) + 5 + 2;
 
                 for (int row = 0; row < 3; row += 1) {
-                    // The rows land at y 91, 103 and 109, because every row after the first gets
-                    // an extra 6 px.
-                    int y = 90 + 1 + row * 6;
-                    if (row != 0) {
-                        y += 6;
-                    }
+                    // The rows land at y 91, 103 and 115, a steady 12 px apart.
+                    int y = 90 + 1 + row * 12;
                     if ((menuCursor == row)) {
                         font.drawString(graphics, "\u0080", textX - 5, y, 20);
                     }
@@ -7199,6 +7191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 break;
+        }
+        // a cheat code's name shows over the screen for coinCount frames
+        if (coinCount > 0) {
+            coinCount--;
+            g.setClip(0, 0, 130, 130);
+            systemFont.pose = 1;
+            systemFont.drawString(g, message, 65, 60, 17);
         }
     }
 
