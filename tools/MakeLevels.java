@@ -30,7 +30,7 @@ public class MakeLevels {
 
     // script opcodes and events
     static final int WAIT = 42, EVENT = 43, CAMERA = 11;
-    static final int HERO = 0, PICKUP = 1, ENEMY = 2, TRIGGER = 3, FRIEND = 5, VEHICLE = 11;
+    static final int HERO = 0, PICKUP = 1, ENEMY = 2, TRIGGER = 3, FRIEND = 5, TRAP = 6, VEHICLE = 11;
     static final int GUARD = 3, CHASE = 4;
 
     public static void main(String[] args) throws Exception {
@@ -184,9 +184,9 @@ public class MakeLevels {
             case 0:
                 return new int[][] {{HERO, 6, 9, 1, 20, 15, 40, 0}, trigger(0, 6, 9, 8, 8), {FRIEND, 7, 7, 8, 1, 0},
                     enemy(3, 19, 6, 3, 80, GUARD), enemy(9, 33, 12, 4, 80, GUARD), enemy(3, 27, 5, 3, 60, GUARD),
-                    pickup(0, 14, 14, 8, 6), pickup(1, 12, 5, 10, 14), pickup(2, 25, 4, 1, 23), exit()};
+                    pickup(0, 14, 14, 8, 6), pickup(1, 12, 5, 10, 14), pickup(2, 25, 4, 1, 23), exit(), trigger(3, 30, 15, 16, 16)};
             case 1:
-                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 5, 9, 34, 12, 2, 4, 0},
+                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 5, 9, 34, 12, 2, 4, 0, 0},
                     enemy(3, 16, 4, 3, 80, GUARD), enemy(10, 24, 10, 3, 100, CHASE), enemy(11, 34, 5, 5, 80, GUARD),
                     enemy(3, 10, 4, 3, 60, GUARD), pickup(1, 9, 5, 10, 14), pickup(0, 25, 3, 8, 6), pickup(2, 31, 2, 1, 23), exit()};
             case 2:
@@ -194,29 +194,32 @@ public class MakeLevels {
                     enemy(3, 28, 3, 3, 80, GUARD), enemy(3, 28, 14, 3, 80, GUARD), pickup(0, 15, 10, 8, 6), pickup(1, 24, 7, 10, 14),
                     pickup(1, 27, 12, 10, 14), {ENEMY, 35, 9, 8, 10, 100, CHASE, 1, 1}};
             case 3:
-                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 3, 10, 34, 14, 2, 4, 0},
+                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 3, 10, 34, 14, 2, 4, 0, 0},
                     enemy(3, 8, 4, 3, 60, GUARD), enemy(18, 20, 4, 3, 80, GUARD), enemy(24, 19, 13, 5, 60, GUARD),
-                    enemy(25, 31, 4, 5, 60, GUARD), enemy(3, 36, 12, 3, 100, CHASE), pickup(0, 14, 3, 8, 6),
-                    pickup(1, 10, 13, 10, 14), pickup(2, 30, 6, 1, 23), pickup(3, 6, 12, 20, 4), exit()};
+                    enemy(25, 31, 4, 5, 60, GUARD), enemy(3, 36, 13, 3, 100, CHASE), pickup(0, 14, 3, 8, 6),
+                    pickup(1, 10, 13, 10, 14), pickup(2, 30, 6, 1, 23), pickup(3, 6, 12, 20, 4), exit(), trigger(3, 26, 9, 16, 16)};
             case 4:
                 return new int[][] {{HERO, 2, 2, 1, 20, 15, 40, 0}, trigger(0, 2, 2, 8, 8),
                     enemy(3, 14, 6, 3, 80, GUARD), enemy(24, 25, 7, 5, 80, GUARD), enemy(25, 35, 3, 5, 80, GUARD),
                     enemy(18, 33, 13, 3, 60, GUARD), enemy(3, 20, 15, 3, 100, CHASE), pickup(1, 8, 8, 10, 14),
-                    pickup(0, 26, 12, 8, 6), pickup(2, 4, 15, 1, 23), exit()};
+                    pickup(0, 26, 12, 8, 6), pickup(2, 4, 15, 1, 23), exit(), trigger(3, 12, 9, 8, 16),
+                    {TRAP, 12, 9, 3, 0, 2, 2, 32, 8, 2, 0}};
             case 5:
                 return new int[][] {hero, trigger(0, 2, 8, 8, 8), enemy(3, 14, 4, 3, 80, GUARD), enemy(2, 23, 8, 5, 100, CHASE),
                     enemy(25, 26, 4, 5, 60, GUARD), enemy(29, 26, 13, 5, 60, GUARD), enemy(11, 34, 8, 5, 100, CHASE),
-                    pickup(0, 10, 8, 8, 6), pickup(1, 4, 14, 10, 14), pickup(2, 33, 3, 1, 23), exit()};
+                    pickup(0, 10, 8, 8, 6), pickup(1, 4, 14, 10, 14), pickup(2, 33, 3, 1, 23), exit(), {FRIEND, 6, 10, 6, 42, 0},
+                    trigger(3, 6, 10, 8, 8), trigger(4, 16, 9, 8, 16)};
             case 6:
                 return new int[][] {{HERO, 2, 2, 1, 20, 15, 40, 0}, trigger(0, 2, 2, 8, 8),
                     enemy(3, 12, 4, 3, 80, GUARD), enemy(24, 20, 12, 5, 80, GUARD), enemy(11, 28, 4, 5, 80, GUARD),
                     enemy(29, 36, 12, 5, 80, GUARD), enemy(3, 20, 3, 3, 100, CHASE), pickup(0, 5, 14, 8, 6),
-                    pickup(1, 14, 15, 10, 14), pickup(2, 29, 14, 1, 23), exit()};
+                    pickup(1, 14, 15, 10, 14), pickup(2, 29, 14, 1, 23), exit(), trigger(3, 7, 15, 8, 32)};
             default:
-                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 3, 10, 34, 16, 3, 4, 0},
+                return new int[][] {hero, trigger(0, 2, 8, 8, 8), {VEHICLE, 3, 10, 34, 16, 3, 4, 1, 0},
                     enemy(3, 13, 5, 3, 60, GUARD), enemy(24, 22, 5, 5, 80, GUARD), enemy(2, 29, 13, 5, 60, GUARD),
                     enemy(11, 30, 5, 5, 100, CHASE), enemy(29, 35, 8, 5, 100, CHASE), enemy(3, 36, 14, 3, 80, GUARD),
-                    pickup(0, 20, 14, 8, 6), pickup(1, 8, 9, 10, 14), pickup(2, 24, 2, 1, 23), pickup(3, 7, 6, 20, 4), exit()};
+                    pickup(0, 20, 14, 8, 6), pickup(1, 8, 9, 10, 14), pickup(2, 24, 2, 1, 23), pickup(3, 7, 6, 20, 4), exit(),
+                    {FRIEND, 4, 8, 6, 46, 0}};
         }
     }
 
@@ -260,11 +263,12 @@ public class MakeLevels {
     }
 
     /**
-     * Task 0 the intro, task 1 the end, task 2 the checkpoint (on the boss level the boss's
-     * entrance, then the checkpoint), task 30 on the last level the ending scene (tasks 3 to 29 are
-     * empty there). The dialog lines are help lines 24 + 2 * level (intro) and 25 + 2 * level
-     * (end), 40 the boss's, 18 "Checkpoint reached."; event 6 counts them from 1. Event 8 leaves
-     * the checkpoint's marker, which takes the snapshot a retry starts from.
+     * Task 0 the intro, task 1 the end (event 57 first: nothing hurts the hero any more), task 2
+     * the checkpoint (on the boss level the boss's entrance, then the checkpoint), tasks 3 to 5 the
+     * level's own events (see events(i)), task 30 on the last level the ending scene (tasks 3 to 29
+     * are empty there). The dialog lines are help lines 24 + 2 * level (intro) and 25 + 2 * level
+     * (end), 40 the boss's, 18 "Checkpoint reached.", 41 on the prompts; event 6 counts them from
+     * 1. Event 8 leaves the checkpoint's marker, which takes the snapshot a retry starts from.
      */
     static byte[] tasks(int i) {
         int[] hero = cast(i)[0];
@@ -279,18 +283,25 @@ public class MakeLevels {
             if (i == 0) {
                 intro = cat(script(EVENT, 7, 2), intro);
             } else if (i == 1) {
-                intro = cat(intro, script(EVENT, 6, 12));
+                // the jeep's hint, and the clue (event 1) points on: the keys' markers 10 + key
+                intro = cat(intro, script(EVENT, 6, 12, EVENT, 1, 6));
+            } else if (i == 6) {
+                // 150 s to the way out
+                intro = cat(intro, script(EVENT, 48, 150, EVENT, 6, 20));
+            } else if (i == 7) {
+                // the friend (id 14) follows the hero
+                intro = cat(intro, script(EVENT, 33, 14));
             }
         }
-        byte[] end = script(EVENT, 4, 1, EVENT, 6, 24 + 2 * i + 2, WAIT, 15, EVENT, 24, 1);
+        byte[] end = script(EVENT, 57, 0, EVENT, 4, 1, EVENT, 6, 24 + 2 * i + 2, WAIT, 15, EVENT, 24, 1);
         // the boss appears, holds its fire (behavior 127) while the camera shows it, then chases (4)
         int id = cast(i).length - 1;
-        byte[] checkpoint = script(EVENT, 8, 0, EVENT, 6, 19);
+        byte[] checkpoint = i == 7 ? script(EVENT, 8, 0, EVENT, 6, 19, EVENT, 32, 14) : script(EVENT, 8, 0, EVENT, 6, 19);
         byte[] boss = script(EVENT, 4, 1, EVENT, 3, 1, EVENT, 29, id, EVENT, 11, id, EVENT, 6, 41, EVENT, 43, 8, WAIT, 25,
             EVENT, 2, 0, EVENT, 28, id, EVENT, 4, 0);
-        byte[][] all = new byte[i == 7 ? 31 : 3][];
+        byte[][] all = new byte[i == 7 ? 31 : 6][];
         for (int t = 0; t < all.length; t++) {
-            all[t] = new byte[0];
+            all[t] = t >= 3 && t < 6 ? events(i)[t - 3] : new byte[0];
         }
         all[0] = intro;
         all[1] = end;
@@ -305,6 +316,31 @@ public class MakeLevels {
             o.write(t, 0, t.length);
         }
         return o.toByteArray();
+    }
+
+    /**
+     * Tasks 3 to 5 of level i, started by its triggers: 0 shells burst across the beach (event 35,
+     * 20 frames of flight); 3 a chaser (id 7) is sent round the sandbags to the view's centre past
+     * the camera's target (event 30), then let go (31); 4 the rails' trap (agent 12, event 36); 5
+     * the hero pulls the prisoner (id 11, event 23), and at the gate a key prompt (38, key 5; 39:
+     * pressed in time, task 5 says the gate is open); 6 a two-key sequence (40, 18) at the wall.
+     */
+    static byte[][] events(int i) {
+        byte[][] t = {new byte[0], new byte[0], new byte[0]};
+        if (i == 0) {
+            t[0] = script(EVENT, 6, 46, EVENT, 35, 20, WAIT, 12, EVENT, 35, 20, WAIT, 12, EVENT, 35, 20);
+        } else if (i == 3) {
+            t[0] = script(EVENT, 4, 1, EVENT, 2, 1, CAMERA, 195, 0, 43, 0, 10, EVENT, 30, 7, WAIT, 60, EVENT, 31, 7, EVENT, 4, 0);
+        } else if (i == 4) {
+            t[0] = script(EVENT, 36, 12, EVENT, 6, 44);
+        } else if (i == 5) {
+            t[0] = script(EVENT, 23, 11, EVENT, 6, 43);
+            t[1] = script(EVENT, 6, 42, EVENT, 38, 5, WAIT, 30, EVENT, 39, 5);
+            t[2] = script(EVENT, 6, 11);
+        } else if (i == 6) {
+            t[0] = script(EVENT, 40, 3, EVENT, 6, 45, EVENT, 18, 5, WAIT, 40, EVENT, 18, 7);
+        }
+        return t;
     }
 
     /**

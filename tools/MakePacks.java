@@ -61,8 +61,14 @@ public class MakePacks {
         "Cross the bridge. Their commander holds the bunker.", "The bridge is ours.",
         "Snipers in the town. Keep to cover.", "The town is free.", "Clear the rail yard.", "The yard is ours.",
         "Cross the moat at the gate.", "We are through the gate.", "Work through the fort's walls.",
-        "The inner fort has fallen.", "The last stand. Take the jeep.", "It is over. Well done, soldier.",
+        "The inner fort has fallen.", "The last stand. Take the helicopter.", "It is over. Well done, soldier.",
         "Commander: You will not cross this bridge!"
+    };
+
+    // Help lines 41 on: the levels' prompts for their scripts' events (see MakeLevels).
+    static final String[] PROMPTS = {
+        "Press 5 now!", "Pull him back: walk away from him. Fire lets go.", "Caught on the rails!",
+        "Press 5, then 7!", "Incoming! Take cover!", "Stay close, I'm with you."
     };
 
     public static void main(String[] args) throws Exception {
@@ -72,7 +78,8 @@ public class MakePacks {
         write(dir, "p", lib(font(0xffffff, 0xffe070), strings("Loading...", "Select", "Back", "Please wait")));
         String[] hints = new String[82];
         for (int i = 0; i < hints.length; i++) {
-            hints[i] = i >= 24 && i < 24 + DIALOGS.length ? "\n" + DIALOGS[i - 24] : HINTS[i % HINTS.length];
+            hints[i] = i >= 24 && i < 24 + DIALOGS.length ? "\n" + DIALOGS[i - 24]
+                : i >= 41 && i < 41 + PROMPTS.length ? PROMPTS[i - 41] : HINTS[i % HINTS.length];
         }
         write(dir, "comm", lib(sprite(0, textColours, new int[0][], new int[0][], new int[0][]), strings(MESSAGES), strings(hints), strings(credits())));
         byte[][] sound = new byte[11][];
@@ -163,7 +170,9 @@ public class MakePacks {
             a[51] = new int[] {2, 5, 3, 5};
             return sprite(0, new int[] {0xe0a020, 0xffe070, 0xd04040, 0x4060d0}, m, f, a);
         }
-        // The default: a rectangle 8 to 16 px, its bottom centre on the anchor, and a small square.
+        // The default: a rectangle 8 to 16 px, its bottom centre on the anchor, and a small square;
+        // eight animations, the hero's (0) up to 108, the level's end, and the marker's (16) up to
+        // 19, the keys 0 to 9 from 10 on.
         int w = 8 + id * 3 % 9;
         int h = 8 + id * 5 % 9;
         int[][] f = new int[id == 4 ? 67 : 4][];
@@ -176,7 +185,7 @@ public class MakePacks {
             f[66] = new int[] {2, -6, -6};
         }
         return sprite(0, pal, new int[][] {{w, h, -w / 2, -h}, {4, 4, -2, -4}, {12, 12, -6, -6}}, f,
-            repeat(8, new int[] {0, 4, 1, 4}, new int[][] {{0, 4, 1, 4}, {2, 4, 3, 4}}));
+            repeat(id == 0 ? 109 : id == 16 ? 20 : 8, new int[] {0, 4, 1, 4}, new int[][] {{0, 4, 1, 4}, {2, 4, 3, 4}}));
     }
 
     /** count animations: the given ones first, then copies of fill. */

@@ -13,12 +13,14 @@ import javax.microedition.lcdui.Graphics;
  * (0 health, 1 ammo, 2 item, 3 machine gun), amount, sprite, scene}; 2 enemy {sprite, hp, range
  * px, behavior (3 guard, 4 chase, 127 passive), task started on its death (-1 none), scene}; 3
  * trigger {task, width px, height px, scene}: starts the task when the hero touches it; 5 friend
- * {sprite, help line, scene}; 11 vehicle (a Bonus) {sprite, hp, lives, speed px, scene}.
+ * {sprite, help line, scene}; 11 vehicle (a Bonus) {sprite, hp, lives, speed px, mode (0 ground,
+ * 1 air), scene}; 6 trap (script event 36 reads its params) {animation, variant, mode (a
+ * directions8 index), speed px, range px, delay, count, scene}.
  */
 public class Actor {
 
     // kinds of the actors made in play; CHECKPOINT is the marker script event 8 leaves
-    static final int ENEMY = 1, CHECKPOINT = 29, EFFECT = 37, SHOT = 42, ENEMY_SHOT = 43, BLAST = 44;
+    static final int ENEMY = 1, CHECKPOINT = 29, EFFECT = 37, DROP = 41, SHOT = 42, ENEMY_SHOT = 43, BLAST = 44;
     // a scene actor's flags are never 0: a checkpoint's snapshot keeps the actors with flags set
     static final int IN_LEVEL = 1;
     // the height shots and eyes are at: above sandbags and water (16 px), below walls
@@ -34,12 +36,12 @@ public class Actor {
     static Actor[] pending;
     // shots, blasts and other short-lived actors
     static Actor[] effectSlots;
-    static Actor2[] activeSprite2;
     static String lastMessage;
     // the hero
     static Hero game;
-    // the level data, set by GameCanvas when a level is set up; the actors read the map through
-    // GameCanvas's helpers
+    // the level data, set by GameCanvas when a level is set up; initTables fills the tables: an
+    // entity row a scene actor (by id: x, y in px, type, state, flags), kept as it acts, and a
+    // cell row a map cell that carries flags (column, row, flags, its height class)
     static int mapWidth;
     static int mapHeight;
     static int tileWidth;
@@ -157,15 +159,37 @@ public class Actor {
         effectSlots = null;
     }
 
-    // Nothing left to build: each actor joins the active list in init(), which a restart runs too.
+    // Fills the entity rows from the scene's actors and the cell rows from the map.
     static void initTables() {
+        for (int i = 0; i < actorList.length && i < entityX.length; i++) {
+            if (actorList[i] != null) {
+                actorList[i].keepRow();
+            }
+        }
+        int n = 0;
+        for (int i = 0; i < collisionMap.length && n < cellX.length; i++) {
+            if (collisionMap[i] != 0) {
+                cellX[n] = (short) (i % mapWidth);
+                cellY[n] = (short) (i / mapWidth);
+                cellValue[n] = (short) (collisionMap[i] & 0xff);
+                cellType[n++] = GameCanvas.mappedBytes[i];
+            }
+        }
+    }
+
+    // The actor's entity row, when it is a scene actor.
+    private void keepRow() {
+        if (index >= 0 && index < entityX.length) {
+            entityX[index] = (short) (position[0] >> 8);
+            entityY[index] = (short) (position[1] >> 8);
+            entityType[index] = (short) type;
+            entityState[index] = (short) state;
+            entityFlags[index] = (short) flags;
+        }
     }
 
     // The actors' turn: each active one acts and moves, then the short-lived ones.
     static void updateActors() {
-        if (actors == null) {
-            return;
-        }
         update(actors, count);
         update(effectSlots, effectSlots.length);
     }
@@ -173,26 +197,25 @@ public class Actor {
     private static void update(Actor[] list, int n) {
         for (int i = 0; i < n; i++) {
             Actor a = list[i];
-            if (a != null && a.alive && a.spawned && (a.flags & 0x20000000) == 0) {
+            // one the hero holds (paused) does nothing of its own
+            if (a != null && a.alive && a.spawned && !a.paused && (a.flags & 0x20000000) == 0) {
                 a.updateState();
                 a.updatePosition();
                 a.updateBounds();
+                a.keepRow();
             }
         }
     }
 
     // The hero's turn: the keys move it and fire.
     static void updateGame() {
-        if (game != null && !Hero.lockedControls) {
+        if (!Hero.lockedControls) {
             game.control();
         }
     }
 
     // The end of a frame: spent effects go, the ones added join, the hero's move is over.
     static void updateAll() {
-        if (effectSlots == null) {
-            return;
-        }
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i] != null && !effectSlots[i].alive) {
                 effectSlots[i] = null;
@@ -232,9 +255,7 @@ public class Actor {
     }
 
     static void addActor(Actor actor) {
-        if (pending != null) {
-            put(pending, actor);
-        }
+        put(pending, actor);
     }
 
     // The actors of that scene appear.
@@ -269,7 +290,7 @@ public class Actor {
 
     static int countActors(Actor[] list, int kind) {
         int n = 0;
-        for (int i = 0; list != null && i < list.length; i++) {
+        for (int i = 0; i < list.length; i++) {
             if (list[i] != null && list[i].alive && list[i].kind == kind) {
                 n++;
             }
@@ -306,8 +327,8 @@ public class Actor {
         return new int[2];
     }
 
-    // A marker (sprite data[0], else 16, animation id) at the owner, or the hero, for time frames;
-    // mode 1 keeps it on the owner. It joins the active actors; returns its index there.
+    // A marker (sprite data[0] in palette data[1], animation id) at the owner, or the hero, for
+    // time frames; mode 1 keeps it on the owner. It joins the active actors; returns its index.
     static int spawn(int[] data, int mode, Actor owner, int id, int time) {
         Actor a = mark(data, mode, owner, id, time);
         if (count < actors.length) {
@@ -325,7 +346,8 @@ public class Actor {
     }
 
     private static Actor mark(int[] data, int mode, Actor owner, int id, int time) {
-        Actor a = new Actor(data != null ? data[0] : 16, id, (owner != null ? owner : game).position, (byte) 0);
+        Actor a = new Actor(data[0], id, (owner != null ? owner : game).position, (byte) 0);
+        a.palette = data[1];
         if (mode == 1) {
             a.home = owner.position;
             a.vars[0] = 1;
@@ -335,7 +357,7 @@ public class Actor {
     }
 
     static void drawEffects(Actor[] effects, Graphics g, int camX, int camY) {
-        for (int i = 0; effects != null && i < effects.length; i++) {
+        for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null && effects[i].alive) {
                 effects[i].draw(g, camX, camY);
             }
@@ -343,7 +365,7 @@ public class Actor {
     }
 
     static Actor2 getSprite(int index) {
-        return GameCanvas.sprites == null || index < 0 ? null : GameCanvas.sprites[index];
+        return GameCanvas.sprites[index];
     }
 
     // Joins the active actors at its scene id; the scene actors below it that are not there (a
@@ -401,6 +423,10 @@ public class Actor {
             }
         } else if (type == 5) {
             facing = (byte) GameCanvas.nearestDirection16(game.position, position);
+            // a friend told to follow (script event 33 sets vars[22]) keeps near the hero
+            if (vars[22] == 1 && !GameCanvas.withinRange(position, game.position, 24 << 8)) {
+                walk(vars[6] > 0 ? vars[7] : facing);
+            }
         } else {
             effect();
         }
@@ -481,7 +507,8 @@ public class Actor {
     }
 
     // Moves by (mx, my) a pixel at a time, each axis on its own, until a blocked tile (flag 8) or
-    // the map's edge is in the way; returns whether it moved at all.
+    // the map's edge is in the way ("Free Mode", cheat bit 3: only the edge, for the hero); returns
+    // whether it moved at all.
     boolean move(int mx, int my) {
         int x = position[0];
         int y = position[1];
@@ -495,7 +522,9 @@ public class Actor {
             int sx = mx > 256 ? 256 : mx < -256 ? -256 : mx;
             int sy = my > 256 ? 256 : my < -256 ? -256 : my;
             int[] box = {bounds[0] + sx, bounds[1] + sy, bounds[2] + sx, bounds[3] + sy};
-            if (GameCanvas.isAreaBlocked(box, 8, null)) {
+            if (this == game && (GameCanvas.musicVolume & 8) != 0 ? box[0] < 0 || box[1] < 0
+                    || box[2] >= mapWidth * tileWidth << 8 || box[3] >= mapHeight * tileHeight << 8
+                    : GameCanvas.isAreaBlocked(box, 8, null)) {
                 return;
             }
             position[0] += sx;
@@ -558,7 +587,7 @@ public class Actor {
         if (state == 4) {
             int[] point = {vars[2], vars[3]};
             if (!GameCanvas.withinRange(position, point, 4 << 8)) {
-                walk(GameCanvas.nearestDirection16(point, position));
+                walk(vars[6] > 0 ? vars[7] : GameCanvas.nearestDirection16(point, position));
             }
             return;
         }
@@ -591,12 +620,12 @@ public class Actor {
                 stateTimer = GameCanvas.randomInRange(10, 18);
             }
         } else if (behavior == 4 && !GameCanvas.withinRange(position, to, 32 << 8)) {
-            walk(vars[6] > 0 ? vars[5] : dir);
+            walk(vars[6] > 0 ? vars[7] : dir);
         }
     }
 
-    // A step of 1.5 px in direction dir; when a wall stops it, a detour of ten steps along the
-    // wall, to its shorter side.
+    // A step of 1.5 px in direction dir; when a wall stops it, a detour of ten steps (vars[6])
+    // along the wall, to its shorter side (vars[7]).
     private void walk(int dir) {
         if (vars[6] > 0) {
             vars[6]--;
@@ -610,14 +639,15 @@ public class Actor {
         int row = (position[1] - 1 >> 11) + (across ? 0 : (v[1] > 0 ? 1 : -1));
         int side = GameCanvas.chooseDirection(col, row, across ? 1 : 0, 8);
         if (side >= 0) {
-            vars[5] = side;
+            vars[7] = side;
             vars[6] = 10;
         }
     }
 
     // A short-lived actor: it stays on its owner (vars[0] 1), lives out its lifeTime; a shot flies
-    // vars[1] frames, stops at walls and hurts what it hits by vars[2]; a checkpoint's marker takes
-    // the level's snapshot when it first acts.
+    // vars[1] frames, stops at walls and hurts what it hits by vars[2]; a drop (script event 35)
+    // flies vars[1] frames, then bursts and hurts the hero within 16 px as an enemy's shot does; a
+    // checkpoint's marker takes the level's snapshot when it first acts.
     private void effect() {
         if (kind == CHECKPOINT && state == 0) {
             state = 1;
@@ -628,6 +658,13 @@ public class Actor {
         }
         if (lifeTime > 0 && (lifeTime -= 256) <= 0) {
             remove();
+        }
+        if (kind == DROP && --vars[1] <= 0) {
+            remove();
+            blast(position);
+            if (relation(position, game.position) == 1) {
+                game.hurt(1 + GameCanvas.difficulty2);
+            }
         }
         if (kind != SHOT && kind != ENEMY_SHOT) {
             return;

@@ -37,7 +37,6 @@ public class Actor2 {
     private int[][] frames = new int[0][];
     private int[][] anims = new int[0][];
     private int[][] palettes = new int[0][];
-    private int tick;
 
     public Actor2() {
     }
@@ -47,14 +46,10 @@ public class Actor2 {
     }
 
     /**
-     * Reads the entry at offset; null reads as an empty sprite. The palette colours stay in the
-     * loaded bytes until a palette is built from them.
+     * Reads the entry at offset. The palette colours stay in the loaded bytes until a palette is
+     * built from them.
      */
     public void load(byte[] d, int offset) {
-        if (d == null) {
-            d = new byte[5];
-            offset = 0;
-        }
         data = d;
         palettes = new int[0][];
         isFont = d[offset] == 1;
@@ -135,18 +130,17 @@ public class Actor2 {
     }
 
     /**
-     * One tick of the caret blink: on 4 ticks out of 8 a trailing caret is not drawn.
+     * A frame's tick: the placeholder art has nothing that changes by itself.
      */
     public void update() {
-        tick++;
     }
 
     public int getFrameCount(int anim) {
-        return anim >= 0 && anim < anims.length && anims[anim].length > 0 ? anims[anim].length / 2 : 1;
+        return anims[anim].length / 2;
     }
 
     public int getFrameDelay(int anim, int frame) {
-        return anim >= 0 && anim < anims.length && frame >= 0 && frame * 2 < anims[anim].length ? anims[anim][frame * 2 + 1] : 1;
+        return anims[anim][frame * 2 + 1];
     }
 
     /**
@@ -154,11 +148,7 @@ public class Actor2 {
      * mirror the parts left-right and up-down around the anchor.
      */
     public void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
-        if (overrideFrame != 0) {
-            paintFrame(g, overrideFrame, x, y, flags, dx, dy);
-        } else if (anim >= 0 && anim < anims.length && frame >= 0 && frame * 2 < anims[anim].length) {
-            paintFrame(g, anims[anim][frame * 2], x, y, flags, dx, dy);
-        }
+        paintFrame(g, overrideFrame != 0 ? overrideFrame : anims[anim][frame * 2], x, y, flags, dx, dy);
     }
 
     public void draw(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
@@ -173,10 +163,8 @@ public class Actor2 {
      * Draws frame with its anchor at (x + dx, y + dy); flags as in drawFrame.
      */
     public void paintFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        if (frame >= 0 && frame < frames.length) {
-            for (int i = 0; i < frames[frame].length; i += 3) {
-                drawPart(g, frames[frame], i, x + dx, y + dy, flags);
-            }
+        for (int i = 0; i < frames[frame].length; i += 3) {
+            drawPart(g, frames[frame], i, x + dx, y + dy, flags);
         }
     }
 
@@ -190,7 +178,7 @@ public class Actor2 {
     public void paintModuleFrame(Graphics g, int frame, int part, int x, int y, int flags, int dx, int dy) {
         if (isFont) {
             drawModule(g, part, x, y, flags, dx, dy);
-        } else if (frame >= 0 && frame < frames.length && part >= 0 && part * 3 < frames[frame].length) {
+        } else {
             drawPart(g, frames[frame], part * 3, x + dx, y + dy, flags);
         }
     }
@@ -202,7 +190,7 @@ public class Actor2 {
     public void drawModule(Graphics g, int module, int x, int y, int flags, int dx, int dy) {
         if (isFont) {
             drawString(g, String.valueOf((char) (32 + module)), x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
-        } else if (module >= 0 && module < modules.length) {
+        } else {
             fill(g, module, x + dx + modules[module][2], y + dy + modules[module][3]);
         }
     }
@@ -216,11 +204,9 @@ public class Actor2 {
 
     private void drawPart(Graphics g, int[] f, int i, int x, int y, int flags) {
         int m = f[i];
-        if (m < modules.length) {
-            int w = modules[m][0];
-            int h = modules[m][1];
-            fill(g, m, x + ((flags & 1) != 0 ? -f[i + 1] - w : f[i + 1]), y + ((flags & 2) != 0 ? -f[i + 2] - h : f[i + 2]));
-        }
+        int w = modules[m][0];
+        int h = modules[m][1];
+        fill(g, m, x + ((flags & 1) != 0 ? -f[i + 1] - w : f[i + 1]), y + ((flags & 2) != 0 ? -f[i + 2] - h : f[i + 2]));
     }
 
     private void fill(Graphics g, int m, int x, int y) {
@@ -284,9 +270,6 @@ public class Actor2 {
      * As drawString, but only the last maxLines lines (0: all), so typed text scrolls up.
      */
     public void drawLines(Graphics g, String s, int x, int y, int anchor, int maxLines) {
-        if (tick % 8 >= 4 && s.endsWith(caret)) {
-            s = s.substring(0, s.length() - caret.length());
-        }
         String[] lines = split(glyphs(s));
         int first = maxLines > 0 && lines.length > maxLines ? lines.length - maxLines : 0;
         int h = font().getHeight();

@@ -9,7 +9,8 @@ public class Bonus extends Actor {
 
     static int difficultyLevel;
 
-    // the vehicle's kind: 0 on the ground, 1 in the air
+    // the vehicle's kind, from its scene record: 0 on the ground, 1 in the air (the camera then
+    // leads it)
     int mode;
     int[] stats;
 
@@ -19,6 +20,7 @@ public class Bonus extends Actor {
             graphics = getSprite(params[0]);
             hp = loopCount = params[1];
             stats = new int[] {params[3], 0, params[2]};
+            mode = params[4];
         } else {
             graphics = getSprite(params[2]);
         }

@@ -169,7 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasSavedGame;
     public static boolean busy;
 
-    private static int[] highScores;
+    // the key prompt's marker (script event 38): {sprite, palette}
+    private static int[] highScores = {16, 1};
     private static int currentTask;
     private static String[] labelTable = new String[] { "/s1", "/s2", "/s3", "/s4", "/s5", "/s6", "/s7", "/s8" };
     private static int[] levelThresholds = new int[] { 0, 1, 2, 10, 17, 22, 27, 42 };
@@ -2707,8 +2708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void finishTask(int taskId) {
         busy = false;
-        if (currentTask != -1 && Actor.activeSprite2[currentTask] != null) {
-            Actor.activeSprite2[currentTask].release();
+        if (currentTask != -1 && Actor.actors[currentTask] != null) {
+            Actor.actors[currentTask].remove();
         }
         if (hasSavedGame) {
             new StringBuffer().append("CheckMonitorKey successed, new task ID: ").append(taskId).toString();
@@ -5157,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.game.vehicle.computeOffset(offs, 8192, 0);
                 for (int i = 0; i < 2; i++) {
                     bulletDir[i] = base[i];
-                    bulletDir[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
+                    bulletDir[i] += -offs[i] >> 8;
                 }
             } else {
                 int[] moveDir = (Actor.game.state == 13) ? Actor.game.vehicle.moveDir : Actor.game.moveDir;

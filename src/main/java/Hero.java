@@ -3,8 +3,11 @@
  * turn its facing (a directions8 index); fire shoots the weapon in weaponSlot {kind, count, max}
  * (5 rifle, 6 machine gun) along the facing, or boards the vehicle it touches, or leaves the one it
  * rides. itemSlot {kind, count, max} holds its items (4 grenades). States: 0 play, 1 dying (then
- * the lost-level state), 13 riding; a state a script sets (11, 17, 18) holds it until a script
- * resets it (event 0 with 4).
+ * the lost-level state), 13 riding, and those a script sets: 11 pulling (event 23), 17 caught in a
+ * trap (event 36), 18 a key sequence (event 40). Each holds until it is over, or until a script
+ * resets the hero (event 0 with 4); keepState says the hero is in one, so a closing dialog leaves
+ * it there. A countdown (event 48, ms) that runs out loses the level; once the level's end is
+ * triggered (event 57) nothing hurts the hero.
  */
 public class Hero extends Actor {
 
@@ -15,8 +18,9 @@ public class Hero extends Actor {
     static boolean lockedControls;
     static boolean endingTriggered;
     static int clewEffectIndex;
-    static int[] clewSprite;
-    static int[] clewSpriteAlt;
+    // the clue's marker (script event 1), {sprite, palette}; the other one while riding
+    static int[] clewSprite = {16, 0};
+    static int[] clewSpriteAlt = {16, 2};
     static Actor[] sequenceActors;
     static int sequenceStep;
     static int sequenceInput;
@@ -54,15 +58,17 @@ public class Hero extends Actor {
         lastPos = GameCanvas.cloneVector2(position);
         anchor = GameCanvas.cloneVector2(position);
         facing = 2;
+        endingTriggered = false;
     }
 
-    // The marker sits on the hero's bounds: no offset.
+    // The marker (Bonus sets it while the hero touches a vehicle) sits on that vehicle: its offset
+    // from the hero's feet to the vehicle's top centre.
     static int markerOffsetX() {
-        return 0;
+        return game.vehicle == null ? 0 : game.vehicle.position[0] - game.position[0];
     }
 
     static int markerOffsetY() {
-        return 0;
+        return game.vehicle == null ? 0 : game.vehicle.bounds[1] - game.position[1];
     }
 
     // The short-lived actors are the hero's effects: made with the hero.
@@ -74,11 +80,25 @@ public class Hero extends Actor {
         super.init();
     }
 
-    // After a dialog: back to play.
+    // After a dialog: back to play, unless a script's state holds the hero.
     void setMode(int mode) {
-        if (mode == 4 && state != 1 && state != 13) {
+        if (mode == 4 && state != 1 && state != 13 && !keepState) {
             resetState();
         }
+    }
+
+    // Back to play: what a script's state held goes, the pulled actor and the sequence's actors.
+    void resetState() {
+        super.resetState();
+        keepState = false;
+        if (grabbed != null) {
+            grabbed.paused = false;
+            grabbed = null;
+        }
+        for (int i = 0; sequenceActors != null && i < sequenceActors.length; i++) {
+            sequenceActors[i].remove();
+        }
+        sequenceActors = null;
     }
 
     boolean isDone() {
@@ -141,8 +161,12 @@ public class Hero extends Actor {
         startAnimation(entry, flag);
     }
 
-    // The keys, once a frame while no dialog is up: arrows walk (or drive), fire acts.
+    // The keys, once a frame while no dialog is up: arrows walk (or drive, or pull), fire acts.
     void control() {
+        if (state == 11) {
+            pull();
+            return;
+        }
         if (state != 0 && state != 13) {
             return;
         }
@@ -163,6 +187,78 @@ public class Hero extends Actor {
         }
     }
 
+    // Pulling: the hero holds the actor next to it (grabbed; paused, it does nothing of its own);
+    // an arrow away from it (against pullDirection) walks the hero back 1 px a frame and the actor
+    // comes along, pullPath adding up how far. Fire lets go.
+    private void pull() {
+        keepState = true;
+        for (int i = 0; grabbed == null && i < count; i++) {
+            if (actors[i] != null && actors[i] != this && actors[i].alive && relation(position, actors[i].position) == 1) {
+                grabbed = actors[i];
+                grabbed.paused = true;
+            }
+        }
+        int dx = (GameCanvas.isKeyActive(4096 | 16) ? -1 : 0) + (GameCanvas.isKeyActive(8192 | 64) ? 1 : 0);
+        int dy = (GameCanvas.isKeyActive(1024 | 4) ? -1 : 0) + (GameCanvas.isKeyActive(2048 | 256) ? 1 : 0);
+        int[] from = GameCanvas.cloneVector2(position);
+        if (GameCanvas.isPressed(16384 | 32)) {
+            resetState();
+        } else if (dx * pullDirection[0] + dy * pullDirection[1] < 0 && move(-pullDirection[0], -pullDirection[1])) {
+            int[] step = GameCanvas.differenceVector2(position, from);
+            GameCanvas.addVector2(grabbed.position, step, grabbed.position);
+            grabbed.updateBounds();
+            GameCanvas.addVector2(pullPath, step, pullPath);
+        }
+    }
+
+    // Caught in a trap: after trapDelay frames (trapTimer) the hero is thrown along
+    // directions8[trapMode] at trapSpeed until it is trapRange from where it was caught
+    // (trapOrigin) or a wall stops it (trapPhase 0), then back there (trapPhase 1); after
+    // trapCount throws it is free.
+    private void trap() {
+        keepState = true;
+        if (trapTimer < trapDelay) {
+            trapTimer++;
+            return;
+        }
+        int[] v = GameCanvas.directions8[trapMode];
+        int sign = trapPhase == 0 ? 1 : -1;
+        boolean moved = move(sign * v[0] * trapSpeed >> 8, sign * v[1] * trapSpeed >> 8);
+        if (trapPhase == 0) {
+            if (!moved || !GameCanvas.withinRange(position, trapOrigin, trapRange)) {
+                trapPhase = 1;
+            }
+        } else if (!moved || GameCanvas.withinRange(position, trapOrigin, trapSpeed)) {
+            trapPhase = 0;
+            trapTimer = 0;
+            if (--trapCount <= 0) {
+                resetState();
+            }
+        }
+    }
+
+    // A key sequence: a digit key the script asks for (sequenceInput, event 18) pressed before
+    // sequenceTimer (ms) runs out finishes the next of the sequence's actors, and with the last
+    // one the sequence is over; one not pressed in time hurts the hero.
+    private void sequence() {
+        keepState = true;
+        if (sequenceInput < 0) {
+            return;
+        }
+        if (GameCanvas.isPressed(1 << sequenceInput)) {
+            sequenceActors[sequenceStep++].remove();
+            sequenceInput = -1;
+            sequenceTimer = 0;
+            if (sequenceStep == sequenceActors.length) {
+                clearStateFlag(16384);
+                resetState();
+            }
+        } else if (sequenceTimer > 0 && (sequenceTimer -= GameCanvas.cameraX) <= 0) {
+            sequenceInput = -1;
+            hurt(1);
+        }
+    }
+
     private void fire() {
         if (state == 13) {
             resetState();
@@ -178,10 +274,10 @@ public class Hero extends Actor {
         }
     }
 
-    // Loses hit points, or the vehicle it rides does; "God" (cheat bit 1) loses none. At none left
-    // the hero dies: the camera holds (mode 5) and after 15 frames the level is lost.
+    // Loses hit points, or the vehicle it rides does; "God" (cheat bit 1) loses none, nor does the
+    // hero once the level's end is triggered. At none left the hero dies.
     void hurt(int damage) {
-        if ((GameCanvas.musicVolume & 2) != 0 || state == 1) {
+        if ((GameCanvas.musicVolume & 2) != 0 || state == 1 || endingTriggered) {
             return;
         }
         if (state == 13) {
@@ -192,12 +288,17 @@ public class Hero extends Actor {
         hitTimer = 6;
         GameCanvas.startTransition(3);
         if (hp <= 0) {
-            hp = 0;
-            state = 1;
-            stateTimer = 15;
-            startAnimation(1, false);
-            GameCanvas.setCameraMode(5);
+            die();
         }
+    }
+
+    // The camera holds (mode 5) and after 15 frames the level is lost.
+    private void die() {
+        hp = 0;
+        state = 1;
+        stateTimer = 15;
+        startAnimation(1, false);
+        GameCanvas.setCameraMode(5);
     }
 
     void updateState() {
@@ -205,10 +306,25 @@ public class Hero extends Actor {
         if (hitTimer > 0) {
             hitTimer--;
         }
+        // the countdown shows its seconds left, m:ss, each second; when it runs out, the hero dies
+        if (countdown > 0) {
+            int left = countdown - GameCanvas.cameraX;
+            if (left / 1000 != countdown / 1000) {
+                GameCanvas.showMessage(left / 60000 + ":" + left / 10000 % 6 + left / 1000 % 10, true);
+            }
+            if ((countdown = left) <= 0 && state != 1 && !endingTriggered) {
+                countdown = 0;
+                die();
+            }
+        }
         if (state == 1 && --stateTimer == 0) {
             GameCanvas.pushState();
         } else if (state == 13) {
             GameCanvas.copyVector2(position, vehicle.position);
+        } else if (state == 17) {
+            trap();
+        } else if (state == 18) {
+            sequence();
         }
         anchor[0] = position[0];
         anchor[1] = bounds[1];

@@ -57,6 +57,7 @@ public class LevelRulesTest {
         set("bulletSpeed", 0);
         GameCanvas.musicVolume = 0;
         Actor.reset();
+        GameCanvas.sprites = new Actor2[56];
         Actor.actors = new Actor[55];
         Actor.pending = new Actor[55];
         Actor.actorList = new Actor[10];
@@ -152,9 +153,8 @@ public class LevelRulesTest {
         Actor2 sprite = new Actor2(5);
         // one palette, one module, one frame, one animation of two steps of a tick each
         sprite.load(new byte[] {0, 1, 1, 2, 3, 1, 4, 4, 0, 0, 1, 1, 0, 0, 0, 1, 2, 0, 1, 0, 1}, 0);
-        GameCanvas.sprites = new Actor2[56];
-        GameCanvas.sprites[5] = sprite;
         level(new byte[] {21, 0, 0, 5, 10, 0, 10, 0, 0, 26, 0, 0, 41, 0, 43, 4, 1});
+        GameCanvas.sprites[5] = sprite;
         call("scheduleTask", 0, 0);
         Actor s = ((Actor[][]) get("actorGroups"))[0][0];
         assertEquals(55, s.kind);
@@ -164,7 +164,6 @@ public class LevelRulesTest {
         run(0);
         assertTrue(s.isAnimationDone());
         assertEquals(1, get("bulletSpeed"));
-        GameCanvas.sprites = null;
     }
 
     @Test
@@ -245,6 +244,28 @@ public class LevelRulesTest {
         assertEquals(1, hero.state);
         assertTrue(hero.isDone());
         assertEquals(5, get("fieldHeight"));
+    }
+
+    @Test
+    public void aKeyPromptMissedStartsNothingAndASequenceKeyMissedHurts() throws Exception {
+        Hero hero = level(new byte[] {42, 50}, new byte[] {42, 50});
+        call("triggerEvent", 38, 5, 0, false);
+        call("triggerEvent", 39, 1, 0, false);
+        assertFalse((Boolean) get("busy"));
+        assertNull(((Actor[][]) get("actorGroups"))[0]);
+        // the key pressed in time: the task starts
+        call("triggerEvent", 38, 5, 0, false);
+        set("hasSavedGame", true);
+        call("triggerEvent", 39, 1, 0, false);
+        assertEquals(1, ((int[]) get("animX"))[0]);
+        // the sequence asks for key 5; its ten seconds run out
+        call("triggerEvent", 40, 3, 0, false);
+        call("triggerEvent", 18, 5, 0, false);
+        GameCanvas.cameraX = 10000;
+        hero.updateState();
+        assertEquals(19, hero.hp);
+        assertEquals(18, hero.state);
+        assertEquals(-1, Hero.sequenceInput);
     }
 
     @Test
