@@ -7193,9 +7193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // a cheat code's name shows over the screen for coinCount frames
+        // a cheat code's name shows over the screen for coinCount frames; the screens drawn only
+        // when drawPending is set are drawn anew after it
         if (coinCount > 0) {
             coinCount--;
+            drawPending = true;
             g.setClip(0, 0, 130, 130);
             systemFont.pose = 1;
             systemFont.drawString(g, message, 65, 60, 17);

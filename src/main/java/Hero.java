@@ -237,25 +237,27 @@ public class Hero extends Actor {
         }
     }
 
-    // A key sequence: a digit key the script asks for (sequenceInput, event 18) pressed before
-    // sequenceTimer (ms) runs out finishes the next of the sequence's actors, and with the last
-    // one the sequence is over; one not pressed in time hurts the hero.
+    // A key sequence: each digit key the script asks for (sequenceInput, event 18) finishes the
+    // next of the sequence's actors, pressed before sequenceTimer (ms) runs out or the script ends
+    // its time (event 18 with 10), or else hurts the hero; with the last one the sequence is over.
     private void sequence() {
         keepState = true;
         if (sequenceInput < 0) {
             return;
         }
-        if (GameCanvas.isPressed(1 << sequenceInput)) {
-            sequenceActors[sequenceStep++].remove();
-            sequenceInput = -1;
-            sequenceTimer = 0;
-            if (sequenceStep == sequenceActors.length) {
-                clearStateFlag(16384);
-                resetState();
-            }
-        } else if (sequenceTimer > 0 && (sequenceTimer -= GameCanvas.cameraX) <= 0) {
-            sequenceInput = -1;
+        boolean pressed = GameCanvas.isPressed(1 << sequenceInput);
+        if (!pressed && (sequenceTimer -= GameCanvas.cameraX) > 0) {
+            return;
+        }
+        if (!pressed) {
             hurt(1);
+        }
+        sequenceActors[sequenceStep++].remove();
+        sequenceInput = -1;
+        sequenceTimer = 0;
+        if (sequenceStep == sequenceActors.length) {
+            clearStateFlag(16384);
+            resetState();
         }
     }
 
@@ -306,10 +308,11 @@ public class Hero extends Actor {
         if (hitTimer > 0) {
             hitTimer--;
         }
-        // the countdown shows its seconds left, m:ss, each second; when it runs out, the hero dies
+        // the countdown shows the time left, m:ss, every ten seconds; when it runs out, the hero
+        // dies
         if (countdown > 0) {
             int left = countdown - GameCanvas.cameraX;
-            if (left / 1000 != countdown / 1000) {
+            if (left / 10000 != countdown / 10000) {
                 GameCanvas.showMessage(left / 60000 + ":" + left / 10000 % 6 + left / 1000 % 10, true);
             }
             if ((countdown = left) <= 0 && state != 1 && !endingTriggered) {
