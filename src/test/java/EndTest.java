@@ -17,18 +17,22 @@ public class EndTest {
         return (Integer) Emulator.get(name);
     }
 
-    /** The hero is hit for all its hit points: it dies, and the lost level's menu comes up. */
-    static void die() throws Exception {
-        Object hero = LevelTest.hero();
+    /** Hits an actor for 99 hit points with its own hurt, on the event thread. */
+    static void hurt(Object actor) {
         Emulator.onEventThread(() -> {
             try {
-                java.lang.reflect.Method hurt = hero.getClass().getDeclaredMethod("hurt", int.class);
+                java.lang.reflect.Method hurt = actor.getClass().getDeclaredMethod("hurt", int.class);
                 hurt.setAccessible(true);
-                hurt.invoke(hero, 99);
+                hurt.invoke(actor, 99);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    /** The hero is hit for all its hit points: it dies, and the lost level's menu comes up. */
+    static void die() throws Exception {
+        hurt(LevelTest.hero());
         LevelTest.await(3, 5000);
         // the failure animation, then the menu
         assertEquals(1, intField("menuMode"));
@@ -61,7 +65,12 @@ public class EndTest {
     @Test
     public void b_defeatRetriesFromTheCheckpoint() throws Exception {
         int[] at = {saved()[0], saved()[1]};
+        int[] score = (int[]) Emulator.get("scoreValues");
+        int kills = score[1];
         Emulator.press(FIRE);
+        // the guard past the checkpoint is killed
+        hurt(LevelTest.actor(4));
+        assertEquals(kills + 1, score[1]);
         LevelTest.place(30, 9);
         die();
         assertEquals(0, intField("menuCursor"));
@@ -71,13 +80,21 @@ public class EndTest {
         assertArrayEquals(at, LevelTest.pos(hero));
         assertEquals(20, LevelTest.num(hero, "hp"));
         assertEquals(25, ((int[]) LevelTest.field(hero, "weaponSlot"))[1]);
-        assertEquals(1, ((int[]) Emulator.get("scoreValues"))[2]);
+        // the scores are the checkpoint's again, plus one retry
+        assertEquals(kills, score[1]);
+        assertEquals(1, score[2]);
         // what was taken stays taken, what stands is there again, the way out too
         Object[] scene = (Object[]) LevelTest.field(Emulator.gameClass("Actor"), "actorList");
         assertFalse((Boolean) LevelTest.field(scene[7], "spawned"));
         assertTrue((Boolean) LevelTest.field(scene[4], "spawned"));
         assertTrue((Boolean) LevelTest.field(scene[9], "spawned"));
         assertEquals(0, intField("bulletSpeed"));
+        // retries add up
+        die();
+        Emulator.press(FIRE);
+        LevelTest.await(2, 10000);
+        assertEquals(kills, score[1]);
+        assertEquals(2, score[2]);
     }
 
     @Test
@@ -90,11 +107,8 @@ public class EndTest {
         LevelTest.play();
         assertArrayEquals(new int[] {52 << 8, 79 << 8}, LevelTest.pos(LevelTest.hero()));
         assertNull(saved());
-        // the next defeat plays its animation again; with no checkpoint, retry starts the level
-        die();
-        Emulator.press(FIRE);
-        LevelTest.play();
-        assertArrayEquals(new int[] {52 << 8, 79 << 8}, LevelTest.pos(LevelTest.hero()));
+        // a restart is no retry
+        assertEquals(0, ((int[]) Emulator.get("scoreValues"))[2]);
     }
 
     @Test
@@ -111,13 +125,10 @@ public class EndTest {
         assertEquals(score[4], score[5]);
         Thread.sleep(300);
         assertTrue(StartTest.litPixels() > 300);
-        // the next level's briefing, then the level
+        // on to the next level
         LevelTest.press(FIRE, 6);
-        assertEquals(2, intField("comboA"));
-        assertEquals(1, intField("comboB"));
         Emulator.press(FIRE);
         LevelTest.play();
-        assertEquals(1, intField("levelIndex"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -185,6 +187,21 @@ public class LevelTest {
         assertTrue((Boolean) flag.invoke(null, box[0] >> 8, (box[1] >> 8) - 1, 8) || (Boolean) flag.invoke(null, box[2] >> 8, (box[1] >> 8) - 1, 8));
     }
 
+    /** The status bar's ammunition text from x 33: a mask of lit rows a column, up to the last lit one. */
+    static int[] ammoText(BufferedImage shot) {
+        int[] columns = new int[27];
+        int end = 0;
+        for (int x = 33; x < 60; x++) {
+            for (int y = 121; y < 127; y++) {
+                if (shot.getRGB(x, y) != shot.getRGB(32, y)) {
+                    columns[x - 33] |= 1 << (y - 121);
+                    end = x - 32;
+                }
+            }
+        }
+        return Arrays.copyOf(columns, end);
+    }
+
     @Test
     public void d_fireShootsAnEnemyDead() throws Exception {
         Object enemy = actor(3);
@@ -193,8 +210,16 @@ public class LevelTest {
         hold(RIGHT, 100);
         int[] weapon = (int[]) field(hero(), "weaponSlot");
         int ammo = weapon[1];
+        int[] before = ammoText(Emulator.screen());
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor(() -> weapon[1] == ammo - 1, 2000));
+        // the status bar shows count/max: the count goes down, the max (its last 8 columns) stays
+        Thread.sleep(300);
+        int[] after = ammoText(Emulator.screen());
+        assertTrue(before.length > 12 && after.length > 12);
+        assertFalse(Arrays.equals(before, after));
+        assertArrayEquals(Arrays.copyOfRange(before, before.length - 8, before.length),
+                Arrays.copyOfRange(after, after.length - 8, after.length));
         for (int i = 0; i < 4 && (Boolean) field(enemy, "alive"); i++) {
             Emulator.press(FIRE);
             Thread.sleep(700);

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pause menu as a player runs it, on the first level of one running game: resume, hiding the
- * phone, sound, help and back to the rebuilt level, restart, the cheats, then main menu and exit.
+ * phone, sound, help and back to the rebuilt level, restart, then main menu and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -137,32 +137,6 @@ public class PauseTest {
         while (cursor() != item) {
             Emulator.press(DOWN);
         }
-    }
-
-    @Test
-    public void f_cheatsGodAndBulletFullKeepHitPointsAndAmmunition() throws Exception {
-        // '#' then 1 9 7 3 opens the cheats, '#' 7 is "God", '#' 0 "Bullet Full"
-        ProgressTest.keys(35, '1', '9', '7', '3');
-        ProgressTest.keys(35, '7');
-        ProgressTest.keys(35, '0');
-        assertEquals(7, Emulator.get("musicVolume"));
-        assertEquals("Open Bullet Full", Emulator.get("message"));
-        // the guard at (33, 12) sees the hero and shoots: no damage
-        Object guard = LevelTest.actor(4);
-        LevelTest.place(28, 12);
-        assertTrue(Emulator.waitFor(() -> LevelTest.num(guard, "state") == 1, 5000));
-        Thread.sleep(3000);
-        assertEquals(20, LevelTest.num(LevelTest.hero(), "hp"));
-        // the weapon stays full however often it shoots
-        int[] weapon = (int[]) LevelTest.field(LevelTest.hero(), "weaponSlot");
-        assertTrue(weapon[1] < weapon[2]);
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(FIRE);
-            assertEquals(weapon[2], weapon[1]);
-        }
-        ProgressTest.keys(35, '1', '9', '7', '3');
-        assertEquals(0, Emulator.get("musicVolume"));
-        LevelTest.place(10, 9);
     }
 
     @Test

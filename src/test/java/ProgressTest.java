@@ -109,10 +109,23 @@ public class ProgressTest {
     }
 
     @Test
-    public void c_cheatSequencesToggleTheirBits() {
+    public void c_cheatSequencesToggleTheirBits() throws Exception {
         keys(35, '1', '9', '7', '3');
         assertEquals(1, cheats());
         assertEquals("Open Cheat", Emulator.get("message"));
+        // the name shows over the screen for a moment, then is gone
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("coinCount") < 30, 2000));
+        java.awt.image.BufferedImage shown = Emulator.screen();
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("coinCount") == 0, 5000));
+        Thread.sleep(300);
+        java.awt.image.BufferedImage gone = Emulator.screen();
+        boolean differ = false;
+        for (int y = 55; y < 76; y++) {
+            for (int x = 0; x < 130; x++) {
+                differ |= shown.getRGB(x, y) != gone.getRGB(x, y);
+            }
+        }
+        assertTrue(differ);
         keys(35, '7');
         assertEquals(3, cheats());
         // "level" opens every level at once and does not stay set

@@ -39,8 +39,9 @@ public class RulesTest {
 
     @Test
     public void keysMapToTheirMasks() throws Exception {
-        int[][] cases = { { 48, 1 }, { 53, 32 }, { 57, 512 }, { 42, 262144 }, { 35, 524288 }, { -26, 16384 },
-            { -59, 1024 }, { -60, 2048 }, { -61, 4096 }, { -62, 8192 }, { -1, 32768 }, { -4, 65536 }, { -5, 0 }, { 65, 0 } };
+        // one key a branch: digits, '*', '#', fire, the four arrows, the soft keys, any other
+        int[][] cases = { { 53, 32 }, { 42, 262144 }, { 35, 524288 }, { -26, 16384 },
+            { -59, 1024 }, { -60, 2048 }, { -61, 4096 }, { -62, 8192 }, { -1, 32768 }, { -4, 65536 }, { 65, 0 } };
         for (int[] c : cases) {
             assertEquals("key " + c[0], c[1], call("keyToMask", c[0]));
         }

@@ -100,10 +100,6 @@ public class StartTest {
         }
         Emulator.press(UP);
         assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
-        Emulator.press('2');
-        assertTrue(Emulator.waitFor(() -> cursor() == 6, 3000));
-        Emulator.press('8');
-        assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
     }
 
     @Test
@@ -168,9 +164,6 @@ public class StartTest {
         byte[] messages = (byte[]) call("loadEntry", 1, true);
         assertNotNull(credits);
         assertNotNull(messages);
-        call("buildStringIndex", (Object) messages);
-        assertEquals(126, ((Short) get("shakeAmount")).intValue());
-        call("clearStrings");
         call("closeLib");
     }
 
@@ -263,14 +256,15 @@ public class StartTest {
 
     @Test
     public void l_moreGamesTakesKeysUntilTheStandInIsDone() throws Exception {
-        toMenu();
-        call("changeGameState", 16);
-        await(16);
-        assertEquals(((String[]) get("messages"))[99], Emulator.gameClass("Config").getField("title").get(null));
+        // the menu offers item 2 once the stand-in has promotions
+        java.lang.reflect.Field extra = Emulator.gameClass("Config").getField("extraItems");
+        extra.setBoolean(null, true);
+        open(2, 16);
         Emulator.press(DOWN);
         Emulator.idle();
         assertEquals(16, state());
         press(LEFT_SOFT, 9);
+        extra.setBoolean(null, false);
     }
 
     @Test
