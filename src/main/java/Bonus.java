@@ -10,7 +10,7 @@ public class Bonus extends Actor {
     static int difficultyLevel;
 
     // the vehicle's kind, from its scene record: 0 on the ground, 1 in the air (the camera then
-    // leads it)
+    // centres 32 px behind it, computeOffset, and frames no enemies)
     int mode;
     int[] stats;
 
