@@ -231,15 +231,7 @@ public class ScriptTest {
         LevelTest.place(37, 9);
         assertTrue(Emulator.waitFor(() -> (Boolean) heroField("endingTriggered"), 3000));
         int hp = LevelTest.num(hero, "hp");
-        Emulator.onEventThread(() -> {
-            try {
-                java.lang.reflect.Method hurt = hero.getClass().getDeclaredMethod("hurt", int.class);
-                hurt.setAccessible(true);
-                hurt.invoke(hero, 99);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        EndTest.hurt(hero);
         assertEquals(hp, LevelTest.num(hero, "hp"));
         LevelTest.await(4, 10000);
     }
