@@ -324,7 +324,8 @@ public class MakeLevels {
      * the camera's target (event 30), then let go (31); 4 the rails' trap (agent 12, event 36); 5
      * the hero pulls the prisoner (id 11, event 23), and at the gate a key prompt (38, key 5; 39:
      * pressed in time, task 5 says the gate is open); 6 a two-key sequence (40, 18) at the wall,
-     * four seconds a key (18 with 10 ends its time).
+     * each key prompted when it is due, four seconds a key (18 with 10 ends its time; a frame's wait
+     * then lets the hero judge that key before the next is asked for).
      */
     static byte[][] events(int i) {
         byte[][] t = {new byte[0], new byte[0], new byte[0]};
@@ -339,7 +340,8 @@ public class MakeLevels {
             t[1] = script(EVENT, 6, 42, EVENT, 38, 5, WAIT, 30, EVENT, 39, 5);
             t[2] = script(EVENT, 6, 11);
         } else if (i == 6) {
-            t[0] = script(EVENT, 40, 3, EVENT, 6, 45, EVENT, 18, 5, WAIT, 40, EVENT, 18, 10, EVENT, 18, 7, WAIT, 40, EVENT, 18, 10);
+            t[0] = script(EVENT, 40, 3, EVENT, 6, 42, EVENT, 18, 5, WAIT, 40, EVENT, 18, 10, WAIT, 1, EVENT, 6, 45, EVENT, 18, 7,
+                WAIT, 40, EVENT, 18, 10);
         }
         return t;
     }

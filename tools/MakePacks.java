@@ -68,7 +68,7 @@ public class MakePacks {
     // Help lines 41 on: the levels' prompts for their scripts' events (see MakeLevels).
     static final String[] PROMPTS = {
         "Press 5 now!", "Pull him back: walk away from him. Fire lets go.", "Caught on the rails!",
-        "Press 5, then 7!", "Incoming! Take cover!", "Stay close, I'm with you."
+        "Press 7 now!", "Incoming! Take cover!", "Stay close, I'm with you."
     };
 
     public static void main(String[] args) throws Exception {
@@ -141,8 +141,10 @@ public class MakePacks {
             a[5] = new int[] {5, 8};
             return sprite(0, new int[] {0xffd040, 0xffffff, 0xd04040, 0x4060d0}, m, f, a);
         } else if (id == 46) {
-            return sprite(0, new int[] {0xc0a030, 0xe0e0e0, 0xd04040, 0x4060d0}, new int[][] {{8, 8, -4, -4}, {10, 10, -5, -5}, {12, 12, -6, -6}},
-                new int[][] {{0, -4, -4}, {1, -5, -5}, {2, -6, -6}}, new int[][] {{0, 4}, {1, 4}, {2, 4}});
+            // the medals, 4 to 6 px, below and centred on the anchor: beside the Score row, clear
+            // of the Bonus row's value above it
+            return sprite(0, new int[] {0xc0a030, 0xe0e0e0, 0xd04040, 0x4060d0}, new int[][] {{4, 4, -2, 3}, {5, 5, -2, 3}, {6, 6, -3, 3}},
+                new int[][] {{0, -2, 3}, {1, -2, 3}, {2, -3, 3}}, new int[][] {{0, 4}, {1, 4}, {2, 4}});
         } else if (id == 47) {
             int[][] m = new int[11][];
             m[0] = new int[] {3, 7, -2, -3};

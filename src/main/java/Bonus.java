@@ -10,7 +10,8 @@ public class Bonus extends Actor {
     static int difficultyLevel;
 
     // the vehicle's kind, from its scene record: 0 on the ground, 1 in the air (the camera then
-    // centres 32 px behind it, computeOffset, and frames no enemies)
+    // centres on its position less the way to computeOffset's point 32 px ahead of it, that is
+    // 32 px behind it, and frames no enemies)
     int mode;
     int[] stats;
 
@@ -32,9 +33,12 @@ public class Bonus extends Actor {
         game.state = 13;
     }
 
-    // out becomes the point length units away at angle degrees from the vehicle's facing.
+    // out becomes the point length units away from the vehicle's position, at angle degrees from
+    // its facing.
     void computeOffset(int[] out, int length, int angle) {
         GameCanvas.scaleVector(length, GameCanvas.rotateIndex(facing) + angle, out);
+        out[0] += position[0];
+        out[1] += position[1];
     }
 
     void updateState() {

@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.game.vehicle.computeOffset(offs, 8192, 0);
                 for (int i = 0; i < 2; i++) {
                     bulletDir[i] = base[i];
-                    bulletDir[i] += -offs[i] >> 8;
+                    bulletDir[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
                 }
             } else {
                 int[] moveDir = (Actor.game.state == 13) ? Actor.game.vehicle.moveDir : Actor.game.moveDir;

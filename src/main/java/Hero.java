@@ -308,11 +308,11 @@ public class Hero extends Actor {
         if (hitTimer > 0) {
             hitTimer--;
         }
-        // the countdown shows the time left, m:ss, every ten seconds; when it runs out, the hero
-        // dies
+        // the countdown shows the time left, m:ss, every ten seconds unless a prompt is on screen;
+        // when it runs out, the hero dies
         if (countdown > 0) {
             int left = countdown - GameCanvas.cameraX;
-            if (left / 10000 != countdown / 10000) {
+            if (left / 10000 != countdown / 10000 && GameCanvas.hintText == null) {
                 GameCanvas.showMessage(left / 60000 + ":" + left / 10000 % 6 + left / 1000 % 10, true);
             }
             if ((countdown = left) <= 0 && state != 1 && !endingTriggered) {

@@ -183,7 +183,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void h_theSequenceTakesItsKeysAndTheCountdownLosesTheLevel() throws Exception {
+    public void h_aMissedSequenceKeyHurtsOnceAndTheCountdownLosesTheLevel() throws Exception {
         next();
         LevelTest.play();
         Object hero = LevelTest.hero();
@@ -192,13 +192,12 @@ public class ScriptTest {
         assertTrue(Emulator.waitFor(() -> LevelTest.num(hero, "countdown") < left, 2000));
         LevelTest.place(7, 15);
         assertTrue(Emulator.waitFor(() -> LevelTest.num(hero, "state") == 18, 3000));
-        Object[] steps = (Object[]) heroField("sequenceActors");
-        assertEquals(2, steps.length);
-        Emulator.press('5');
-        assertTrue(Emulator.waitFor(() -> !(Boolean) LevelTest.field(steps[0], "alive"), 2000));
-        assertTrue(Emulator.waitFor(() -> LevelTest.num(Emulator.gameClass("Hero"), "sequenceInput") == 7, 6000));
+        int hp = LevelTest.num(hero, "hp");
+        // key 5 is missed, key 7 is pressed when the script asks for it
+        assertTrue(Emulator.waitFor(() -> LevelTest.num(Emulator.gameClass("Hero"), "sequenceInput") == 7, 8000));
         Emulator.press('7');
         assertTrue(Emulator.waitFor(() -> LevelTest.num(hero, "state") == 0, 2000));
+        assertEquals(hp - 1, LevelTest.num(hero, "hp"));
         assertEquals(0, LevelTest.num(hero, "stateFlags") & 16384);
         LevelTest.setField(hero, "countdown", 1500);
         LevelTest.await(3, 8000);
