@@ -296,12 +296,17 @@ public class MakeLevels {
         byte[] end = script(EVENT, 57, 0, EVENT, 4, 1, EVENT, 6, 24 + 2 * i + 2, WAIT, 15, EVENT, 24, 1);
         // the boss appears, holds its fire (behavior 127) while the camera shows it, then chases (4)
         int id = cast(i).length - 1;
-        byte[] checkpoint = i == 7 ? script(EVENT, 8, 0, EVENT, 6, 19, EVENT, 32, 14) : script(EVENT, 8, 0, EVENT, 6, 19);
+        byte[] checkpoint = script(EVENT, 8, 0, EVENT, 6, 19);
+        if (i == 7) {
+            // the friend stays at the checkpoint
+            checkpoint = cat(checkpoint, script(EVENT, 32, 14));
+        }
         byte[] boss = script(EVENT, 4, 1, EVENT, 3, 1, EVENT, 29, id, EVENT, 11, id, EVENT, 6, 41, EVENT, 43, 8, WAIT, 25,
             EVENT, 2, 0, EVENT, 28, id, EVENT, 4, 0);
         byte[][] all = new byte[i == 7 ? 31 : 6][];
+        byte[][] own = events(i);
         for (int t = 0; t < all.length; t++) {
-            all[t] = t >= 3 && t < 6 ? events(i)[t - 3] : new byte[0];
+            all[t] = t >= 3 && t < 6 ? own[t - 3] : new byte[0];
         }
         all[0] = intro;
         all[1] = end;

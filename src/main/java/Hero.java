@@ -163,16 +163,16 @@ public class Hero extends Actor {
 
     // The keys, once a frame while no dialog is up: arrows walk (or drive, or pull), fire acts.
     void control() {
+        int dx = (GameCanvas.isKeyActive(4096 | 16) ? -1 : 0) + (GameCanvas.isKeyActive(8192 | 64) ? 1 : 0);
+        int dy = (GameCanvas.isKeyActive(1024 | 4) ? -1 : 0) + (GameCanvas.isKeyActive(2048 | 256) ? 1 : 0);
         if (state == 11) {
-            pull();
+            pull(dx, dy);
             return;
         }
         if (state != 0 && state != 13) {
             return;
         }
         Actor body = state == 13 ? vehicle : this;
-        int dx = (GameCanvas.isKeyActive(4096 | 16) ? -1 : 0) + (GameCanvas.isKeyActive(8192 | 64) ? 1 : 0);
-        int dy = (GameCanvas.isKeyActive(1024 | 4) ? -1 : 0) + (GameCanvas.isKeyActive(2048 | 256) ? 1 : 0);
         GameCanvas.copyVector2(lastPos, position);
         body.moveDir[0] = dx;
         body.moveDir[1] = dy;
@@ -188,9 +188,9 @@ public class Hero extends Actor {
     }
 
     // Pulling: the hero holds the actor next to it (grabbed; paused, it does nothing of its own);
-    // an arrow away from it (against pullDirection) walks the hero back 1 px a frame and the actor
+    // an arrow (dx, dy) away from it (against pullDirection) walks the hero back 1 px a frame and the actor
     // comes along, pullPath adding up how far. Fire lets go.
-    private void pull() {
+    private void pull(int dx, int dy) {
         keepState = true;
         for (int i = 0; grabbed == null && i < count; i++) {
             if (actors[i] != null && actors[i] != this && actors[i].alive && relation(position, actors[i].position) == 1) {
@@ -198,8 +198,6 @@ public class Hero extends Actor {
                 grabbed.paused = true;
             }
         }
-        int dx = (GameCanvas.isKeyActive(4096 | 16) ? -1 : 0) + (GameCanvas.isKeyActive(8192 | 64) ? 1 : 0);
-        int dy = (GameCanvas.isKeyActive(1024 | 4) ? -1 : 0) + (GameCanvas.isKeyActive(2048 | 256) ? 1 : 0);
         int[] from = GameCanvas.cloneVector2(position);
         if (GameCanvas.isPressed(16384 | 32)) {
             resetState();
