@@ -449,6 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String pauseText;
     // [0..1] hero position, [2..3] hero movement, [4] game mode, then two flag bits per actor
     private static int[] savedState;
+    // the kind of the hero's weapon at the snapshot
+    private static int savedWeaponKind;
     // bounds and home arrays of the saved actors, two entries per actor
     private static int[][] savedArrays;
     // five entries per saved actor: index, state, timer, x, y
@@ -1519,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int j;
                     if ((j = levelData[i + 1] - levelData[i]) > 0) {
                         cachedEntries[i] = new byte[j];
-                        resourceStream.read(cachedEntries[i]);
+                        new DataInputStream(resourceStream).readFully(cachedEntries[i]);
                     }
                 }
                 resourceStream.close();
@@ -1574,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i--;
                     }
                     audioData = new byte[k];
-                    resourceStream.read(audioData);
+                    new DataInputStream(resourceStream).readFully(audioData);
                     hudY = index + 1;
                 }
             } catch (Exception exception) {
@@ -2885,7 +2887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(5L);
         }
         catch (Exception exc2) {
-            // Any failure leaves no player, but currentSound keeps the new id.
+            // Any failure closes the new player and the sound library and leaves no player, but
+            // currentSound keeps the new id.
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
+            if (id < 4) {
+                closeLib();
+            }
             resourceStream2 = null;
             musicPlayer = null;
         }
@@ -4226,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     datainputstream.read();
                 }
                 physicsData = new byte[datainputstream.readInt()];
-                datainputstream.read(physicsData);
+                datainputstream.readFully(physicsData);
                 datainputstream.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -4758,6 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	clampedBounds[2] = mapWidth << 3;
     	clampedBounds[3] = mapHeight << 3;
     	stopAllTasks();
+    	busy = false;
     	Actor.reset();
     	Actor.actors = new Actor[55];
     	Actor.drawOrder = new Actor[55];
@@ -4843,6 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	{
                         	Hero.game.position[0] = ai[0];
                         	Hero.game.position[1] = ai[1];
+                        	Hero.game.weaponSlot[0] = savedWeaponKind;
                         	Hero.game.setStat(2, ai[3], false);
                         	Hero.game.setStat(4, ai[2], false);
                         	Hero.game.hp = Hero.game.loopCount;
@@ -5238,16 +5249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns this frame's camera step along one axis, at most 9 px. The full 9 px is used when
-     * the player's lead, as a percentage of the view size, exceeds 90 in the direction of travel,
-     * or when the gap is 18 px or more. Otherwise the step is half the gap rounded toward zero, so
-     * a gap of 7 gives 3 and a gap of 1 gives 0.
+     * Returns this frame's camera step along one axis, at most 9 px. When the player's lead, as a
+     * percentage of the view size, exceeds 90 in the direction of travel, the step is the whole
+     * gap up to 9 px. The full 9 px is also used when the gap is 18 px or more. Otherwise the step
+     * is half the gap rounded toward zero, so a gap of 7 gives 3 and a gap of 1 gives 0.
      */
     private static int clampStep(int value, int signHint, int dampNum) {
         int sign = (value > 0 ? 1 : (value == 0 ? 0 : -1));
         if (dampNum * sign > 90) {
-            if ((dampNum * sign < 9)) {
-                signHint = dampNum;
+            if ((value * sign < 9)) {
+                signHint = value;
             } else {
                 signHint = 9 * sign;
             }
@@ -5711,10 +5722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vs[j] = ps[1 + i + j];
                 int flipMode;
                 if ((flipMode = ps[6 + i] >> (j << 2) & 0xf) == 0) {
-                    vs[j] += 2;
+                    vs[j] += xOffset;
                 } else if (flipMode == 1) {
-                    // Mirrors within 0..127; for example, 10 becomes 117.
-                    vs[j] = 127 - vs[j];
+                    // Mirrors about (xOffset + xHigh) / 2; with 2 and 125, 10 becomes 117.
+                    vs[j] = xOffset + xHigh - vs[j];
                 } else if (flipMode == 2) {
                     vs[j] += yOffset;
                 } else if (flipMode == 4) {
@@ -5753,6 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedState[3] = Hero.game.itemSlot[1];
                 savedState[2] = Hero.game.weaponSlot[1];
             }
+            savedWeaponKind = Hero.game.weaponSlot[0];
         }
         for (int i = 0; i < Actor.actors.length; ++i) {
             int j = 5 + i / 16;

@@ -196,6 +196,10 @@ public class LevelRulesTest {
         int[] target = (int[]) get("bulletDir");
         assertEquals(189, target[0]);
         assertEquals(39, target[1]);
+        // the hero far ahead and the camera 5 px short of the map's edge: it stops at the edge
+        GameCanvas.cameraPos = new int[] {184, 39};
+        call("updateCamera", true);
+        assertArrayEquals(new int[] {189, 39}, GameCanvas.cameraPos);
         hero.position[0] = 2 << 8;
         hero.position[1] = 2 << 8;
         call("centerCameraOnPlayer");

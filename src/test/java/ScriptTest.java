@@ -128,6 +128,13 @@ public class ScriptTest {
         next();
         LevelTest.play();
         assertEquals(3, Emulator.get("levelIndex"));
+        // the machine gun, then the checkpoint
+        int[] weapon = (int[]) LevelTest.field(LevelTest.hero(), "weaponSlot");
+        LevelTest.place(6, 12);
+        assertTrue(Emulator.waitFor(() -> weapon[0] == 6, 2000));
+        LevelTest.place(18, 9);
+        LevelTest.hold(RIGHT, 600);
+        assertTrue(Emulator.waitFor(() -> Emulator.get("savedState") != null, 2000));
         Object chaser = LevelTest.actor(7);
         LevelTest.place(26, 9);
         assertTrue(Emulator.waitFor(() -> LevelTest.num(chaser, "state") == 4, 3000));
@@ -135,6 +142,11 @@ public class ScriptTest {
         assertTrue(Emulator.waitFor(() -> Math.abs(LevelTest.pos(chaser)[0] - (260 << 8)) < 6 << 8
                 && Math.abs(LevelTest.pos(chaser)[1] - (103 << 8)) < 6 << 8, 7000));
         assertTrue(Emulator.waitFor(() -> LevelTest.num(chaser, "state") != 4 && (Integer) Emulator.get("fieldHeight") == 0, 6000));
+        // lost and retried from the checkpoint, the hero still has the machine gun
+        EndTest.die();
+        Emulator.press(FIRE);
+        LevelTest.await(2, 10000);
+        assertEquals(6, ((int[]) LevelTest.field(LevelTest.hero(), "weaponSlot"))[0]);
     }
 
     @Test
@@ -170,7 +182,15 @@ public class ScriptTest {
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor(() -> LevelTest.num(hero, "state") == 0, 2000));
         assertFalse((Boolean) LevelTest.field(prisoner, "paused"));
-        // at the gate: key 5 within the prompt's three seconds
+        // at the gate: a restart from the pause menu drops the prompt
+        LevelTest.place(16, 9);
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("busy"), 3000));
+        PauseTest.pauseAt(1);
+        LevelTest.press(FIRE, 19);
+        Emulator.press(PauseTest.RIGHT_SOFT);
+        LevelTest.play();
+        assertFalse((Boolean) Emulator.get("busy"));
+        // key 5 within the prompt's three seconds
         LevelTest.place(16, 9);
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("busy"), 3000));
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("currentTask") >= 0, 2000));
