@@ -1695,19 +1695,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         // Only the top 30 rows are cleared; the clip returns to the full 130 by 130 area before
         // the text is drawn.
-        graphics.setClip(0, 0, 130, 130 - 100);
-        graphics.fillRect(0, 0, 130, 30);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - 100);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 30);
 
-        String s3 = "";
+        String caretText = "";
         // hudTop is a pause countdown in frames. During a pause no character is revealed, and the
         // caret shows only on even counts.
         if (hudTop > 0) {
             hudTop--;
             if (hudTop % 2 == 0) {
-                s3 = Actor2.caret;
+                caretText = Actor2.caret;
             }
         } else if (hudLeft < currentText.length()) {
-            s3 = Actor2.caret;
+            caretText = Actor2.caret;
             char c = currentText.charAt(hudLeft);
             hudLeft++;
             // Reaching the end sets a 20-frame pause, which a closing '?', ':', '!' or '.'
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The prompt shows on 5 of every 10 frames. keyFireHeld records whether the prompt
                 // spans two lines, so the text above it is drawn with 1 line instead of 2.
                 if (frameCounter % 10 < 5) {
-                    s3 = Actor2.caret;
+                    caretText = Actor2.caret;
                     font.pose = 0;
                     font.drawLabel(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     keyFireHeld = false;
@@ -1747,27 +1747,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyUpHeld && frameCounter % 10 < 5) {
-            s3 = Actor2.caret;
+            caretText = Actor2.caret;
             font.pose = 0;
-            graphics.setClip(0, 90, 130, 30);
+            graphics.setClip(0, 90, SCREEN_WIDTH, 30);
             font.drawLabel(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        String s1 = (new StringBuffer()).append(currentText.substring(0, hudLeft)).append(s3).toString();
+        String shownText = (new StringBuffer()).append(currentText.substring(0, hudLeft)).append(caretText).toString();
 
         font.pose = 0;
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         try {
             if (keyUpHeld) {
-                font.drawLines(graphics, s1, 65, 5 + hintTimer, Graphics.TOP | Graphics.HCENTER, 3 + hudBottom);
+                font.drawLines(graphics, shownText, 65, 5 + hintTimer, Graphics.TOP | Graphics.HCENTER, 3 + hudBottom);
             } else if (keyDownHeld) {
                 if (keyFireHeld) {
-                    font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 1);
+                    font.drawLines(graphics, shownText, 65, 5, Graphics.TOP | Graphics.HCENTER, 1);
                 } else {
-                    font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 2);
+                    font.drawLines(graphics, shownText, 65, 5, Graphics.TOP | Graphics.HCENTER, 2);
                 }
             } else {
-                font.drawLines(graphics, s1, 65, 5, Graphics.TOP | Graphics.HCENTER, 3);
+                font.drawLines(graphics, shownText, 65, 5, Graphics.TOP | Graphics.HCENTER, 3);
             }
         } catch (Exception e) {
         }
@@ -1798,9 +1798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * For bytes {3, 0, 'a', 'b', 'c', 0, 0} there are two records, and glyphIndices becomes {2, 7,
      * 9, 7}.
      */
-    private static void buildStringIndex(byte musicProfiles[]) {
-        if (musicProfiles != null) {
-            mapData = musicProfiles;
+    private static void buildStringIndex(byte stringData[]) {
+        if (stringData != null) {
+            mapData = stringData;
         }
         int i = 0;
         do {
@@ -1832,16 +1832,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return "";
         }
 
-        int j = (int) glyphIndices[i] & 0xffff;
+        int start = glyphIndices[i] & 0xffff;
         // The next record's start, minus this start and the 2 header bytes, is this record's
         // length. With {2, 7, 9, 7}, record 0 has 7 - 2 - 2 = 3 bytes, and record 1 has 9 - 7 - 2
         // = 0, which gives an empty string.
-        int k = (int) ((int) glyphIndices[i + 1] & 0xffff) - j;
-        if ((k -= 2) == 0) {
+        int byteCount = (glyphIndices[i + 1] & 0xffff) - start;
+        if ((byteCount -= 2) == 0) {
             return "";
         }
         try {
-            return new String(mapData, j, k, "UTF-8");
+            return new String(mapData, start, byteCount, "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns last + 1 strings, for indices 0 to last.
      */
     private static String[] getStrings(int first, int last) {
-        String as[] = new String[last + 1];
+        String strings[] = new String[last + 1];
         for (int i = 0; i <= last; i++) {
-            as[i] = getString(i);
+            strings[i] = getString(i);
         }
 
-        return as;
+        return strings;
     }
 
     private static void clearStrings() {
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * There are three slots, and spriteFlags works as an age. Every call lowers all three, and a
      * newly started task gets 3, so the lowest value belongs to the oldest task.
      */
-    static void scheduleTask(int i, int taskParam) {
+    static void scheduleTask(int taskId, int taskParam) {
 
         drawPending = true;
 
@@ -1880,28 +1880,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (j = 0; j < 3; j++) {
             if (actorGroups[j] == null) {
-                startTask(i, j);
+                startTask(taskId, j);
                 spriteFlags[j] = 3;
                 return;
             }
         }
 
         // no free slot: flush the oldest task and reuse its slot
-        int k = 0;
+        int oldest = 0;
         j = 1;
         for (; j < 3; j++) {
             // The strict comparison keeps the lower slot on ties, so ages {1, 2, 1} pick slot 0.
-            if (spriteFlags[k] > spriteFlags[j]) {
-                k = j;
+            if (spriteFlags[oldest] > spriteFlags[j]) {
+                oldest = j;
             }
         }
 
-        flushTask(k);
+        flushTask(oldest);
 
-        String s = (new StringBuffer()).append("Caution, Flush task: ").append(k).append(", Start New Task: ").append(i).toString();
+        String s = (new StringBuffer()).append("Caution, Flush task: ").append(oldest).append(", Start New Task: ").append(taskId).toString();
 
-        startTask(i, k);
-        spriteFlags[k] = 3;
+        startTask(taskId, oldest);
+        spriteFlags[oldest] = 3;
     }
 
     /**
@@ -1959,13 +1959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void flushTask(int i) {
+    private static void flushTask(int slot) {
         drawPending = true;
         // Runs the task at least once, then repeats while its read position is before the end and
         // animStart is non-zero.
         do {
-            runTask(true, i);
-        } while (animLoops[i] < animDelay[i] && animStart[i] != 0);
+            runTask(true, slot);
+        } while (animLoops[slot] < animDelay[slot] && animStart[slot] != 0);
     }
 
     /**
@@ -1973,8 +1973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first slot whose animX matches. stopTask does not reset animX, so an emptied slot keeps its
      * last id.
      */
-    static void stopTasks(int i, int skipSlot) {
-        if (i == 255) {
+    static void stopTasks(int taskId, int skipSlot) {
+        if (taskId == 255) {
             for (int j = 0; j < 3; j++) {
                 if (j == skipSlot) {
                     continue;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             for (int k = 0; k < 3; k++) {
-                if (animX[k] == i) {
+                if (animX[k] == taskId) {
                     stopTask(k);
                     return;
                 }
@@ -2003,19 +2003,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void stopTask(int i) {
-        String s = (new StringBuffer()).append("StopTask()").append(i).toString();
+    private static void stopTask(int slot) {
+        String s = (new StringBuffer()).append("StopTask()").append(slot).toString();
         hasActorGroups = false;
         // needsRedraw stays true only while some other slot still holds a task.
         for (int j = 0; j < 3; j++) {
-            if (j != i && actorGroups[j] != null) {
+            if (j != slot && actorGroups[j] != null) {
                 hasActorGroups = true;
                 break;
             }
         }
 
-        actorGroups[i] = null;
-        spriteOffsets[i] = null;
+        actorGroups[slot] = null;
+        spriteOffsets[slot] = null;
         if (0 == fieldHeight && Actor.game != null && !Actor.game.isDone()) {
             flushPending();
         }
@@ -2058,9 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only actors spawned with kind 1 (changed to 66 below) are tested against the
                 // hero's bounds.
                 if (actor.kind == 66) {
-                    Actor hero = actor;
                     actor.updateBounds();
-                    if (Actor.intersects(hero.bounds, Actor.game.getBounds())) {
+                    if (Actor.intersects(actor.bounds, Actor.game.getBounds())) {
                         Actor.game.onTouched();
                     }
                 }
@@ -2105,18 +2104,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21: {
                 int spriteIndex;
                 // All three forms of opcode 21 take 8 operand bytes, so the counter ends in the
-                // same place whichever form runs: index, kind or unused, tag or kind, x (2), y
+                // same place whichever form runs: index, kind or unused, tag or help line, x (2), y
                 // (2), flags or unused.
                 if ((spriteIndex = saveData[animLoops[group]++] & 0xff) == 100) {
                     animLoops[group]++;
-                    int kind = saveData[animLoops[group]++] & 0xff;
+                    int helpIndex = saveData[animLoops[group]++] & 0xff;
                     short posX = readShort(saveData, animLoops[group]);
                     animLoops[group] += 2;
                     short posY = readShort(saveData, animLoops[group]);
                     animLoops[group] += 2;
                     animLoops[group]++;
-                    int tag = 0;
-                    showMessageAt(helpLines[kind], posX, posY);
+                    showMessageAt(helpLines[helpIndex], posX, posY);
                     break;
                 }
                 if (spriteIndex == 99) {
@@ -2127,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short posY = readShort(saveData, animLoops[group]);
                     animLoops[group] += 2;
                     int flags = saveData[animLoops[group]++] & 0xff;
-                    Actor.game.playAction(flags, kind, tag, (int)posX, (int)posY);
+                    Actor.game.playAction(flags, kind, tag, posX, posY);
                     break;
                 }
                 int kind = saveData[animLoops[group]++] & 0xff;
@@ -2140,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].New(").append(kind).append(", ").append(tag).append(", ")
                         .append(posX).append(", ").append(posY).append(", ").append(flags).append(");").toString();
                 // Positions are kept in 8.8 fixed point, so x 10 is stored as 2560.
-                actorGroups[group][spriteIndex] = new Actor(tag, (int)posX << 8, (int)posY << 8, flags);
+                actorGroups[group][spriteIndex] = new Actor(tag, posX << 8, posY << 8, flags);
                 if (kind == 1) {
                     actorGroups[group][spriteIndex].kind = 66;
                     break;
@@ -2217,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .toString();
                 // The target is in 8.8 fixed point and the scroll starts from the current camera.
                 // Speed 0 snaps the camera at once.
-                pendingC = (int)posX << 8;
-                pendingD = (int)posY << 8;
+                pendingC = posX << 8;
+                pendingD = posY << 8;
                 camX = cameraPos[0] << 8;
                 camY = cameraPos[1] << 8;
                 if (speed == 0) {
@@ -2239,19 +2237,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animLoops[group] += 2;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPos(").append(posX).append(", ").append(posY)
                         .append(");").toString();
-                actorGroups[group][spriteIndex].position[0] = (int)posX << 8;
-                actorGroups[group][spriteIndex].position[1] = (int)posY << 8;
+                actorGroups[group][spriteIndex].position[0] = posX << 8;
+                actorGroups[group][spriteIndex].position[1] = posY << 8;
                 break;
             }
             case 31: {
                 int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                short posX = readShort(saveData, animLoops[group]);
+                short velX = readShort(saveData, animLoops[group]);
                 animLoops[group] += 2;
-                short posY = readShort(saveData, animLoops[group]);
+                short velY = readShort(saveData, animLoops[group]);
                 animLoops[group] += 2;
-                actorGroups[group][spriteIndex].velocity[0] = (int)posX << 8;
-                actorGroups[group][spriteIndex].velocity[1] = (int)posY << 8;
-                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetSpeed(").append(posX).append(", ").append(posY)
+                actorGroups[group][spriteIndex].velocity[0] = velX << 8;
+                actorGroups[group][spriteIndex].velocity[1] = velY << 8;
+                new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetSpeed(").append(velX).append(", ").append(velY)
                         .append(");").toString();
                 break;
             }
@@ -2259,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int spriteIndex = saveData[animLoops[group]++] & 0xff;
                 int paletteNo = saveData[animLoops[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPalette(").append(paletteNo).append(");").toString();
-                ((Actor) actorGroups[group][spriteIndex]).palette = paletteNo;
+                actorGroups[group][spriteIndex].palette = paletteNo;
                 break;
             }
             case 42: {
@@ -2276,11 +2274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 46: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int offsetIndex = saveData[animLoops[group]++] & 0xff;
                 int baseValue = saveData[animLoops[group]++] & 0xff;
-                new StringBuffer().append("SetAnimBase(").append(spriteIndex).append(", ").append(baseValue).append(");").toString();
+                new StringBuffer().append("SetAnimBase(").append(offsetIndex).append(", ").append(baseValue).append(");").toString();
                 // This index selects an offset slot for opcode 27, not an actor.
-                spriteOffsets[group][spriteIndex] = baseValue;
+                spriteOffsets[group][offsetIndex] = baseValue;
                 break;
             }
             case 44: {
@@ -2405,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 7) {
             // A missing actor, an out-of-range index or a non-Npc actor is ignored here.
             try {
-                ((Actor)Actor.actors[arg]).talk();
+                Actor.actors[arg].talk();
             }
             catch (Exception ex) {}
             return;
@@ -2419,17 +2417,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 9) {
-            ((Actor) actorGroups[group][arg]).palette = 1;
+            actorGroups[group][arg].palette = 1;
             return;
         }
         if (eventId == 10) {
-            ((Actor) actorGroups[group][arg]).palette = 2;
+            actorGroups[group][arg].palette = 2;
             return;
         }
         if (eventId == 11) {
-            int frameIndex = arg;
             setCameraMode(4);
-            cameraTarget = Actor.actors[frameIndex];
+            cameraTarget = Actor.actors[arg];
             return;
         }
         if (eventId == 24) {
@@ -2547,13 +2544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (eventId == 32) {
             Actor character;
-            (character = (Actor)Actor.actors[arg]).resetState();
+            (character = Actor.actors[arg]).resetState();
             character.vars[22] = 0;
             return;
         }
         if (eventId == 33) {
-            Actor character = (Actor)Actor.actors[arg];
-            character.vars[22] = 1;
+            Actor.actors[arg].vars[22] = 1;
             return;
         }
         if (eventId == 35) {
@@ -2577,18 +2573,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arg is masked to 0..255 before the lookup. The agent's params are read as trap
             // settings, and speed and range are shifted into 8.8 fixed point.
             Actor agent = Actor.actors[arg & 255];
-            int[] instruction = agent.params;
+            int[] settings = agent.params;
             Actor player = Hero.game;
             Hero.trapOrigin = cloneVector2(player.position);
-            Hero.trapSpeed = instruction[3] << 8;
-            Hero.trapMode = instruction[2];
-            Hero.trapCount = instruction[6];
-            Hero.trapRange = instruction[4] << 8;
-            Hero.trapDelay = instruction[5];
+            Hero.trapSpeed = settings[3] << 8;
+            Hero.trapMode = settings[2];
+            Hero.trapCount = settings[6];
+            Hero.trapRange = settings[4] << 8;
+            Hero.trapDelay = settings[5];
             Hero.trapTimer = 0;
             player.state = 17;
-            Hero.trapVariant = instruction[1];
-            Hero.trapKind = instruction[0];
+            Hero.trapVariant = settings[1];
+            Hero.trapKind = settings[0];
             Hero.trapPhase = 0;
             player.startAnimation(Hero.trapKind, false);
             clearVector2(player.velocity);
@@ -2596,9 +2592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (eventId == 37) {
             Actor agent = Actor.actors[arg & 255];
-            int[] instruction = agent.params;
-            int[] pos = makeVector2(instruction[0] << 8, instruction[1] << 8);
-            int baseVel = instruction[3] << 8;
+            int[] settings = agent.params;
+            int[] pos = makeVector2(settings[0] << 8, settings[1] << 8);
+            int baseVel = settings[3] << 8;
             Actor drop;
             Actor.addActor(drop = new Actor(1, 0xa6, pos, (byte) 43));
             // The velocity points from the spawn point toward the hero, scaled to a length of
@@ -2609,10 +2605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             scaleVector2InPlace(baseVel, dir);
             copyVector2(drop.velocity, dir);
             // vars[1] is the number of ticks needed to cover the distance at baseVel. For example,
-            // 100 px (25600) at speed 4 (1024) gives 25. A zero instruction[3] makes this divide
+            // 100 px (25600) at speed 4 (1024) gives 25. A zero settings[3] makes this divide
             // by zero.
             drop.vars[1] = magnitude2D(delta) / baseVel;
-            drop.vars[2] = instruction[2];
+            drop.vars[2] = settings[2];
             return;
         }
         if (eventId == 38) {
@@ -2651,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorGroups[group][arg] == null) {
                 return;
             }
-            ((Actor) actorGroups[group][arg]).renderFlags = (((Actor) actorGroups[group][arg]).renderFlags | 0x1);
+            actorGroups[group][arg].renderFlags = (actorGroups[group][arg].renderFlags | 0x1);
             return;
         }
         if (eventId == 42) {
@@ -2662,18 +2658,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorGroups[group][arg] == null) {
                 return;
             }
-            ((Actor) actorGroups[group][arg]).renderFlags = (((Actor) actorGroups[group][arg]).renderFlags & ~0x1);
+            actorGroups[group][arg].renderFlags = (actorGroups[group][arg].renderFlags & ~0x1);
             return;
         }
         if (eventId == 45) {
             // This equals arg * 4; for example, arg 10 sets a minimum of 40.
-            int phase = (arg << 3) / 2;
-            minCameraPos[0] = phase;
+            minCameraPos[0] = (arg << 3) / 2;
             return;
         }
         if (eventId == 46) {
-            int phase = (arg << 3) / 2;
-            minCameraPos[1] = phase;
+            minCameraPos[1] = (arg << 3) / 2;
             return;
         }
         if (eventId == 47) {
@@ -2759,18 +2753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An already loaded slot is left untouched, so parts are added only on first load.
         if (sprites[id] == null) {
             sprites[id] = new Actor2(id);
-            int labelIdx = levelThresholds.length - 1;
+            int bankIndex = levelThresholds.length - 1;
             // Relies on levelThresholds rising: it keeps the highest index whose threshold is at
             // or below id. With thresholds {0, 20, 40}, id 25 picks index 1 and loads entry 5 of
             // that bank.
-            while (labelIdx > 0 && id < levelThresholds[labelIdx]) {
-                labelIdx--;
+            while (bankIndex > 0 && id < levelThresholds[bankIndex]) {
+                bankIndex--;
             }
             // labelIndex records which library is open, so a bank is reopened only when it
             // changes. Callers set it to -1 to force a reopen after closeLib.
-            if (labelIndex != labelIdx) {
-                labelIndex = labelIdx;
-                openLib(labelTable[labelIdx], false);
+            if (labelIndex != bankIndex) {
+                labelIndex = bankIndex;
+                openLib(labelTable[bankIndex], false);
             }
             sprites[id].setData(loadEntry(id - levelThresholds[labelIndex], true), 0);
             if (id == 24) {
@@ -2801,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void playSound(int id, int duration, boolean his, int category) {
+    static void playSound(int id, int duration, boolean usePriority, int category) {
         // channelMuted holds the enabled state (setSoundEnabled stores it here), so true lets the
         // sound play.
         if (!channelMuted[category]) {
@@ -2815,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // While a sound is started, a request is dropped whenever soundDurations[id]
                     // is at least frameIndex. frameIndex is 0 unless the running sound was started
-                    // with his set.
+                    // with usePriority set.
                     if (musicPlayer.getState() == Player.STARTED && soundDurations[id] >= frameIndex) {
                         return;
                     }
@@ -2838,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
         }
         currentSound = id;
-        if (his) {
+        if (usePriority) {
             frameIndex = soundDurations[id];
         } else {
             frameIndex = 0;
@@ -2938,18 +2932,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both arguments are message indexes and -1 skips that side. color2 is drawn at the left edge
-     * (x 1) and color1 at the right (x 128), both against the bottom (y 130).
+     * Both arguments are message indexes and -1 skips that side. leftMessage is drawn at the left edge
+     * (x 1) and rightMessage at the right (x 128), both against the bottom (y 130).
      */
-    private static void drawOptionLabels(int color1, int color2) {
-        graphics.setClip(0, 0, 130, 130);
-        if (color2 != -1) {
+    private static void drawOptionLabels(int rightMessage, int leftMessage) {
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (leftMessage != -1) {
             font.pose = 0;
-            font.drawText(graphics, messages[color2], 1, 130, 36);
+            font.drawText(graphics, messages[leftMessage], 1, SCREEN_HEIGHT, 36);
         }
-        if (color1 != -1) {
+        if (rightMessage != -1) {
             font.pose = 0;
-            font.drawText(graphics, messages[color1], 128, 130, 40);
+            font.drawText(graphics, messages[rightMessage], 128, SCREEN_HEIGHT, 40);
         }
     }
 
@@ -2958,17 +2952,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawn every frame. Without the sprite, the whole screen is cleared black.
         if (cursorSprite2 != null) {
             if (drawPending) {
-                graphics.setClip(0, 0, 130, 130);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 cursorSprite2.pose = 0;
                 cursorSprite2.drawAt(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             }
             cursorSprite2.pose = 1;
             cursorSprite2.drawAt(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             graphics.setColor(0); 
-            graphics.fillRect(0, 130 - MENU_HEIGHT, 130, MENU_HEIGHT);
+            graphics.fillRect(0, SCREEN_HEIGHT - MENU_HEIGHT, SCREEN_WIDTH, MENU_HEIGHT);
         } else {
             graphics.setColor(0); 
-            graphics.fillRect(0, 0, 130, 130);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
     }
 
@@ -3084,9 +3078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 102 narrow.
         for (int k = 0; k < 4; k++) {
             lineTop++;
-            int i = 65;
-            int leftOffset = i - k;
-            int rightOffset = i + k;
+            int centerX = 65;
+            int leftOffset = centerX - k;
+            int rightOffset = centerX + k;
             int indentLeft = 61 + k;
             int indentRight = 68 - k;
             int lineBottom = lineTop + 40;
