@@ -3308,11 +3308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Without a full redraw, only the band from cursorY of height clipHeight is cleared by the
         // fill below.
         if (!drawPending) {
-            graphics.setClip(0, cursorY, 130, clipHeight);
+            graphics.setClip(0, cursorY, SCREEN_WIDTH, clipHeight);
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 130, 130);
-        graphics.setClip(0, 0, 130, 130);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (drawPending) {
             try {
                 if (sprites[43] == null) {
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgSprite.pose = 0;
                 drawSpriteAt(44, graphics, 0, 6, yPos, 6);
                 graphics.setColor(highlightColor);
-                graphics.drawLine(0, yPos + 5, 130, yPos + 5);
+                graphics.drawLine(0, yPos + 5, SCREEN_WIDTH, yPos + 5);
             } else {
                 // Entries at or beyond comboA, and every entry while isOnGround is set, use pose
                 // 2.
@@ -3370,9 +3370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs(frameFlags[i]) >= keyBuffer - 106 + 10) {
                     comboMultiplier = -comboMultiplier;
                 }
-                graphics.setClip(12, 0, 106, 130);
+                graphics.setClip(12, 0, 106, SCREEN_HEIGHT);
                 bgSprite.drawText(graphics, messages[54 + i], 13 + frameFlags[i], yPos, 6);
-                graphics.setClip(0, 0, 130, 130);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             } else {
                 bgSprite.drawText(graphics, messages[54 + i], 13, yPos, 6);
             }
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOptions() {
         drawBackground();
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         String leftLabel = null;
         String rightLabel = null;
         for (int i = 0; i < 4; i++) {
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!confirmed && i == 3) {
                 continue; 
             }
-            int k = i;
+            int row = i;
             int tempCursor = menuCursor;
             if (!confirmed && i > 3) {
                 i--;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgSprite.pose = 0;
                 drawWalker(cursorSprite, graphics, 12, 68 + (i * 10) + 5 - 2, 6);
             } else {
-                if (k == 3) {
+                if (row == 3) {
                     bgSprite.pose = 3;
                 } else {
                     bgSprite.pose = 1;
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgSprite.drawText(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
             }
             menuCursor = tempCursor;
-            i = k;
+            i = row;
         }
         // The right-hand label appears only on rows 2 and 3.
         if (menuCursor == 2 || menuCursor == 3) { 
@@ -3476,10 +3476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.pose = 0;
         graphics.setColor(0); 
         graphics.fillRect(0, SCREEN_HEIGHT - 17, SCREEN_WIDTH, 10);
-        Actor2 fontSprite = font;
+        Actor2 legendFont = font;
         String legendText = messages[119];
-        Actor2 sprite2 = fontSprite;
-        keyBuffer = sprite2.textWidth(legendText);
+        keyBuffer = legendFont.textWidth(legendText);
         comboMultiplier = -1;
         // A legend wider than 124 px scrolls left 1 px per frame. When its right end passes x 6,
         // the offset resets to 59, putting the text back at x 124.
@@ -3488,11 +3487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (65 + frameFlags[0] <= 6 - keyBuffer) { 
                 frameFlags[0] = 59;
             }
-            graphics.setClip(3, 0, SCREEN_WIDTH - 6, 130);
-            sprite2.drawText(graphics, legendText, 65 + frameFlags[0], 116, 20);
-            graphics.setClip(0, 0, SCREEN_WIDTH, 130);
+            graphics.setClip(3, 0, SCREEN_WIDTH - 6, SCREEN_HEIGHT);
+            legendFont.drawText(graphics, legendText, 65 + frameFlags[0], 116, 20);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
-            sprite2.drawText(graphics, legendText, 65, 116, 17);
+            legendFont.drawText(graphics, legendText, 65, 116, 17);
         }
         drawOptionLabels(1, 2);
         if (drawPending) {
@@ -3502,27 +3501,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenu()
 	{
 		drawBackground();
-		int j = 5;
+		int minY = 5;
 		// In the busy4 mode the list uses the whole top area. Otherwise it is clipped to the lower
 		// strip.
 		if(busy4)
-			graphics.setClip(0, 0, 130, 105);
+			graphics.setClip(0, 0, SCREEN_WIDTH, 105);
 		else
 		{
-			graphics.setClip(0, 53, 130, 58);
-			j = 56;
+			graphics.setClip(0, 53, SCREEN_WIDTH, 58);
+			minY = 56;
 		}
-		// bulletCount is the y of the list start. Each label sits 12 pixels lower, those above j
+		// bulletCount is the y of the list start. Each label sits 12 pixels lower, those above minY
 		// are skipped, and drawing stops past y 120.
-		int k = bulletCount;
+		int labelY = bulletCount;
 		for(int i = 0; i < hudLabels.length; i++)
 		{
-			k += 12;
-			if(k < j)
+			labelY += 12;
+			if(labelY < minY)
 				continue;
-			if(k> 120)
+			if(labelY> 120)
 				break;
-			font.drawText(graphics, hudLabels[i], 65, k, 17);
+			font.drawText(graphics, hudLabels[i], 65, labelY, 17);
 		}
 
 		if (drawPending) {
@@ -3537,12 +3536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawScoreboard()
 	{
-		graphics.setClip(0, 0, 130, 37);
+		graphics.setClip(0, 0, SCREEN_WIDTH, 37);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 130, 37);
-		int i = 21;
+		graphics.fillRect(0, 0, SCREEN_WIDTH, 37);
+		int rowY = 21;
 		drawOutlinedText(messages[96], 65, 21, 17);
-		i += 12;
+		rowY += 12;
 		// The arrows widen for two frames out of every four.
 		if(frameCounter % 4 < 2)
 			font.drawString(graphics, new StringBuffer().append("< ").append(messages[28 + columnIndex]).append(" >").toString(), 65, 33, 3);
@@ -3554,37 +3553,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if(drawPending)
 		{
-			graphics.setClip(0, 37, 130, 93);
+			graphics.setClip(0, 37, SCREEN_WIDTH, 93);
 			graphics.setColor(0);
-			graphics.fillRect(0, 37, 130, 93);
-			i += 4;
+			graphics.fillRect(0, 37, SCREEN_WIDTH, 93);
+			rowY += 4;
 			graphics.setColor(14861956);
-			graphics.drawLine(0, 37, 130, 37);
-			i += 8;
+			graphics.drawLine(0, 37, SCREEN_WIDTH, 37);
+			rowY += 8;
 			font.pose = 1;
-			int l = 0;
+			int total = 0;
 			for(int j = 0; j < 8; j++)
 			{
-				font.drawString(graphics, new StringBuffer().append("").append(j + 1).toString(), 5, i, 20);
-				font.drawString(graphics, messages[54 + j], 60, i, 17);
+				font.drawString(graphics, new StringBuffer().append("").append(j + 1).toString(), 5, rowY, 20);
+				font.drawString(graphics, messages[54 + j], 60, rowY, 17);
 				// Scores are stored 8 per column, so entry j of column 1 is index 8 + j.
-				int k = j + (columnIndex << 3);
-				if(bestScores[k] > 0)
+				int scoreIndex = j + (columnIndex << 3);
+				if(bestScores[scoreIndex] > 0)
 				{
 					// Only positive scores add to the total. Empty ones show as blanks.
-					l += bestScores[k];
-					font.drawString(graphics, formatNumber(bestScores[k]), 125, i, 24);
+					total += bestScores[scoreIndex];
+					font.drawString(graphics, formatNumber(bestScores[scoreIndex]), 125, rowY, 24);
 				} else
 				{
-					font.drawString(graphics, "_ _ _", 125, i, 24);
+					font.drawString(graphics, "_ _ _", 125, rowY, 24);
 				}
-				i += 8;
+				rowY += 8;
 			}
 
-			graphics.drawLine(0, i, 130, i);
-			i += 5;
-			drawOutlinedText(messages[114], 65, i, 17);
-			drawOutlinedText(formatNumber(l), 125, i, 24);
+			graphics.drawLine(0, rowY, SCREEN_WIDTH, rowY);
+			rowY += 5;
+			drawOutlinedText(messages[114], 65, rowY, 17);
+			drawOutlinedText(formatNumber(total), 125, rowY, 24);
 		}
 		drawOptionLabels(-1, 2);
 		drawPending = false;
@@ -3593,32 +3592,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Formats a score with thousands separators
 	private static String formatNumber(int n)
 	{
-		String s = "";
+		String text = "";
 		// The digits are built from the right with a comma every three, so 1234567 gives
 		// "1,234,567". The do-while makes 0 give "0".
-		int i = n > 0 ? n : -n;
-		int j = 0;
+		int remaining = n > 0 ? n : -n;
+		int groupDigits = 0;
 		do
 		{
-			if(j == 3)
+			if(groupDigits == 3)
 			{
-				s = new StringBuffer().append(",").append(s).toString();
-				j = 0;
+				text = new StringBuffer().append(",").append(text).toString();
+				groupDigits = 0;
 			}
-			s = new StringBuffer().append("").append(i % 10).append(s).toString();
-			j++;
-			i /= 10;
-		} while(i > 0);
+			text = new StringBuffer().append("").append(remaining % 10).append(text).toString();
+			groupDigits++;
+			remaining /= 10;
+		} while(remaining > 0);
 		if(n < 0)
-			s = new StringBuffer().append("-").append(s).toString();
-		return s;
+			text = new StringBuffer().append("-").append(text).toString();
+		return text;
 	}
 
 	// Releases one sprite slot
-	private static void releaseImage(int i) {
-		if (sprites[i] != null) {
-			sprites[i].release();
-			sprites[i] = null;
+	private static void releaseImage(int slot) {
+		if (sprites[slot] != null) {
+			sprites[slot].release();
+			sprites[slot] = null;
 		}
 	}
 
@@ -3635,10 +3634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Stores the dialog parameters and switches to state 19
-	private static void showConfirmDialog(int line, int page, int mode, int style) {
-		dialogPage = page;
-		prevMode = line;
-		currentMode = mode;
+	private static void showConfirmDialog(int confirmState, int cancelState, int messageId, int style) {
+		dialogPage = cancelState;
+		prevMode = confirmState;
+		currentMode = messageId;
 		dialogCharMax = style;
 		changeGameState(19);
 	}
@@ -3758,83 +3757,83 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Walks the line cell by cell; false as soon as a cell carries the flag
-    public static boolean isLineClear(int i, int j, int k, int l, int i1, int ai[])
+    public static boolean isLineClear(int fromX, int fromY, int toX, int toY, int flag, int unused[])
     {
-        int j1 = k - i;
-        int k1 = l - j;
-        int l1 = 8;
-        int i2 = 8;
-        // j2 and k2 are the next vertical and horizontal grid lines in pixels. For x = 13, j2
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int stepX = 8;
+        int stepY = 8;
+        // nextGridX and nextGridY are the next vertical and horizontal grid lines in pixels. For x = 13, nextGridX
         // starts at 8 and becomes 16 when moving right.
-        int j2 = (i / 8) << 3;
-        int k2 = (j / 8) << 3;
-        if(j1 < 0)
-            l1 = -8;
+        int nextGridX = (fromX / 8) << 3;
+        int nextGridY = (fromY / 8) << 3;
+        if(dx < 0)
+            stepX = -8;
         else
-            j2 += 8;
-        if(k1 < 0)
-            i2 = -8;
+            nextGridX += 8;
+        if(dy < 0)
+            stepY = -8;
         else
-            k2 += 8;
+            nextGridY += 8;
         // An axis-aligned line steps one 8-pixel cell at a time along its moving axis.
-        if(j1 == 0 || k1 == 0)
+        if(dx == 0 || dy == 0)
         {
-            if(j1 == 0)
-                l1 = 0;
+            if(dx == 0)
+                stepX = 0;
             else
-                i2 = 0;
-            for(; (j1 <= 0 || i <= k) && (j1 >= 0 || i >= k) && (k1 <= 0 || j <= l) && (k1 >= 0 || j >= l); j += i2)
+                stepY = 0;
+            for(; (dx <= 0 || fromX <= toX) && (dx >= 0 || fromX >= toX) && (dy <= 0 || fromY <= toY) && (dy >= 0 || fromY >= toY); fromY += stepY)
             {
-                if(hasFlagAt(i, j, i1))
+                if(hasFlagAt(fromX, fromY, flag))
                     return false;
-                i += l1;
+                fromX += stepX;
             }
 
             return true;
         }
-        int l2 = i;
-        int i3 = j;
-        for(; (j1 <= 0 || l2 <= k) && (j1 >= 0 || l2 >= k) && (k1 <= 0 || i3 <= l) && (k1 >= 0 || i3 >= l);)
+        int curX = fromX;
+        int curY = fromY;
+        for(; (dx <= 0 || curX <= toX) && (dx >= 0 || curX >= toX) && (dy <= 0 || curY <= toY) && (dy >= 0 || curY >= toY);)
         {
-            if(hasFlagAt(l2, i3, i1))
+            if(hasFlagAt(curX, curY, flag))
                 return false;
-            // l3 is the y where the line meets the next vertical grid line j2. If it equals the
-            // next horizontal line k2, the line passes through a corner and both lines advance.
+            // crossY is the y where the line meets the next vertical grid line nextGridX. If it equals the
+            // next horizontal line nextGridY, the line passes through a corner and both lines advance.
             // Integer division truncates, so the crossing points are rounded toward the start.
-            int l3 = j + ((j2 - i) * k1) / j1;
-            if(l3 == k2)
+            int crossY = fromY + ((nextGridX - fromX) * dy) / dx;
+            if(crossY == nextGridY)
             {
-                l2 = j2;
-                i3 = k2;
-                j2 += l1;
-                k2 += i2;
+                curX = nextGridX;
+                curY = nextGridY;
+                nextGridX += stepX;
+                nextGridY += stepY;
             } else
-            if(k1 > 0 && l3 < k2 || k1 < 0 && l3 > k2)
+            if(dy > 0 && crossY < nextGridY || dy < 0 && crossY > nextGridY)
             {
-                l2 = j2;
-                i3 = l3;
-                j2 += l1;
+                curX = nextGridX;
+                curY = crossY;
+                nextGridX += stepX;
             } else
             {
-                l2 = i + ((k2 - j) * j1) / k1;
-                i3 = k2;
-                k2 += i2;
+                curX = fromX + ((nextGridY - fromY) * dx) / dy;
+                curY = nextGridY;
+                nextGridY += stepY;
             }
         }
 
         return true;
     }
 
-    public static boolean hasTileFlag(int i, int j, int k)
+    public static boolean hasTileFlag(int col, int row, int flag)
     {
         // A missing map or a cell outside the map counts as no flag. isAreaBlocked treats the
         // outside the opposite way.
         if(collisionMap == null)
             return false;
-        if(i < 0 || j < 0 || i >= mapWidth || j >= mapHeight)
+        if(col < 0 || row < 0 || col >= mapWidth || row >= mapHeight)
             return false;
-        int _cx = i + j * mapWidth;
-        return (collisionMap[_cx] & k) != 0;
+        int cell = col + row * mapWidth;
+        return (collisionMap[cell] & flag) != 0;
     }
 
     public static boolean hasFlagAt(int pixelX, int pixelY, int flag)
@@ -3862,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isAreaBlocked(int area[], int flag1, int flag2[])
+    public static boolean isAreaBlocked(int area[], int flag, int unused[])
     {
         // Any part of the area outside the map counts as blocked. Inside, only bit 8 blocks.
         if(area[0] < 0 || area[1] < 0 || area[2] >= mapPixelWidth || area[3] >= mapPixelHeight)
@@ -3872,12 +3871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cells[1] = area[1] / 2048;
         cells[2] = area[2] / 2048;
         cells[3] = area[3] / 2048;
-        int count = 0;
-        for(int i2 = cells[1]; i2 <= cells[3]; i2++)
+        for(int row = cells[1]; row <= cells[3]; row++)
         {
-            for(int j2 = cells[0]; j2 <= cells[2]; j2++)
+            for(int col = cells[0]; col <= cells[2]; col++)
             {
-                int idx = j2 + i2 * mapWidth;
+                int idx = col + row * mapWidth;
                 if((collisionMap[idx] & 8) != 0)
                     return true;
             }
@@ -3889,11 +3887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int getTileType(int pos[])
     {
-        int _cx = pos[0] / 2048;
-        int _cy = pos[1] / 2048;
-        if(isOutsideMap(_cx, _cy))
+        int col = pos[0] / 2048;
+        int row = pos[1] / 2048;
+        if(isOutsideMap(col, row))
             return 0;
-        return collisionMap[_cx + _cy * mapWidth] & 255;
+        return collisionMap[col + row * mapWidth] & 255;
     }
 
     public static void drawFlaggedTiles(Graphics g, int area[])
@@ -4161,24 +4159,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stateFlags[levelIndex] == 2;
     }
 
-    private static void loadLevel(int i) {
-        openLib(resourceNames[levelIndexes[i]], false);
+    private static void loadLevel(int level) {
+        openLib(resourceNames[levelIndexes[level]], false);
         layerCount = 2;
         enemyActors = new Actor2[2];
         animationSheets = new byte[layerCount][];
-        for (int j = 0; j < layerCount; j++) {
-            int k = j;
-            enemyActors[k] = new Actor2();
-            // Each layer uses two entries: the sprite at k*2 and the tile data at k*2+1.
-            enemyActors[k].load(loadEntry(k << 1, true), 0);
-            enemyActors[k].prepare();
-            enemyActors[k].addFrame(0, 0, -1, -1);
+        for (int layer = 0; layer < layerCount; layer++) {
+            enemyActors[layer] = new Actor2();
+            // Each layer uses two entries: the sprite at layer*2 and the tile data at layer*2+1.
+            enemyActors[layer].load(loadEntry(layer << 1, true), 0);
+            enemyActors[layer].prepare();
+            enemyActors[layer].addFrame(0, 0, -1, -1);
             // Boss levels add a second frame to each layer.
             if (isBossLevel()) {
-                enemyActors[k].addFrame(1, 0, -1, -1);
+                enemyActors[layer].addFrame(1, 0, -1, -1);
             }
-            enemyActors[k].release();
-            animationSheets[k] = loadEntry((k << 1) + 1, true);
+            enemyActors[layer].release();
+            animationSheets[layer] = loadEntry((layer << 1) + 1, true);
         }
         setLayerTransparency();
         closeLib();
@@ -4202,35 +4199,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loads scene and physics, 30 loads layer maps, 40 to 81 load sprite slots, 82 closes the
      * library and 124 stops sound.
      */
-    private static void processLoadStep(int i) {
-        byte abyte0[];
+    private static void processLoadStep(int level) {
+        byte header[];
         if (menuCursor == 0) {
             releaseLevel(true);
         } else if (menuCursor == 10) {
-            loadLevel(i);
+            loadLevel(level);
         } else if (menuCursor == 20) {
             openLib("/sence", false);
-            sceneData = loadEntry(i << 1, true);
-            saveData = loadEntry((i << 1) + 1, true);
+            sceneData = loadEntry(level << 1, true);
+            saveData = loadEntry((level << 1) + 1, true);
             closeLib();
             try {
-                DataInputStream datainputstream;
-                int k;
+                DataInputStream in;
+                int phyCount;
                 // The /phy layout is a count byte, then that many ints, then a length int and that
-                // many bytes of data. ai[i] is the number of bytes to skip before this entry's
+                // many bytes of data. skipBytes[level] is the number of bytes to skip before this entry's
                 // length.
-                int ai[] = new int[k = (datainputstream = new DataInputStream(
+                int skipBytes[] = new int[phyCount = (in = new DataInputStream(
 						"".getClass()
 						.getResourceAsStream("/phy"))).readByte() & 255];
-                for (int l = 0; l < k; l++) {
-                    ai[l] = datainputstream.readInt();
+                for (int e = 0; e < phyCount; e++) {
+                    skipBytes[e] = in.readInt();
                 }
-                for (int i1 = ai[i]; i1 > 0; i1--) {
-                    datainputstream.read();
+                for (int skip = skipBytes[level]; skip > 0; skip--) {
+                    in.read();
                 }
-                physicsData = new byte[datainputstream.readInt()];
-                datainputstream.readFully(physicsData);
-                datainputstream.close();
+                physicsData = new byte[in.readInt()];
+                in.readFully(physicsData);
+                in.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -4240,33 +4237,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             layerWidths = new int[layerCount];
             layerHeights = new int[layerCount];
             layerSizes = new int[layerCount];
-            openLib(mapFiles[i], false);
-            for (int j1 = 0; j1 < layerCount; j1++) {
-                int j;
-                // Each layer uses three entries at j1*3: a header, cell tile indices and cell
+            openLib(mapFiles[level], false);
+            for (int layer = 0; layer < layerCount; layer++) {
+                int entryBase;
+                // Each layer uses three entries at layer*3: a header, cell tile indices and cell
                 // flags.
-                abyte0 = loadEntry(j = j1 * 3, false);
-                animBytes[j1] = loadEntry(j + 1, true);
+                header = loadEntry(entryBase = layer * 3, false);
+                animBytes[layer] = loadEntry(entryBase + 1, true);
                 // The header holds the width at byte 0, the height at byte 2 and the map count at
                 // byte 4. Map shorts start at byte 5.
-                layerWidths[j1] = readShort(abyte0, 0);
-                layerHeights[j1] = readShort(abyte0, 2);
-                layerSizes[j1] = layerWidths[j1] * layerHeights[j1];
-                int k1 = abyte0[4] & 255;
-                layerMaps[j1] = new short[k1];
-                int l1 = 0;
-                for (int k = 5; l1 < k1; k += 2) {
-                    layerMaps[j1][l1] = readShort(abyte0, k);
-                    l1++;
+                layerWidths[layer] = readShort(header, 0);
+                layerHeights[layer] = readShort(header, 2);
+                layerSizes[layer] = layerWidths[layer] * layerHeights[layer];
+                int mapCount = header[4] & 255;
+                layerMaps[layer] = new short[mapCount];
+                int mapIndex = 0;
+                for (int offset = 5; mapIndex < mapCount; offset += 2) {
+                    layerMaps[layer][mapIndex] = readShort(header, offset);
+                    mapIndex++;
                 }
-                if (j1 == 0) {
+                if (layer == 0) {
                     // Layer 0's flags are stored as loaded. Later layers are ORed in two bits
                     // higher per layer, stopping at the shorter array.
-                    levelRaw = loadEntry(j + 2, true);
+                    levelRaw = loadEntry(entryBase + 2, true);
                 } else {
-                    byte abyte1[] = loadEntry(j + 2, true);
-                    for (int j2 = 0; j2 < levelRaw.length && j2 < abyte1.length; j2++) {
-                        levelRaw[j2] |= abyte1[j2] << (j1 << 1);
+                    byte layerFlags[] = loadEntry(entryBase + 2, true);
+                    for (int cell = 0; cell < levelRaw.length && cell < layerFlags.length; cell++) {
+                        levelRaw[cell] |= layerFlags[cell] << (layer << 1);
                     }
                 }
             }
@@ -4290,20 +4287,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             Thread.sleep(10L);
-        } catch (Exception exception2) {
+        } catch (Exception ignored) {
         }
     }
 	/**
-	 * Frees the current level's data. With flag false the hero's vehicle, the partner, sceneData,
+	 * Frees the current level's data. With releaseAll false the hero's vehicle, the partner, sceneData,
 	 * saveData and sprites 0 and 4 are kept. Sprites 42 and 44 are always kept.
 	 */
-	private static void releaseLevel(boolean flag)
+	private static void releaseLevel(boolean releaseAll)
 	{
 		busy3 = false;
 		hideHeader = false;
 		if(Actor.lastMessage != null)
 			Actor.lastMessage = null;
-		if(flag)
+		if(releaseAll)
 		{
 			if(Actor.game != null && Actor.game.vehicle != null)
 			{
@@ -4350,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelRaw = null;
 		collisionMap = null;
 		physicsData = null;
-		if(flag)
+		if(releaseAll)
 		{
 			stopAllTasks();
 			sceneData = null;
@@ -4363,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The bound of 56 is fixed, so sprites must hold at least 56 entries.
 			for(int i = 0; i < 56; i++)
 			{
-				if(i == 44 || i == 42 || !flag && (i == 4 || i == 0) || sprites[i] == null)
+				if(i == 44 || i == 42 || !releaseAll && (i == 4 || i == 0) || sprites[i] == null)
 					continue;
 				sprites[i].release();
 				sprites[i] = null;
@@ -4411,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			prepareFrame();
 			drawMap(graphics, 0, 0);
-			graphics.setClip(0, 0, 130, 120);
+			graphics.setClip(0, 0, SCREEN_WIDTH, 120);
 			// At 65 the bars cover the whole 130-pixel height, so actors are not drawn at all.
 			if(actorCount != 65)
 			{
@@ -4571,19 +4568,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(actorCount > 0)
 			{
-				graphics.setClip(0, 0, 130, 130);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 130, actorCount);
-				graphics.fillRect(0, 130 - actorCount, 130, actorCount);
+				graphics.fillRect(0, 0, SCREEN_WIDTH, actorCount);
+				graphics.fillRect(0, SCREEN_HEIGHT - actorCount, SCREEN_WIDTH, actorCount);
 				if(bulletSpeed == 1 && !hudHidden)
 				{
-					graphics.setClip(0, 120, 130, 10);
+					graphics.setClip(0, 120, SCREEN_WIDTH, 10);
 					drawOptionLabels(15, -1);
 				}
 			} else
 			if(frameCounter % 3 == 0)
 			{
-				graphics.setClip(0, 120, 130, 10);
+				graphics.setClip(0, 120, SCREEN_WIDTH, 10);
 				int iconX = 65;
 				int itemCount = -1;
 				int icon = 0;
@@ -4655,15 +4652,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else
 					{
 						sprites[40].drawModule(graphics, icon, 65, 129, 0, 0, 0);
-						String s1 = new StringBuffer().append("").append(weaponCount).toString();
-						String s2 = new StringBuffer().append(s1).append("/").toString();
+						String weaponText = new StringBuffer().append("").append(weaponCount).toString();
+						String weaponSlashText = new StringBuffer().append(weaponText).append("/").toString();
 						// Shows the count and the maximum. A count of 3 with a maximum of 10 gives
 						// "3/10".
-						String s3 = new StringBuffer().append(s2).append(weaponMax).toString();
+						String weaponLabel = new StringBuffer().append(weaponSlashText).append(weaponMax).toString();
 						font.pose = 5;
-						font.drawString(graphics, s3, 33, 130, 36);
-						String s4 = new StringBuffer().append("").append(itemCount).toString();
-						font.drawString(graphics, s4, 74, 130, 36);
+						font.drawString(graphics, weaponLabel, 33, SCREEN_HEIGHT, 36);
+						String itemLabel = new StringBuffer().append("").append(itemCount).toString();
+						font.drawString(graphics, itemLabel, 74, SCREEN_HEIGHT, 36);
 					}
 					graphics.setColor(barColor);
 					for(int j = 0; j < barWidth; j += 5)
@@ -4681,26 +4678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Shown at most once while hintShown stays true.
 				hintShown = true;
-				String s = messages[81];
-				showMessage(s, true);
+				showMessage(messages[81], true);
 			}
 			if(currentText != null)
 				drawText();
 			if(hintText != null)
 			{
-				String s = hintText;
-				// The text panel appears only once textState[2] reaches 100. It moves 30 pixels
+				String hint = hintText;
+				// The text panel appears only once hintArgs[2] reaches 100. It moves 30 pixels
 				// down when the message box is also shown.
 				if(hintArgs[2] >= 100)
 				{
-					int height = font.textHeight(s) + 6;
+					int height = font.textHeight(hint) + 6;
 					int top = 0;
 					if(currentText != null)
 						top += 30;
-					graphics.setClip(0, top, 130, height);
+					graphics.setClip(0, top, SCREEN_WIDTH, height);
 					drawPrimitives(graphics, menuCells, 2, top, 125, height);
 					font.pose = 4;
-					font.drawWrapped(graphics, s, 65, top + 6, 1);
+					font.drawWrapped(graphics, hint, 65, top + 6, 1);
 				}
 			}
 		}
@@ -4714,24 +4710,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts a level fresh: no saved state is passed, so no actor is filtered by saved flags.
 	 */
-	private static void startLevel(int i)
+	private static void startLevel(int state)
 	{
     	hintText = null;
     	resetScore();
-    	gameState = i;
+    	gameState = state;
     	initLevel(null);
     	stopSound();
 	}
 
 	/**
-	 * i holds a saved hero state: x, y, then the values for stats 4 and 2. When i is null the
+	 * savedHero holds a saved hero state: x, y, then the values for stats 4 and 2. When savedHero is null the
 	 * level starts fresh and savedState is cleared.
 	 */
-	private static void initLevel(int i[])
+	private static void initLevel(int savedHero[])
 	{
     	// A saved state means a restart from saved progress. It counts one more in
     	// scoreValues[2] and restores stats 0 to 5 from the checkpoint's previousScores.
-    	if(i != null)
+    	if(savedHero != null)
     	{
         	previousScores[2] = ++scoreValues[2];
         	for(int j = 0; j <= 5; j++)
@@ -4754,8 +4750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	viewBounds[0] = 0;
     	// The map is measured in 8-pixel cells and the screen is 130 pixels. A map 40 cells wide
     	// gives 320 pixels and a camera limit of 190.
-    	viewBounds[2] = (mapWidth << 3) - 130;
-    	viewBounds[3] = (mapHeight << 3) - 130;
+    	viewBounds[2] = (mapWidth << 3) - SCREEN_WIDTH;
+    	viewBounds[3] = (mapHeight << 3) - SCREEN_HEIGHT;
     	clampedBounds[1] = viewBounds[1];
     	clampedBounds[0] = viewBounds[0];
     	clampedBounds[2] = mapWidth << 3;
@@ -4774,27 +4770,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     	minCameraPos[0] = 0;
     	minCameraPos[1] = 0;
     	collisionMap = new byte[physicsData.length];
-    	for(int k = 0; k < collisionMap.length; k++)
+    	for(int cell = 0; cell < collisionMap.length; cell++)
     	{
-        	collisionMap[k] = physicsData[k];
+        	collisionMap[cell] = physicsData[cell];
         	// A cell value of 255 is read as empty.
-        	if((collisionMap[k] & 0xff) == 255)
-            	collisionMap[k] = 0;
+        	if((collisionMap[cell] & 0xff) == 255)
+            	collisionMap[cell] = 0;
     	}
 
     	mappedBytes = new byte[collisionMap.length];
     	// Each of the gameTick rules is a triple (mask, value, result). When several match, the
     	// last one wins, and a cell with no match maps to 0.
-    	for(int l = 0; l < mappedBytes.length; l++)
-        	for(int k1 = 0; k1 < gameTick; k1++)
-            	if((collisionMap[l] & mapTable[k1 * 3]) == mapTable[k1 * 3 + 1])
-                	mappedBytes[l] = mapTable[k1 * 3 + 2];
+    	for(int cell = 0; cell < mappedBytes.length; cell++)
+        	for(int rule = 0; rule < gameTick; rule++)
+            	if((collisionMap[cell] & mapTable[rule * 3]) == mapTable[rule * 3 + 1])
+                	mappedBytes[cell] = mapTable[rule * 3 + 2];
 
 
-    	int ai[] = i;
-    	int k2 = 0;
-    	int j3 = 0;
-    	int ai1[] = new int[actorSlots + 4];
+    	int pos = 0;
+    	int fields[] = new int[actorSlots + 4];
     	// The scene is read once and cleared after parsing, so every call to initLevel reloads it.
     	if(sceneData == null)
     	{
@@ -4802,118 +4796,118 @@ public final class GameCanvas extends Canvas implements Runnable {
         	sceneData = loadEntry(levelIndex << 1, true);
         	closeLib();
     	}
-    	byte abyte0[] = sceneData;
+    	byte scene[] = sceneData;
     	Actor.actorList = new Actor[actorCount2];
     	// each record: field count, then 16-bit little-endian fields (type, id, x, y, params...)
-    	while(j3 < abyte0.length) 
+    	while(pos < scene.length) 
     	{
-        	for(int l3 = 0; l3 < actorSlots + 4; l3++)
-            	ai1[l3] = 0;
+        	for(int f = 0; f < actorSlots + 4; f++)
+            	fields[f] = 0;
 
         	// The field count must be at least 4 and at most actorSlots + 4. The cast to short
         	// sign-extends each field.
-        	int i4 = abyte0[j3++] & 0xff;
-        	for(int j5 = 0; j5 < i4; j5++)
-            	ai1[j5] = (short)((abyte0[j3++] & 0xff) + ((abyte0[j3++] & 0xff) << 8));
+        	int fieldCount = scene[pos++] & 0xff;
+        	for(int f = 0; f < fieldCount; f++)
+            	fields[f] = (short)((scene[pos++] & 0xff) + ((scene[pos++] & 0xff) << 8));
 
-        	int k5 = ai1[0];
-        	int l5 = ai1[1];
-        	int i6 = ai1[2] << 8;
-        	int k6 = ai1[3] << 8;
-        	int ai3[] = new int[i4 - 4];
-        	for(int k7 = 0; k7 < i4 - 4; k7++)
-            	ai3[k7] = ai1[k7 + 4];
+        	int type = fields[0];
+        	int id = fields[1];
+        	int x = fields[2] << 8;
+        	int y = fields[3] << 8;
+        	int params[] = new int[fieldCount - 4];
+        	for(int p = 0; p < fieldCount - 4; p++)
+            	params[p] = fields[p + 4];
 
         	try
         	{
             	// Type 0 with first parameter 1 is the hero. Its continue skips the shared index
             	// step and the saved-flag filter, so the hero is never removed by saved flags.
-            	if(k5 == 0)
+            	if(type == 0)
             	{
-                	if(ai3[0] == 1)
+                	if(params[0] == 1)
                 	{
-                    	Actor.actorList[l5] = new Hero(k5, i6, k6, ai3);
-                    	Actor.game = (Hero)Actor.actorList[l5];
-                    	Actor.actorList[l5].spawned = true;
-                    	Actor.actorList[l5].init();
+                    	Actor.actorList[id] = new Hero(type, x, y, params);
+                    	Actor.game = (Hero)Actor.actorList[id];
+                    	Actor.actorList[id].spawned = true;
+                    	Actor.actorList[id].init();
                     	if(difficulty2 == 0)
                     	{
                         	// On difficulty2 0 the hero starts with double hp, and loopCount is
                         	// raised to match.
-                        	Actor.actorList[l5].hp = Actor.actorList[l5].hp << 1;
-                        	Actor.actorList[l5].loopCount = Actor.actorList[l5].hp;
+                        	Actor.actorList[id].hp = Actor.actorList[id].hp << 1;
+                        	Actor.actorList[id].loopCount = Actor.actorList[id].hp;
                     	}
-                    	if(ai != null)
+                    	if(savedHero != null)
                     	{
-                        	Hero.game.position[0] = ai[0];
-                        	Hero.game.position[1] = ai[1];
+                        	Hero.game.position[0] = savedHero[0];
+                        	Hero.game.position[1] = savedHero[1];
                         	Hero.game.weaponSlot[0] = savedWeaponKind;
-                        	Hero.game.setStat(2, ai[3], false);
-                        	Hero.game.setStat(4, ai[2], false);
+                        	Hero.game.setStat(2, savedHero[3], false);
+                        	Hero.game.setStat(4, savedHero[2], false);
                         	Hero.game.hp = Hero.game.loopCount;
                     	}
                     	centerCameraOnPlayer();
-                    	Actor.actorList[l5].index = l5;
+                    	Actor.actorList[id].index = id;
                     	continue;
                 	}
-                	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+                	Actor.actorList[id] = new Actor(type, x, y, params);
             	} else
-            	if(k5 == 1)
+            	if(type == 1)
             	{
-                	if(ai3[0] >= 100)
-                    	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+                	if(params[0] >= 100)
+                    	Actor.actorList[id] = new Bonus(type, x, y, params);
                 	else
-                    	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+                    	Actor.actorList[id] = new Actor(type, x, y, params);
             	} else
-            	if(k5 == 11)
-                	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+            	if(type == 11)
+                	Actor.actorList[id] = new Bonus(type, x, y, params);
             	else
-            	if(k5 == 24)
-                	Actor.actorList[l5] = new Bonus(k5, i6, k6, ai3);
+            	if(type == 24)
+                	Actor.actorList[id] = new Bonus(type, x, y, params);
             	else
-                	Actor.actorList[l5] = new Actor(k5, i6, k6, ai3);
+                	Actor.actorList[id] = new Actor(type, x, y, params);
         	}
         	catch(Exception _ex)
         	{
-            	new StringBuffer().append("Error in CActor::CActor(). actor ID: ").append(l5).toString();
+            	new StringBuffer().append("Error in CActor::CActor(). actor ID: ").append(id).toString();
             	_ex.printStackTrace();
         	}
-        	Actor.actorList[l5].index = l5;
-        	if(ai == null)
+        	Actor.actorList[id].index = id;
+        	if(savedHero == null)
             	continue;
         	// When restoring, actors without flag 1 are removed, and flag 2 decides whether each
         	// one starts spawned.
-        	if(!hasFlag(l5, 1))
+        	if(!hasFlag(id, 1))
         	{
-            	Actor.actorList[l5] = null;
+            	Actor.actorList[id] = null;
             	continue;
         	}
-        	Actor.actorList[l5].spawned = hasFlag(l5, 2);
+        	Actor.actorList[id].spawned = hasFlag(id, 2);
     	}
     	sceneData = null;
     	// init runs only after every record has been built.
-    	for(int l2 = 0; l2 < actorCount2; l2++)
-    		if(Actor.actorList[l2] != null)
+    	for(int id = 0; id < actorCount2; id++)
+    		if(Actor.actorList[id] != null)
         		try
         		{
-            		if(Actor.actorList[l2].spawned)
-                		Actor.actorList[l2].init();
+            		if(Actor.actorList[id].spawned)
+                		Actor.actorList[id].init();
         		}
         		catch(Exception _ex)
         		{
-            		new StringBuffer().append("Error in CActor::Init(). actor ID: ").append(Actor.actorList[l2].index).toString();
+            		new StringBuffer().append("Error in CActor::Init(). actor ID: ").append(Actor.actorList[id].index).toString();
             		_ex.printStackTrace();
         		}
-    	if(ai == null)
+    	if(savedHero == null)
         	savedState = null;
     	// A value of 0 or more in savedState[4] is the actor index of a saved vehicle, which is
     	// placed on the hero.
-    	if(ai != null && savedState[4] >= 0)
+    	if(savedHero != null && savedState[4] >= 0)
     	{
-        	int i3;
-        	Actor.activate(i3 = savedState[4]);
-        	copyVector2(Actor.actorList[i3].position, Actor.game.position);
-        	((Bonus)Actor.actorList[i3]).restore();
+        	int vehicleId;
+        	Actor.activate(vehicleId = savedState[4]);
+        	copyVector2(Actor.actorList[vehicleId].position, Actor.game.position);
+        	((Bonus)Actor.actorList[vehicleId]).restore();
     	}
     	restoreState(savedState);
     	clipMinY = 0;
@@ -4947,14 +4941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A negative coordinate on either axis centres the camera on the hero instead.
 	 */
-	public static void setCameraPos(int i, int j)
+	public static void setCameraPos(int x, int y)
 	{
-    	if(i >= 0 && j >= 0)
+    	if(x >= 0 && y >= 0)
     	{
-        	cameraPos[0] = i;
-        	cameraPos[1] = j;
-        	bulletDir[0] = i;
-        	bulletDir[1] = j;
+        	cameraPos[0] = x;
+        	cameraPos[1] = y;
+        	bulletDir[0] = x;
+        	bulletDir[1] = y;
     	} else
     	{
         	centerCameraOnPlayer();
