@@ -4982,16 +4982,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offset pair from Hero.cameraOffsets. Mode 1 copies the camera corner back into camX/camY in the
      * same fixed-point form.
      */
-    public static void setCameraMode(int cameraModeBefore) {
-        fieldHeight = cameraModeBefore;
+    public static void setCameraMode(int mode) {
+        fieldHeight = mode;
         if (fieldHeight == 0) {
             if (Actor.game != null) {
                 bulletDir[0] = (Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8));
                 bulletDir[1] = (Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8));
             }
         } else {
-            int camMode = fieldHeight;
-            if (camMode == 1) {
+            if (fieldHeight == 1) {
                 camX = cameraPos[0] << 8;
                 camY = cameraPos[1] << 8;
             }
@@ -5005,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void computeClampBounds() {
         clampedBounds[1] = cameraPos[1] + 3;
         clampedBounds[0] = cameraPos[0] + 3;
-        clampedBounds[2] = cameraPos[0] + (65 << 1) - 3;
+        clampedBounds[2] = cameraPos[0] + SCREEN_WIDTH - 3;
         clampedBounds[3] = cameraPos[1] + (60 << 1) - 3;
     }
 
@@ -5079,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --cooldowns[0];
         }
         if (cooldowns[2] <= 0) {
-            viewBounds[2] = (mapWidth << 3) - (65 << 1) - 1;
+            viewBounds[2] = (mapWidth << 3) - SCREEN_WIDTH - 1;
             clampedBounds[2] = ((mapWidth << 3) - 1);
         } else {
             --cooldowns[2];
@@ -5108,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actor.hasFlag(0x80)) {
                     int[] diff = differenceVector2(Actor.game.position, actor.position);
                     if ((magnitude2D(diff) >> 8) < 120) {
-                        if (abs(diff[0] >> 8) < ((65 << 1) * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
+                        if (abs(diff[0] >> 8) < (SCREEN_WIDTH * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
                             int actorX = actor.position[0] >> 8;
                             int actorY = actor.position[1] >> 8;
                             // invertTarget chooses which actors count. With it false, actors
@@ -5242,23 +5241,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gap up to 9 px. The full 9 px is also used when the gap is 18 px or more. Otherwise the step
      * is half the gap rounded toward zero, so a gap of 7 gives 3 and a gap of 1 gives 0.
      */
-    private static int clampStep(int value, int signHint, int dampNum) {
-        int sign = (value > 0 ? 1 : (value == 0 ? 0 : -1));
-        if (dampNum * sign > 90) {
-            if ((value * sign < 9)) {
-                signHint = value;
+    private static int clampStep(int gap, int cameraStep, int leadPercent) {
+        int sign = (gap > 0 ? 1 : (gap == 0 ? 0 : -1));
+        if (leadPercent * sign > 90) {
+            if ((gap * sign < 9)) {
+                cameraStep = gap;
             } else {
-                signHint = 9 * sign;
+                cameraStep = 9 * sign;
             }
-        } else if ((value * sign >= 18)) {
-            signHint = 9 * sign;
+        } else if ((gap * sign >= 18)) {
+            cameraStep = 9 * sign;
         } else {
-            signHint = (value * sign / 2) * sign;
+            cameraStep = (gap * sign / 2) * sign;
         }
-        return signHint;
+        return cameraStep;
     }
 
-    private static void updateCamera(boolean smooth2) {
+    private static void updateCamera(boolean smooth) {
         // An axis of minCameraPos above 8 overrides the computed target on that axis.
         if (minCameraPos[0] > 8) {
             bulletDir[0] = minCameraPos[0];
@@ -5266,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (minCameraPos[1] > 8) {
             bulletDir[1] = minCameraPos[1];
         }
-        if (!smooth2) {
+        if (!smooth) {
             copyVector2(cameraPos, bulletDir);
             return;
         }
@@ -5277,25 +5276,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.game != null) {
             // The player's offset from the camera corner as a percentage of the view size; 130 px
             // to the right gives 100.
-            leadX = (((Actor.game.position[0] >> 8) - cameraPos[0]) * 100) / (65 * 2);
+            leadX = (((Actor.game.position[0] >> 8) - cameraPos[0]) * 100) / SCREEN_WIDTH;
             leadY = (((Actor.game.position[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
         }
 
-        int delta0 = bulletDir[0] - cameraPos[0];
-        int delta1 = bulletDir[1] - cameraPos[1];
+        int gapX = bulletDir[0] - cameraPos[0];
+        int gapY = bulletDir[1] - cameraPos[1];
 
-        bulletX[0] = clampStep(delta0, bulletX[0], leadX);
-        bulletX[1] = clampStep(delta1, bulletX[1], leadY);
+        bulletX[0] = clampStep(gapX, bulletX[0], leadX);
+        bulletX[1] = clampStep(gapY, bulletX[1], leadY);
 
         // Сохраняем направление движения к цели
-        if (abs(delta0) > abs(delta1)) {
-            int newY = (bulletX[0] * delta1) / delta0;
+        if (abs(gapX) > abs(gapY)) {
+            int newY = (bulletX[0] * gapY) / gapX;
             if ((abs(newY) < abs(bulletX[1]))) {
                 bulletX[1] = newY;
             }
         } else {
-            if (delta1 != 0) {
-                int newX = (bulletX[1] * delta0) / delta1;
+            if (gapY != 0) {
+                int newX = (bulletX[1] * gapX) / gapY;
                 if ((abs(newX) < abs(bulletX[0]))) {
                     bulletX[0] = newX;
                 }
@@ -5386,19 +5385,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawCommands[medalSlotIndex] = medalValue;
-        drawCommands[medalSlotIndex + 6] = ((int) medalGlyph);
+        drawCommands[medalSlotIndex + 6] = medalGlyph;
     }
 
     private static void drawHud() {
         if (!drawPending) return;
-        int lineType;
-        int spriteAnimationContext;
+        int commandType;
+        int commandValue;
 
         clearScreen();
 
         // Каждая команда занимает 6 значений: тип, цвет, x, y, параметр, значение
         for (int i = 0; i < drawCommands.length; i += 6) {
-            lineType = drawCommands[i];
+            commandType = drawCommands[i];
 
             // Only when difficulty is 1, bestLevel is 1 and levelIndex is 7, drawing stops at
             // command 12 (i = 72) and message 25 is wrapped there instead.
@@ -5408,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            switch (lineType) {
+            switch (commandType) {
                 case 1:
                     font.pose = 0;
                     font.drawString(graphics, messages[drawCommands[i + 5]], drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
@@ -5439,8 +5438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4], drawCommands[i + 5]);
                     break;
                 case 6:
-                    spriteAnimationContext = drawCommands[i + 5];
-                    if (spriteAnimationContext == 0) {
+                    commandValue = drawCommands[i + 5];
+                    if (commandValue == 0) {
                         if (sprites[drawCommands[i + 4]] == null) {
                             labelIndex = -1;
                             loadSprite(drawCommands[i + 4]);
@@ -5477,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. All rows align to the first item's
                 // centred position shifted 7 px right, and the cursor glyph sits 5 px to the left.
-                int textX = (130 - font.stringWidth(messages[enemyKinds[0]]) >> 1) + 5 + 2;
+                int textX = (SCREEN_WIDTH - font.stringWidth(messages[enemyKinds[0]]) >> 1) + 5 + 2;
 
                 for (int row = 0; row < 3; row += 1) {
                     // The rows land at y 91, 103 and 115, a steady 12 px apart.
@@ -5563,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.pose = 0;
             // Centres difficulty2 + 1 icons spaced 20 px apart; difficulty 2 places them at x 45,
             // 65 and 85.
-            int x = (65 * 2 - 20 * difficulty2) / 2;
+            int x = (SCREEN_WIDTH - 20 * difficulty2) / 2;
 
             for (int i = 0; i <= difficulty2; i++) {
                 sprites[4].paintFrame(graphics, 66, x, 28, 0, 0, 0);
@@ -5587,10 +5586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Чёрные полосы сверху и снизу экрана
         if (actorCount > 0) {
-            graphics.setClip(0, 0, 130, 130);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 130, actorCount);
-            graphics.fillRect(0, 130 - actorCount, 130, actorCount);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, actorCount);
+            graphics.fillRect(0, SCREEN_HEIGHT - actorCount, SCREEN_WIDTH, actorCount);
         }
 
         if (menuCursor > 4 && sprites[47] != null) {
@@ -5606,7 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is at 65 - 24 + 2 = 43.
         int top = 65 - listItemIds.length * 12 / 2 + 2;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 130, 130);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         for (int i = 0; i < listItemIds.length; i++) {
             if (menuCursor == i) {
@@ -5623,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String value = messages[(channelMuted[1] ? 34 : 35)];
                 int valueWidth = font.stringWidth(value);
                 int labelWidth = font.stringWidth(label);
-                int center = (130 - labelWidth - valueWidth - 6) / 2 + labelWidth;
+                int center = (SCREEN_WIDTH - labelWidth - valueWidth - 6) / 2 + labelWidth;
                 int arrowOffset = valueWidth + 12 - 2;
                 if ((menuCursor == i)) {
                     font.paintModuleFrame(graphics, 0, 95, center + 5 - 3, top + i * 12 - 1, 0, 0, 0);
@@ -5689,45 +5688,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         showMessageAt(text, x, y);
     }
 
-    private static void showMessageAt(String string, int x, int y) {
-        hintText = font.wrapText(string, 110);
+    private static void showMessageAt(String text, int x, int y) {
+        hintText = font.wrapText(text, 110);
         hintArgs[0] = x;
         hintArgs[1] = y;
 
         hintArgs[2] = 3;
         hintArgs[3] = 16;
         // Время показа зависит от длины текста
-        hintArgs[4] = 100 + (10 + string.length() / 2);
+        hintArgs[4] = 100 + (10 + text.length() / 2);
     }
     /**
      * Each primitive is 7 ints: type, four coordinates, colour, and a flip word with 4 bits per
      * coordinate. Modes 0, 1, 2 and 4 adjust the coordinate; any other mode leaves it unchanged.
      */
-    private static void drawPrimitives(Graphics g, int[] ps, int xOffset, int yOffset, int xHigh, int yHigh) {
-        int[] vs = new int[4];
-        for (int i = 0; i < ps.length; i += 7) {
+    private static void drawPrimitives(Graphics g, int[] primitives, int xOffset, int yOffset, int xHigh, int yHigh) {
+        int[] coords = new int[4];
+        for (int i = 0; i < primitives.length; i += 7) {
             for (int j = 0; j < 4; ++j) {
-                vs[j] = ps[1 + i + j];
+                coords[j] = primitives[1 + i + j];
                 int flipMode;
-                if ((flipMode = ps[6 + i] >> (j << 2) & 0xf) == 0) {
-                    vs[j] += xOffset;
+                if ((flipMode = primitives[6 + i] >> (j << 2) & 0xf) == 0) {
+                    coords[j] += xOffset;
                 } else if (flipMode == 1) {
                     // Mirrors about (xOffset + xHigh) / 2; with 2 and 125, 10 becomes 117.
-                    vs[j] = xOffset + xHigh - vs[j];
+                    coords[j] = xOffset + xHigh - coords[j];
                 } else if (flipMode == 2) {
-                    vs[j] += yOffset;
+                    coords[j] += yOffset;
                 } else if (flipMode == 4) {
-                    vs[j] = yOffset + yHigh - vs[j];
+                    coords[j] = yOffset + yHigh - coords[j];
                 }
             }
-            g.setColor(ps[5 + i]);
-            switch (ps[0 + i]) {
+            g.setColor(primitives[5 + i]);
+            switch (primitives[0 + i]) {
             case 0:
-                g.drawLine(vs[0], vs[1], vs[2], vs[3]);
+                g.drawLine(coords[0], coords[1], coords[2], coords[3]);
                 break;
             case 1:
                 // Corners are inclusive, so (2,3)-(5,3) fills a rectangle 4 wide and 1 high.
-                g.fillRect(vs[0], vs[1], vs[2] - vs[0] + 1, vs[3] - vs[1] + 1);
+                g.fillRect(coords[0], coords[1], coords[2] - coords[0] + 1, coords[3] - coords[1] + 1);
                 break;
             }
         }
@@ -5755,17 +5754,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedWeaponKind = Hero.game.weaponSlot[0];
         }
         for (int i = 0; i < Actor.actors.length; ++i) {
-            int j = 5 + i / 16;
+            int wordIndex = 5 + i / 16;
             // Actor 17 uses word 6, bits 2 and 3. The low bit means flags are nonzero; the high
             // bit means the actor is alive.
-            int k = (i << 1) % 32;
+            int bitShift = (i << 1) % 32;
             Actor actor;
             if ((actor = Actor.actors[i]) != null) {
                 if (actor.flags != 0) {
-                    savedState[j] |= 1 << k;
+                    savedState[wordIndex] |= 1 << bitShift;
                 }
                 if (actor.alive) {
-                    savedState[j] |= 2 << k;
+                    savedState[wordIndex] |= 2 << bitShift;
                 }
             }
         }
@@ -5775,39 +5774,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 30; ++i) {
             savedActorInfo[i * 5] = -1;
         }
-        int l = 0;
+        int savedCount = 0;
         for (int i = 0; i < Actor.actors.length; ++i) {
             Actor actor;
             if ((actor = Actor.actors[i]) != null && actor.kind == 107 && actor.alive) {
                 if ( actor.bounds[7] != -1 ) {
                     // Copies are stored so later changes to the actor's arrays leave the snapshot
                     // unchanged.
-                    savedArrays[l << 1] = copyArray(actor.bounds);
-                    savedArrays[(l << 1) + 1] = copyArray(((Actor) actor).home);
-                    savedActorInfo[l * 5] = i;
-                    savedActorInfo[l * 5 + 3] = actor.position[0];
-                    savedActorInfo[l * 5 + 4] = actor.position[1];
-                    savedActorInfo[l * 5 + 1] = actor.state;
-                    savedActorInfo[l * 5 + 2] = actor.stateTimer;
-                    ++l;
+                    savedArrays[savedCount << 1] = copyArray(actor.bounds);
+                    savedArrays[(savedCount << 1) + 1] = copyArray(actor.home);
+                    savedActorInfo[savedCount * 5] = i;
+                    savedActorInfo[savedCount * 5 + 3] = actor.position[0];
+                    savedActorInfo[savedCount * 5 + 4] = actor.position[1];
+                    savedActorInfo[savedCount * 5 + 1] = actor.state;
+                    savedActorInfo[savedCount * 5 + 2] = actor.stateTimer;
+                    ++savedCount;
                 }
             }
         }
         copyScoreValues();
     }
 
-    private static int[] copyArray(int[] v) {
-        int[] r;
-        copyInto(r = new int[v.length], v);
-        return r;
+    private static int[] copyArray(int[] source) {
+        int[] copy;
+        copyInto(copy = new int[source.length], source);
+        return copy;
     }
 
     /**
-     * Copies b.length entries, so a must be at least as long as b.
+     * Copies source.length entries, so target must be at least as long as source.
      */
-    private static void copyInto(int[] a, int[] b) {
-        for (int i = 0; i < b.length; ++i) {
-            a[i] = b[i];
+    private static void copyInto(int[] target, int[] source) {
+        for (int i = 0; i < source.length; ++i) {
+            target[i] = source[i];
         }
     }
     private static void restoreState(int[] state) {
@@ -5816,13 +5815,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedArrays = null;
         }
         if (savedArrays != null) {
-            int snapIndex;
+            int actorIndex;
             // Stops at the first -1 index or after 30 entries.
-            for (int i = 0; i < 30 && (snapIndex = savedActorInfo[i * 5]) >= 0; ++i) {
+            for (int i = 0; i < 30 && (actorIndex = savedActorInfo[i * 5]) >= 0; ++i) {
                 Actor actor;
-                if ((actor = Actor.actors[snapIndex]) != null) {
+                if ((actor = Actor.actors[actorIndex]) != null) {
                     copyInto(actor.bounds, savedArrays[i << 1]);
-                    copyInto(((Actor) actor).home, savedArrays[(i << 1) + 1]);
+                    copyInto(actor.home, savedArrays[(i << 1) + 1]);
                     actor.position[0] = savedActorInfo[i * 5 + 3];
                     actor.position[1] = savedActorInfo[i * 5 + 4];
                     actor.state = savedActorInfo[i * 5 + 1];
@@ -5855,24 +5854,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ox1;
         int oy1;
         // Positions are in pixels and tiles are 8 pixels, so pixel 200 is tile 25.
-        int ncx = cx / 8;
-        int ncy = cy / 8;
-        int ocx = scrollX / 8;
-        int ocy = scrollY / 8;
+        int newTileX = cx / 8;
+        int newTileY = cy / 8;
+        int oldTileX = scrollX / 8;
+        int oldTileY = scrollY / 8;
         // Staying in the same tile needs no redraw; only the pixel offset changes.
-        if (ncx == scrollTileX && ncy == scrollTileY) {
+        if (newTileX == scrollTileX && newTileY == scrollTileY) {
             scrollX = cx;
             scrollY = cy;
             return;
         }
         // A move of less than one view in both axes leaves most buffered tiles valid. Larger
         // jumps, or the first call after resetCursor, redraw everything.
-        if ((scrollTileX != -1 || scrollTileY != -1) && abs(ncx - ocx) < viewColumns && abs(ncy - ocy) < viewRows) {
+        if ((scrollTileX != -1 || scrollTileY != -1) && abs(newTileX - oldTileX) < viewColumns && abs(newTileY - oldTileY) < viewRows) {
             // redraw only the newly exposed column strip and row strip
-            nx0 = ((cx >= scrollX) ? ocx : ncx);
-            ny0 = ((cy >= scrollY) ? ocy : ncy);
-            ox0 = (ncx + ocx - nx0);
-            oy0 = (ncy + ocy - ny0);
+            nx0 = ((cx >= scrollX) ? oldTileX : newTileX);
+            ny0 = ((cy >= scrollY) ? oldTileY : newTileY);
+            ox0 = (newTileX + oldTileX - nx0);
+            oy0 = (newTileY + oldTileY - ny0);
             if (scrollX < cx) {
                 nx1 = nx0 + viewColumns;
             } else {
@@ -5910,10 +5909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             renderRegion(nx1, ny0, ox1, oy0);
         } else {
-            renderRegion(ncx, ncy, ncx + viewColumns, ncy + viewRows);
+            renderRegion(newTileX, newTileY, newTileX + viewColumns, newTileY + viewRows);
         }
-        scrollTileX = ncx;
-        scrollTileY = ncy;
+        scrollTileX = newTileX;
+        scrollTileY = newTileY;
         scrollX = cx;
         scrollY = cy;
     }
@@ -5964,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clamps the target rectangle to the screen (cursor2Size by cursor2Height) and skips it when
      * nothing is left.
      */
-    private static void drawImageClipped(Graphics g, Image im, int drawX, int drawY, int drawW, int drawH, int imgX, int imgY) {
+    private static void drawImageClipped(Graphics g, Image image, int drawX, int drawY, int drawW, int drawH, int imgX, int imgY) {
         if (drawX < 0) {
             drawW += drawX;
             drawX = 0;
@@ -5991,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(drawX, drawY, drawW, drawH);
         }
         // The clip limits which part of the whole image appears.
-        g.drawImage(im, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
     }
 
    /**
