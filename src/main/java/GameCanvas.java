@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void showMessage(String text, boolean animate) {
+    public static final void showMessage(String text, boolean atPlayer) {
         // text must not be empty. A leading newline sends the rest of the text to startText.
         if (text.charAt(0) == '\n') {
             startText(text.substring(1));
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
 
         // Uses the player's screen x and last y; otherwise the message goes at the top centre.
-        if (animate) {
+        if (atPlayer) {
             int actorX = Actor.game.position[0] >> 8;
             int actorY = Actor.game.lastPos[1] >> 8;
             x = actorX - cameraPos[0];
