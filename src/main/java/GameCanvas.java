@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setupScreens();
                   // The buffer is 18 by 16 tiles of 8, which gives 144 by 128. That is 14 and 8
                   // larger than the 130 by 120 view.
-                  cursor2Size = 130;
+                  cursor2Size = SCREEN_WIDTH;
                   cursor2Height = 120;
                   cursor1Size = 144;
                   cursor1Height = 128;
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 4:
                   // Places the target 110 in from the left and 60 down, then clamps to viewBounds
                   // as min x, min y, max x, max y.
-                  bulletDir[0] = (cameraTarget.position[0] >> 8) - 130 + 20;
+                  bulletDir[0] = (cameraTarget.position[0] >> 8) - SCREEN_WIDTH + 20;
                   bulletDir[1] = (cameraTarget.position[1] >> 8) - 60;
                   if (bulletDir[0] < viewBounds[0]) {
                      bulletDir[0] = viewBounds[0];
@@ -6304,8 +6304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // example, mapWidth 40 allows at most 320 - 130 = 190.
                if (cameraPos[0] <= 0) {
                   cameraPos[0] = 0;
-               } else if (cameraPos[0] > (mapWidth << 3) - 130) {
-                  cameraPos[0] = (mapWidth << 3) - 130;
+               } else if (cameraPos[0] > (mapWidth << 3) - SCREEN_WIDTH) {
+                  cameraPos[0] = (mapWidth << 3) - SCREEN_WIDTH;
                }
 
                if (cameraPos[1] <= 0) {
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            ((Canvas)this).repaint();
+            repaint();
 
             // wait until the frame time has passed
             do {
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Thread.sleep(1L);
                } catch (Exception e) {
                }
-            } while(frameTime + (long)drawFrame > System.currentTimeMillis());
+            } while(frameTime + drawFrame > System.currentTimeMillis());
 
             long now;
             // cameraX receives the measured frame length, and elapsedTime adds it up. If the clock
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (coinCount > 0) {
             coinCount--;
             drawPending = true;
-            g.setClip(0, 0, 130, 130);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             systemFont.pose = 1;
             systemFont.drawString(g, message, 65, 60, 17);
         }
@@ -7212,9 +7212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearScreen() {
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 130, 130);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -7280,8 +7280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * out += vec scaled by scale (8.8).
      */
     public static final void addScaledVector(int scale, int vec[], int out[]) {
-        out[0] += (int)((long)scale * (long)vec[0] >> 8);
-        out[1] += (int)((long)scale * (long)vec[1] >> 8);
+        out[0] += (int)((long)scale * vec[0] >> 8);
+        out[1] += (int)((long)scale * vec[1] >> 8);
     }
 
     // Loads the common sprites the menus draw: the fonts, list frame, cursor and arrows.
@@ -7291,9 +7291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(47);
     }
 
-    // Frees the level; with flag false the ending keeps what it draws.
-    private static void loadResources(boolean flag) {
-        releaseLevel(flag);
+    // Frees the level; with releaseAll false the ending keeps what it draws.
+    private static void loadResources(boolean releaseAll) {
+        releaseLevel(releaseAll);
     }
 
     // Loads the menu sprites the results and ending screens draw.
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.viewRect = new int[4];
         }
         setVector2(Actor.viewRect, cameraPos[0] << 8, cameraPos[1] << 8);
-        Actor.viewRect[2] = cameraPos[0] + 130 << 8;
+        Actor.viewRect[2] = cameraPos[0] + SCREEN_WIDTH << 8;
         Actor.viewRect[3] = cameraPos[1] + 120 << 8;
     }
 
