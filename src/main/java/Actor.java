@@ -327,10 +327,10 @@ public class Actor {
         return new int[2];
     }
 
-    // A marker (sprite data[0] in palette data[1], animation id) at the owner, or the hero, for
+    // A marker (sprite data[0] in palette data[1], animation anim) at the owner, or the hero, for
     // time frames; mode 1 keeps it on the owner. It joins the active actors; returns its index.
-    static int spawn(int[] data, int mode, Actor owner, int id, int time) {
-        Actor a = mark(data, mode, owner, id, time);
+    static int spawn(int[] data, int mode, Actor owner, int anim, int time) {
+        Actor a = mark(data, mode, owner, anim, time);
         if (count < actors.length) {
             count++;
         }
@@ -339,14 +339,14 @@ public class Actor {
     }
 
     // As spawn, an effect (kind 37) among the short-lived actors; returns its slot.
-    static int spawnEffect(int[] data, int mode, Actor owner, int id, int time) {
-        Actor a = mark(data, mode, owner, id, time);
+    static int spawnEffect(int[] data, int mode, Actor owner, int anim, int time) {
+        Actor a = mark(data, mode, owner, anim, time);
         a.kind = EFFECT;
         return put(effectSlots, a);
     }
 
-    private static Actor mark(int[] data, int mode, Actor owner, int id, int time) {
-        Actor a = new Actor(data[0], id, (owner != null ? owner : game).position, (byte) 0);
+    private static Actor mark(int[] data, int mode, Actor owner, int anim, int time) {
+        Actor a = new Actor(data[0], anim, (owner != null ? owner : game).position, (byte) 0);
         a.palette = data[1];
         if (mode == 1) {
             a.home = owner.position;
@@ -439,20 +439,20 @@ public class Actor {
     // The 6 x 6 px box above the feet; a trigger's is its size; the hero's shots hit in a box
     // 8 x 12 px around them, as they fly along one of eight lines only.
     void updateBounds() {
-        int w = 3 << 8;
+        int halfWidth = 3 << 8;
         int up = 6 << 8;
         int down = 0;
         if (type == 3) {
-            w = params[1] << 7;
+            halfWidth = params[1] << 7;
             up = params[2] << 8;
         } else if (kind == SHOT) {
-            w = 4 << 8;
+            halfWidth = 4 << 8;
             up = 9 << 8;
             down = 3 << 8;
         }
-        bounds[0] = position[0] - w;
+        bounds[0] = position[0] - halfWidth;
         bounds[1] = position[1] - up;
-        bounds[2] = position[0] + w - 1;
+        bounds[2] = position[0] + halfWidth - 1;
         bounds[3] = position[1] + down - 1;
     }
 

@@ -139,24 +139,24 @@ public class Actor2 {
         return anims[anim].length / 2;
     }
 
-    public int getFrameDelay(int anim, int frame) {
-        return anims[anim][frame * 2 + 1];
+    public int getFrameDelay(int anim, int step) {
+        return anims[anim][step * 2 + 1];
     }
 
     /**
-     * Draws step frame of animation anim with its anchor at (x + dx, y + dy). Flags 1 and 2
+     * Draws step number step of animation anim with its anchor at (x + dx, y + dy). Flags 1 and 2
      * mirror the parts left-right and up-down around the anchor.
      */
-    public void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
-        paintFrame(g, overrideFrame != 0 ? overrideFrame : anims[anim][frame * 2], x, y, flags, dx, dy);
+    public void drawFrame(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
+        paintFrame(g, overrideFrame != 0 ? overrideFrame : anims[anim][step * 2], x, y, flags, dx, dy);
     }
 
-    public void draw(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
-        drawFrame(g, anim, frame, x, y, flags, dx, dy);
+    public void draw(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
+        drawFrame(g, anim, step, x, y, flags, dx, dy);
     }
 
-    public void paintAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
-        drawFrame(g, anim, frame, x, y, flags, dx, dy);
+    public void paintAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
+        drawFrame(g, anim, step, x, y, flags, dx, dy);
     }
 
     /**

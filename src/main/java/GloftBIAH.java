@@ -30,8 +30,7 @@ public class GloftBIAH extends MIDlet{
         GameCanvas.frameCounter = 0;
         GameCanvas.menuCursor = 0;
         GameCanvas.changeGameState(0);
-        Thread thread = new Thread(gameCanvas);
-        thread.start();    
+        new Thread(gameCanvas).start();    
         }
         else 
             gameCanvas.showNotify();

@@ -118,14 +118,14 @@ public class Hero extends Actor {
         hurt(1);
     }
 
-    // Plays the action (an animation) facing kind (-1 keeps it), at (x, y) px (-1: where it is).
-    void playAction(int action, int kind, int tag, int x, int y) {
+    // Plays the action (an animation) facing newFacing (-1 keeps it), at (x, y) px (-1: where it is).
+    void playAction(int action, int newFacing, int tag, int x, int y) {
         if (x >= 0) {
             position[0] = x << 8;
             position[1] = y << 8;
         }
-        if (kind >= 0) {
-            facing = (byte) kind;
+        if (newFacing >= 0) {
+            facing = (byte) newFacing;
         }
         setAnimation(action);
     }
@@ -157,8 +157,8 @@ public class Hero extends Actor {
     }
 
     // The level is over: the hero plays that animation.
-    void loadEntry(int entry, boolean flag) {
-        startAnimation(entry, flag);
+    void loadEntry(int anim, boolean loop) {
+        startAnimation(anim, loop);
     }
 
     // The keys, once a frame while no dialog is up: arrows walk (or drive, or pull), fire acts.
