@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     public static byte[] mappedBytes = null;
 
-    private static byte mapTable[] = {((byte)15), (byte)0,    (byte)0, ((byte)15), (byte)15, (byte)-1, ((byte)15), (byte)8, ((byte)16), ((byte)15), (byte)10, ((byte)16)};
+    private static byte mapTable[] = {15, 0,    0, 15, 15, -1, 15, 8, 16, 15, 10, 16};
     /**
      * Must stay below mapTable, because static fields initialize in textual order. 12 entries / 3
      * gives 4.
@@ -757,16 +757,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int lookupSine(int angle) {
-        // Angle 256 would interpolate toward index 17, past the table, so entry 16 is returned
-        // directly; angles above 256 overrun the same way.
-        if (angle == 256) {
+    public static int lookupSine(int cosine) {
+        // Cosine 256 would interpolate toward index 17, past the table, so entry 16 is returned
+        // directly; values above 256 overrun the same way.
+        if (cosine == 256) {
             return cosTable[16];
         }
-        int index = angle / 16;
-        int offset = angle % 16;
+        int index = cosine / 16;
+        int offset = cosine % 16;
         int step = cosTable[index + 1] - cosTable[index];
-        // Angle 20 gives index 1, offset 4: 86 + 4 * (-4) / 16 = 85.
+        // Cosine 20 gives index 1, offset 4: 86 + 4 * (-4) / 16 = 85.
         return cosTable[index] + (offset * step / 16);
     }
 
@@ -821,9 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[3] = rect[3] + offset[1];
     }
 
-    public static int[] computeStep(int[] from, int[] to, int[] dir, int speed, int scale) {
-        int[] delta = differenceVector2(dir, from);
-        int[] unitDir = cloneVector2(to);
+    public static int[] computeStep(int[] from, int[] heading, int[] target, int speed, int scale) {
+        int[] delta = differenceVector2(target, from);
+        int[] unitDir = cloneVector2(heading);
         normalizeVector2(delta, delta);
         normalizeVector2(unitDir, unitDir);
         int[] step = differenceVector2(delta, unitDir);
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[1] = (int) (((long) value * (sinDegrees(angle) >> 8)) >> 8);
     }
 
-    public static boolean canReach(int[] from, int[] to, int[] target, int range, int speed) {
+    public static boolean canReach(int[] from, int[] to, int[] facing, int range, int halfAngle) {
         int[] delta;
         int length;
         if ((length = magnitudeVector2(delta = differenceVector2(to, from))) > range) {
@@ -848,11 +848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (length == 0) {
             return true;
         }
-        // Length 0 has already returned, so this division never sees zero; speed is used as an
-        // angle, so the dot test accepts directions within that angle of target.
+        // Length 0 has already returned, so this division never sees zero; the dot test accepts
+        // directions within halfAngle degrees of facing.
         delta[0] = (int) (((long) delta[0] << 8) / length);
         delta[1] = (int) (((long) delta[1] << 8) / length);
-        if (dotVector2(delta, target) >= cosDegrees(speed)) {
+        if (dotVector2(delta, facing) >= cosDegrees(halfAngle)) {
             return true;
         }
         return false;
@@ -882,12 +882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int nearestDirection8(int[] vec) {
-        int[] unused = null;
         int[] dirVec = differenceVector2(vec, mathTable);
         int[] normalized = dirVec;
         normalizeVector2(dirVec, dirVec);
         int[] scores = new int[16];
-        // All sixteen entries of directions are scored; ties keep the lowest index, and the result
+        // All sixteen entries of directions16 are scored; ties keep the lowest index, and the result
         // is rotated by four of sixteen steps.
         for (int i = 0; i < 16; i++) {
             scores[i] = (normalized[0] * directions16[i][0]) + (normalized[1] * directions16[i][1]);
@@ -909,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         normalizeVector2(delta, delta);
         int[] scores = new int[8];
         for (int i = 0; i < 8; i++) {
-            // Only even entries of directions are scored, giving eight candidates; the result is
+            // Only even entries of directions16 are scored, giving eight candidates; the result is
             // rotated by two of eight steps.
             scores[i] = (normalized[0] * directions16[i << 1][0]) + (normalized[1] * directions16[i << 1][1]);
         }
@@ -1017,8 +1016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isOutsideMap(px, py)) {
             return -1;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         // Picks the side with the shorter run of flag-8 tiles; equal runs, a position off the map,
         // or another mode give -1.
         if (mode == 1) {
@@ -1078,7 +1075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] dirDelta = new int[2];
 
         int magnitude = approxMagnitude3D(delta);
-        int unused = 0;
         // The long shift pair cancels, so steps is magnitude >> 8 plus one, never zero; magnitude
         // 1000 gives 4 steps, sampling i = 0..4 at quarters of delta.
         int steps = (int) (((long) magnitude << 8) >> 8) >> 8;
@@ -1152,9 +1148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layout: [0] tick within frame, [1] frame, [2] sprite index, [3] animation, [4] flags, [5]
      * override frame. Flag 1 makes the first stepWalker restart at frame 0.
      */
-    private static int[] newWalker(int state) {
+    private static int[] newWalker(int spriteIndex) {
         int[] walker;
-        (walker = new int[6])[2] = state;
+        (walker = new int[6])[2] = spriteIndex;
         walker[5] = 0;
 
         walker[4] |= 1;
@@ -1162,12 +1158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return walker;
     }
 
-    private static void resetWalker(int[] walker, int dir) {
-        walker[3] = dir;
+    private static void resetWalker(int[] walker, int anim) {
+        walker[3] = anim;
         walker[1] = 0;
         walker[0] = 0;
-
-        int unused = 0;
 
         walker[4] &= ~1;
     }
@@ -1194,13 +1188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawWalker(int[] walker, Graphics g, int x, int y, int frame) {
+    private static void drawWalker(int[] walker, Graphics g, int x, int y, int flags) {
         if (walker[5] != 0) {
             // Walkers with the same index share one sprite, so the override is cleared right after
             // drawing, to 0 rather than any earlier value.
             sprites[walker[2]].overrideFrame = walker[5];
         }
-        sprites[walker[2]].drawFrame(g, walker[3], walker[1], x, y, frame, 0, 0);
+        sprites[walker[2]].drawFrame(g, walker[3], walker[1], x, y, flags, 0, 0);
         if (walker[5] != 0) {
             sprites[walker[2]].overrideFrame = 0;
         }
@@ -1288,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     timers[i] = 0L;
                 }
-                // Entries 5 to 10 fill soundData[0] to soundData[5]. The library is opened without
+                // Entries 5 to 10 fill frameData[0] to frameData[5]. The library is opened without
                 // caching, so entry 0 has to be read before them.
                 for (int i = 0; i < 6; i++) {
                     frameData[i] = loadEntry(i + 4 + 1, false);
@@ -1369,8 +1363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Igp.extraItems = Igp.categoryCount > 0;
                     Igp.entryCount = 13;
                     try {
-                        if (igeEnabled = Igp.isValid(((MIDlet) midlet).getAppProperty("URL-IGE").trim(), 7)) {
-                            if (((MIDlet) midlet).getAppProperty("URL-IGE").trim().substring(0, 7).toUpperCase()
+                        if (igeEnabled = Igp.isValid(midlet.getAppProperty("URL-IGE").trim(), 7)) {
+                            if (midlet.getAppProperty("URL-IGE").trim().substring(0, 7).toUpperCase()
                                     .compareTo("HTTP://") == 0) {
                                 igeEnabled = true;
                             } else {
@@ -1396,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Only stages 1 to 4 increment menuCursor here, and each first waits until 3000 ms after
-        // startTime. Stages 0 and 5 do not increment it in this method.
+        // frameTime. Stages 0 and 5 do not increment it in this method.
         if (menuCursor > 0 && menuCursor < 5) {
             while (frameTime + 3000L > System.currentTimeMillis()) {
                 try {
@@ -1427,35 +1421,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipMinX = 0;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int key) {
         // Input is ignored while clipSet is positive.
         if (clipSet > 0) {
             return;
         }
-        int j = keyToMask(i);
-        clipMaxX |= j;
+        int mask = keyToMask(key);
+        clipMaxX |= mask;
         // Pressing the same key again within 300 ms of the last press raises the count in cameraZ.
         // Any other key, or a later press, restarts the count at 1. frameTimeNanos holds the last
         // press time in milliseconds.
-        if (activeSprite2 == j && System.currentTimeMillis() <= frameTimeNanos + 300L) {
+        if (activeSprite2 == mask && System.currentTimeMillis() <= frameTimeNanos + 300L) {
             cameraZ++;
         } else {
             cameraZ = 1;
-            activeSprite2 = j;
+            activeSprite2 = mask;
         }
         frameTimeNanos = System.currentTimeMillis();
     }
 
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int key) {
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int key) {
         if (clipSet > 0) {
             return;
         }
-        int j = keyToMask(i);
+        int mask = keyToMask(key);
         // Release bits collect in clipMaxY, the same way press bits collect in clipMaxX.
-        clipMaxY |= j;
+        clipMaxY |= mask;
     }
 
     /**
@@ -1518,9 +1512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadAll) {
                 cachedEntries = new byte[entryCount][];
                 for (int i = 0; i < entryCount - 1; i++) {
-                    int j;
-                    if ((j = levelData[i + 1] - levelData[i]) > 0) {
-                        cachedEntries[i] = new byte[j];
+                    int size;
+                    if ((size = levelData[i + 1] - levelData[i]) > 0) {
+                        cachedEntries[i] = new byte[size];
                         new DataInputStream(resourceStream).readFully(cachedEntries[i]);
                     }
                 }
@@ -1558,34 +1552,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sets hudY to 3.
      */
     private static byte[] loadEntry(int index, boolean info) {
-        byte audioData[] = null;
+        byte data[] = null;
         if (index < 0 || index >= entryCount - 1) {
             return null;
         }
-        int k;
-        if ((k = levelData[index + 1] - levelData[index]) == 0) {
+        int size;
+        if ((size = levelData[index + 1] - levelData[index]) == 0) {
             return null;
         }
 
         if (cachedEntries == null) {
             try {
                 if (index >= hudY) {
-                    int i = levelData[index] - levelData[hudY];
-                    while (i > 0) {
+                    int skip = levelData[index] - levelData[hudY];
+                    while (skip > 0) {
                         resourceStream.read();
-                        i--;
+                        skip--;
                     }
-                    audioData = new byte[k];
-                    new DataInputStream(resourceStream).readFully(audioData);
+                    data = new byte[size];
+                    new DataInputStream(resourceStream).readFully(data);
                     hudY = index + 1;
                 }
             } catch (Exception exception) {
                 ErrorLog.log(exception, "Lib[" + lastMessage + "]->GetData(" + index + ", " + info + ")");
             }
         } else {
-            audioData = cachedEntries[index];
+            data = cachedEntries[index];
         }
-        return audioData;
+        return data;
     }
 
 
@@ -1593,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Little-endian and sign-extended: {0x34, 0x12} gives 0x1234 = 4660, and a high byte of 0x80
      * or more gives a negative value.
      */
-    static short readShort(byte abyte0[], int i) {
-        return (short) ((short) (0xff & abyte0[i++]) | (short) (0xff & abyte0[i]) << 8);
+    static short readShort(byte data[], int offset) {
+        return (short) ((short) (0xff & data[offset++]) | (short) (0xff & data[offset]) << 8);
     }
 
-    static int readInt(byte abyte0[], int i) {
+    static int readInt(byte data[], int offset) {
         // Little-endian; a top byte of 0x80 or more gives a negative int.
-        return (0xff & abyte0[i++]) | (0xff & abyte0[i++]) << 8 | (0xff & abyte0[i++]) << 16 | (0xff & abyte0[i]) << 24;
+        return (0xff & data[offset++]) | (0xff & data[offset++]) << 8 | (0xff & data[offset++]) << 16 | (0xff & data[offset]) << 24;
     }
 
     static int abs(int i) {
@@ -1611,15 +1605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSpriteAt(int index, Graphics g, int x, int y, int f, int flags) {
-        drawSprite(sprites[index], g, x, y, f, flags);
+    private static void drawSpriteAt(int index, Graphics g, int anim, int x, int y, int flags) {
+        drawSprite(sprites[index], g, anim, x, y, flags);
     }
 
-    private static void drawSprite(Actor2 s, Graphics g, int x, int y, int f, int flags) {
-        if (s == null) {
+    private static void drawSprite(Actor2 sprite, Graphics g, int anim, int x, int y, int flags) {
+        if (sprite == null) {
             return;
         }
-        s.draw(g, x, frameCounter % s.getFrameCount(x), y, f, flags, 0, 0);
+        sprite.draw(g, anim, frameCounter % sprite.getFrameCount(anim), x, y, flags, 0, 0);
     }
 
     private static void drawMenu2() {
@@ -1647,9 +1641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawLines(graphics, messages[menuCursorItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         font.pose = 0;
-        font.drawLines(graphics, messages[9], 128, 130, Graphics.RIGHT | Graphics.BOTTOM);
+        font.drawLines(graphics, messages[9], 128, SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
 
     }
 
