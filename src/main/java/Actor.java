@@ -522,7 +522,7 @@ public class Actor {
             int sx = mx > 256 ? 256 : mx < -256 ? -256 : mx;
             int sy = my > 256 ? 256 : my < -256 ? -256 : my;
             int[] box = {bounds[0] + sx, bounds[1] + sy, bounds[2] + sx, bounds[3] + sy};
-            if (this == game && (GameCanvas.musicVolume & 8) != 0 ? box[0] < 0 || box[1] < 0
+            if (this == game && (GameCanvas.cheatFlags & 8) != 0 ? box[0] < 0 || box[1] < 0
                     || box[2] >= mapWidth * tileWidth << 8 || box[3] >= mapHeight * tileHeight << 8
                     : GameCanvas.isAreaBlocked(box, 8, null)) {
                 return;

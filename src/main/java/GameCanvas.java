@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {  236,  -97}
     };
 
-    public static final int mathTable[] = new int[2];
+    public static final int zeroVector[] = new int[2];
     public static final int bufferTable[] = new int[3];
 
     /**
@@ -70,55 +70,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random = new Random(System.currentTimeMillis());
     public static byte[] mappedBytes = null;
 
-    private static byte mapTable[] = {15, 0,    0, 15, 15, -1, 15, 8, 16, 15, 10, 16};
+    private static byte cellRules[] = {15, 0,    0, 15, 15, -1, 15, 8, 16, 15, 10, 16};
     /**
-     * Must stay below mapTable, because static fields initialize in textual order. 12 entries / 3
+     * Must stay below cellRules, because static fields initialize in textual order. 12 entries / 3
      * gives 4.
      */
-    private static int gameTick = mapTable.length / 3;
+    private static int cellRuleCount = cellRules.length / 3;
     static GloftBIAH midlet;
     static boolean paused = false;
     private static String currentText2;
-    private static int menuCursor2 = -1;
-    private static boolean needsRedraw;
+    private static int pausedSound = -1;
+    private static boolean resumePending;
     private static boolean inputLocked = true;
     private static boolean stepBack = false;
-    private static int drawFrame = 100;
-    public static int cameraX;
+    private static int frameInterval = 100;
+    public static int frameDuration;
     private static int elapsedTime;
     private static long frameTime;
     public static int frameCounter;
     private static boolean active = false;
     public static Graphics graphics;
     private static Actor2 systemFont;
-    private static int clipMinX, clipMinY, clipMaxX, clipMaxY, clipSet;
+    private static int keysHeld, keysPressed, newPresses, newReleases, inputBlockFrames;
     public static int keyState = -1;
-    public static int activeSprite2;
-    public static int cameraZ;
-    public static long frameTimeNanos;
-    private static String lastMessage;
+    public static int lastKey;
+    public static int keyPressCount;
+    public static long lastKeyTime;
+    private static String libPath;
     private static int entryCount;
-    private static int hudY;
-    private static int[] levelData;
+    private static int nextEntry;
+    private static int[] entryOffsets;
     private static byte[][] cachedEntries;
-    private static java.io.InputStream resourceStream;
+    private static java.io.InputStream libStream;
     private static boolean igeEnabled;
     static byte cursorDirection = 0;
     private static boolean confirmed;
     public static int difficulty = 3;
-    private static int busyCount = -1;
+    private static int nextState = -1;
     private static int[] levelData2 = new int[] { 122, 117 };
     /**
      * Values come in groups of three. In every group the third value is three quarters of the
      * second, e.g. 3680 → 2760 and 8000 → 6000.
      */
-    private static int[] attackTable = new int[] { 0, 0, 0, 245, 3680, 2760, 135, 5120, 3840, 215, 4560, 3420, 225, 8000, 6000, 350, 5680, 4260, 335, 7200, 5400, 535, 11840, 8880, 325, 
+    private static int[] stageTargets = new int[] { 0, 0, 0, 245, 3680, 2760, 135, 5120, 3840, 215, 4560, 3420, 225, 8000, 6000, 350, 5680, 4260, 335, 7200, 5400, 535, 11840, 8880, 325, 
         6400, 4800, 535, 10880, 8160, 635, 10240, 7680, 450, 6560, 4920, 415, 7200, 5400, 400, 4000, 3000 };
-    private static int[] stateFlags = new int[] { 0, 0, 2, 0, 0, 0, 0, 0 };
-    private static int[] indexMap = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-    private static int[] levelIndexes = new int[] { 0, 0, 0, 1, 1, 2, 2, 2 };
-    private static int[] animDurations = new int[] { 0, 3, 5, 8 };
-    private static int[][] itemSlots = new int[][] {
+    private static int[] levelTypes = new int[] { 0, 0, 2, 0, 0, 0, 0, 0 };
+    private static int[] stageLevels = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+    private static int[] levelTileSets = new int[] { 0, 0, 0, 1, 1, 2, 2, 2 };
+    private static int[] pageStarts = new int[] { 0, 3, 5, 8 };
+    private static int[][] levelSpriteIds = new int[][] {
         {0, 1, 3, 4, 40, 6, 9, 10, 18, 14, 16, 23, 8, 15},
         {0, 1, 3, 4, 40, 34, 6, 10, 14, 16, 23, 11, 8},
         {0, 1, 3, 4, 40, 34, 6, 14, 16, 23, 8},
@@ -129,115 +129,115 @@ public final class GameCanvas extends Canvas implements Runnable {
         {0, 1, 3, 4, 40, 34, 6, 14, 16, 23, 24, 2, 11, 29}
     };
 
-    private static int hudLeft;
-    private static int hudTop;
+    private static int typedLength;
+    private static int typingPause;
     static String currentText;
-    private static int hintTimer = 0;
-    private static int hudBottom = 0;
-    private static boolean keyUpHeld = false;
-    private static boolean keyDownHeld = false;
-    private static boolean keyFireHeld = false;
+    private static int textTop = 0;
+    private static int textExtraLines = 0;
+    private static boolean bossNotice = false;
+    private static boolean promptShown = false;
+    private static boolean promptTwoLines = false;
     public static String[] messages;
     public static String[] helpLines = null;
 
-    private static short shakeAmount;
-    private static byte[] mapData;
-    private static short[] glyphIndices;
+    private static short recordCount;
+    private static byte[] stringPack;
+    private static short[] stringOffsets;
     private static boolean hasActorGroups;
-    public static byte[] saveData;
+    public static byte[] taskScripts;
 
     // Per-slot arrays, three slots each
-    private static int[] spriteFlags = new int[3];
-    private static int[] animX    = new int[3];
+    private static int[] taskAge = new int[3];
+    private static int[] taskIds    = new int[3];
     private static int[] animY      = new int[3];
-    private static int[] animFrame2   = new int[3];
-    private static int[] animSpeed = new int[3];
-    private static int[] animDelay  = new int[3];
-    private static int[] animLoops = new int[3];
-    private static int[] animStart = new int[3];
-    private static Actor[][] actorGroups = new Actor[3][];
-    private static int[][] spriteOffsets = new int[3][];
+    private static int[] taskRecord   = new int[3];
+    private static int[] taskStart = new int[3];
+    private static int[] taskEnd  = new int[3];
+    private static int[] taskPos = new int[3];
+    private static int[] taskOpCount = new int[3];
+    private static Actor[][] taskActors = new Actor[3][];
+    private static int[][] taskAnimOffsets = new int[3][];
     private static int[] spriteFlags2 = new int[3];
 
     static int camX = 0;
     static int camY = 0;
-    static int pendingC = 0;
-    static int pendingD = 0;
-    static int pendingE = 0;
-    private static int cursorIndex;
-    private static int colOffset;
-    private static boolean hasSavedGame;
-    public static boolean busy;
+    static int cameraGoalX = 0;
+    static int cameraGoalY = 0;
+    static int cameraGlideSteps = 0;
+    private static int promptKeyMask;
+    private static int promptKeyIndex;
+    private static boolean promptKeyPressed;
+    public static boolean keyPromptActive;
 
     // the key prompt's marker (script event 38): {sprite, palette}
-    private static int[] highScores = {16, 1};
-    private static int currentTask;
-    private static String[] labelTable = new String[] { "/s1", "/s2", "/s3", "/s4", "/s5", "/s6", "/s7", "/s8" };
-    private static int[] levelThresholds = new int[] { 0, 1, 2, 10, 17, 22, 27, 42 };
-    private static int labelIndex;
+    private static int[] promptMarker = {16, 1};
+    private static int promptMarkerActor;
+    private static String[] spriteFiles = new String[] { "/s1", "/s2", "/s3", "/s4", "/s5", "/s6", "/s7", "/s8" };
+    private static int[] spriteBankStarts = new int[] { 0, 1, 2, 10, 17, 22, 27, 42 };
+    private static int openSpriteBank;
 
-    private static byte[] soundDurations;
-    private static byte[][] frameData;
+    private static byte[] soundPriorities;
+    private static byte[][] soundClips;
 
     private static Player musicPlayer;
     private static int currentSound = -1;
-    private static boolean[] channelMuted = new boolean[2];
-    private static int frameIndex = 999;
+    private static boolean[] channelEnabled = new boolean[2];
+    private static int playingPriority = 999;
 
-    private static java.io.InputStream resourceStream2;
+    private static java.io.InputStream soundStream;
 
     public static Actor2[] sprites;
     public static Actor2 font;
-    private static Actor2 bgSprite;
-    private static int actorCount;
+    private static Actor2 menuFont;
+    private static int letterboxHeight;
     private static Actor hero;
     private static int[] actorPositions;
     private static boolean spritesLoaded;
 
-    private static int[] cursorSprite = new int[] { 9, 36, 8, 95, 37, 4, 38, 5 };
+    private static int[] cursorWalker = new int[] { 9, 36, 8, 95, 37, 4, 38, 5 };
 
-    private static boolean bonusActive = false;
-    private static int fadeStep = 0;
-    private static int fadeTarget = 0;
-    private static int healthMax = 20;
-    private static int healthNow = 0;
-    private static int scoreBlock = 0;
-    private static int comboCount = 0;
-    private static int comboMultiplier = 1;
-    private static int[] frameFlags = new int[8];
-    private static int keyBuffer = 0;
-    private static Actor2 cursorSprite2 = null;
-    private static boolean busy3 = false;
+    private static boolean menuSpritesLoaded = false;
+    private static int marqueeWidth = 0;
+    private static int marqueeOverflow = 0;
+    private static int marqueeLeft = 20;
+    private static int marqueeRight = 0;
+    private static int marqueeOffset = 0;
+    private static int marqueeStep = 0;
+    private static int rowScrollStep = 1;
+    private static int[] rowScroll = new int[8];
+    private static int rowTextWidth = 0;
+    private static Actor2 menuBackground = null;
+    private static boolean menuMusicStarted = false;
     private static int highlightColor = -1;
-    private static int cursorY = 0x41;
+    private static int listTop = 0x41;
     /**
-     * Relies on cursorY being initialized above it: 130 − 65 = 65.
+     * Relies on listTop being initialized above it: 130 − 65 = 65.
      */
-    private static int clipHeight = 130 - cursorY;
-    private static int gridStep = 10;
+    private static int listHeight = 130 - listTop;
+    private static int listTitleY = 10;
     /**
      * Shift binds looser than subtraction, so this is 65 + ((65 − 8) >> 1) = 65 + 28 = 93. It also
-     * depends on cursorY and clipHeight being set first.
+     * depends on listTop and listHeight being set first.
      */
-    private static int gridOriginY = cursorY + (clipHeight - 8 >> 1);
+    private static int gridOriginY = listTop + (listHeight - 8 >> 1);
     private static int[] enemyPath = null;
     private static boolean clipping = true;
     public static int difficulty2 = 1;
-    private static int bestLevel = 1;
-	private static String[] hudLabels;
-    private static int bulletCount;
-    private static int bulletTimer;
-    private static boolean busy4;
-    private static int columnIndex;
-    private static int currentIndex = 0;
+    private static int unlockedDifficulty = 1;
+	private static String[] creditLines;
+    private static int creditsY;
+    private static int creditsSpeed;
+    private static boolean endingCredits;
+    private static int scoresDifficulty;
+    private static int helpPage = 0;
 
-    private static int[] iconIds = new int[] { 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 };
+    private static int[] helpPageIds = new int[] { 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 };
     private static int[] cardPairs = new int[] { 5, 0, 7, 1, 7, 0, 9, 0, 6, 1, 6, 0, 8, 1, 8, 0, 12, 0, 152, 0, 42, 0, 153, 0 };
     private static int[] cardFaces = new int[] { 37, 39, 41, 43, 36, 38, 42, 44, 40, 35, 35, 45 };
     private static int[] cardOrder = new int[] { 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 35 };
 
     private static int dialogLine = 0x41;
-    private static int currentMode = 0x76;
+    private static int dialogMessage = 0x76;
     private static int menuRows = 3;
     private static int cellX = 87;
     private static int cellY = 33;
@@ -250,11 +250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] dialogText = new int[] { 0x50, 0x50, 0x5F, 0x6F, 0x0A, 0x50, 0x20, 0x6F, 0x3A, 0x44, 0x41, 0x6F, 0x05, 0x44, 0x05, 0x6F };
     private static int baseY = 1;
-    private static int dialogPage;
-    private static int dialogCharMax;
+    private static int dialogCancelState;
+    private static int dialogStyle;
     private static int dialogScroll;
     private static int dialogTimer;
-    static boolean dialogOpen = false;
+    static boolean levelLoading = false;
 
     public static final int colorPalette[][] = { 
         { 0x35, 0x41, 0x44, 0x34 }, 
@@ -264,14 +264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public static boolean invertTarget = false;
 	private static int layerCount;
-    private static Actor2[] enemyActors;
+    private static Actor2[] tileSprites;
     private static byte[][] animationSheets;
     private static short[][] layerMaps; // layer tile index map
-    private static byte[][] animBytes; // per-layer cell tile indices
+    private static byte[][] layerCells; // per-layer cell tile indices
     public static int[] layerWidths; // layer width in cells
     private static int[] layerHeights; // layer height in cells
     private static int[] layerSizes; // layer cell count
-    private static byte[] levelRaw; // per-cell draw flags, two bits per layer
+    private static byte[] cellDrawFlags; // per-cell draw flags, two bits per layer
     public static byte[] collisionMap;
     public static int mapWidth;
     public static int mapHeight;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapPixelHeight;
     public static byte[] physicsData;
 
-    private static int keyRepeatCount = 0;
+    private static int resumeState = 0;
     public static int gameState = 0;
     private static int frameSkip = 0;
     private static boolean drawPending = true;
@@ -287,17 +287,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cameraLocked = false;
 
     private static String[] mapFiles = new String[] { "/m1", "/m2", "/m3", "/m4", "/m5", "/m6", "/m7", "/m8" };
-    private static String[] resourceNames = new String[] { "/tile1", "/tile2", "/tile3" };
+    private static String[] tileSetFiles = new String[] { "/tile1", "/tile2", "/tile3" };
     private static byte[] sceneData;
 
     public static int menuCursor = -1;
     public static int levelIndex;
-    public static int maxStage;
+    public static int currentStage;
 
-    private static int comboA = 0;
-    private static int comboB = 0;
-    private static int animTrack;        
-    private static int animFrame;      
+    private static int unlockedStages = 0;
+    private static int furthestStage = 0;
+    private static int stagePage;        
+    private static int stageCursor;      
     private static boolean isOnGround;
     private static boolean hintShown = false;
     private static int cachedState = -1;
@@ -307,40 +307,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cachedCount = -1;
     private static int cachedCells = -1;
     private static int actorSlots = 30;
-    public static int actorCount2 = 400;
-    private static int fieldHeight;
+    public static int actorListSize = 400;
+    private static int cameraMode;
     public static int[] cameraPos = new int[2];
-    private static int[] bulletX = new int[2];
+    private static int[] cameraMove = new int[2];
     private static int[] bulletY = new int[2];
-    private static int[] bulletDir = new int[2];
-    private static int bulletSpeed;
+    private static int[] cameraGoal = new int[2];
+    private static int sceneMode;
     public static int[] viewBounds = new int[4];
     public static int[] clampedBounds = new int[4];
     private static Actor cameraTarget;
-    private static int rotationDeg;
-    private static int rotationStep;
-    public static boolean isFullScreen;
-    public static int alphaLevel;
+    private static int shakeFrame;
+    private static int shakeLength;
+    public static boolean shaking;
+    public static int shakeMode;
     public static int[] cooldowns = new int[4];
 
     private static int cullRadius = 80;
     private static int maxDistX = 26624;
     private static int maxDistY = 21504;
 
-    private static int[] pathX = new int[2];
-    private static int[] minCameraPos = new int[2];
-    private static int pathStep;
+    private static int[] cameraLead = new int[2];
+    private static int[] cameraOverride = new int[2];
+    private static int cameraFollowFrames;
     private static int[] drawCommands = new int[] { 2, 0, 65, 65, 43, 6, 6, 0, 65, 65, 43, 0, 1, 0, 65, 7, 3, 40, 1, 0, 5, 70, 20, 42, 3, 3, 122,
         70, 24, 0, 1, 0, 5, 77, 20, 43, 3, 3, 122, 77, 24, 1, 1, 0, 5, 84, 20, 44, 3, 3, 122, 84, 24, 2, 1, 0,
         5, 91, 20, 45, 3, 3, 122, 91, 24, 3, 5, -1, 0, 96, 130, 96, 4, 0, 1, 100, 20, 46, 3, 3, 110, 100, 24, 4,
         4, 3, 1, 107, 20, 47, 2, 3, 118, 99, 46, -1, 1, 0, 75, 107, 17, 0 };
     public static int[] scoreValues = new int[6];
-    private static int[] previousScores = new int[6];
+    private static int[] checkpointScores = new int[6];
     private static int[] bestScores = new int[32];
-    private static int[] playerStats = new int[] { 50, 50, 50, 50 };
-    private static int[] hitboxMinY = new int[] { -100, -100, -100, -100 };
+    private static int[] killPoints = new int[] { 50, 50, 50, 50 };
+    private static int[] retryPoints = new int[] { -100, -100, -100, -100 };
     private static int menuMode;
-    private static int[] enemyKinds = new int[] { 11, 12, 7 };
+    private static int[] defeatMenuItems = new int[] { 11, 12, 7 };
     private static int[] enemySpawnX;
     private static int[] backgroundData;
     private static int backgroundOffset;
@@ -350,18 +350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] listItemIds = new int[] { 3, 6, 32, 4, 7, 5 };
     static String hintText;
     static int[] hintArgs = new int[5];
-    private static int lastSaveIndex = -1;
+    private static int stateAfterLoad = -1;
     private static int[] menuCells = new int[] { 1, 2, 2, 2, 2, 16308631, 16672, 0, 2, 0, 2, 0, 0, 8480, 0, 2, 1, 2, 1, 16624926, 8480, 0, 2, 0,
         2, 0, 0, 16704, 0, 2, 1, 2, 1, 15856608, 16704, 0, 0, 2, 0, 2, 0, 16416, 0, 1, 2, 1, 2, 15856608, 16416,
         0, 0, 2, 0, 2, 0, 16673, 0, 1, 2, 1, 2, 16624926, 16673, 0, 1, 1, 1, 1, 0, 8224, 0, 1, 1, 1, 1, 0,
         16448, 0, 1, 1, 1, 1, 0, 16705, 0, 1, 1, 1, 1, 0, 8481 };
 	private static int actorLinks[][];
 	private static int frameDurations[];
-    public static int musicVolume = 0;
-   private static int coinCount;
+    public static int cheatFlags = 0;
+   private static int cheatNoticeTimer;
    private static String message;
-    private static int[] inputHistory = new int[5];
-   private static int comboTimer;
+    private static int[] cheatKeys = new int[5];
+   private static int cheatKeyCount;
     private static int[][] cheatCodes = new int[][] { {524288, 2, 512, 128, 8}, {524288, 128}, {524288, 1}, {524288, 8}, {524288, 4}, {524288, 16},
         {524288, 32} };
     private static String[] cheatNames = new String[] { "Cheat", "God", "Bullet Full", "Free Mode", "lc", "level", "speak" };
@@ -459,21 +459,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollY;
     private static int scrollTileX;
     private static int scrollTileY;
-    private static int cursor2Size;
-    private static int cursor2Height;
-    private static int cursor1Size;
-    private static int cursor1Height;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int bufferWidth;
+    private static int bufferHeight;
     private static int viewColumns;
     private static int viewRows;
 
    private static int animationTimer;
    public static long elapsedTicks;
-   private static int prevMode;
-    private static int[] animEnd = new int[3];
+   private static int dialogConfirmState;
+    private static int[] taskWait = new int[3];
     // message ids of the eight main menu items: continue, new game, more games, high scores, options, help, about, exit
     private static int[] itemIndexes = new int[] { 13, 14, 16, 17, 19, 4, 24, 5 };
     // message ids of the download prompt's two items
-    private static int[] menuCursorItems = new int[] { 117, 118 };
+    private static int[] downloadPromptItems = new int[] { 117, 118 };
     /**
      * Each call allocates a new array, unlike setVector2, which fills an existing one.
      */
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int nearestDirection8(int[] vec) {
-        int[] dirVec = differenceVector2(vec, mathTable);
+        int[] dirVec = differenceVector2(vec, zeroVector);
         int[] normalized = dirVec;
         normalizeVector2(dirVec, dirVec);
         int[] scores = new int[16];
@@ -1057,11 +1057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateTile(int x, int y) {
         int index = x + y * mapWidth;
         mappedBytes[index] = 0;
-        for (int i = 0; i < gameTick; i++) {
-            // Rules are mask, expected value, result triples; the first gameTick rules are tested,
+        for (int i = 0; i < cellRuleCount; i++) {
+            // Rules are mask, expected value, result triples; the first cellRuleCount rules are tested,
             // the last match wins, and with no match the tile stays 0.
-            if ((collisionMap[index] & mapTable[i * 3]) == mapTable[i * 3 + 1]) {
-                mappedBytes[index] = mapTable[i * 3 + 2];
+            if ((collisionMap[index] & cellRules[i * 3]) == cellRules[i * 3 + 1]) {
+                mappedBytes[index] = cellRules[i * 3 + 2];
             }
         }
     }
@@ -1209,12 +1209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isSoundPlaying() && currentSound < 4) {
-            menuCursor2 = currentSound;
+            pausedSound = currentSound;
         }
         stopSound();
         if (gameState == 2 && inputLocked) {
-            // keyRepeatCount takes the state before the switch, which is always 2 here.
-            keyRepeatCount = gameState;
+            // resumeState takes the state before the switch, which is always 2 here.
+            resumeState = gameState;
             changeGameState(5);
         }
         paused = true;
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         paused = false;
-        needsRedraw = true;
+        resumePending = true;
         drawPending = true;
         // Keys held while hidden are cleared so they do not act after resuming.
         clearKeys();
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openLib("/comm", false);
                 Actor2.commonData = loadEntry(0, true);
                 closeLib();
-                labelIndex = -1;
+                openSpriteBank = -1;
                 loadSprite(42);
                 font = sprites[42];
                 loadSprite(45);
@@ -1268,24 +1268,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 2:
-                labelIndex = -1;
+                openSpriteBank = -1;
                 loadCommonSprites();
                 closeLib();
                 System.gc();
-                bgSprite = sprites[45];
+                menuFont = sprites[45];
                 break;
             case 3:
-                frameData = new byte[6][];
+                soundClips = new byte[6][];
                 openLib("/sound", false);
-                soundDurations = loadEntry(0, false);
+                soundPriorities = loadEntry(0, false);
                 timers = new long[10];
                 for (int i = 0; i < 10; i++) {
                     timers[i] = 0L;
                 }
-                // Entries 5 to 10 fill frameData[0] to frameData[5]. The library is opened without
+                // Entries 5 to 10 fill soundClips[0] to soundClips[5]. The library is opened without
                 // caching, so entry 0 has to be read before them.
                 for (int i = 0; i < 6; i++) {
-                    frameData[i] = loadEntry(i + 4 + 1, false);
+                    soundClips[i] = loadEntry(i + 4 + 1, false);
                 }
                 closeLib();
                 break;
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                         igeEnabled = false;
                     }
-                    switchScreen(-1);
+                    loadMenuStep(-1);
                     break;
                 }
             case 5:
@@ -1403,13 +1403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isPressed(int k) {
-        // A key counts only when its bit is set in both clipMinY and keyState. k = -1 has every
+        // A key counts only when its bit is set in both keysPressed and keyState. k = -1 has every
         // bit set, so isPressed(-1) is true for any such key.
-        return (clipMinY & keyState & k) != 0;
+        return (keysPressed & keyState & k) != 0;
     }
 
     public static boolean isHeld(int k) {
-        return (clipMinX & keyState & k) != 0;
+        return (keysHeld & keyState & k) != 0;
     }
 
     public static boolean isKeyActive(int k) {
@@ -1417,39 +1417,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearKeys() {
-        clipMinY = 0;
-        clipMinX = 0;
+        keysPressed = 0;
+        keysHeld = 0;
     }
 
     protected final void keyPressed(int key) {
-        // Input is ignored while clipSet is positive.
-        if (clipSet > 0) {
+        // Input is ignored while inputBlockFrames is positive.
+        if (inputBlockFrames > 0) {
             return;
         }
         int mask = keyToMask(key);
-        clipMaxX |= mask;
-        // Pressing the same key again within 300 ms of the last press raises the count in cameraZ.
-        // Any other key, or a later press, restarts the count at 1. frameTimeNanos holds the last
+        newPresses |= mask;
+        // Pressing the same key again within 300 ms of the last press raises the count in keyPressCount.
+        // Any other key, or a later press, restarts the count at 1. lastKeyTime holds the last
         // press time in milliseconds.
-        if (activeSprite2 == mask && System.currentTimeMillis() <= frameTimeNanos + 300L) {
-            cameraZ++;
+        if (lastKey == mask && System.currentTimeMillis() <= lastKeyTime + 300L) {
+            keyPressCount++;
         } else {
-            cameraZ = 1;
-            activeSprite2 = mask;
+            keyPressCount = 1;
+            lastKey = mask;
         }
-        frameTimeNanos = System.currentTimeMillis();
+        lastKeyTime = System.currentTimeMillis();
     }
 
     protected final void keyRepeated(int key) {
     }
 
     protected final void keyReleased(int key) {
-        if (clipSet > 0) {
+        if (inputBlockFrames > 0) {
             return;
         }
         int mask = keyToMask(key);
-        // Release bits collect in clipMaxY, the same way press bits collect in clipMaxX.
-        clipMaxY |= mask;
+        // Release bits collect in newReleases, the same way press bits collect in newPresses.
+        newReleases |= mask;
     }
 
     /**
@@ -1497,31 +1497,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void openLib(String path, boolean loadAll) {
         closeLib();
-        lastMessage = path;
+        libPath = path;
         try {
-            resourceStream = lastMessage.getClass().getResourceAsStream(path);
-            entryCount = resourceStream.read() & 0xff;
-            entryCount += (resourceStream.read() & 0xff) << 8;
-            levelData = new int[entryCount];
+            libStream = libPath.getClass().getResourceAsStream(path);
+            entryCount = libStream.read() & 0xff;
+            entryCount += (libStream.read() & 0xff) << 8;
+            entryOffsets = new int[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                levelData[i] = resourceStream.read() & 0xff;
-                levelData[i] += (resourceStream.read() & 0xff) << 8;
-                levelData[i] += (resourceStream.read() & 0xff) << 16;
-                levelData[i] += (resourceStream.read() & 0xff) << 24;
+                entryOffsets[i] = libStream.read() & 0xff;
+                entryOffsets[i] += (libStream.read() & 0xff) << 8;
+                entryOffsets[i] += (libStream.read() & 0xff) << 16;
+                entryOffsets[i] += (libStream.read() & 0xff) << 24;
             }
             if (loadAll) {
                 cachedEntries = new byte[entryCount][];
                 for (int i = 0; i < entryCount - 1; i++) {
                     int size;
-                    if ((size = levelData[i + 1] - levelData[i]) > 0) {
+                    if ((size = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
                         cachedEntries[i] = new byte[size];
-                        new DataInputStream(resourceStream).readFully(cachedEntries[i]);
+                        new DataInputStream(libStream).readFully(cachedEntries[i]);
                     }
                 }
-                resourceStream.close();
-                resourceStream = null;
+                libStream.close();
+                libStream = null;
             } else {
-                hudY = 0;
+                nextEntry = 0;
             }
         } catch (Exception exception) {
             ErrorLog.log(exception, "Lib_Open(" + path + ")");
@@ -1529,27 +1529,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void closeLib() {
-        if (resourceStream != null) {
+        if (libStream != null) {
             try {
-                resourceStream.close();
-                resourceStream = null;
+                libStream.close();
+                libStream = null;
             } catch (Exception exception) {
                 ErrorLog.log(exception, "Lib_Close()");
             }
         }
-        lastMessage = null;
-        levelData = null;
+        libPath = null;
+        entryOffsets = null;
         cachedEntries = null;
         entryCount = 0;
         System.gc();
     }
 
     /**
-     * Entry i spans offsets levelData[i] to levelData[i + 1], so entryCount offsets hold
+     * Entry i spans offsets entryOffsets[i] to entryOffsets[i + 1], so entryCount offsets hold
      * entryCount - 1 entries. Out-of-range and zero-length entries return null. Without a cache
-     * the stream only moves forward: hudY is the next unread entry, and an index below it returns
-     * null. With offsets {0, 10, 25, 40}, loadEntry(2) from hudY 0 skips 25 bytes, reads 15 and
-     * sets hudY to 3.
+     * the stream only moves forward: nextEntry is the next unread entry, and an index below it returns
+     * null. With offsets {0, 10, 25, 40}, loadEntry(2) from nextEntry 0 skips 25 bytes, reads 15 and
+     * sets nextEntry to 3.
      */
     private static byte[] loadEntry(int index, boolean info) {
         byte data[] = null;
@@ -1557,24 +1557,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         int size;
-        if ((size = levelData[index + 1] - levelData[index]) == 0) {
+        if ((size = entryOffsets[index + 1] - entryOffsets[index]) == 0) {
             return null;
         }
 
         if (cachedEntries == null) {
             try {
-                if (index >= hudY) {
-                    int skip = levelData[index] - levelData[hudY];
+                if (index >= nextEntry) {
+                    int skip = entryOffsets[index] - entryOffsets[nextEntry];
                     while (skip > 0) {
-                        resourceStream.read();
+                        libStream.read();
                         skip--;
                     }
                     data = new byte[size];
-                    new DataInputStream(resourceStream).readFully(data);
-                    hudY = index + 1;
+                    new DataInputStream(libStream).readFully(data);
+                    nextEntry = index + 1;
                 }
             } catch (Exception exception) {
-                ErrorLog.log(exception, "Lib[" + lastMessage + "]->GetData(" + index + ", " + info + ")");
+                ErrorLog.log(exception, "Lib[" + libPath + "]->GetData(" + index + ", " + info + ")");
             }
         } else {
             data = cachedEntries[index];
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.draw(g, anim, frameCounter % sprite.getFrameCount(anim), x, y, flags, 0, 0);
     }
 
-    private static void drawMenu2() {
+    private static void drawDownloadPrompt() {
 
         clearScreen();
 
@@ -1624,21 +1624,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawLabel(graphics, messages[115], 65, 15, Graphics.TOP | Graphics.HCENTER);
         font.drawLabel(graphics, messages[116], 65, 40, Graphics.TOP | Graphics.HCENTER);
 
-        for (int i = 0; i < menuCursorItems.length; i++) {
+        for (int i = 0; i < downloadPromptItems.length; i++) {
             font.pose = 0;
 
             if (i == menuCursor) {
                 font.pose = 1; //Draw Button Highlighted
-                // The highlighted row uses sprite 43 when it is loaded, and cursorSprite
+                // The highlighted row uses sprite 43 when it is loaded, and cursorWalker
                 // otherwise.
                 if (sprites[43] != null) {
                     drawSprite(sprites[43], graphics, 0, 30, 95 + i * 10, 20);
                 } else {
-                    drawWalker(cursorSprite, graphics, 20, 95 + i * 10, 20);
+                    drawWalker(cursorWalker, graphics, 20, 95 + i * 10, 20);
                 }
             }
 
-            font.drawLines(graphics, messages[menuCursorItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
+            font.drawLines(graphics, messages[downloadPromptItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1651,30 +1651,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets the typing state and wraps the text to width 114.
      */
     private static void startText(String text) {
-        hudTop = 0;
-        hudLeft = 0;
-        hintTimer = 0;
-        hudBottom = 0;
-        keyUpHeld = false;
+        typingPause = 0;
+        typedLength = 0;
+        textTop = 0;
+        textExtraLines = 0;
+        bossNotice = false;
         currentText = font.wrapText(text, 110 + 4);
     }
 
     /**
      * The first press while text is still typing shows all of it. A press once it is complete
-     * discards the text and, unless keyUpHeld is set, sets game mode 4. Returns true only when a
+     * discards the text and, unless bossNotice is set, sets game mode 4. Returns true only when a
      * press was consumed, and false when no text is active.
      */
     private static boolean advanceText() {
         if (currentText != null) {
-            if (hudLeft < currentText.length()) {
+            if (typedLength < currentText.length()) {
                 if (isPressed(-1)) {
-                    hudLeft = currentText.length();
+                    typedLength = currentText.length();
                     clearKeys();
                     return true;
                 }
             } else if (isPressed(-1)) {
                 currentText = null;
-                if (!keyUpHeld) {
+                if (!bossNotice) {
                     Actor.game.setMode(4);
                 }
                 clearKeys();
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawText() {
-        keyDownHeld = false;
+        promptShown = false;
         graphics.setColor(0);
         // Only the top 30 rows are cleared; the clip returns to the full 130 by 130 area before
         // the text is drawn.
@@ -1693,69 +1693,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, SCREEN_WIDTH, 30);
 
         String caretText = "";
-        // hudTop is a pause countdown in frames. During a pause no character is revealed, and the
+        // typingPause is a pause countdown in frames. During a pause no character is revealed, and the
         // caret shows only on even counts.
-        if (hudTop > 0) {
-            hudTop--;
-            if (hudTop % 2 == 0) {
+        if (typingPause > 0) {
+            typingPause--;
+            if (typingPause % 2 == 0) {
                 caretText = Actor2.caret;
             }
-        } else if (hudLeft < currentText.length()) {
+        } else if (typedLength < currentText.length()) {
             caretText = Actor2.caret;
-            char c = currentText.charAt(hudLeft);
-            hudLeft++;
+            char c = currentText.charAt(typedLength);
+            typedLength++;
             // Reaching the end sets a 20-frame pause, which a closing '?', ':', '!' or '.'
             // shortens to 8.
-            if (hudLeft >= currentText.length()) {
-                hudTop = 20;
+            if (typedLength >= currentText.length()) {
+                typingPause = 20;
             }
             if ('?' == c) {
-                hudTop = 8;
+                typingPause = 8;
             } else if (':' == c) {
-                hudTop = 8;
+                typingPause = 8;
             } else if ('!' == c) {
-                hudTop = 8;
+                typingPause = 8;
             } else if ('.' == c) {
-                hudTop = 8;
+                typingPause = 8;
             } else if (',' == c) {
-                hudTop = 4;
-            } else if (hudLeft < currentText.length()) {
-                hudLeft++;
+                typingPause = 4;
+            } else if (typedLength < currentText.length()) {
+                typedLength++;
             }
         } else {
-            if (!keyUpHeld) {
-                keyDownHeld = true;
-                // The prompt shows on 5 of every 10 frames. keyFireHeld records whether the prompt
+            if (!bossNotice) {
+                promptShown = true;
+                // The prompt shows on 5 of every 10 frames. promptTwoLines records whether the prompt
                 // spans two lines, so the text above it is drawn with 1 line instead of 2.
                 if (frameCounter % 10 < 5) {
                     caretText = Actor2.caret;
                     font.pose = 0;
                     font.drawLabel(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
-                    keyFireHeld = false;
+                    promptTwoLines = false;
 
                     if (-1 != messages[100].indexOf("\n")) {
-                        keyFireHeld = true;
+                        promptTwoLines = true;
                     }
                 }
             }
         }
 
-        if (keyUpHeld && frameCounter % 10 < 5) {
+        if (bossNotice && frameCounter % 10 < 5) {
             caretText = Actor2.caret;
             font.pose = 0;
             graphics.setClip(0, 90, SCREEN_WIDTH, 30);
             font.drawLabel(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        String shownText = (new StringBuffer()).append(currentText.substring(0, hudLeft)).append(caretText).toString();
+        String shownText = (new StringBuffer()).append(currentText.substring(0, typedLength)).append(caretText).toString();
 
         font.pose = 0;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         try {
-            if (keyUpHeld) {
-                font.drawLines(graphics, shownText, 65, 5 + hintTimer, Graphics.TOP | Graphics.HCENTER, 3 + hudBottom);
-            } else if (keyDownHeld) {
-                if (keyFireHeld) {
+            if (bossNotice) {
+                font.drawLines(graphics, shownText, 65, 5 + textTop, Graphics.TOP | Graphics.HCENTER, 3 + textExtraLines);
+            } else if (promptShown) {
+                if (promptTwoLines) {
                     font.drawLines(graphics, shownText, 65, 5, Graphics.TOP | Graphics.HCENTER, 1);
                 } else {
                     font.drawLines(graphics, shownText, 65, 5, Graphics.TOP | Graphics.HCENTER, 2);
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadStrings(int index) {
-        shakeAmount = 0;
-        glyphIndices = null;
-        mapData = null;
+        recordCount = 0;
+        stringOffsets = null;
+        stringPack = null;
         openLib("/comm", false);
-        // When the entry is missing, mapData stays null, so getString returns empty strings until
+        // When the entry is missing, stringPack stays null, so getString returns empty strings until
         // the next load.
-        if ((mapData = loadEntry(index, true)) == null) {
+        if ((stringPack = loadEntry(index, true)) == null) {
             closeLib();
             return;
         } else {
@@ -1786,56 +1786,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapData is a run of records, each a little-endian 16-bit length followed by that many UTF-8
-     * bytes. shakeAmount is only incremented here, so callers reset it to 0 first. glyphIndices[n]
-     * is where record n's text starts, and mapData.length + 2 marks the end after the last record.
-     * For bytes {3, 0, 'a', 'b', 'c', 0, 0} there are two records, and glyphIndices becomes {2, 7,
+     * stringPack is a run of records, each a little-endian 16-bit length followed by that many UTF-8
+     * bytes. recordCount is only incremented here, so callers reset it to 0 first. stringOffsets[n]
+     * is where record n's text starts, and stringPack.length + 2 marks the end after the last record.
+     * For bytes {3, 0, 'a', 'b', 'c', 0, 0} there are two records, and stringOffsets becomes {2, 7,
      * 9, 7}.
      */
     private static void buildStringIndex(byte stringData[]) {
         if (stringData != null) {
-            mapData = stringData;
+            stringPack = stringData;
         }
         int i = 0;
         do {
-            if (i >= mapData.length) {
+            if (i >= stringPack.length) {
                 break;
             }
-            i += readShort(mapData, i);
+            i += readShort(stringPack, i);
             i += 2;
-            shakeAmount++;
+            recordCount++;
         } while (true);
-        if (glyphIndices != null) {
-            glyphIndices = null;
+        if (stringOffsets != null) {
+            stringOffsets = null;
         }
         int j = 0;
-        glyphIndices = new short[shakeAmount + 2];
-        for (i = 0; i < mapData.length; i = (short) (i + readShort(mapData, i) + 2)) {
-            glyphIndices[j++] = (short) (i + 2);
+        stringOffsets = new short[recordCount + 2];
+        for (i = 0; i < stringPack.length; i = (short) (i + readShort(stringPack, i) + 2)) {
+            stringOffsets[j++] = (short) (i + 2);
         }
 
-        glyphIndices[j] = (short) (mapData.length + 2);
-        glyphIndices[shakeAmount + 1] = (short) mapData.length;
+        stringOffsets[j] = (short) (stringPack.length + 2);
+        stringOffsets[recordCount + 1] = (short) stringPack.length;
     }
 
     private static String getString(int i) {
-        if (mapData == null) {
+        if (stringPack == null) {
             return "";
         }
-        if (i < 0 || i >= glyphIndices.length) {
+        if (i < 0 || i >= stringOffsets.length) {
             return "";
         }
 
-        int start = glyphIndices[i] & 0xffff;
+        int start = stringOffsets[i] & 0xffff;
         // The next record's start, minus this start and the 2 header bytes, is this record's
         // length. With {2, 7, 9, 7}, record 0 has 7 - 2 - 2 = 3 bytes, and record 1 has 9 - 7 - 2
         // = 0, which gives an empty string.
-        int byteCount = (glyphIndices[i + 1] & 0xffff) - start;
+        int byteCount = (stringOffsets[i + 1] & 0xffff) - start;
         if ((byteCount -= 2) == 0) {
             return "";
         }
         try {
-            return new String(mapData, start, byteCount, "UTF-8");
+            return new String(stringPack, start, byteCount, "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -1854,13 +1854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearStrings() {
-        shakeAmount = 0;
-        mapData = null;
-        glyphIndices = null;
+        recordCount = 0;
+        stringPack = null;
+        stringOffsets = null;
     }
 
     /**
-     * There are three slots, and spriteFlags works as an age. Every call lowers all three, and a
+     * There are three slots, and taskAge works as an age. Every call lowers all three, and a
      * newly started task gets 3, so the lowest value belongs to the oldest task.
      */
     static void scheduleTask(int taskId, int taskParam) {
@@ -1869,13 +1869,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int j;
         for (j = 0; j < 3; j++) {
-            spriteFlags[j]--;
+            taskAge[j]--;
         }
 
         for (j = 0; j < 3; j++) {
-            if (actorGroups[j] == null) {
+            if (taskActors[j] == null) {
                 startTask(taskId, j);
-                spriteFlags[j] = 3;
+                taskAge[j] = 3;
                 return;
             }
         }
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         j = 1;
         for (; j < 3; j++) {
             // The strict comparison keeps the lower slot on ties, so ages {1, 2, 1} pick slot 0.
-            if (spriteFlags[oldest] > spriteFlags[j]) {
+            if (taskAge[oldest] > taskAge[j]) {
                 oldest = j;
             }
         }
@@ -1895,13 +1895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s = (new StringBuffer()).append("Caution, Flush task: ").append(oldest).append(", Start New Task: ").append(taskId).toString();
 
         startTask(taskId, oldest);
-        spriteFlags[oldest] = 3;
+        taskAge[oldest] = 3;
     }
 
     /**
-     * saveData holds task records from offset 1, each a little-endian 16-bit length and then its
-     * bytes, and the loop walks past taskId records. Afterwards animSpeed and animLoops hold the
-     * first data byte and animDelay holds the end offset. For saveData {x, 4, 0, a, b, c, d, 2, 0,
+     * taskScripts holds task records from offset 1, each a little-endian 16-bit length and then its
+     * bytes, and the loop walks past taskId records. Afterwards taskStart and taskPos hold the
+     * first data byte and taskEnd holds the end offset. For taskScripts {x, 4, 0, a, b, c, d, 2, 0,
      * e, f} and task 1, the data runs from 9 to 11.
      */
     private static void startTask(int taskId, int slot) {
@@ -1909,44 +1909,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         String s = "StartTask(" + taskId + ")";
 
-        animX[slot] = taskId;
+        taskIds[slot] = taskId;
         hasActorGroups = true;
         animY[slot] = 19;
-        // A negative id leaves actorGroups[slot] null, so the slot still counts as free.
+        // A negative id leaves taskActors[slot] null, so the slot still counts as free.
         if (taskId < 0) {
-            animFrame2[slot] = -1;
+            taskRecord[slot] = -1;
             return;
         }
-        animFrame2[slot] = 0;
-        animSpeed[slot] = 1;
-        animDelay[slot] = readShort(saveData, animSpeed[slot]);
+        taskRecord[slot] = 0;
+        taskStart[slot] = 1;
+        taskEnd[slot] = readShort(taskScripts, taskStart[slot]);
 
-        while (animFrame2[slot] < taskId) {
-            animFrame2[slot]++;
-            animSpeed[slot] += 2 + animDelay[slot];
+        while (taskRecord[slot] < taskId) {
+            taskRecord[slot]++;
+            taskStart[slot] += 2 + taskEnd[slot];
             try {
-                animDelay[slot] = readShort(saveData, animSpeed[slot]);
+                taskEnd[slot] = readShort(taskScripts, taskStart[slot]);
             } catch (Exception exception) {
                 System.out.println(new StringBuffer().append("Exception e:").append(exception.getMessage()).toString());
             }
         }
-        animSpeed[slot] += 2;
-        s = "TaskLength: " + animDelay[slot] + " bytes";
+        taskStart[slot] += 2;
+        s = "TaskLength: " + taskEnd[slot] + " bytes";
 
-        animDelay[slot] += animSpeed[slot];
-        animLoops[slot] = animSpeed[slot];
-        animStart[slot] = 0;
-        animEnd[slot] = 0;
-        actorGroups[slot] = new Actor[100];
-        spriteOffsets[slot] = new int[32];
+        taskEnd[slot] += taskStart[slot];
+        taskPos[slot] = taskStart[slot];
+        taskOpCount[slot] = 0;
+        taskWait[slot] = 0;
+        taskActors[slot] = new Actor[100];
+        taskAnimOffsets[slot] = new int[32];
         runTask(false, slot);
     }
 
 
     private static void flushAllTasks() {
         drawPending = true;
-        for (int i = 0; i < actorGroups.length; i++) {
-            if (actorGroups[i] != null) {
+        for (int i = 0; i < taskActors.length; i++) {
+            if (taskActors[i] != null) {
                 flushTask(i);
             }
         }
@@ -1956,15 +1956,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void flushTask(int slot) {
         drawPending = true;
         // Runs the task at least once, then repeats while its read position is before the end and
-        // animStart is non-zero.
+        // taskOpCount is non-zero.
         do {
             runTask(true, slot);
-        } while (animLoops[slot] < animDelay[slot] && animStart[slot] != 0);
+        } while (taskPos[slot] < taskEnd[slot] && taskOpCount[slot] != 0);
     }
 
     /**
      * Id 255 stops every slot except skipSlot, empty slots included. Any other id stops only the
-     * first slot whose animX matches. stopTask does not reset animX, so an emptied slot keeps its
+     * first slot whose taskIds matches. stopTask does not reset taskIds, so an emptied slot keeps its
      * last id.
      */
     static void stopTasks(int taskId, int skipSlot) {
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             for (int k = 0; k < 3; k++) {
-                if (animX[k] == taskId) {
+                if (taskIds[k] == taskId) {
                     stopTask(k);
                     return;
                 }
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void stopAllTasks() {
         for (int i = 0; i < 3; i++) {
-            if (actorGroups[i] != null) {
+            if (taskActors[i] != null) {
                 stopTask(i);
             }
         }
@@ -2000,24 +2000,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stopTask(int slot) {
         String s = (new StringBuffer()).append("StopTask()").append(slot).toString();
         hasActorGroups = false;
-        // needsRedraw stays true only while some other slot still holds a task.
+        // hasActorGroups stays true only while some other slot still holds a task.
         for (int j = 0; j < 3; j++) {
-            if (j != slot && actorGroups[j] != null) {
+            if (j != slot && taskActors[j] != null) {
                 hasActorGroups = true;
                 break;
             }
         }
 
-        actorGroups[slot] = null;
-        spriteOffsets[slot] = null;
-        if (0 == fieldHeight && Actor.game != null && !Actor.game.isDone()) {
+        taskActors[slot] = null;
+        taskAnimOffsets[slot] = null;
+        if (0 == cameraMode && Actor.game != null && !Actor.game.isDone()) {
             flushPending();
         }
     }
 
-    private static void updateAnimations() {
-        for (int i = 0; i < actorGroups.length; i++) {
-            if (actorGroups[i] != null) {
+    private static void updateTasks() {
+        for (int i = 0; i < taskActors.length; i++) {
+            if (taskActors[i] != null) {
                 // An exception in one slot is printed, and the remaining slots still run.
                 try {
                     runTask(false, i);
@@ -2030,15 +2030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * This interprets the byte script of one group, using animLoops as the read offset, animDelay
-     * as the end offset and animEnd as the wait counter. It first updates every live actor in the
+     * This interprets the byte script of one group, using taskPos as the read offset, taskEnd
+     * as the end offset and taskWait as the wait counter. It first updates every live actor in the
      * group, then runs instructions until a wait, a rewind, a task switch or the end.
      */
     private static void runTask(boolean instant, int group) {
         // A script is stopped only when its counter sits exactly at the end and no wait is
         // pending. A Wait as the last instruction therefore still holds the task for its full
         // count.
-        if (animLoops[group] == animDelay[group] && animEnd[group] == 0) {
+        if (taskPos[group] == taskEnd[group] && taskWait[group] == 0) {
             stopTask(group);
             return;
         }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 100; slot++) {
             Actor actor;
             // Actors with flag 0x20000000 are skipped and get no update this tick.
-            if ((actor = actorGroups[group][slot]) != null && (actor.flags & 0x20000000) == 0) {
+            if ((actor = taskActors[group][slot]) != null && (actor.flags & 0x20000000) == 0) {
                 actor.updateState();
                 actor.updatePosition();
                 // Only actors spawned with kind 1 (changed to 66 below) are tested against the
@@ -2065,34 +2065,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // runs. With Wait(3), the call that reads it and the next two calls return here, and
             // the fourth call goes on with the script. With instant set the wait is cleared, but
             // this call still returns.
-            if (animEnd[group] > 0) {
-                animEnd[group]--;
+            if (taskWait[group] > 0) {
+                taskWait[group]--;
                 if (instant) {
-                    animEnd[group] = 0;
+                    taskWait[group] = 0;
                     return;
                 }
                 return;
             }
 
-            if (animLoops[group] >= animDelay[group]) {
+            if (taskPos[group] >= taskEnd[group]) {
                 break;
             }
             // This is kept so that opcode 41 can rewind to the start of its own instruction.
-            // animStart is decremented there as well, so a retry is not counted twice.
-            int opStart = animLoops[group];
+            // taskOpCount is decremented there as well, so a retry is not counted twice.
+            int opStart = taskPos[group];
             int extra = 0;
             byte opcode;
             try {
                 // The index is incremented before the array is read, so a failed read has already
                 // moved the counter past the bad byte; this tick then stops with no instruction
                 // run.
-                opcode = saveData[animLoops[group]++];
+                opcode = taskScripts[taskPos[group]++];
             }
             catch (Exception ex) {
                 ex.printStackTrace();
                 return;
             }
-            animStart[group]++;
+            taskOpCount[group]++;
 
             switch (opcode) {
             case 21: {
@@ -2100,183 +2100,183 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // All three forms of opcode 21 take 8 operand bytes, so the counter ends in the
                 // same place whichever form runs: index, kind or unused, tag or help line, x (2), y
                 // (2), flags or unused.
-                if ((spriteIndex = saveData[animLoops[group]++] & 0xff) == 100) {
-                    animLoops[group]++;
-                    int helpIndex = saveData[animLoops[group]++] & 0xff;
-                    short posX = readShort(saveData, animLoops[group]);
-                    animLoops[group] += 2;
-                    short posY = readShort(saveData, animLoops[group]);
-                    animLoops[group] += 2;
-                    animLoops[group]++;
+                if ((spriteIndex = taskScripts[taskPos[group]++] & 0xff) == 100) {
+                    taskPos[group]++;
+                    int helpIndex = taskScripts[taskPos[group]++] & 0xff;
+                    short posX = readShort(taskScripts, taskPos[group]);
+                    taskPos[group] += 2;
+                    short posY = readShort(taskScripts, taskPos[group]);
+                    taskPos[group] += 2;
+                    taskPos[group]++;
                     showMessageAt(helpLines[helpIndex], posX, posY);
                     break;
                 }
                 if (spriteIndex == 99) {
-                    int kind = saveData[animLoops[group]++] & 0xff;
-                    int tag = saveData[animLoops[group]++] & 0xff;
-                    short posX = readShort(saveData, animLoops[group]);
-                    animLoops[group] += 2;
-                    short posY = readShort(saveData, animLoops[group]);
-                    animLoops[group] += 2;
-                    int flags = saveData[animLoops[group]++] & 0xff;
+                    int kind = taskScripts[taskPos[group]++] & 0xff;
+                    int tag = taskScripts[taskPos[group]++] & 0xff;
+                    short posX = readShort(taskScripts, taskPos[group]);
+                    taskPos[group] += 2;
+                    short posY = readShort(taskScripts, taskPos[group]);
+                    taskPos[group] += 2;
+                    int flags = taskScripts[taskPos[group]++] & 0xff;
                     Actor.game.playAction(flags, kind, tag, posX, posY);
                     break;
                 }
-                int kind = saveData[animLoops[group]++] & 0xff;
-                int tag = saveData[animLoops[group]++] & 0xff;
-                short posX = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                short posY = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                int flags = saveData[animLoops[group]++] & 0xff;
+                int kind = taskScripts[taskPos[group]++] & 0xff;
+                int tag = taskScripts[taskPos[group]++] & 0xff;
+                short posX = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                short posY = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                int flags = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].New(").append(kind).append(", ").append(tag).append(", ")
                         .append(posX).append(", ").append(posY).append(", ").append(flags).append(");").toString();
                 // Positions are kept in 8.8 fixed point, so x 10 is stored as 2560.
-                actorGroups[group][spriteIndex] = new Actor(tag, posX << 8, posY << 8, flags);
+                taskActors[group][spriteIndex] = new Actor(tag, posX << 8, posY << 8, flags);
                 if (kind == 1) {
-                    actorGroups[group][spriteIndex].kind = 66;
+                    taskActors[group][spriteIndex].kind = 66;
                     break;
                 }
-                actorGroups[group][spriteIndex].kind = 55;
+                taskActors[group][spriteIndex].kind = 55;
                 break;
             }
             case 22: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].Delete();").toString();
-                actorGroups[group][spriteIndex] = null;
+                taskActors[group][spriteIndex] = null;
                 break;
             }
             case 23: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                int flagValue = readInt(saveData, animLoops[group]);
-                animLoops[group] += 4;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                int flagValue = readInt(taskScripts, taskPos[group]);
+                taskPos[group] += 4;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].AddFlags(0x").append(Integer.toHexString(flagValue))
                         .append(");").toString();
-                actorGroups[group][spriteIndex].flags |= flagValue;
+                taskActors[group][spriteIndex].flags |= flagValue;
                 break;
             }
             case 24: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                int flagValue = readInt(saveData, animLoops[group]);
-                animLoops[group] += 4;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                int flagValue = readInt(taskScripts, taskPos[group]);
+                taskPos[group] += 4;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].RemoveFlags(0x").append(Integer.toHexString(flagValue))
                         .append(");").toString();
-                actorGroups[group][spriteIndex].flags &= ~flagValue;
+                taskActors[group][spriteIndex].flags &= ~flagValue;
                 break;
             }
             case 26: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                int animNo = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                int animNo = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetAnim(").append(animNo).append(");").toString();
-                actorGroups[group][spriteIndex].setAnimation(animNo);
+                taskActors[group][spriteIndex].setAnimation(animNo);
                 break;
             }
             case 27: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                int animNo = saveData[animLoops[group]++] & 0xff;
-                int offsetIndex = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                int animNo = taskScripts[taskPos[group]++] & 0xff;
+                int offsetIndex = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetAnimEx(").append(animNo).append(", ").append(offsetIndex)
                         .append(");").toString();
                 // The base added here is set per slot by opcode 46.
-                actorGroups[group][spriteIndex].setAnimation(animNo + spriteOffsets[group][offsetIndex]);
+                taskActors[group][spriteIndex].setAnimation(animNo + taskAnimOffsets[group][offsetIndex]);
                 break;
             }
             case 29: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].ApplyAnimOff();").toString();
                 break;
             }
             case 41: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("WaitEndAnim(").append(spriteIndex).append(");").toString();
                 // If the animation is still running, the counter is rewound so the same wait runs
                 // again next call.
-                if (instant || actorGroups[group][spriteIndex].isAnimationDone()) {
+                if (instant || taskActors[group][spriteIndex].isAnimationDone()) {
                     break;
                 }
                 // not finished yet: rewind to this instruction and retry next tick
-                animLoops[group] = opStart;
-                animStart[group]--;
+                taskPos[group] = opStart;
+                taskOpCount[group]--;
                 return;
             }
             case 11: {
-                short posX = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                short posY = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                int speed = saveData[animLoops[group]++] & 0xff;
+                short posX = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                short posY = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                int speed = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Camera.MoveTo(").append(posX).append(", ").append(posY).append(", ").append(speed).append(");")
                         .toString();
                 // The target is in 8.8 fixed point and the scroll starts from the current camera.
                 // Speed 0 snaps the camera at once.
-                pendingC = posX << 8;
-                pendingD = posY << 8;
+                cameraGoalX = posX << 8;
+                cameraGoalY = posY << 8;
                 camX = cameraPos[0] << 8;
                 camY = cameraPos[1] << 8;
                 if (speed == 0) {
-                    camX = pendingC;
-                    camY = pendingD;
+                    camX = cameraGoalX;
+                    camY = cameraGoalY;
                 }
-                pendingE = speed;
+                cameraGlideSteps = speed;
                 if (speed == 0) {
                     setCameraPos(camX >> 8, camY >> 8);
                 }
                 break;
             }
             case 30: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                short posX = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                short posY = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                short posX = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                short posY = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPos(").append(posX).append(", ").append(posY)
                         .append(");").toString();
-                actorGroups[group][spriteIndex].position[0] = posX << 8;
-                actorGroups[group][spriteIndex].position[1] = posY << 8;
+                taskActors[group][spriteIndex].position[0] = posX << 8;
+                taskActors[group][spriteIndex].position[1] = posY << 8;
                 break;
             }
             case 31: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                short velX = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                short velY = readShort(saveData, animLoops[group]);
-                animLoops[group] += 2;
-                actorGroups[group][spriteIndex].velocity[0] = velX << 8;
-                actorGroups[group][spriteIndex].velocity[1] = velY << 8;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                short velX = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                short velY = readShort(taskScripts, taskPos[group]);
+                taskPos[group] += 2;
+                taskActors[group][spriteIndex].velocity[0] = velX << 8;
+                taskActors[group][spriteIndex].velocity[1] = velY << 8;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetSpeed(").append(velX).append(", ").append(velY)
                         .append(");").toString();
                 break;
             }
             case 33: {
-                int spriteIndex = saveData[animLoops[group]++] & 0xff;
-                int paletteNo = saveData[animLoops[group]++] & 0xff;
+                int spriteIndex = taskScripts[taskPos[group]++] & 0xff;
+                int paletteNo = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Sprite[").append(spriteIndex).append("].SetPalette(").append(paletteNo).append(");").toString();
-                actorGroups[group][spriteIndex].palette = paletteNo;
+                taskActors[group][spriteIndex].palette = paletteNo;
                 break;
             }
             case 42: {
-                int waitTicks = saveData[animLoops[group]++] & 0xff;
+                int waitTicks = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Wait(").append(waitTicks).append(");").toString();
-                animEnd[group] = waitTicks;
+                taskWait[group] = waitTicks;
                 break;
             }
             case 43: {
-                int eventId = saveData[animLoops[group]++] & 0xff;
-                int eventArg = saveData[animLoops[group]++] & 0xff;
+                int eventId = taskScripts[taskPos[group]++] & 0xff;
+                int eventArg = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("Event(").append(eventId).append(", ").append(eventArg).append(");").toString();
                 triggerEvent(eventId, eventArg, group, instant);
                 break;
             }
             case 46: {
-                int offsetIndex = saveData[animLoops[group]++] & 0xff;
-                int baseValue = saveData[animLoops[group]++] & 0xff;
+                int offsetIndex = taskScripts[taskPos[group]++] & 0xff;
+                int baseValue = taskScripts[taskPos[group]++] & 0xff;
                 new StringBuffer().append("SetAnimBase(").append(offsetIndex).append(", ").append(baseValue).append(");").toString();
                 // This index selects an offset slot for opcode 27, not an actor.
-                spriteOffsets[group][offsetIndex] = baseValue;
+                taskAnimOffsets[group][offsetIndex] = baseValue;
                 break;
             }
             case 44: {
-                scheduleTask(saveData[animLoops[group]++] & 0xff, 0);
+                scheduleTask(taskScripts[taskPos[group]++] & 0xff, 0);
                 // The task is scheduled and the rest of this script is left for later calls, even
                 // when instant is set.
                 return;
@@ -2284,14 +2284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             default: {
                 // An unknown opcode moves the counter by its single byte only, so the bytes after
                 // it are read as the next opcodes.
-                new StringBuffer().append("ERROR !!! (Instr: ").append(animStart[group]).append(",  OpCodePos: ").append(animLoops[group])
-                        .append("/").append(animDelay[group]).append(")").toString();
+                new StringBuffer().append("ERROR !!! (Instr: ").append(taskOpCount[group]).append(",  OpCodePos: ").append(taskPos[group])
+                        .append("/").append(taskEnd[group]).append(")").toString();
                 break;
             }
             }
             // Reaching the end only returns here; the task itself is stopped by the check at the
             // top on the next call.
-            if (animLoops[group] == animDelay[group]) {
+            if (taskPos[group] == taskEnd[group]) {
                 return;
             }
         }
@@ -2385,8 +2385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 4) {
-            bulletSpeed = arg;
-            new StringBuffer().append("enable Mode changed.").append(bulletSpeed).toString();
+            sceneMode = arg;
+            new StringBuffer().append("enable Mode changed.").append(sceneMode).toString();
             return;
         }
         if (eventId == 6) {
@@ -2411,11 +2411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 9) {
-            actorGroups[group][arg].palette = 1;
+            taskActors[group][arg].palette = 1;
             return;
         }
         if (eventId == 10) {
-            actorGroups[group][arg].palette = 2;
+            taskActors[group][arg].palette = 2;
             return;
         }
         if (eventId == 11) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Values of arg other than 0 and 1 do nothing.
             if (arg == 1) {
                 selectedTab = 0;
-                handleSoftKey();
+                beginPlay();
             }
             else if (arg == 0) {
                 pushState();
@@ -2516,8 +2516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((victim = Actor.actors[arg]) != null) {
                 Actor.sendMessage(4, victim);
                 victim.vars[5] |= 2;
-                victim.vars[2] = pendingC;
-                victim.vars[3] = pendingD;
+                victim.vars[2] = cameraGoalX;
+                victim.vars[3] = cameraGoalY;
                 // The offsets are in 8.8 fixed point: 16640 is 65 px and 15360 is 60 px past the
                 // pending camera target set by opcode 11.
                 victim.vars[2] += 16640;
@@ -2606,66 +2606,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 38) {
-            colOffset = arg;
+            promptKeyIndex = arg;
             // arg picks one bit, and arg 2, 4, 6 and 8 also add a second bit. For example, arg 2
             // gives 0x404 and arg 8 gives 0x900.
-            cursorIndex = (1 << colOffset);
-            if (cursorIndex == 4) {
-                cursorIndex |= 0x400;
+            promptKeyMask = (1 << promptKeyIndex);
+            if (promptKeyMask == 4) {
+                promptKeyMask |= 0x400;
             }
-            else if (cursorIndex == 16) {
-                cursorIndex |= 0x1000;
+            else if (promptKeyMask == 16) {
+                promptKeyMask |= 0x1000;
             }
-            else if (cursorIndex == 64) {
-                cursorIndex |= 0x2000;
+            else if (promptKeyMask == 64) {
+                promptKeyMask |= 0x2000;
             }
-            else if (cursorIndex == 256) {
-                cursorIndex |= 0x800;
+            else if (promptKeyMask == 256) {
+                promptKeyMask |= 0x800;
             }
-            clipSet = 0;
-            busy = true;
-            hasSavedGame = false;
+            inputBlockFrames = 0;
+            keyPromptActive = true;
+            promptKeyPressed = false;
             (heroC = cloneVector2(Hero.game.position))[1] = Hero.game.bounds[1];
-            currentTask = -1;
+            promptMarkerActor = -1;
             return;
         }
         if (eventId == 39) {
-            finishTask(arg);
+            endKeyPrompt(arg);
             return;
         }
         if (eventId == 43) {
-            startTransition(arg);
+            startShake(arg);
             return;
         }
         if (eventId == 41) {
-            if (actorGroups[group][arg] == null) {
+            if (taskActors[group][arg] == null) {
                 return;
             }
-            actorGroups[group][arg].renderFlags = (actorGroups[group][arg].renderFlags | 0x1);
+            taskActors[group][arg].renderFlags = (taskActors[group][arg].renderFlags | 0x1);
             return;
         }
         if (eventId == 42) {
             // Only this event checks that the group array exists.
-            if (actorGroups[group] == null) {
+            if (taskActors[group] == null) {
                 return;
             }
-            if (actorGroups[group][arg] == null) {
+            if (taskActors[group][arg] == null) {
                 return;
             }
-            actorGroups[group][arg].renderFlags = (actorGroups[group][arg].renderFlags & ~0x1);
+            taskActors[group][arg].renderFlags = (taskActors[group][arg].renderFlags & ~0x1);
             return;
         }
         if (eventId == 45) {
             // This equals arg * 4; for example, arg 10 sets a minimum of 40.
-            minCameraPos[0] = (arg << 3) / 2;
+            cameraOverride[0] = (arg << 3) / 2;
             return;
         }
         if (eventId == 46) {
-            minCameraPos[1] = (arg << 3) / 2;
+            cameraOverride[1] = (arg << 3) / 2;
             return;
         }
         if (eventId == 47) {
-            actorGroups[group][arg].setStateFlag(4096);
+            taskActors[group][arg].setStateFlag(4096);
             return;
         }
         if (eventId == 48) {
@@ -2696,29 +2696,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             Hero.endingTriggered = true;
         }
     }
-    private static void finishTask(int taskId) {
-        busy = false;
-        if (currentTask != -1 && Actor.actors[currentTask] != null) {
-            Actor.actors[currentTask].remove();
+    private static void endKeyPrompt(int taskId) {
+        keyPromptActive = false;
+        if (promptMarkerActor != -1 && Actor.actors[promptMarkerActor] != null) {
+            Actor.actors[promptMarkerActor].remove();
         }
-        if (hasSavedGame) {
+        if (promptKeyPressed) {
             new StringBuffer().append("CheckMonitorKey successed, new task ID: ").append(taskId).toString();
             // The three actor groups are dropped before the new task is scheduled.
             for (int slot = 0; slot < 3; slot++) {
-                actorGroups[slot] = null;
+                taskActors[slot] = null;
             }
             scheduleTask(taskId, 0);
         }
     }
 
     /**
-     * Ids from 40 up always pass. Lower ids must be listed in itemSlots for the current level.
+     * Ids from 40 up always pass. Lower ids must be listed in levelSpriteIds for the current level.
      */
-    private static boolean isInUnlockList(int id) {
+    private static boolean isLevelSprite(int id) {
         boolean found = false;
         if (id < 40) {
-            for (int i = 0; i < itemSlots[levelIndex].length; i++) {
-                if (itemSlots[levelIndex][i] == id) {
+            for (int i = 0; i < levelSpriteIds[levelIndex].length; i++) {
+                if (levelSpriteIds[levelIndex][i] == id) {
                     found = true;
                     break;
                 }
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id >= 56) {
             return;
         }
-        if (!isInUnlockList(id)) {
+        if (!isLevelSprite(id)) {
             return;
         }
         loadSprite(id);
@@ -2747,20 +2747,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An already loaded slot is left untouched, so parts are added only on first load.
         if (sprites[id] == null) {
             sprites[id] = new Actor2(id);
-            int bankIndex = levelThresholds.length - 1;
-            // Relies on levelThresholds rising: it keeps the highest index whose threshold is at
+            int bankIndex = spriteBankStarts.length - 1;
+            // Relies on spriteBankStarts rising: it keeps the highest index whose threshold is at
             // or below id. With thresholds {0, 20, 40}, id 25 picks index 1 and loads entry 5 of
             // that bank.
-            while (bankIndex > 0 && id < levelThresholds[bankIndex]) {
+            while (bankIndex > 0 && id < spriteBankStarts[bankIndex]) {
                 bankIndex--;
             }
-            // labelIndex records which library is open, so a bank is reopened only when it
+            // openSpriteBank records which library is open, so a bank is reopened only when it
             // changes. Callers set it to -1 to force a reopen after closeLib.
-            if (labelIndex != bankIndex) {
-                labelIndex = bankIndex;
-                openLib(labelTable[bankIndex], false);
+            if (openSpriteBank != bankIndex) {
+                openSpriteBank = bankIndex;
+                openLib(spriteFiles[bankIndex], false);
             }
-            sprites[id].setData(loadEntry(id - levelThresholds[labelIndex], true), 0);
+            sprites[id].setData(loadEntry(id - spriteBankStarts[openSpriteBank], true), 0);
             if (id == 24) {
                 sprites[id].addPart(1, 0, -1, -1);
                 if (levelIndex == 7) {
@@ -2790,9 +2790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void playSound(int id, int duration, boolean usePriority, int category) {
-        // channelMuted holds the enabled state (setSoundEnabled stores it here), so true lets the
+        // channelEnabled holds the enabled state (setSoundEnabled stores it here), so true lets the
         // sound play.
-        if (!channelMuted[category]) {
+        if (!channelEnabled[category]) {
             return;
         }
         if (id >= 10 || id < 0) {
@@ -2801,10 +2801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayer != null) {
             if (currentSound != -1) {
                 try {
-                    // While a sound is started, a request is dropped whenever soundDurations[id]
-                    // is at least frameIndex. frameIndex is 0 unless the running sound was started
+                    // While a sound is started, a request is dropped whenever soundPriorities[id]
+                    // is at least playingPriority. playingPriority is 0 unless the running sound was started
                     // with usePriority set.
-                    if (musicPlayer.getState() == Player.STARTED && soundDurations[id] >= frameIndex) {
+                    if (musicPlayer.getState() == Player.STARTED && soundPriorities[id] >= playingPriority) {
                         return;
                     }
                 }
@@ -2827,30 +2827,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentSound = id;
         if (usePriority) {
-            frameIndex = soundDurations[id];
+            playingPriority = soundPriorities[id];
         } else {
-            frameIndex = 0;
+            playingPriority = 0;
         }
         try {
             String mimeType = "audio/midi";
-            // Ids 4..9 come from frameData[id - 4]; ids 0..3 are read from the "/sound" library as
+            // Ids 4..9 come from soundClips[id - 4]; ids 0..3 are read from the "/sound" library as
             // entry id + 1.
             if (id >= 4) {
                 // The leading bytes pick the MIME type: the first pattern plays as WAV, the second
                 // as AMR, and anything else stays MIDI.
-                if (frameData[id - 4][0] == 82 && 
-                    frameData[id - 4][1] == 73 && frameData[id - 4][2] == 70 && frameData[id - 4][3] == 70) {
+                if (soundClips[id - 4][0] == 82 && 
+                    soundClips[id - 4][1] == 73 && soundClips[id - 4][2] == 70 && soundClips[id - 4][3] == 70) {
                     mimeType = "audio/x-wav";
-                } else if (frameData[id - 4][0] == 35 && frameData[id - 4][1] == 33 && 
-                    frameData[id - 4][2] == 65 && frameData[id - 4][3] == 77 && frameData[id - 4][4] == 82) {
+                } else if (soundClips[id - 4][0] == 35 && soundClips[id - 4][1] == 33 && 
+                    soundClips[id - 4][2] == 65 && soundClips[id - 4][3] == 77 && soundClips[id - 4][4] == 82) {
                     mimeType = "audio/amr";
                 }
-                resourceStream2 = new ByteArrayInputStream(frameData[id - 4]);
-                musicPlayer = Manager.createPlayer(resourceStream2, mimeType);
+                soundStream = new ByteArrayInputStream(soundClips[id - 4]);
+                musicPlayer = Manager.createPlayer(soundStream, mimeType);
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                resourceStream2.close();
-                resourceStream2 = null;
+                soundStream.close();
+                soundStream = null;
             } else {
                 openLib("/sound", false);
                 byte[] soundData = loadEntry(id + 1, false);
@@ -2862,12 +2862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mimeType = "audio/amr";
                 }
                 closeLib();
-                resourceStream2 = new ByteArrayInputStream(soundData);
-                musicPlayer = Manager.createPlayer(resourceStream2, mimeType);
+                soundStream = new ByteArrayInputStream(soundData);
+                musicPlayer = Manager.createPlayer(soundStream, mimeType);
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                resourceStream2.close();
-                resourceStream2 = null;
+                soundStream.close();
+                soundStream = null;
             }
             // Each sound plays once.
             musicPlayer.setLoopCount(1);
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (id < 4) {
                 closeLib();
             }
-            resourceStream2 = null;
+            soundStream = null;
             musicPlayer = null;
         }
     }
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setSoundEnabled(boolean enabled) {
         // Both channels, 0 and 1, are switched together.
         for (int i = 0; i < 2; i++) {
-            channelMuted[i] = enabled;
+            channelEnabled[i] = enabled;
         }
     }
 
@@ -2944,14 +2944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackground() {
         // Layer 0 is redrawn only on a pending full redraw; layer 1 and the black bottom bar are
         // drawn every frame. Without the sprite, the whole screen is cleared black.
-        if (cursorSprite2 != null) {
+        if (menuBackground != null) {
             if (drawPending) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                cursorSprite2.pose = 0;
-                cursorSprite2.drawAt(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+                menuBackground.pose = 0;
+                menuBackground.drawAt(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             }
-            cursorSprite2.pose = 1;
-            cursorSprite2.drawAt(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+            menuBackground.pose = 1;
+            menuBackground.drawAt(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             graphics.setColor(0); 
             graphics.fillRect(0, SCREEN_HEIGHT - MENU_HEIGHT, SCREEN_WIDTH, MENU_HEIGHT);
         } else {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadScreenA() {
         // Forces loadSprite to reopen the library even if the label matches the last one; closeLib
         // runs right after.
-        labelIndex = -1;
+        openSpriteBank = -1;
         if (sprites[44] == null) {
             loadSprite(44);
         }
@@ -2972,12 +2972,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadScreenB() {
-        labelIndex = -1;
+        openSpriteBank = -1;
         if (sprites[45] == null) {
             loadSprite(45);
         }
-        if (bgSprite == null) {
-            bgSprite = sprites[45];
+        if (menuFont == null) {
+            menuFont = sprites[45];
         }
         // sprites[42] must already be loaded here, because loadScreenB does not load it.
         sprites[45].addPart(1, 0, -1, -1);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadScreenC() {
-        labelIndex = -1;
+        openSpriteBank = -1;
         if (sprites[47] == null) {
             loadSprite(47);
         }
@@ -3001,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawGameMenu() {
         drawBackground();
-        // Item 0 is offered only when comboA is at least 2.
-        int topItem = comboA >= 2 ? 0 : 1; 
+        // Item 0 is offered only when unlockedStages is at least 2.
+        int topItem = unlockedStages >= 2 ? 0 : 1; 
         int menuStart;
         // Three items are visible. Cursor 4 shows items 3 to 5; cursor 6 or 7 pins the window at 5
         // to 7.
@@ -3015,23 +3015,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int j = 0;
         if (Config.extraItems && menuStart <= 2) {
-            // The width of item 2's text is measured once. fadeTarget is how far it overflows the
-            // space left by healthNow and healthMax.
-            if (fadeStep <= 0) {
-                healthNow = 25;
-                fadeStep = bgSprite.textWidth(messages[itemIndexes[2]]);
-                fadeTarget = fadeStep - (SCREEN_WIDTH - healthNow - healthMax);
-                scoreBlock = fadeTarget;
+            // The width of item 2's text is measured once. marqueeOverflow is how far it overflows the
+            // space left by marqueeRight and marqueeLeft.
+            if (marqueeWidth <= 0) {
+                marqueeRight = 25;
+                marqueeWidth = menuFont.textWidth(messages[itemIndexes[2]]);
+                marqueeOverflow = marqueeWidth - (SCREEN_WIDTH - marqueeRight - marqueeLeft);
+                marqueeOffset = marqueeOverflow;
             }
-            // scoreBlock swings between -fadeTarget and fadeTarget in steps of 2. Text 100 px wide
+            // marqueeOffset swings between -marqueeOverflow and marqueeOverflow in steps of 2. Text 100 px wide
             // with 90 px free swings from 10 to -10 and back.
-            if (fadeTarget > 0) {
-                if (scoreBlock <= -fadeTarget) {
-                    comboCount = 2;
-                } else if (scoreBlock >= fadeTarget) {
-                    comboCount = -2;
+            if (marqueeOverflow > 0) {
+                if (marqueeOffset <= -marqueeOverflow) {
+                    marqueeStep = 2;
+                } else if (marqueeOffset >= marqueeOverflow) {
+                    marqueeStep = -2;
                 }
-                scoreBlock += comboCount;
+                marqueeOffset += marqueeStep;
             }
         }
         for (int i = menuStart; j < 3 && i < 8; i++) {
@@ -3040,28 +3040,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue; 
             }
             if (menuCursor == i) {
-                bgSprite.pose = 0;
-                drawWalker(cursorSprite, graphics, 12, 68 + j * 10 + 5 - 2, 6);
+                menuFont.pose = 0;
+                drawWalker(cursorWalker, graphics, 12, 68 + j * 10 + 5 - 2, 6);
             } else {
-                bgSprite.pose = 1;
+                menuFont.pose = 1;
                 if (Config.extraItems && i == 2) {
-                    bgSprite.pose = 3;
+                    menuFont.pose = 3;
                 }
             }
             if (Config.extraItems && i == 2) {
                 if (!hideHeader) {
                     drawSpriteAt(47, graphics, 51, SCREEN_WIDTH - MENU_HEIGHT, 68 + j * 10 + 3, 0);
                 }
-                if (SCREEN_WIDTH - healthNow - healthMax <= fadeStep) {
-                    graphics.setClip(healthMax, 68 + (i - menuStart) * 10, SCREEN_WIDTH - healthNow - healthMax, 10);
-                    bgSprite.drawText(graphics, messages[itemIndexes[i]], healthMax + scoreBlock - 2, 68 + j * 10, 20);
+                if (SCREEN_WIDTH - marqueeRight - marqueeLeft <= marqueeWidth) {
+                    graphics.setClip(marqueeLeft, 68 + (i - menuStart) * 10, SCREEN_WIDTH - marqueeRight - marqueeLeft, 10);
+                    menuFont.drawText(graphics, messages[itemIndexes[i]], marqueeLeft + marqueeOffset - 2, 68 + j * 10, 20);
                     // Restores the clip to the list area, y 68 to 130, not the whole screen.
                     graphics.setClip(0, 68, SCREEN_WIDTH, 62);
                 } else {
-                    bgSprite.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                    menuFont.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
                 }
             } else {
-                bgSprite.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                menuFont.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
             }
             j++;
         }
@@ -3087,22 +3087,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initSpriteBank() {
-        if (cursorSprite2 == null) {
-            cursorSprite2 = new Actor2();
+    private static void loadMenuBackground() {
+        if (menuBackground == null) {
+            menuBackground = new Actor2();
             openLib("/sp", false);
-            cursorSprite2.setData(loadEntry(0, true), 0);
-            cursorSprite2.addPart(0, 0, -1, -1);
-            cursorSprite2.addPart(1, 6, 14, -1);
-            cursorSprite2.build();
+            menuBackground.setData(loadEntry(0, true), 0);
+            menuBackground.addPart(0, 0, -1, -1);
+            menuBackground.addPart(1, 6, 14, -1);
+            menuBackground.build();
             closeLib();
         }
     }
 
-    private static void switchScreen(int mode) {
+    private static void loadMenuStep(int mode) {
         // Once case -1 or 5 has built the cursor walker, every call is ignored until resetScreen
         // clears the latch.
-        if (bonusActive) {
+        if (menuSpritesLoaded) {
             return;
         }
         switch (mode) {
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreenA();
                 loadScreenB();
                 loadScreenC();
-                initSpriteBank();
+                loadMenuBackground();
                 break;
             case 0:
                 releaseLevel(true);
@@ -3126,42 +3126,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreenC();
                 return;
             case 4:
-                initSpriteBank();
+                loadMenuBackground();
                 return;
             case 5:
                 break;
             default:
                 return;
         }
-        cursorSprite = newWalker(44);
-        bonusActive = true;
+        cursorWalker = newWalker(44);
+        menuSpritesLoaded = true;
     }
 
     /**
-     * Drops the menu sprites and clears the switchScreen latch so they can be built again.
+     * Drops the menu sprites and clears the loadMenuStep latch so they can be built again.
      */
     private static void resetScreen() {
         releaseImage(43);
-        cursorSprite2 = null;
-        cursorSprite = null;
-        bonusActive = false;
+        menuBackground = null;
+        cursorWalker = null;
+        menuSpritesLoaded = false;
         System.gc();
     }
 
     private static void handleInput() {
-        // The opening sound plays only on the first call; busy3 latches it.
-        if (!busy3) {
+        // The opening sound plays only on the first call; menuMusicStarted latches it.
+        if (!menuMusicStarted) {
             playSound(0, 1, true, 0);
-            busy3 = true;
+            menuMusicStarted = true;
         }
         if (isPressed(2304)) {
             menuCursor++;
             if (!Config.extraItems && menuCursor == 2) {
                 menuCursor++;
             }
-            // Wrapping past item 7 lands on the first item allowed by comboA.
+            // Wrapping past item 7 lands on the first item allowed by unlockedStages.
             if (menuCursor >= 8) {
-                menuCursor = comboA < 2 ? 1 : 0; 
+                menuCursor = unlockedStages < 2 ? 1 : 0; 
             }
         } else if (isPressed(1028)) {
             menuCursor--;
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor--;
             }
             // Moving above the first allowed item wraps to item 7.
-            if (menuCursor < 0 || (comboA < 2 && menuCursor < 1)) { 
+            if (menuCursor < 0 || (unlockedStages < 2 && menuCursor < 1)) { 
                 menuCursor = 7;
             }
         }
@@ -3178,12 +3178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (menuCursor) {
                 case 0:
                     isOnGround = false;
-                    if (comboB >= animDurations[1]) { 
+                    if (furthestStage >= pageStarts[1]) { 
                         if (cursorDirection == 0 && igeEnabled && !confirmed) {
-                            busyCount = 7;
+                            nextState = 7;
                             changeGameState(28);
                         } else if (cursorDirection == 1) {
-                            busyCount = 7;
+                            nextState = 7;
                             cursorDirection++;
                             saveSettings(true);
                             changeGameState(29);
@@ -3193,21 +3193,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeGameState(7);
                     }
-                    animTrack = 0; 
-                    // Picks the last track whose start is at or below comboB. This assumes
-                    // animDurations rises and its last entry ends the final track.
-                    for (int i = 1; i < animDurations.length - 1; i++) {
-                        if (animDurations[i] <= comboB) {
-                            animTrack = i; 
+                    stagePage = 0; 
+                    // Picks the last track whose start is at or below furthestStage. This assumes
+                    // pageStarts rises and its last entry ends the final track.
+                    for (int i = 1; i < pageStarts.length - 1; i++) {
+                        if (pageStarts[i] <= furthestStage) {
+                            stagePage = i; 
                         }
                     }
-                    animFrame = comboB; 
-                    animFrame %= 8;
+                    stageCursor = furthestStage; 
+                    stageCursor %= 8;
                     clearKeys();
                     break;
                 case 1:
                     menuCursor = 1; 
-                    if (comboA > 1) {
+                    if (unlockedStages > 1) {
                         showConfirmDialog(14, 9, 23, 0);
                     } else {
                         changeGameState(14);
@@ -3239,70 +3239,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A confirmed choice skips the walker step for this frame.
             return;
         }
-        stepWalker(cursorSprite);
+        stepWalker(cursorWalker);
     }
 
     private static void handleMenuInput() {
         if (isPressed(8256)) {
             drawPending = true;
-            // animDurations holds each track's first entry plus a closing bound, so tracks run 0
-            // to length - 2. A track whose first entry is not below comboA wraps to track 0.
-            if (++animTrack >= animDurations.length - 1) {
-                animTrack = 0; 
+            // pageStarts holds each track's first entry plus a closing bound, so tracks run 0
+            // to length - 2. A track whose first entry is not below unlockedStages wraps to track 0.
+            if (++stagePage >= pageStarts.length - 1) {
+                stagePage = 0; 
             }
-            animFrame = animDurations[animTrack]; 
-            if (animFrame >= comboA) { 
-                animFrame = 0;
-                animTrack = 0; 
+            stageCursor = pageStarts[stagePage]; 
+            if (stageCursor >= unlockedStages) { 
+                stageCursor = 0;
+                stagePage = 0; 
             }
         } else if (isPressed(4112)) {
             drawPending = true;
-            if (--animTrack < 0) {
-                animTrack = animDurations.length - 2; 
+            if (--stagePage < 0) {
+                stagePage = pageStarts.length - 2; 
             }
-            animFrame = animDurations[animTrack]; 
-            // Steps back to the nearest track that starts below comboA. This needs
-            // animDurations[0] to be below comboA, or the index goes negative.
-            while (animFrame >= comboA) { 
-                animTrack--;
-                animFrame = animDurations[animTrack]; 
+            stageCursor = pageStarts[stagePage]; 
+            // Steps back to the nearest track that starts below unlockedStages. This needs
+            // pageStarts[0] to be below unlockedStages, or the index goes negative.
+            while (stageCursor >= unlockedStages) { 
+                stagePage--;
+                stageCursor = pageStarts[stagePage]; 
             }
         }
         if (isPressed(2304)) {
             drawPending = true;
-            // Moving past the track's end or past comboA wraps to the track's first entry.
-            if (++animFrame >= comboA || animFrame >= animDurations[animTrack + 1]) { 
-                animFrame = animDurations[animTrack]; 
+            // Moving past the track's end or past unlockedStages wraps to the track's first entry.
+            if (++stageCursor >= unlockedStages || stageCursor >= pageStarts[stagePage + 1]) { 
+                stageCursor = pageStarts[stagePage]; 
             }
         } else if (isPressed(1028)) {
             drawPending = true;
-            if (--animFrame < animDurations[animTrack]) { 
-                // Wrapping back lands on the track's last entry that is below comboA.
-                animFrame = animDurations[animTrack + 1] - 1; 
-                while (animFrame >= comboA) { 
-                    animFrame--;
+            if (--stageCursor < pageStarts[stagePage]) { 
+                // Wrapping back lands on the track's last entry that is below unlockedStages.
+                stageCursor = pageStarts[stagePage + 1] - 1; 
+                while (stageCursor >= unlockedStages) { 
+                    stageCursor--;
                 }
             }
         }
         if (isPressed(81952)) {
             playSound(9, 1, true, 1);
-            maxStage = animFrame;
-            // The chosen entry is mapped to a level through indexMap.
-            levelIndex = indexMap[maxStage]; 
+            currentStage = stageCursor;
+            // The chosen entry is mapped to a level through stageLevels.
+            levelIndex = stageLevels[currentStage]; 
             changeGameState(6);
             clearKeys();
         } else if (isPressed(32768)) {
             changeGameState(9);
             clearKeys();
         }
-        stepWalker(cursorSprite);
+        stepWalker(cursorWalker);
     }
 
     private static void drawList(boolean full) {
-        // Without a full redraw, only the band from cursorY of height clipHeight is cleared by the
+        // Without a full redraw, only the band from listTop of height listHeight is cleared by the
         // fill below.
         if (!drawPending) {
-            graphics.setClip(0, cursorY, SCREEN_WIDTH, clipHeight);
+            graphics.setClip(0, listTop, SCREEN_WIDTH, listHeight);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (drawPending) {
             try {
                 if (sprites[43] == null) {
-                    labelIndex = -1;
+                    openSpriteBank = -1;
                     if (sprites[43] == null) {
                         loadSprite(43);
                     }
@@ -3324,51 +3324,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPending = true;
                 return;
             }
-            sprites[43].drawAt(graphics, 6, SCREEN_WIDTH / 2, cursorY, 0, 0, 0);
-            bgSprite.pose = 1;
-            bgSprite.drawText(graphics, messages[51 + animTrack], SCREEN_WIDTH / 2, gridStep, 3);
+            sprites[43].drawAt(graphics, 6, SCREEN_WIDTH / 2, listTop, 0, 0, 0);
+            menuFont.pose = 1;
+            menuFont.drawText(graphics, messages[51 + stagePage], SCREEN_WIDTH / 2, listTitleY, 3);
         }
         graphics.setColor(0);
-        graphics.fillRect(0, gridStep - 6, 15, gridStep + 4); 
-        graphics.fillRect(SCREEN_WIDTH - 15, gridStep - 6, 15, gridStep + 4); 
-        // The side arrows appear only when comboA passes the first track's start and clipping is
+        graphics.fillRect(0, listTitleY - 6, 15, listTitleY + 4); 
+        graphics.fillRect(SCREEN_WIDTH - 15, listTitleY - 6, 15, listTitleY + 4); 
+        // The side arrows appear only when unlockedStages passes the first track's start and clipping is
         // set.
-        if (comboA > animDurations[1] && clipping) {
-            drawSpriteAt(47, graphics, 49, 10, gridStep - 1, 3); 
-            drawSpriteAt(47, graphics, 50, 120, gridStep - 1, 3); 
+        if (unlockedStages > pageStarts[1] && clipping) {
+            drawSpriteAt(47, graphics, 49, 10, listTitleY - 1, 3); 
+            drawSpriteAt(47, graphics, 50, 120, listTitleY - 1, 3); 
         }
-        drawSpriteAt(43, graphics, animTrack, 65, cursorY, 0);
-        int yPos = cursorY + 6;
-        int lineHeight = bgSprite.textHeight("") + 4;
-        for (int i = animDurations[animTrack]; i < animDurations[animTrack + 1]; i++) {
-            if (i == animFrame) { 
-                bgSprite.pose = 0;
+        drawSpriteAt(43, graphics, stagePage, 65, listTop, 0);
+        int yPos = listTop + 6;
+        int lineHeight = menuFont.textHeight("") + 4;
+        for (int i = pageStarts[stagePage]; i < pageStarts[stagePage + 1]; i++) {
+            if (i == stageCursor) { 
+                menuFont.pose = 0;
                 drawSpriteAt(44, graphics, 0, 6, yPos, 6);
                 graphics.setColor(highlightColor);
                 graphics.drawLine(0, yPos + 5, SCREEN_WIDTH, yPos + 5);
             } else {
-                // Entries at or beyond comboA, and every entry while isOnGround is set, use pose
+                // Entries at or beyond unlockedStages, and every entry while isOnGround is set, use pose
                 // 2.
-                if (isOnGround || i >= comboA) { 
-                    bgSprite.pose = 2;
+                if (isOnGround || i >= unlockedStages) { 
+                    menuFont.pose = 2;
                 } else {
-                    bgSprite.pose = 1;
+                    menuFont.pose = 1;
                 }
             }
-            keyBuffer = bgSprite.textWidth(messages[54 + i]);
+            rowTextWidth = menuFont.textWidth(messages[54 + i]);
             // Names wider than 106 px scroll inside the 106 px clip from x 12. The scroll turns
             // once the offset reaches the overflow plus 10; a 130 px name turns at 34.
-            // comboMultiplier is shared by all rows, and drawTitle resets it to -1.
-            if (keyBuffer > 106) { 
-                frameFlags[i] += comboMultiplier;
-                if (Math.abs(frameFlags[i]) >= keyBuffer - 106 + 10) {
-                    comboMultiplier = -comboMultiplier;
+            // rowScrollStep is shared by all rows, and drawTitle resets it to -1.
+            if (rowTextWidth > 106) { 
+                rowScroll[i] += rowScrollStep;
+                if (Math.abs(rowScroll[i]) >= rowTextWidth - 106 + 10) {
+                    rowScrollStep = -rowScrollStep;
                 }
                 graphics.setClip(12, 0, 106, SCREEN_HEIGHT);
-                bgSprite.drawText(graphics, messages[54 + i], 13 + frameFlags[i], yPos, 6);
+                menuFont.drawText(graphics, messages[54 + i], 13 + rowScroll[i], yPos, 6);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             } else {
-                bgSprite.drawText(graphics, messages[54 + i], 13, yPos, 6);
+                menuFont.drawText(graphics, messages[54 + i], 13, yPos, 6);
             }
             yPos += lineHeight;
         }
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     leftLabel = messages[32]; 
                     // Row 0 shows the state of channel 1; row 1 shows messages[28 + difficulty2].
-                    rightLabel = channelMuted[1] ? messages[34] : messages[35]; 
+                    rightLabel = channelEnabled[1] ? messages[34] : messages[35]; 
                     break;
                 case 1:
                     leftLabel = messages[33]; 
@@ -3421,25 +3421,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The selected row with a value gets arrow sprites on both sides of the value centred
             // at x 90, each set half the text width plus 4 px from the centre.
             if (menuCursor == i) { 
-                int halfWidth = (bgSprite.textWidth(rightLabel) / 2) + 4;
+                int halfWidth = (menuFont.textWidth(rightLabel) / 2) + 4;
                 if (leftLabel != null) { 
                     drawSprite(sprites[47], graphics, 50, (SCREEN_WIDTH - halfWidth) - 40, 68 + (i * 10) + 5 - 1, 0);
                     drawSprite(sprites[47], graphics, 49, (SCREEN_WIDTH - 40) + halfWidth, 68 + (i * 10) + 5 - 1, 0);
                 }
-                bgSprite.pose = 0;
-                drawWalker(cursorSprite, graphics, 12, 68 + (i * 10) + 5 - 2, 6);
+                menuFont.pose = 0;
+                drawWalker(cursorWalker, graphics, 12, 68 + (i * 10) + 5 - 2, 6);
             } else {
                 if (row == 3) {
-                    bgSprite.pose = 3;
+                    menuFont.pose = 3;
                 } else {
-                    bgSprite.pose = 1;
+                    menuFont.pose = 1;
                 }
             }
             if (leftLabel != null) { 
-                bgSprite.drawText(graphics, leftLabel, 18, 68 + (i * 10), 20);
-                bgSprite.drawText(graphics, rightLabel, SCREEN_WIDTH - 40, 68 + (i * 10), 17);
+                menuFont.drawText(graphics, leftLabel, 18, 68 + (i * 10), 20);
+                menuFont.drawText(graphics, rightLabel, SCREEN_WIDTH - 40, 68 + (i * 10), 17);
             } else {
-                bgSprite.drawText(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
+                menuFont.drawText(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
             }
             menuCursor = tempCursor;
             i = row;
@@ -3454,35 +3454,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTitle() {
         drawBackground();
-        bgSprite.pose = 1;
-        bgSprite.drawText(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
+        menuFont.pose = 1;
+        menuFont.drawText(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
         for (int i = 0; i < 4; i++) {
             if (menuCursor == i) {
-                bgSprite.pose = 0;
-                drawWalker(cursorSprite, graphics, 32, 71 + (i * 10) + 5 - 2, 6);
-            } else if (i >= bestLevel + 1) { 
-                bgSprite.pose = 2;
+                menuFont.pose = 0;
+                drawWalker(cursorWalker, graphics, 32, 71 + (i * 10) + 5 - 2, 6);
+            } else if (i >= unlockedDifficulty + 1) { 
+                menuFont.pose = 2;
             } else {
-                bgSprite.pose = 1;
+                menuFont.pose = 1;
             }
-            bgSprite.drawText(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
+            menuFont.drawText(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
         }
         font.pose = 0;
         graphics.setColor(0); 
         graphics.fillRect(0, SCREEN_HEIGHT - 17, SCREEN_WIDTH, 10);
         Actor2 legendFont = font;
         String legendText = messages[119];
-        keyBuffer = legendFont.textWidth(legendText);
-        comboMultiplier = -1;
+        rowTextWidth = legendFont.textWidth(legendText);
+        rowScrollStep = -1;
         // A legend wider than 124 px scrolls left 1 px per frame. When its right end passes x 6,
         // the offset resets to 59, putting the text back at x 124.
-        if (keyBuffer > 124) { 
-            frameFlags[0] += comboMultiplier;
-            if (65 + frameFlags[0] <= 6 - keyBuffer) { 
-                frameFlags[0] = 59;
+        if (rowTextWidth > 124) { 
+            rowScroll[0] += rowScrollStep;
+            if (65 + rowScroll[0] <= 6 - rowTextWidth) { 
+                rowScroll[0] = 59;
             }
             graphics.setClip(3, 0, SCREEN_WIDTH - 6, SCREEN_HEIGHT);
-            legendFont.drawText(graphics, legendText, 65 + frameFlags[0], 116, 20);
+            legendFont.drawText(graphics, legendText, 65 + rowScroll[0], 116, 20);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
             legendFont.drawText(graphics, legendText, 65, 116, 17);
@@ -3496,33 +3496,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		drawBackground();
 		int minY = 5;
-		// In the busy4 mode the list uses the whole top area. Otherwise it is clipped to the lower
+		// In the endingCredits mode the list uses the whole top area. Otherwise it is clipped to the lower
 		// strip.
-		if(busy4)
+		if(endingCredits)
 			graphics.setClip(0, 0, SCREEN_WIDTH, 105);
 		else
 		{
 			graphics.setClip(0, 53, SCREEN_WIDTH, 58);
 			minY = 56;
 		}
-		// bulletCount is the y of the list start. Each label sits 12 pixels lower, those above minY
+		// creditsY is the y of the list start. Each label sits 12 pixels lower, those above minY
 		// are skipped, and drawing stops past y 120.
-		int labelY = bulletCount;
-		for(int i = 0; i < hudLabels.length; i++)
+		int labelY = creditsY;
+		for(int i = 0; i < creditLines.length; i++)
 		{
 			labelY += 12;
 			if(labelY < minY)
 				continue;
 			if(labelY> 120)
 				break;
-			font.drawText(graphics, hudLabels[i], 65, labelY, 17);
+			font.drawText(graphics, creditLines[i], 65, labelY, 17);
 		}
 
 		if (drawPending) {
 			drawPending = false;
 		}
 
-		if(busy4)
+		if(endingCredits)
 			drawOptionLabels(9, -1);
 		else
 			drawOptionLabels(-1, 2);
@@ -3538,9 +3538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rowY += 12;
 		// The arrows widen for two frames out of every four.
 		if(frameCounter % 4 < 2)
-			font.drawString(graphics, new StringBuffer().append("< ").append(messages[28 + columnIndex]).append(" >").toString(), 65, 33, 3);
+			font.drawString(graphics, new StringBuffer().append("< ").append(messages[28 + scoresDifficulty]).append(" >").toString(), 65, 33, 3);
 		else
-			font.drawString(graphics, new StringBuffer().append("<  ").append(messages[28 + columnIndex]).append("  >").toString(), 65, 33, 3);
+			font.drawString(graphics, new StringBuffer().append("<  ").append(messages[28 + scoresDifficulty]).append("  >").toString(), 65, 33, 3);
 		// The header is redrawn every frame. The score table is drawn only once after drawPending
 		// is set.
 		if(!drawPending)
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.drawString(graphics, new StringBuffer().append("").append(j + 1).toString(), 5, rowY, 20);
 				font.drawString(graphics, messages[54 + j], 60, rowY, 17);
 				// Scores are stored 8 per column, so entry j of column 1 is index 8 + j.
-				int scoreIndex = j + (columnIndex << 3);
+				int scoreIndex = j + (scoresDifficulty << 3);
 				if(bestScores[scoreIndex] > 0)
 				{
 					// Only positive scores add to the total. Empty ones show as blanks.
@@ -3629,69 +3629,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Stores the dialog parameters and switches to state 19
 	private static void showConfirmDialog(int confirmState, int cancelState, int messageId, int style) {
-		dialogPage = cancelState;
-		prevMode = confirmState;
-		currentMode = messageId;
-		dialogCharMax = style;
+		dialogCancelState = cancelState;
+		dialogConfirmState = confirmState;
+		dialogMessage = messageId;
+		dialogStyle = style;
 		changeGameState(19);
 	}
 
 	// Frees the level buffers and layer sprites, then loads the menu sprites
-	private static void unloadAssets() {
+	private static void loadMenuSprites() {
 		bufferImage = null;
 		bufferGraphics = null;
-		if (enemyActors != null) {
-			for (int i = 0; i < enemyActors.length; i++) {
-				if (enemyActors[i] != null) {
-					enemyActors[i].release();
-					enemyActors[i] = null;
+		if (tileSprites != null) {
+			for (int i = 0; i < tileSprites.length; i++) {
+				if (tileSprites[i] != null) {
+					tileSprites[i].release();
+					tileSprites[i] = null;
 				}
 			}
-			enemyActors = null;
+			tileSprites = null;
 		}
 		animationSheets = null;
-		labelIndex = -1;
-		// The HUD sprite is loaded only if it is not already held.
-		if(bgSprite == null)
+		openSpriteBank = -1;
+		// The menu font is loaded only if it is not already held.
+		if(menuFont == null)
 		{
 			loadSprite(45);
-			bgSprite = sprites[45];
+			menuFont = sprites[45];
 		}
 		loadSprite(47);
 		closeLib();
 		System.gc();
-		labelIndex = -1;
+		openSpriteBank = -1;
 		loadSprite(44);
 		closeLib();
 		System.gc();
 	}
 
 	// Frees the menu sprites, loads the current level and creates the off-screen buffer
-	private static void resetFlags()
+	private static void loadLevelScreen()
 	{
 		// The menu sprites are released and collected before the buffer image is allocated, so
 		// both are not held at once.
-		dialogOpen = true;
-		if(bgSprite != null)
+		levelLoading = true;
+		if(menuFont != null)
 		{
 			if (sprites[45] != null) {
 				sprites[45].release();
 				sprites[45] = null;
 			}
-			bgSprite = null;
+			menuFont = null;
 		}
 		releaseImage(47);
 		releaseImage(44);
 		loadLevel(levelIndex);
 		System.gc();
-		bufferImage = Image.createImage(cursor1Size, cursor1Height);
+		bufferImage = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = bufferImage.getGraphics();
 		scrollX = 0;
 		scrollY = 0;
 		// -1 marks that no buffer position has been drawn yet.
 		scrollTileX = -1;
 		scrollTileY = -1;
-		dialogOpen = false;
+		levelLoading = false;
 	}
 
 	// Reorders each layer's tile data through its tile index map
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cell = row * layerWidths[layer] + col;
 		int tile;
 		// Tile 255 and negative map entries mean nothing is drawn.
-		if ((tile = animBytes[layer][cell] & 255) >= 0 && tile != 255 && layerMaps[layer][tile] >= 0) {
+		if ((tile = layerCells[layer][cell] & 255) >= 0 && tile != 255 && layerMaps[layer][tile] >= 0) {
 			// With invertTarget set, layer-0 cells without bit 32 are drawn as solid black
 			// squares.
 			if (invertTarget && layer == 0 && (collisionMap[cell] & 32) == 0) {
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Shifting by layer*2 puts this layer's flag bits lowest.
-			enemyActors[layer].paint(g, layerMaps[layer][tile], x, y, levelRaw[cell] >> (layer << 1));
+			tileSprites[layer].paint(g, layerMaps[layer][tile], x, y, cellDrawFlags[cell] >> (layer << 1));
 		}
 	}
 
@@ -3918,20 +3918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Remembers the current state and switches to state 3
 	public static void pushState() {
-		keyRepeatCount = gameState;
+		resumeState = gameState;
 		hardMode = false;
 		changeGameState(3);
 	}
 
 	// On a boss level shows a notice first; otherwise goes to state 4
-	public static void handleSoftKey() {
+	public static void beginPlay() {
 		// The boss notice is shown once before play. skipBossNotice is cleared afterwards, so the
 		// next call shows it again.
 		if (isBossLevel() && !skipBossNotice) {
 			startText(messages[125]);
-			hintTimer = 40;
-			hudBottom = 10;
-			keyUpHeld = true;
+			textTop = 40;
+			textExtraLines = 10;
+			bossNotice = true;
 			changeGameState(30);
 			return;
 		}
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPending = true;
 		menuCursor = 0;
 		for(int t = 0; t < 8; t++)
-			frameFlags[t] = 0;
+			rowScroll[t] = 0;
 
 		clearKeys();
 		switch(state)
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 3: // '\003'
-			unloadAssets();
+			loadMenuSprites();
 			playSound(2, 1, true, 0);
 			enemySpawnX = newWalker(47);
 			backgroundOffset = 0;
@@ -4003,54 +4003,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 6: // '\006'
-			lastSaveIndex = 6;
-			if(!bonusActive)
+			stateAfterLoad = 6;
+			if(!menuSpritesLoaded)
 			{
 				// Without a bonus, these states redirect to 31 and return. The nested call sets
-				// gameState to 31 and clears keys, but lastSaveIndex keeps the requested state.
+				// gameState to 31 and clears keys, but stateAfterLoad keeps the requested state.
 				changeGameState(31);
 				return;
 			}
 			break;
 
 		case 7: // '\007'
-			lastSaveIndex = 7;
-			if(!bonusActive)
+			stateAfterLoad = 7;
+			if(!menuSpritesLoaded)
 			{
 				changeGameState(31);
 				return;
 			}
-			if(comboA == 0)
-				comboA = 1;
+			if(unlockedStages == 0)
+				unlockedStages = 1;
 			playSound(0, 1, true, 0);
 			menuCursor = 0;
 			break;
 
 		case 9: // '\t'
-			lastSaveIndex = 9;
-			if(!bonusActive)
+			stateAfterLoad = 9;
+			if(!menuSpritesLoaded)
 			{
 				changeGameState(31);
 				return;
 			}
 			enemyPath = null;
 			cameraLocked = true;
-			busy4 = false;
-			if(comboA < 2)
+			endingCredits = false;
+			if(unlockedStages < 2)
 				menuCursor = 1;
 			else
 				menuCursor = 0;
 			break;
 
 		case 10: // '\n'
-			lastSaveIndex = 10;
-			if(!bonusActive)
+			stateAfterLoad = 10;
+			if(!menuSpritesLoaded)
 			{
 				changeGameState(31);
 				return;
 			}
 			playSound(0, 1, true, 0);
-			busy3 = false;
+			menuMusicStarted = false;
 			break;
 
 		case 13: // '\r'
@@ -4059,10 +4059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 14: // '\016'
 			menuCursor = 1;
-			comboA = 0;
-			animTrack = 0;
-			maxStage = 0;
-			animFrame = 0;
+			unlockedStages = 0;
+			stagePage = 0;
+			currentStage = 0;
+			stageCursor = 0;
 			levelIndex = 0;
 			break;
 
@@ -4077,8 +4077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 18: // '\022'
 			// menuCursor takes the previous state. Leaving state 5 frees the level buffers first.
 			if((menuCursor = gameState) == 5)
-				unloadAssets();
-			labelIndex = -1;
+				loadMenuSprites();
+			openSpriteBank = -1;
 			loadSprite(0);
 			loadSprite(6);
 			loadSprite(16);
@@ -4086,14 +4086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadSprite(40);
 			closeLib();
 			System.gc();
-			currentIndex = 0;
+			helpPage = 0;
 			break;
 
 		case 16: // '\020'
-			if(cursorSprite2 != null)
+			if(menuBackground != null)
 			{
-				cursorSprite2.release();
-				cursorSprite2 = null;
+				menuBackground.release();
+				menuBackground = null;
 			}
 			stopSound();
 			releaseLevel(true);
@@ -4118,24 +4118,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 17: // '\021'
 			// The labels are loaded once. Label 1 gets the app version appended, and the scroll
 			// starts at y 80.
-			if(hudLabels == null)
+			if(creditLines == null)
 			{
 				loadStrings(3);
-				hudLabels = getStrings(0, 82);
+				creditLines = getStrings(0, 82);
 				clearStrings();
 				if(appVersion == null)
 				{
 					appVersion = ((MIDlet)GloftBIAH.midlet).getAppProperty("MIDlet-Version");
 				}
-				hudLabels[1] = new StringBuffer().append(hudLabels[1]).append(" ").append(appVersion).toString();
+				creditLines[1] = new StringBuffer().append(creditLines[1]).append(" ").append(appVersion).toString();
 				appVersion = null;
-				bulletCount = 80;
-				bulletTimer = -1;
+				creditsY = 80;
+				creditsSpeed = -1;
 			}
 			break;
 
 		case 23: // '\027'
-			columnIndex = 1;
+			scoresDifficulty = 1;
 			break;
 
 		default:
@@ -4149,26 +4149,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isBossLevel()
     {
-        // A level counts as a boss level when its stateFlags entry is 2.
-        return stateFlags[levelIndex] == 2;
+        // A level counts as a boss level when its levelTypes entry is 2.
+        return levelTypes[levelIndex] == 2;
     }
 
     private static void loadLevel(int level) {
-        openLib(resourceNames[levelIndexes[level]], false);
+        openLib(tileSetFiles[levelTileSets[level]], false);
         layerCount = 2;
-        enemyActors = new Actor2[2];
+        tileSprites = new Actor2[2];
         animationSheets = new byte[layerCount][];
         for (int layer = 0; layer < layerCount; layer++) {
-            enemyActors[layer] = new Actor2();
+            tileSprites[layer] = new Actor2();
             // Each layer uses two entries: the sprite at layer*2 and the tile data at layer*2+1.
-            enemyActors[layer].load(loadEntry(layer << 1, true), 0);
-            enemyActors[layer].prepare();
-            enemyActors[layer].addFrame(0, 0, -1, -1);
+            tileSprites[layer].load(loadEntry(layer << 1, true), 0);
+            tileSprites[layer].prepare();
+            tileSprites[layer].addFrame(0, 0, -1, -1);
             // Boss levels add a second frame to each layer.
             if (isBossLevel()) {
-                enemyActors[layer].addFrame(1, 0, -1, -1);
+                tileSprites[layer].addFrame(1, 0, -1, -1);
             }
-            enemyActors[layer].release();
+            tileSprites[layer].release();
             animationSheets[layer] = loadEntry((layer << 1) + 1, true);
         }
         setLayerTransparency();
@@ -4179,11 +4179,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only boss levels change the layer style: 0 when invertTarget is set, 1 otherwise.
         if (isBossLevel()) {
             if (invertTarget) {
-                enemyActors[0].pose = 0;
-                enemyActors[1].pose = 0;
+                tileSprites[0].pose = 0;
+                tileSprites[1].pose = 0;
             } else {
-                enemyActors[0].pose = 1;
-                enemyActors[1].pose = 1;
+                tileSprites[0].pose = 1;
+                tileSprites[1].pose = 1;
             }
         }
     }
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuCursor == 20) {
             openLib("/sence", false);
             sceneData = loadEntry(level << 1, true);
-            saveData = loadEntry((level << 1) + 1, true);
+            taskScripts = loadEntry((level << 1) + 1, true);
             closeLib();
             try {
                 DataInputStream in;
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exception.printStackTrace();
             }
         } else if (menuCursor == 30) {
-            animBytes = new byte[layerCount][];
+            layerCells = new byte[layerCount][];
             layerMaps = new short[layerCount][];
             layerWidths = new int[layerCount];
             layerHeights = new int[layerCount];
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each layer uses three entries at layer*3: a header, cell tile indices and cell
                 // flags.
                 header = loadEntry(entryBase = layer * 3, false);
-                animBytes[layer] = loadEntry(entryBase + 1, true);
+                layerCells[layer] = loadEntry(entryBase + 1, true);
                 // The header holds the width at byte 0, the height at byte 2 and the map count at
                 // byte 4. Map shorts start at byte 5.
                 layerWidths[layer] = readShort(header, 0);
@@ -4253,11 +4253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (layer == 0) {
                     // Layer 0's flags are stored as loaded. Later layers are ORed in two bits
                     // higher per layer, stopping at the shorter array.
-                    levelRaw = loadEntry(entryBase + 2, true);
+                    cellDrawFlags = loadEntry(entryBase + 2, true);
                 } else {
                     byte layerFlags[] = loadEntry(entryBase + 2, true);
-                    for (int cell = 0; cell < levelRaw.length && cell < layerFlags.length; cell++) {
-                        levelRaw[cell] |= layerFlags[cell] << (layer << 1);
+                    for (int cell = 0; cell < cellDrawFlags.length && cell < layerFlags.length; cell++) {
+                        cellDrawFlags[cell] |= layerFlags[cell] << (layer << 1);
                     }
                 }
             }
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One cell is 2048 units (8 pixels of 256), so a 20-cell map is 40960 units wide.
             mapPixelWidth = mapWidth << 11;
             mapPixelHeight = mapHeight << 11;
-            labelIndex = -1;
+            openSpriteBank = -1;
         } else if (menuCursor >= 40 && menuCursor - 40 < 42) {
             tryLoadSprite(menuCursor - 40);
         } else if (menuCursor - 40 >= 42 && menuCursor - 40 < 84) {
@@ -4286,11 +4286,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	/**
 	 * Frees the current level's data. With releaseAll false the hero's vehicle, the partner, sceneData,
-	 * saveData and sprites 0 and 4 are kept. Sprites 42 and 44 are always kept.
+	 * taskScripts and sprites 0 and 4 are kept. Sprites 42 and 44 are always kept.
 	 */
 	private static void releaseLevel(boolean releaseAll)
 	{
-		busy3 = false;
+		menuMusicStarted = false;
 		hideHeader = false;
 		if(Actor.lastMessage != null)
 			Actor.lastMessage = null;
@@ -4319,33 +4319,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hintText = null;
 		resetScreen();
 		stopAllTasks();
-		if(enemyActors != null)
+		if(tileSprites != null)
 		{
-			for(int i = 0; i < enemyActors.length; i++)
+			for(int i = 0; i < tileSprites.length; i++)
 			{
-				if(enemyActors[i] != null)
+				if(tileSprites[i] != null)
 				{
-					enemyActors[i].release();
-					enemyActors[i] = null;
+					tileSprites[i].release();
+					tileSprites[i] = null;
 				}
 			}
 
-			enemyActors = null;
+			tileSprites = null;
 		}
 		animationSheets = null;
 		layerMaps = null;
-		animBytes = null;
+		layerCells = null;
 		layerWidths = null;
 		layerHeights = null;
 		layerSizes = null;
-		levelRaw = null;
+		cellDrawFlags = null;
 		collisionMap = null;
 		physicsData = null;
 		if(releaseAll)
 		{
 			stopAllTasks();
 			sceneData = null;
-			saveData = null;
+			taskScripts = null;
 		}
 		bufferGraphics = null;
 		bufferImage = null;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[i] = null;
 			}
 
-			bgSprite = null;
+			menuFont = null;
 		}
 		Actor.reset();
 		Actor2.cache = null;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMap(graphics, 0, 0);
 			graphics.setClip(0, 0, SCREEN_WIDTH, 120);
 			// At 65 the bars cover the whole 130-pixel height, so actors are not drawn at all.
-			if(actorCount != 65)
+			if(letterboxHeight != 65)
 			{
 				Graphics gfx = graphics;
 				int camX = cameraPos[0];
@@ -4414,17 +4414,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					for(int layer = 0; layer < 3; layer++)
 					{
-						if(actorGroups[layer] != null)
+						if(taskActors[layer] != null)
 						{
 							// Assumes each group array holds at least 100 entries.
 							for(int j = 99; j >= 0; j--)
 							{
-								if(actorGroups[layer][j] != null)
+								if(taskActors[layer][j] != null)
 								{
-									actorGroups[layer][j].updateBounds();
-									if(Actor.intersects(actorGroups[layer][j].bounds, Actor.viewRect))
+									taskActors[layer][j].updateBounds();
+									if(Actor.intersects(taskActors[layer][j].bounds, Actor.viewRect))
 									{
-										Actor.drawOrder[Actor.visibleCount] = actorGroups[layer][j];
+										Actor.drawOrder[Actor.visibleCount] = taskActors[layer][j];
 										Actor.visibleCount++;
 									}
 								}
@@ -4560,13 +4560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.drawRect(0, 0, 129, 119);
 				}
 			}
-			if(actorCount > 0)
+			if(letterboxHeight > 0)
 			{
 				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, SCREEN_WIDTH, actorCount);
-				graphics.fillRect(0, SCREEN_HEIGHT - actorCount, SCREEN_WIDTH, actorCount);
-				if(bulletSpeed == 1 && !hudHidden)
+				graphics.fillRect(0, 0, SCREEN_WIDTH, letterboxHeight);
+				graphics.fillRect(0, SCREEN_HEIGHT - letterboxHeight, SCREEN_WIDTH, letterboxHeight);
+				if(sceneMode == 1 && !hudHidden)
 				{
 					graphics.setClip(0, 120, SCREEN_WIDTH, 10);
 					drawOptionLabels(15, -1);
@@ -4720,12 +4720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initLevel(int savedHero[])
 	{
     	// A saved state means a restart from saved progress. It counts one more in
-    	// scoreValues[2] and restores stats 0 to 5 from the checkpoint's previousScores.
+    	// scoreValues[2] and restores stats 0 to 5 from the checkpoint's checkpointScores.
     	if(savedHero != null)
     	{
-        	previousScores[2] = ++scoreValues[2];
+        	checkpointScores[2] = ++scoreValues[2];
         	for(int j = 0; j <= 5; j++)
-            	scoreValues[j] = previousScores[j];
+            	scoreValues[j] = checkpointScores[j];
 
     	} else
     	{
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	clampedBounds[2] = mapWidth << 3;
     	clampedBounds[3] = mapHeight << 3;
     	stopAllTasks();
-    	busy = false;
+    	keyPromptActive = false;
     	Actor.reset();
     	Actor.actors = new Actor[55];
     	Actor.drawOrder = new Actor[55];
@@ -4759,10 +4759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	Actor.pending = new Actor[55];
     	cameraPos[0] = 0;
     	cameraPos[1] = 0;
-    	bulletDir[0] = 0;
-    	bulletDir[1] = 0;
-    	minCameraPos[0] = 0;
-    	minCameraPos[1] = 0;
+    	cameraGoal[0] = 0;
+    	cameraGoal[1] = 0;
+    	cameraOverride[0] = 0;
+    	cameraOverride[1] = 0;
     	collisionMap = new byte[physicsData.length];
     	for(int cell = 0; cell < collisionMap.length; cell++)
     	{
@@ -4773,12 +4773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
 
     	mappedBytes = new byte[collisionMap.length];
-    	// Each of the gameTick rules is a triple (mask, value, result). When several match, the
+    	// Each of the cellRuleCount rules is a triple (mask, value, result). When several match, the
     	// last one wins, and a cell with no match maps to 0.
     	for(int cell = 0; cell < mappedBytes.length; cell++)
-        	for(int rule = 0; rule < gameTick; rule++)
-            	if((collisionMap[cell] & mapTable[rule * 3]) == mapTable[rule * 3 + 1])
-                	mappedBytes[cell] = mapTable[rule * 3 + 2];
+        	for(int rule = 0; rule < cellRuleCount; rule++)
+            	if((collisionMap[cell] & cellRules[rule * 3]) == cellRules[rule * 3 + 1])
+                	mappedBytes[cell] = cellRules[rule * 3 + 2];
 
 
     	int pos = 0;
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	closeLib();
     	}
     	byte scene[] = sceneData;
-    	Actor.actorList = new Actor[actorCount2];
+    	Actor.actorList = new Actor[actorListSize];
     	// each record: field count, then 16-bit little-endian fields (type, id, x, y, params...)
     	while(pos < scene.length) 
     	{
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
     	sceneData = null;
     	// init runs only after every record has been built.
-    	for(int id = 0; id < actorCount2; id++)
+    	for(int id = 0; id < actorListSize; id++)
     		if(Actor.actorList[id] != null)
         		try
         		{
@@ -4904,11 +4904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         	((Bonus)Actor.actorList[vehicleId]).restore();
     	}
     	restoreState(savedState);
-    	clipMinY = 0;
+    	keysPressed = 0;
     	clearKeys();
     	// The level starts fully covered by the black bars.
-    	actorCount = 65;
-    	bulletSpeed = 0;
+    	letterboxHeight = 65;
+    	sceneMode = 0;
     	setCameraMode(0);
     	stopSound();
     	// difficulty2 values 0 to 3 map to Bonus levels 3 down to 0. Any other value leaves
@@ -4941,14 +4941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
         	cameraPos[0] = x;
         	cameraPos[1] = y;
-        	bulletDir[0] = x;
-        	bulletDir[1] = y;
+        	cameraGoal[0] = x;
+        	cameraGoal[1] = y;
     	} else
     	{
         	centerCameraOnPlayer();
     	}
     	resetCursor();
-    	clearVector2(bulletX);
+    	clearVector2(cameraMove);
     	clearVector2(bulletY);
     	updateCooldowns();
 	}
@@ -4962,13 +4962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
     	if(Actor.game == null)
         	return;
-    	bulletDir[0] = Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8);
-    	bulletDir[1] = Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8);
-    	if(bulletDir[0] < 0)
-        	bulletDir[0] = 0;
-    	if(bulletDir[1] < 0)
-        	bulletDir[1] = 0;
-    	setCameraPos(bulletDir[0], bulletDir[1]);
+    	cameraGoal[0] = Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8);
+    	cameraGoal[1] = Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8);
+    	if(cameraGoal[0] < 0)
+        	cameraGoal[0] = 0;
+    	if(cameraGoal[1] < 0)
+        	cameraGoal[1] = 0;
+    	setCameraPos(cameraGoal[0], cameraGoal[1]);
 	}
     
     /**
@@ -4977,14 +4977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * same fixed-point form.
      */
     public static void setCameraMode(int mode) {
-        fieldHeight = mode;
-        if (fieldHeight == 0) {
+        cameraMode = mode;
+        if (cameraMode == 0) {
             if (Actor.game != null) {
-                bulletDir[0] = (Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8));
-                bulletDir[1] = (Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8));
+                cameraGoal[0] = (Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8));
+                cameraGoal[1] = (Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8));
             }
         } else {
-            if (fieldHeight == 1) {
+            if (cameraMode == 1) {
                 camX = cameraPos[0] << 8;
                 camY = cameraPos[1] << 8;
             }
@@ -5004,52 +5004,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A speed of -1 cancels. Any other value is the effect length in frames, and updateCamera
-     * divides by it. Setting alphaLevel to 0 selects the shake mode.
+     * divides by it. Setting shakeMode to 0 selects the shake mode.
      */
-    public static void startTransition(int speed) {
+    public static void startShake(int speed) {
         if (speed == -1) {
-            stopTransition();
+            stopShake();
         } else {
-            isFullScreen = true;
-            rotationDeg = 0;
-            rotationStep = speed;
+            shaking = true;
+            shakeFrame = 0;
+            shakeLength = speed;
         }
-        alphaLevel = 0;
+        shakeMode = 0;
     }
 
-    public static void stopTransition() {
-        rotationDeg = 0;
-        rotationStep = 0;
-        isFullScreen = false;
-        alphaLevel = 0;
+    public static void stopShake() {
+        shakeFrame = 0;
+        shakeLength = 0;
+        shaking = false;
+        shakeMode = 0;
     }
 
     private static void updateEffects() {
-        if (!isFullScreen) return;
-        if (alphaLevel == 0) {
+        if (!shaking) return;
+        if (shakeMode == 0) {
             // Затухающая тряска камеры по вертикали
-            int sine = sinDegrees(90 * rotationDeg) >> 8;
+            int sine = sinDegrees(90 * shakeFrame) >> 8;
             // The amplitude is 15 scaled by the fraction of frames left, reaching 0 on the last
             // frame. The 90-degree phase step per frame repeats every 4 frames, and a random
             // jitter of ±3 px is added.
-            int shake = (((15 * (rotationStep - rotationDeg) * sine) >> 8) / rotationStep);
+            int shake = (((15 * (shakeLength - shakeFrame) * sine) >> 8) / shakeLength);
             cameraPos[0] += randomInRange(0, 0);
             cameraPos[1] += shake + randomInRange(-3, 3);
         } else {
-            if (alphaLevel == 1) {
+            if (shakeMode == 1) {
                 // Sets the camera to the target corner with a vertical sine offset shifted down by
                 // 16 bits in total. This overwrites cameraPos instead of adding to it.
-                int offset = sinDegrees(90 + 180 * rotationDeg) >> 8;
+                int offset = sinDegrees(90 + 180 * shakeFrame) >> 8;
                 offset >>= 8;
-                cameraPos[0] = bulletDir[0];
-                cameraPos[1] = offset + bulletDir[1];
+                cameraPos[0] = cameraGoal[0];
+                cameraPos[1] = offset + cameraGoal[1];
             }
         }
-        // The effect runs rotationStep + 1 frames, with rotationDeg going from 0 to rotationStep,
-        // before stopTransition.
-        rotationDeg++;
-        if (rotationDeg > rotationStep) {
-            stopTransition();
+        // The effect runs shakeLength + 1 frames, with shakeFrame going from 0 to shakeLength,
+        // before stopShake.
+        shakeFrame++;
+        if (shakeFrame > shakeLength) {
+            stopShake();
         }
     }
 
@@ -5137,8 +5137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moves the view from the player toward the targets' centre by cullRadius/2 percent of
             // the distance, then subtracts the half view (65, 60) to get the top-left corner. With
             // cullRadius 100, player x 200 and centre 260 this gives 200 + 30 - 65 = 165.
-            bulletDir[0] = playerX - (playerX - centerX) * cullRadius / 100 / 2 - 65;
-            bulletDir[1] = playerY - (playerY - centerY) * cullRadius / 100 / 2 - 60;
+            cameraGoal[0] = playerX - (playerX - centerX) * cullRadius / 100 / 2 - 65;
+            cameraGoal[1] = playerY - (playerY - centerY) * cullRadius / 100 / 2 - 60;
         } else {
             // Целевая позиция = центр игрока
             int[] base = new int[2];
@@ -5149,8 +5149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] offs = new int[2];
                 Actor.game.vehicle.computeOffset(offs, 8192, 0);
                 for (int i = 0; i < 2; i++) {
-                    bulletDir[i] = base[i];
-                    bulletDir[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
+                    cameraGoal[i] = base[i];
+                    cameraGoal[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
                 }
             } else {
                 int[] moveDir = (Actor.game.state == 13) ? Actor.game.vehicle.moveDir : Actor.game.moveDir;
@@ -5159,29 +5159,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 2; i++) {
                     int move = moveDir[i];
                     if (move < 0) {
-                        pathX[i] -= 4;
-                        if (pathX[i] < -32) {
-                            pathX[i] = -32;
+                        cameraLead[i] -= 4;
+                        if (cameraLead[i] < -32) {
+                            cameraLead[i] = -32;
                         }
                     } else {
                         if (move > 0) {
-                            pathX[i] += 4;
-                            if (pathX[i] > 32) {
-                                pathX[i] = 32;
+                            cameraLead[i] += 4;
+                            if (cameraLead[i] > 32) {
+                                cameraLead[i] = 32;
                             }
                         } else {
                             if (moveDir[(i + 1) % 2] != 0) {
-                                if (pathX[i] > 0) {
-                                    --pathX[i];
+                                if (cameraLead[i] > 0) {
+                                    --cameraLead[i];
                                 } else {
-                                    if (pathX[i] < 0) {
-                                        ++pathX[i];
+                                    if (cameraLead[i] < 0) {
+                                        ++cameraLead[i];
                                     }
                                 }
                             }
                         }
                     }
-                    bulletDir[i] = base[i] + pathX[i];
+                    cameraGoal[i] = base[i] + cameraLead[i];
                 }
 
                 if (moveDir[0] == 0 && moveDir[1] == 0) {
@@ -5190,42 +5190,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int absDx = abs(dx);
                     int absDy = abs(dy);
 
-                    // While the player stands still, the camera keeps following for pathStep
+                    // While the player stands still, the camera keeps following for cameraFollowFrames
                     // frames. After that it holds as long as the player is within 40 px of the
                     // view centre; otherwise a new 10-frame follow starts. Any movement cancels
                     // the countdown.
-                    if (pathStep > 0) {
-                        --pathStep;
+                    if (cameraFollowFrames > 0) {
+                        --cameraFollowFrames;
                     } else {
                         // Игрок стоит недалеко от центра -> камера остаётся на месте
                         if (absDx < 40 && absDy < 40) {
-                            bulletDir[0] = cameraPos[0];
-                            bulletDir[1] = cameraPos[1];
+                            cameraGoal[0] = cameraPos[0];
+                            cameraGoal[1] = cameraPos[1];
                             // This early return also skips the bound clamp below.
                             return;
                         }
-                        pathStep = 10;
+                        cameraFollowFrames = 10;
                     }
                 } else {
-                    pathStep = 0;
+                    cameraFollowFrames = 0;
                 }
             }
         }
 
         // Ограничиваем углы камеры границами уровня
-        if (bulletDir[0] < viewBounds[0]) {
-            bulletDir[0] = (viewBounds[0]);
+        if (cameraGoal[0] < viewBounds[0]) {
+            cameraGoal[0] = (viewBounds[0]);
         } else {
-            if (bulletDir[0] > viewBounds[2]) {
-                bulletDir[0] = (viewBounds[2]);
+            if (cameraGoal[0] > viewBounds[2]) {
+                cameraGoal[0] = (viewBounds[2]);
             }
         }
-        if (bulletDir[1] < viewBounds[1]) {
-            bulletDir[1] = (viewBounds[1]);
+        if (cameraGoal[1] < viewBounds[1]) {
+            cameraGoal[1] = (viewBounds[1]);
             return;
         }
-        if (bulletDir[1] > viewBounds[3]) {
-            bulletDir[1] = (viewBounds[3]);
+        if (cameraGoal[1] > viewBounds[3]) {
+            cameraGoal[1] = (viewBounds[3]);
         }
     }
 
@@ -5252,15 +5252,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCamera(boolean smooth) {
-        // An axis of minCameraPos above 8 overrides the computed target on that axis.
-        if (minCameraPos[0] > 8) {
-            bulletDir[0] = minCameraPos[0];
+        // An axis of cameraOverride above 8 overrides the computed target on that axis.
+        if (cameraOverride[0] > 8) {
+            cameraGoal[0] = cameraOverride[0];
         }
-        if (minCameraPos[1] > 8) {
-            bulletDir[1] = minCameraPos[1];
+        if (cameraOverride[1] > 8) {
+            cameraGoal[1] = cameraOverride[1];
         }
         if (!smooth) {
-            copyVector2(cameraPos, bulletDir);
+            copyVector2(cameraPos, cameraGoal);
             return;
         }
 
@@ -5274,27 +5274,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             leadY = (((Actor.game.position[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
         }
 
-        int gapX = bulletDir[0] - cameraPos[0];
-        int gapY = bulletDir[1] - cameraPos[1];
+        int gapX = cameraGoal[0] - cameraPos[0];
+        int gapY = cameraGoal[1] - cameraPos[1];
 
-        bulletX[0] = clampStep(gapX, bulletX[0], leadX);
-        bulletX[1] = clampStep(gapY, bulletX[1], leadY);
+        cameraMove[0] = clampStep(gapX, cameraMove[0], leadX);
+        cameraMove[1] = clampStep(gapY, cameraMove[1], leadY);
 
         // Сохраняем направление движения к цели
         if (abs(gapX) > abs(gapY)) {
-            int newY = (bulletX[0] * gapY) / gapX;
-            if ((abs(newY) < abs(bulletX[1]))) {
-                bulletX[1] = newY;
+            int newY = (cameraMove[0] * gapY) / gapX;
+            if ((abs(newY) < abs(cameraMove[1]))) {
+                cameraMove[1] = newY;
             }
         } else {
             if (gapY != 0) {
-                int newX = (bulletX[1] * gapX) / gapY;
-                if ((abs(newX) < abs(bulletX[0]))) {
-                    bulletX[0] = newX;
+                int newX = (cameraMove[1] * gapX) / gapY;
+                if ((abs(newX) < abs(cameraMove[0]))) {
+                    cameraMove[0] = newX;
                 }
             }
         }
-        cameraPos = sumVector2(cameraPos, bulletX);
+        cameraPos = sumVector2(cameraPos, cameraMove);
     }
 
     private static void resetScore() {
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void copyScoreValues() {
         // Copies indices 0 to 5, so both arrays need at least six entries.
         for (int i = 0; i <= 5; i += 1) {
-            previousScores[i] = scoreValues[i];
+            checkpointScores[i] = scoreValues[i];
         }
     }
 
@@ -5318,10 +5318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Relies on resetScore having stored the start time here.
         scoreValues[0] = elapsedTime - scoreValues[0];
-        // attackTable holds three ints per stage: a time limit followed by two medal thresholds. The
+        // stageTargets holds three ints per stage: a time limit followed by two medal thresholds. The
         // limit keeps 60 percent, so 90000 becomes 54000. Finishing under it scores 2000, and each
         // further 1000 time units costs 1 point, down to a floor of 0.
-        int limit = attackTable[maxStage * 3] - 40 * (attackTable[maxStage * 3] / 100);
+        int limit = stageTargets[currentStage * 3] - 40 * (stageTargets[currentStage * 3] / 100);
 
         if (scoreValues[0] < limit) {
             scoreValues[0] = 2000;
@@ -5332,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        scoreValues[1] *= playerStats[difficulty2];
-        scoreValues[2] *= hitboxMinY[difficulty2];
+        scoreValues[1] *= killPoints[difficulty2];
+        scoreValues[2] *= retryPoints[difficulty2];
         scoreValues[3] *= 500;
         scoreValues[4] = 0;
 
@@ -5347,10 +5347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (scoreValues[4] < 0) scoreValues[4] = 0;
 
-        // Best scores are stored 8 stages per difficulty, at maxStage + difficulty2*8. Index 5
+        // Best scores are stored 8 stages per difficulty, at currentStage + difficulty2*8. Index 5
         // becomes the sum of this difficulty's best scores.
-        if (scoreValues[4] > bestScores[maxStage + (difficulty2 << 3)]) {
-            bestScores[maxStage + (difficulty2 << 3)] = scoreValues[4];
+        if (scoreValues[4] > bestScores[currentStage + (difficulty2 << 3)]) {
+            bestScores[currentStage + (difficulty2 << 3)] = scoreValues[4];
         }
 
         scoreValues[5] = 0;
@@ -5367,10 +5367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A total above the first threshold earns medal 2 and above the second earns 1; equal
         // totals fall to the lower medal.
-        if (scoreValues[4] > attackTable[1 + maxStage * 3]) {
+        if (scoreValues[4] > stageTargets[1 + currentStage * 3]) {
             medalValue = 2;
             medalGlyph = '2';
-        } else if (scoreValues[4] > attackTable[2 + maxStage * 3]) {
+        } else if (scoreValues[4] > stageTargets[2 + currentStage * 3]) {
             medalValue = 1;
             medalGlyph = '1';
         } else {
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCommands[medalSlotIndex + 6] = medalGlyph;
     }
 
-    private static void drawHud() {
+    private static void drawResults() {
         if (!drawPending) return;
         int commandType;
         int commandValue;
@@ -5393,9 +5393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCommands.length; i += 6) {
             commandType = drawCommands[i];
 
-            // Only when difficulty is 1, bestLevel is 1 and levelIndex is 7, drawing stops at
+            // Only when difficulty is 1, unlockedDifficulty is 1 and levelIndex is 7, drawing stops at
             // command 12 (i = 72) and message 25 is wrapped there instead.
-            if (difficulty2 == 1 && bestLevel < 3 && levelIndex == 7 && difficulty2 == bestLevel && i >= 72) {
+            if (difficulty2 == 1 && unlockedDifficulty < 3 && levelIndex == 7 && difficulty2 == unlockedDifficulty && i >= 72) {
                 font.pose = 1;
                 font.drawWrapped(graphics, messages[25], 65, drawCommands[i + 3], 17);
                 break;
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Loads the sprite on first use: spriteSlot is set to -1 first, and
                         // afterwards the library is closed and memory is collected.
                         if (sprites[drawCommands[i + 4]] == null) {
-                            labelIndex = -1;
+                            openSpriteBank = -1;
                             loadSprite(drawCommands[i + 4]);
                             closeLib();
                             System.gc();
@@ -5435,12 +5435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandValue = drawCommands[i + 5];
                     if (commandValue == 0) {
                         if (sprites[drawCommands[i + 4]] == null) {
-                            labelIndex = -1;
+                            openSpriteBank = -1;
                             loadSprite(drawCommands[i + 4]);
                             closeLib();
                             System.gc();
                         }
-                        drawSpriteAt(drawCommands[i + 4], graphics, animTrack, drawCommands[i + 2], drawCommands[i + 3], 0);
+                        drawSpriteAt(drawCommands[i + 4], graphics, stagePage, drawCommands[i + 2], drawCommands[i + 3], 0);
                     }
                     break;
                 default:
@@ -5450,11 +5450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int nextOption = levelIndex == 7 ? -1 : 7;
         drawOptionLabels(9, nextOption);
-        // Cleared so the HUD repaints only after drawScreen sets the flag again.
+        // Cleared so the results repaint only after drawScreen sets the flag again.
         drawPending = false;
     }
 
-    private static void drawOptionsMenu() {
+    private static void drawDefeatScreen() {
         clearScreen();
 
         switch (menuMode) {
@@ -5462,15 +5462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWalker(backgroundData, graphics, 65, 65, 0);
                 drawWalker(enemySpawnX, graphics, 65, 65, 0);
                 font.pose = 0;
-                font.drawString(graphics, messages[70 + animFrame], 65, 4, 17);
+                font.drawString(graphics, messages[70 + stageCursor], 65, 4, 17);
                 break;
             case 3:
                 font.pose = 0;
-                font.drawString(graphics, messages[70 + animFrame], 65, 4, 17);
+                font.drawString(graphics, messages[70 + stageCursor], 65, 4, 17);
 
                 // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. All rows align to the first item's
                 // centred position shifted 7 px right, and the cursor glyph sits 5 px to the left.
-                int textX = (SCREEN_WIDTH - font.stringWidth(messages[enemyKinds[0]]) >> 1) + 5 + 2;
+                int textX = (SCREEN_WIDTH - font.stringWidth(messages[defeatMenuItems[0]]) >> 1) + 5 + 2;
 
                 for (int row = 0; row < 3; row += 1) {
                     // The rows land at y 91, 103 and 115, a steady 12 px apart.
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font.drawString(graphics, "\u0080", textX - 5, y, 20);
                     }
 
-                    font.drawString(graphics, messages[enemyKinds[row]], textX, y, 20);
+                    font.drawString(graphics, messages[defeatMenuItems[row]], textX, y, 20);
                 }
 
                 drawWalker(backgroundData, graphics, 65, 65, 0);
@@ -5496,42 +5496,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepWalker(backgroundData);
     }
 
-    private static void advanceAnimation() {
-        // maxStage wraps modulo 8. comboB records the highest stage reached and is capped at 7
-        // because it is updated before the wrap. comboA stays at least maxStage + 1.
-        ++maxStage;
-        if (comboB < maxStage) {
-            comboB = maxStage;
+    private static void advanceStage() {
+        // currentStage wraps modulo 8. furthestStage records the highest stage reached and is capped at 7
+        // because it is updated before the wrap. unlockedStages stays at least currentStage + 1.
+        ++currentStage;
+        if (furthestStage < currentStage) {
+            furthestStage = currentStage;
         }
 
-        if (comboB >= 8) {
-            comboB = 7;
+        if (furthestStage >= 8) {
+            furthestStage = 7;
         }
 
-        maxStage = (maxStage % 8);
+        currentStage = (currentStage % 8);
 
-        if (comboA <= maxStage) {
-            comboA = maxStage + 1;
+        if (unlockedStages <= currentStage) {
+            unlockedStages = currentStage + 1;
         }
 
         // Reaching a track whose entry is 8 or more wraps back to track 0 and, on difficulty 1,
-        // raises bestLevel to 3.
-        if (++animFrame >= animDurations[animTrack + 1]) {
-            ++animTrack;
+        // raises unlockedDifficulty to 3.
+        if (++stageCursor >= pageStarts[stagePage + 1]) {
+            ++stagePage;
 
-            if (animDurations[animTrack] >= 8) {
-                if ((bestLevel < 3 && difficulty2 == 1)) {
-                    bestLevel = 3;
+            if (pageStarts[stagePage] >= 8) {
+                if ((unlockedDifficulty < 3 && difficulty2 == 1)) {
+                    unlockedDifficulty = 3;
                 }
-                animTrack = 0;
+                stagePage = 0;
             }
         }
 
-        if (animFrame >= 8) {
-            animFrame = 0;
+        if (stageCursor >= 8) {
+            stageCursor = 0;
         }
 
-        levelIndex = (animFrame);
+        levelIndex = (stageCursor);
     }
 
     private static void drawScreen() {
@@ -5539,12 +5539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearScreen();
             if (hasActorGroups) {
                 for (int group = 0; group < 3; group += 1) {
-                    if (actorGroups[group] != null) {
+                    if (taskActors[group] != null) {
                         // Slots run from 99 down to 0, so lower slots are painted last and appear
                         // on top.
                         for (int slot = 99; slot >= 0; slot--) {
-                            if (actorGroups[group][slot] != null) {
-                                actorGroups[group][slot].draw();
+                            if (taskActors[group][slot] != null) {
+                                taskActors[group][slot].draw();
                             }
                         }
                     }
@@ -5571,19 +5571,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // actorCount is also the letterbox bar height. When it exceeds 60 and menuCursor is past
-        // 12, the HUD is drawn instead.
-        if (menuCursor > (3 << 2) && actorCount > 60) {
-            drawHud();
+        // When letterboxHeight exceeds 60 and menuCursor is past 12, the results are drawn instead.
+        if (menuCursor > (3 << 2) && letterboxHeight > 60) {
+            drawResults();
             return;
         }
 
         // Чёрные полосы сверху и снизу экрана
-        if (actorCount > 0) {
+        if (letterboxHeight > 0) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, SCREEN_WIDTH, actorCount);
-            graphics.fillRect(0, SCREEN_HEIGHT - actorCount, SCREEN_WIDTH, actorCount);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, letterboxHeight);
+            graphics.fillRect(0, SCREEN_HEIGHT - letterboxHeight, SCREEN_WIDTH, letterboxHeight);
         }
 
         if (menuCursor > 4 && sprites[47] != null) {
@@ -5613,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only on the selected row.
             if (32 == listItemIds[i]) {
                 String label = messages[32];
-                String value = messages[(channelMuted[1] ? 34 : 35)];
+                String value = messages[(channelEnabled[1] ? 34 : 35)];
                 int valueWidth = font.stringWidth(value);
                 int labelWidth = font.stringWidth(label);
                 int center = (SCREEN_WIDTH - labelWidth - valueWidth - 6) / 2 + labelWidth;
@@ -5917,13 +5916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x0 == x1 || y0 == y1) {
             return;
         }
-        bufferGraphics.setClip(0, 0, cursor1Size, cursor1Height);
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         for (; x0 < x1; x0++) {
             for (int y = y0; y < y1; y++) {
                 int index = x0 + y * mapWidth;
-                // The buffer wraps. With cursor1Size 128, tile 45 (pixel 360) lands at x 104.
-                int drawX = (x0 << 3) % cursor1Size;
-                int drawY = (y << 3) % cursor1Height;
+                // The buffer wraps. With bufferWidth 128, tile 45 (pixel 360) lands at x 104.
+                int drawX = (x0 << 3) % bufferWidth;
+                int drawY = (y << 3) % bufferHeight;
                 // draw every layer, leaving out layer 1 while it is hidden
                 for (int layer = 0; layer < layerCount; layer++) {
                     if (!invertTarget || layer != 1) {
@@ -5937,16 +5936,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cx = cameraPos[0];
         int cy = cameraPos[1];
         scrollTo(0, cx, cy);
-        // The wrapped buffer is shown as four quadrants. With cursor1Size 128 and cx 200, xOff is
+        // The wrapped buffer is shown as four quadrants. With bufferWidth 128 and cx 200, xOff is
         // 72. The west part is 56 wide and shows buffer columns 72..127; the east part is 72 wide
         // and shows columns 0..71.
-        int xOff = cx % cursor1Size;
-        int yOff = cy % cursor1Height;
+        int xOff = cx % bufferWidth;
+        int yOff = cy % bufferHeight;
 
-        int xWestWidth = cursor1Size - xOff;
-        int xEastWidth = cursor1Size - xWestWidth;
-        int yNorthHeight = cursor1Height - yOff;
-        int ySouthHeight = cursor1Height - yNorthHeight;
+        int xWestWidth = bufferWidth - xOff;
+        int xEastWidth = bufferWidth - xWestWidth;
+        int yNorthHeight = bufferHeight - yOff;
+        int ySouthHeight = bufferHeight - yNorthHeight;
 
         drawImageClipped(g, bufferImage, x, y, xWestWidth, yNorthHeight, x - xOff, y - yOff);
         drawImageClipped(g, bufferImage, x + xWestWidth, y, xEastWidth, yNorthHeight, x + xWestWidth, y - yOff);
@@ -5954,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(g, bufferImage, x + xWestWidth, y + yNorthHeight, xEastWidth, ySouthHeight, x + xWestWidth, y + yNorthHeight);
     }
     /**
-     * Clamps the target rectangle to the screen (cursor2Size by cursor2Height) and skips it when
+     * Clamps the target rectangle to the screen (viewWidth by viewHeight) and skips it when
      * nothing is left.
      */
     private static void drawImageClipped(Graphics g, Image image, int drawX, int drawY, int drawW, int drawH, int imgX, int imgY) {
@@ -5966,11 +5965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawH += drawY;
             drawY = 0;
         }
-        if (drawX + drawW > cursor2Size) {
-            drawW = cursor2Size - drawX;
+        if (drawX + drawW > viewWidth) {
+            drawW = viewWidth - drawX;
         }
-        if (drawY + drawH > cursor2Height) {
-            drawH = cursor2Height - drawY;
+        if (drawY + drawH > viewHeight) {
+            drawH = viewHeight - drawY;
         }
         if (drawW <= 0 || drawH <= 0) {
             return;
@@ -5988,8 +5987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Runs one frame: one-time work flagged by needsRedraw, then key bookkeeping, then the handler
-    * for gameState, then a repaint and a wait until drawFrame ms have passed since the frame
+    * Runs one frame: one-time work flagged by resumePending, then key bookkeeping, then the handler
+    * for gameState, then a repaint and a wait until frameInterval ms have passed since the frame
     * began. When gameState is -1, the frame is skipped, settings are saved and the MIDlet is
     * destroyed.
     */
@@ -6005,34 +6004,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Cleared at the end of this block, so this work runs once each time the flag is set.
-         if (needsRedraw) {
+         if (resumePending) {
             stepBack = true;
-            if (dialogOpen) {
-               resetFlags();
+            if (levelLoading) {
+               loadLevelScreen();
             }
 
             if (gameState == 1) {
                loadResources(true);
                changeGameState(1);
-               menuCursor2 = -1;
+               pausedSound = -1;
             } else {
                if (gameState == 4) {
                   selectedTab = 2;
-                  actorCount = 65;
+                  letterboxHeight = 65;
                }
 
                if (Config.respawnTimer > 0) {
                   --Config.respawnTimer;
                }
 
-               if (menuCursor2 >= 0) {
+               if (pausedSound >= 0) {
                   // up to two attempts to get the pending sound playing
                   for(int i = 0; i < 2; ++i) {
                      // Each attempt checks twice, after 10 ms and after a further 50 ms. A sound
                      // that is still silent is stopped so the next attempt starts fresh. An
                      // exception also stops it and requests a collection before the retry.
                      try {
-                        playSound(menuCursor2, 1, true, 0);
+                        playSound(pausedSound, 1, true, 0);
                         Thread.sleep(10L);
                         if (isSoundPlaying()) {
                            break;
@@ -6053,83 +6052,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The pending sound is dropped whether or not it started, so no later frame retries
                // it.
-               menuCursor2 = -1;
+               pausedSound = -1;
             }
 
             clearKeys();
-            needsRedraw = false;
+            resumePending = false;
          }
 
          try {
             ++frameCounter;
-            if (clipSet > 0) {
-               --clipSet;
+            if (inputBlockFrames > 0) {
+               --inputBlockFrames;
             }
 
-            // This order matters. The bits gathered in clipMaxX become this frame's keys, are
-            // added to clipMinX, and the bits in clipMaxY are removed before both gatherers are
-            // zeroed. Example: clipMinX 4, clipMaxX 16, clipMaxY 4 gives clipMinX 16 and clipMinY
+            // This order matters. The bits gathered in newPresses become this frame's keys, are
+            // added to keysHeld, and the bits in newReleases are removed before both gatherers are
+            // zeroed. Example: keysHeld 4, newPresses 16, newReleases 4 gives keysHeld 16 and keysPressed
             // 16.
-            clipMinY = clipMaxX;
-            clipMinX |= clipMaxX;
-            clipMinX &= ~clipMaxY;
-            clipMaxY = 0;
-            clipMaxX = 0;
+            keysPressed = newPresses;
+            keysHeld |= newPresses;
+            keysHeld &= ~newReleases;
+            newReleases = 0;
+            newPresses = 0;
             // cheat code entry: key 524288 starts a new sequence of up to five keys
             if (isPressed(524288)) {
-               comboTimer = 0;
-               inputHistory[comboTimer] = 524288;
-               comboTimer = 1;
-            } else if (isPressed(-1) && comboTimer < 5) {
-               inputHistory[comboTimer] = clipMinY;
-               ++comboTimer;
+               cheatKeyCount = 0;
+               cheatKeys[cheatKeyCount] = 524288;
+               cheatKeyCount = 1;
+            } else if (isPressed(-1) && cheatKeyCount < 5) {
+               cheatKeys[cheatKeyCount] = keysPressed;
+               ++cheatKeyCount;
 
                // A code is compared only when its length equals the number of entries so far, so
                // it matches on its last key.
                for(int k = 0; k < cheatCodes.length; ++k) {
-                  if (cheatCodes[k].length == comboTimer) {
+                  if (cheatCodes[k].length == cheatKeyCount) {
                      boolean isMatch = true;
 
-                     for(int n = 0; n < comboTimer; ++n) {
-                        if (cheatCodes[k][n] != inputHistory[n]) {
+                     for(int n = 0; n < cheatKeyCount; ++n) {
+                        if (cheatCodes[k][n] != cheatKeys[n]) {
                            isMatch = false;
                            break;
                         }
                      }
 
-                     // A match toggles bit k of musicVolume, so k must stay below 32. Turning code
+                     // A match toggles bit k of cheatFlags, so k must stay below 32. Turning code
                      // 0 off clears every bit. Bits 16 and 32 are acted on at once and cleared, so
                      // they never stay set.
                      if (isMatch) {
-                        coinCount = 30;
+                        cheatNoticeTimer = 30;
                         message = cheatNames[k];
-                        if (hasBits(musicVolume, 1 << k)) {
-                           musicVolume &= ~(1 << k);
+                        if (hasBits(cheatFlags, 1 << k)) {
+                           cheatFlags &= ~(1 << k);
                            if (k == 0) {
-                              musicVolume = 0;
+                              cheatFlags = 0;
                            }
 
                            message = "Close " + message;
                         } else {
-                           musicVolume |= 1 << k;
+                           cheatFlags |= 1 << k;
                            message = "Open " + message;
                         }
 
-                        if ((musicVolume & 16) != 0) {
+                        if ((cheatFlags & 16) != 0) {
                            selectedTab = 0;
-                           handleSoftKey();
-                           musicVolume &= -17;
-                        } else if ((musicVolume & 32) != 0) {
-                           comboA = 8;
-                           comboB = 7;
-                           musicVolume &= -33;
+                           beginPlay();
+                           cheatFlags &= -17;
+                        } else if ((cheatFlags & 32) != 0) {
+                           unlockedStages = 8;
+                           furthestStage = 7;
+                           cheatFlags &= -33;
                         }
                      }
                   }
 
                   // Unless bit 0 is set, only code 0 is checked. The other codes respond only
                   // after code 0 has been turned on.
-                  if (!hasBits(musicVolume, 1)) {
+                  if (!hasBits(cheatFlags, 1)) {
                      break;
                   }
                }
@@ -6146,24 +6145,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   processLoadStep(levelIndex);
                } else if (menuCursor >= 100) {
                   hero = null;
-                  drawFrame = 100;
+                  frameInterval = 100;
                   releaseImage(44);
                   if (sprites[45] != null) {
                      releaseImage(45);
-                     bgSprite = null;
+                     menuFont = null;
                   }
 
                   releaseImage(47);
                   setupScreens();
                   // The buffer is 18 by 16 tiles of 8, which gives 144 by 128. That is 14 and 8
                   // larger than the 130 by 120 view.
-                  cursor2Size = SCREEN_WIDTH;
-                  cursor2Height = 120;
-                  cursor1Size = 144;
-                  cursor1Height = 128;
+                  viewWidth = SCREEN_WIDTH;
+                  viewHeight = 120;
+                  bufferWidth = 144;
+                  bufferHeight = 128;
                   viewColumns = 18;
                   viewRows = 16;
-                  bufferImage = Image.createImage(cursor1Size, cursor1Height);
+                  bufferImage = Image.createImage(bufferWidth, bufferHeight);
                   bufferGraphics = bufferImage.getGraphics();
                   resetCursor();
                   startLevel(2);
@@ -6191,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++menuCursor;
                break;
             case 2:
-               if (bulletSpeed == 1) {
+               if (sceneMode == 1) {
                   inputLocked = false;
                } else {
                   inputLocked = true;
@@ -6202,11 +6201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Closing the dialog ends the state-2 work for this frame, so no game update runs
                // until the next one.
-               if (bulletSpeed == 1 && (isPressed(81952) || currentText != null && isPressed(-1))) {
+               if (sceneMode == 1 && (isPressed(81952) || currentText != null && isPressed(-1))) {
                   inputLocked = true;
                   endDialog();
                   clearKeys();
-                  bulletSpeed = 0;
+                  sceneMode = 0;
                   setDialog(0);
                   restoreView();
                   currentText = null;
@@ -6214,10 +6213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               // Pausing is allowed only once actorCount has fallen to 0 or below. keyRepeatCount
+               // Pausing is allowed only once letterboxHeight has fallen to 0 or below. resumeState
                // keeps the state that menu item 0 in state 5 returns to.
-               if (isPressed(32768) && actorCount <= 0) {
-                  keyRepeatCount = gameState;
+               if (isPressed(32768) && letterboxHeight <= 0) {
+                  resumeState = gameState;
                   changeGameState(5);
                   stopSound();
                }
@@ -6227,20 +6226,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   updateGame();
                }
 
-               // actorCount moves in steps of 5: towards 0 when bulletSpeed is 0, otherwise into
+               // letterboxHeight moves in steps of 5: towards 0 when sceneMode is 0, otherwise into
                // the range 15 to 20. From 65 it takes 13 frames to reach 0. From 0 it stops at 15,
                // and from 25 it stops at 20.
-               if (bulletSpeed == 0) {
-                  if (actorCount > 0) {
-                     actorCount -= 5;
+               if (sceneMode == 0) {
+                  if (letterboxHeight > 0) {
+                     letterboxHeight -= 5;
                   }
-               } else if (actorCount < 15) {
-                  actorCount += 5;
-               } else if (actorCount > 20) {
-                  actorCount -= 5;
+               } else if (letterboxHeight < 15) {
+                  letterboxHeight += 5;
+               } else if (letterboxHeight > 20) {
+                  letterboxHeight -= 5;
                }
 
-               switch(fieldHeight) {
+               switch(cameraMode) {
                case 0:
                   updateActors();
                   updateCameraTarget();
@@ -6249,17 +6248,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 1:
                   // ease the scroll position towards its target over the remaining steps
-                  if (pendingE > 0) {
+                  if (cameraGlideSteps > 0) {
                      // Integer division still lands exactly on the target at the last step.
                      // Example: from 0 towards 400 over 4 steps gives 100, 200, 300, 400.
-                     camX = ((pendingE - 1) * camX + pendingC) / pendingE;
-                     camY = ((pendingE - 1) * camY + pendingD) / pendingE;
-                     --pendingE;
+                     camX = ((cameraGlideSteps - 1) * camX + cameraGoalX) / cameraGlideSteps;
+                     camY = ((cameraGlideSteps - 1) * camY + cameraGoalY) / cameraGlideSteps;
+                     --cameraGlideSteps;
                   }
 
                   // Drops the low 8 bits. For example, 2560 becomes 10.
-                  bulletDir[0] = camX >> 8;
-                  bulletDir[1] = camY >> 8;
+                  cameraGoal[0] = camX >> 8;
+                  cameraGoal[1] = camY >> 8;
                   updateCamera(false);
                   updateActors();
                   updateEffects();
@@ -6267,18 +6266,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 4:
                   // Places the target 110 in from the left and 60 down, then clamps to viewBounds
                   // as min x, min y, max x, max y.
-                  bulletDir[0] = (cameraTarget.position[0] >> 8) - SCREEN_WIDTH + 20;
-                  bulletDir[1] = (cameraTarget.position[1] >> 8) - 60;
-                  if (bulletDir[0] < viewBounds[0]) {
-                     bulletDir[0] = viewBounds[0];
-                  } else if (bulletDir[0] > viewBounds[2]) {
-                     bulletDir[0] = viewBounds[2];
+                  cameraGoal[0] = (cameraTarget.position[0] >> 8) - SCREEN_WIDTH + 20;
+                  cameraGoal[1] = (cameraTarget.position[1] >> 8) - 60;
+                  if (cameraGoal[0] < viewBounds[0]) {
+                     cameraGoal[0] = viewBounds[0];
+                  } else if (cameraGoal[0] > viewBounds[2]) {
+                     cameraGoal[0] = viewBounds[2];
                   }
 
-                  if (bulletDir[1] < viewBounds[1]) {
-                     bulletDir[1] = viewBounds[1];
-                  } else if (bulletDir[1] > viewBounds[3]) {
-                     bulletDir[1] = viewBounds[3];
+                  if (cameraGoal[1] < viewBounds[1]) {
+                     cameraGoal[1] = viewBounds[1];
+                  } else if (cameraGoal[1] > viewBounds[3]) {
+                     cameraGoal[1] = viewBounds[3];
                   }
 
                   updateActors();
@@ -6308,30 +6307,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                   cameraPos[1] = (mapHeight << 3) - 120;
                }
 
-               // Until key cursorIndex is pressed once, a single spawned actor is kept on the
-               // player. hasSavedGame is never cleared here, so after that press the actor is
-               // removed. currentTask -1 means none has been spawned.
-               if (busy) {
-                  if (isPressed(cursorIndex)) {
-                     hasSavedGame = true;
+               // Until key promptKeyMask is pressed once, a single spawned actor is kept on the
+               // player. promptKeyPressed is never cleared here, so after that press the actor is
+               // removed. promptMarkerActor -1 means none has been spawned.
+               if (keyPromptActive) {
+                  if (isPressed(promptKeyMask)) {
+                     promptKeyPressed = true;
                   }
 
-                  if (!hasSavedGame) {
-                     if (currentTask == -1) {
-                        int spawnId = 10 + colOffset;
-                        currentTask = Actor.spawn(highScores, 0, null, spawnId, 10000);
-                        Actor.actors[currentTask].addFlags(4096);
-                     } else if (Actor.actors != null && Actor.actors[currentTask] != null) {
-                        Actor.actors[currentTask].position[0] = Actor.game.position[0];
-                        Actor.actors[currentTask].position[1] = Actor.game.anchor[1];
+                  if (!promptKeyPressed) {
+                     if (promptMarkerActor == -1) {
+                        int spawnId = 10 + promptKeyIndex;
+                        promptMarkerActor = Actor.spawn(promptMarker, 0, null, spawnId, 10000);
+                        Actor.actors[promptMarkerActor].addFlags(4096);
+                     } else if (Actor.actors != null && Actor.actors[promptMarkerActor] != null) {
+                        Actor.actors[promptMarkerActor].position[0] = Actor.game.position[0];
+                        Actor.actors[promptMarkerActor].position[1] = Actor.game.anchor[1];
                      }
-                  } else if (Actor.actors != null && currentTask != -1 && Actor.actors[currentTask] != null) {
-                     Actor.actors[currentTask].remove();
+                  } else if (Actor.actors != null && promptMarkerActor != -1 && Actor.actors[promptMarkerActor] != null) {
+                     Actor.actors[promptMarkerActor].remove();
                   }
                }
 
                if (hasActorGroups) {
-                  updateAnimations();
+                  updateTasks();
                }
 
                if (Actor.game != null && Actor.game.state == 0) {
@@ -6397,11 +6396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (isPressed(81952)) {
                      switch(menuCursor) {
                      case 0:
-                        resetFlags();
-                        // With no snapshot, the level restarts from keyRepeatCount. Otherwise the
+                        loadLevelScreen();
+                        // With no snapshot, the level restarts from resumeState. Otherwise the
                         // snapshot is restored and play resumes.
                         if (savedState == null) {
-                           startLevel(keyRepeatCount);
+                           startLevel(resumeState);
                            break;
                         }
 
@@ -6433,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 4:
-               // This state is staged across frames: selectedTab climbs to 2, then actorCount
+               // This state is staged across frames: selectedTab climbs to 2, then letterboxHeight
                // grows past 65, then resources load while sprites[47] is absent, and only then is
                // input handled.
                if (selectedTab < 2) {
@@ -6441,13 +6440,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (actorCount <= 65) {
-                  actorCount += 5;
+               if (letterboxHeight <= 65) {
+                  letterboxHeight += 5;
                   break;
                }
 
                if (sprites[47] == null) {
-                  if (maxStage < 7) {
+                  if (currentStage < 7) {
                      loadResources(true);
                   } else {
                      loadResources(false);
@@ -6462,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                ++menuCursor;
                if (bonusTimer > 0) {
-                  updateAnimations();
+                  updateTasks();
                }
 
                if (isPressed(81952)) {
@@ -6476,15 +6475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   saveProgress();
                   if (levelIndex == 0) {
-                     busy4 = true;
+                     endingCredits = true;
                      changeGameState(17);
                      break;
                   }
 
                   isOnGround = true;
                   if (cursorDirection == 0 && igeEnabled && !confirmed) {
-                     if (maxStage == animDurations[1]) {
-                        busyCount = 6;
+                     if (currentStage == pageStarts[1]) {
+                        nextState = 6;
                         changeGameState(28);
                      } else {
                         changeGameState(6);
@@ -6528,11 +6527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               clipSet = 1;
+               inputBlockFrames = 1;
                clearKeys();
                switch(menuCursor) {
                case 0:
-                  gameState = keyRepeatCount;
+                  gameState = resumeState;
                   menuCursor = 0;
                   break;
                case 1:
@@ -6541,9 +6540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 2:
                   // Both channels are flipped together, so they keep the same relation to each
                   // other.
-                  channelMuted[1] = !channelMuted[1];
-                  channelMuted[0] = !channelMuted[0];
-                  if (channelMuted[1]) {
+                  channelEnabled[1] = !channelEnabled[1];
+                  channelEnabled[0] = !channelEnabled[0];
+                  if (channelEnabled[1]) {
                      playSound(9, 1, true, 1);
                      break;
                   }
@@ -6619,21 +6618,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 14: {
-               // There are bestLevel + 1 choices, so the cursor wraps within 0 to bestLevel.
-               int count = bestLevel + 1;
+               // There are unlockedDifficulty + 1 choices, so the cursor wraps within 0 to unlockedDifficulty.
+               int count = unlockedDifficulty + 1;
                if (isPressed(32768)) {
                   changeGameState(9);
                } else if (isPressed(81952)) {
                   difficulty2 = menuCursor;
-                  maxStage = 0;
-                  levelIndex = indexMap[maxStage];
+                  currentStage = 0;
+                  levelIndex = stageLevels[currentStage];
                   isOnGround = true;
                   // The first time through, cursorDirection goes from 1 to 2 and state 29 is
-                  // shown. Confirming in state 29 then moves on to busyCount, which is 7.
+                  // shown. Confirming in state 29 then moves on to nextState, which is 7.
                   if (cursorDirection == 1) {
                      ++cursorDirection;
                      saveSettings(true);
-                     busyCount = 7;
+                     nextState = 7;
                      changeGameState(29);
                   } else {
                      changeGameState(7);
@@ -6649,11 +6648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   menuCursor = 0;
                }
 
-               stepWalker(cursorSprite);
+               stepWalker(cursorWalker);
                break;
             }
             case 15:
-               stepWalker(cursorSprite);
+               stepWalker(cursorWalker);
                if (!isPressed(16416) && !isPressed(65536)) {
                   if (isPressed(32768)) {
                      changeGameState(9);
@@ -6661,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Keys 4112 and 8256 change the value of the current item. Item 1 cycles
-                  // difficulty2 within 0 to bestLevel in either direction.
+                  // difficulty2 within 0 to unlockedDifficulty in either direction.
                   if (!isPressed(4112) && !isPressed(8256)) {
                      if (isPressed(1028)) {
                         if (--menuCursor < 0) {
@@ -6690,9 +6689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   switch(menuCursor) {
                   case 0:
-                     channelMuted[1] = !channelMuted[1];
-                     channelMuted[0] = !channelMuted[0];
-                     if (channelMuted[1]) {
+                     channelEnabled[1] = !channelEnabled[1];
+                     channelEnabled[0] = !channelEnabled[0];
+                     if (channelEnabled[1]) {
                         playSound(0, 1, true, 0);
                         break;
                      }
@@ -6701,14 +6700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 1:
                      if (isPressed(8256)) {
-                        if (++difficulty2 > bestLevel) {
+                        if (++difficulty2 > unlockedDifficulty) {
                            difficulty2 = 0;
                         }
                         break;
                      }
 
                      if (--difficulty2 < 0) {
-                        difficulty2 = bestLevel;
+                        difficulty2 = unlockedDifficulty;
                      }
                      break;
                   default:
@@ -6723,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   showConfirmDialog(27, 15, 23, 0);
                   break;
                case 3:
-                  busyCount = 15;
+                  nextState = 15;
                   changeGameState(28);
                   break;
                default:
@@ -6737,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Keys not listed map to 0. Any other key from 1 to 512 maps to itself, for example
                // 8 to 8. The listed keys below 512, such as 4 and 16, are caught by their cases
                // first.
-               switch(key = clipMinY) {
+               switch(key = keysPressed) {
                case 4:
                case 1024:
                   keyIndex = 21;
@@ -6778,26 +6777,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                // awaited.
                if (Config.assignKey(keyIndex)) {
                   changeGameState(9);
-                  busy3 = false;
+                  menuMusicStarted = false;
                }
                break;
             }
             case 17:
-               // The offset moves by bulletTimer each frame. Holding keys sets the speed between
+               // The offset moves by creditsSpeed each frame. Holding keys sets the speed between
                // -4 and 3, and it drifts back to -1 when nothing is held.
-               bulletCount += bulletTimer;
+               creditsY += creditsSpeed;
                if (isPressed(32768)) {
-                  if (!busy4) {
-                     hudLabels = null;
-                     busy4 = false;
+                  if (!endingCredits) {
+                     creditLines = null;
+                     endingCredits = false;
                      changeGameState(9);
                   }
                   break;
                }
 
                if (isPressed(65536)) {
-                  if (busy4) {
-                     hudLabels = null;
+                  if (endingCredits) {
+                     creditLines = null;
                      clearKeys();
                      if (Config.keySetupPending) {
                         changeGameState(24);
@@ -6810,28 +6809,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (isHeld(1028)) {
-                  if (bulletTimer < 3) {
-                     ++bulletTimer;
+                  if (creditsSpeed < 3) {
+                     ++creditsSpeed;
                   }
                } else if (isHeld(2304)) {
-                  if (bulletTimer > -4) {
-                     --bulletTimer;
+                  if (creditsSpeed > -4) {
+                     --creditsSpeed;
                   }
-               } else if (bulletTimer < -1) {
-                  ++bulletTimer;
-               } else if (bulletTimer > -1) {
-                  --bulletTimer;
+               } else if (creditsSpeed < -1) {
+                  ++creditsSpeed;
+               } else if (creditsSpeed > -1) {
+                  --creditsSpeed;
                }
 
                // restart the scroll once all lines have passed
-               if (12 * hudLabels.length + bulletCount <= 53) {
-                  bulletCount = 80;
+               if (12 * creditLines.length + creditsY <= 53) {
+                  creditsY = 80;
                }
                break;
             case 18:
                if (isPressed(8256)) {
-                  if (++currentIndex >= iconIds.length) {
-                     currentIndex = 0;
+                  if (++helpPage >= helpPageIds.length) {
+                     helpPage = 0;
                   }
 
                   drawPending = true;
@@ -6839,8 +6838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (isPressed(4112)) {
-                  if (--currentIndex < 0) {
-                     currentIndex = iconIds.length - 1;
+                  if (--helpPage < 0) {
+                     helpPage = helpPageIds.length - 1;
                   }
 
                   drawPending = true;
@@ -6851,23 +6850,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 34 and 40 are released unless resident.
                if (isPressed(32768)) {
                   if (menuCursor == 5) {
-                     if (!isInUnlockList(16)) {
+                     if (!isLevelSprite(16)) {
                         sprites[16].release();
                         sprites[16] = null;
                      }
 
-                     if (!isInUnlockList(34)) {
+                     if (!isLevelSprite(34)) {
                         sprites[34].release();
                         sprites[34] = null;
                      }
 
-                     if (!isInUnlockList(40)) {
+                     if (!isLevelSprite(40)) {
                         sprites[40].release();
                         sprites[40] = null;
                      }
 
                      System.gc();
-                     resetFlags();
+                     loadLevelScreen();
                   }
 
                   changeGameState(menuCursor);
@@ -6875,52 +6874,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 19:
-               // With dialogCharMax 0, key 65536 returns to prevMode and 32768 goes to dialogPage.
+               // With dialogStyle 0, key 65536 returns to dialogConfirmState and 32768 goes to dialogCancelState.
                // Page 9 reached from state 14 also resets progress fields first.
-               if (dialogCharMax == 0) {
+               if (dialogStyle == 0) {
                   if (isPressed(65536)) {
-                     if (dialogPage == 9 && prevMode == 14 && comboA > 0) {
-                        comboA = 0;
+                     if (dialogCancelState == 9 && dialogConfirmState == 14 && unlockedStages > 0) {
+                        unlockedStages = 0;
                         levelIndex = 0;
-                        comboB = 0;
-                        animFrame = 0;
-                        animTrack = 0;
+                        furthestStage = 0;
+                        stageCursor = 0;
+                        stagePage = 0;
                         hintShown = false;
                      }
 
-                     changeGameState(currentMode = prevMode);
+                     changeGameState(dialogMessage = dialogConfirmState);
                      break;
                   }
 
                   if (isPressed(32768)) {
-                     changeGameState(currentMode = dialogPage);
+                     changeGameState(dialogMessage = dialogCancelState);
                   }
                   break;
                }
 
                if (isPressed(65536)) {
-                  changeGameState(prevMode);
-                  if (prevMode == 9) {
-                     busy3 = false;
+                  changeGameState(dialogConfirmState);
+                  if (dialogConfirmState == 9) {
+                     menuMusicStarted = false;
                      break;
                   }
 
-                  if (prevMode == 20 && dialogPage == 3) {
-                     resetFlags();
+                  if (dialogConfirmState == 20 && dialogCancelState == 3) {
+                     loadLevelScreen();
                   }
                   break;
                }
 
                if (isPressed(32768)) {
-                  changeGameState(dialogPage);
+                  changeGameState(dialogCancelState);
                }
                break;
             case 20:
-               startLevel(keyRepeatCount);
+               startLevel(resumeState);
                break;
             case 21:
                if (savedState == null) {
-                  startLevel(keyRepeatCount);
+                  startLevel(resumeState);
                   break;
                }
 
@@ -6933,16 +6932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (isPressed(4112)) {
-                  if (--columnIndex < 0) {
-                     columnIndex = 3;
+                  if (--scoresDifficulty < 0) {
+                     scoresDifficulty = 3;
                   }
 
                   drawPending = true;
                }
 
                if (isPressed(8256)) {
-                  if (++columnIndex >= 4) {
-                     columnIndex = 0;
+                  if (++scoresDifficulty >= 4) {
+                     scoresDifficulty = 0;
                   }
 
                   drawPending = true;
@@ -6964,14 +6963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                // image 44 first if it is missing.
                if (cursorDirection != 1) {
                   if (sprites[43] == null) {
-                     if (cursorSprite == null) {
+                     if (cursorWalker == null) {
                         if (sprites[44] == null) {
                            loadScreenA();
                         }
 
-                        cursorSprite = newWalker(44);
+                        cursorWalker = newWalker(44);
                      } else {
-                        stepWalker(cursorSprite);
+                        stepWalker(cursorWalker);
                      }
                   }
 
@@ -7017,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 29:
                if (isPressed(81952)) {
-                  changeGameState(busyCount);
+                  changeGameState(nextState);
                   clearKeys();
                }
                break;
@@ -7030,18 +7029,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                clearKeys();
                skipBossNotice = true;
                selectedTab = 2;
-               actorCount = 65;
-               handleSoftKey();
+               letterboxHeight = 65;
+               beginPlay();
                break;
             case 31:
-               // Runs one loading step per frame until bonusActive is set, then switches to
-               // lastSaveIndex.
-               if (bonusActive) {
-                  changeGameState(lastSaveIndex);
+               // Runs one loading step per frame until menuSpritesLoaded is set, then switches to
+               // stateAfterLoad.
+               if (menuSpritesLoaded) {
+                  changeGameState(stateAfterLoad);
                   break;
                }
 
-               switchScreen(menuCursor);
+               loadMenuStep(menuCursor);
                ++menuCursor;
                break;
             default:
@@ -7053,20 +7052,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // wait until the frame time has passed
             do {
                try {
-                  // drawFrame is the frame length in ms, counted from the time taken at the start
-                  // of run, including any one-time work. Example: 30 ms of work with drawFrame 100
+                  // frameInterval is the frame length in ms, counted from the time taken at the start
+                  // of run, including any one-time work. Example: 30 ms of work with frameInterval 100
                   // leaves about 70 polls of 1 ms.
                   Thread.sleep(1L);
                } catch (Exception e) {
                }
-            } while(frameTime + drawFrame > System.currentTimeMillis());
+            } while(frameTime + frameInterval > System.currentTimeMillis());
 
             long now;
-            // cameraX receives the measured frame length, and elapsedTime adds it up. If the clock
-            // has not moved, cameraX keeps its previous value.
+            // frameDuration receives the measured frame length, and elapsedTime adds it up. If the clock
+            // has not moved, frameDuration keeps its previous value.
             if ((now = System.currentTimeMillis()) != frameTime) {
-               cameraX = (int)(now - frameTime);
-               elapsedTime += cameraX;
+               frameDuration = (int)(now - frameTime);
+               elapsedTime += frameDuration;
                frameTime = now;
             }
          } catch (Exception e) {
@@ -7123,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintGame();
                 break;
             case 3:
-                drawOptionsMenu();
+                drawDefeatScreen();
                 break;
             case 4:
                 drawScreen();
@@ -7132,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList();
                 break;
             case 6:
-                drawPlainScreen(messages[54 + maxStage], 1, 2);
+                drawPlainScreen(messages[54 + currentStage], 1, 2);
                 break;
             case 7:
                 drawList(true);
@@ -7143,8 +7142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 drawBackground();
                 if (frameCounter % 10 < 5) {
-                    bgSprite.pose = 1;
-                    bgSprite.drawText(g, messages[100], 65, 90, 17);
+                    menuFont.pose = 1;
+                    menuFont.drawText(g, messages[100], 65, 90, 17);
                 }
                 break;
             case 13:
@@ -7163,10 +7162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu();
                 break;
             case 18:
-                drawPlainScreen(messages[iconIds[currentIndex]], -1, 2);
+                drawPlainScreen(messages[helpPageIds[helpPage]], -1, 2);
                 break;
             case 19:
-                drawPlainScreen(messages[currentMode], 117, 118);
+                drawPlainScreen(messages[dialogMessage], 117, 118);
                 break;
             case 23:
                 drawScoreboard();
@@ -7178,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlainScreen(messages[26], 9, -1);
                 break;
             case 28:
-                drawMenu2();
+                drawDownloadPrompt();
                 break;
             case 29:
                 drawPlainScreen(messages[122], 9, -1);
@@ -7186,10 +7185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // a cheat code's name shows over the screen for coinCount frames; the screens drawn only
+        // a cheat code's name shows over the screen for cheatNoticeTimer frames; the screens drawn only
         // when drawPending is set are drawn anew after it
-        if (coinCount > 0) {
-            coinCount--;
+        if (cheatNoticeTimer > 0) {
+            cheatNoticeTimer--;
             drawPending = true;
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             systemFont.pose = 1;
@@ -7221,11 +7220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (save) {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-                out.writeBoolean(channelMuted[1]);
+                out.writeBoolean(channelEnabled[1]);
                 out.writeByte(difficulty2);
-                out.writeByte(comboA);
-                out.writeByte(comboB);
-                out.writeByte(bestLevel);
+                out.writeByte(unlockedStages);
+                out.writeByte(furthestStage);
+                out.writeByte(unlockedDifficulty);
                 out.writeByte(cursorDirection);
                 out.writeBoolean(confirmed);
                 out.writeBoolean(hintShown);
@@ -7242,9 +7241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 setSoundEnabled(in.readBoolean());
                 difficulty2 = in.readByte();
-                comboA = in.readByte();
-                comboB = in.readByte();
-                bestLevel = in.readByte();
+                unlockedStages = in.readByte();
+                furthestStage = in.readByte();
+                unlockedDifficulty = in.readByte();
                 cursorDirection = in.readByte();
                 confirmed = in.readBoolean();
                 hintShown = in.readBoolean();
@@ -7260,9 +7259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Erases the reached levels and best scores, then saves.
     private static void resetData() {
-        comboA = 0;
-        comboB = 0;
-        bestLevel = 1;
+        unlockedStages = 0;
+        furthestStage = 0;
+        unlockedDifficulty = 1;
         difficulty2 = 1;
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
@@ -7292,18 +7291,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the menu sprites the results and ending screens draw.
     private static void prepareScreen() {
-        unloadAssets();
+        loadMenuSprites();
     }
 
     private static void unloadMenu() {
         releaseImage(44);
         releaseImage(45);
-        bgSprite = null;
+        menuFont = null;
     }
 
     // Loads the sprites from first up to last that the level uses.
     private static void loadImageRange(int first, int last) {
-        labelIndex = -1;
+        openSpriteBank = -1;
         for (int i = first; i < last; i++) {
             tryLoadSprite(i);
         }
@@ -7332,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Types the dialog on; the hero takes the keys only when no dialog is up and no scene runs.
     private static void updateGame() {
-        if (!advanceText() && currentText == null && bulletSpeed == 0) {
+        if (!advanceText() && currentText == null && sceneMode == 0) {
             Actor.updateGame();
         }
     }
@@ -7344,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Leaving the results: the next stage is reached, and the progress is saved.
     private static void saveProgress() {
-        advanceAnimation();
+        advanceStage();
         saveSettings(true);
     }
 

@@ -21,9 +21,9 @@ public class GloftBIAH extends MIDlet{
         midlet = this;
         GameCanvas.midlet = this;
         gameCanvas.setFullScreenMode(true);
-        if(GameCanvas.dialogOpen)
+        if(GameCanvas.levelLoading)
         {
-            GameCanvas.dialogOpen = false;
+            GameCanvas.levelLoading = false;
         }
         GameCanvas.saveSettings(false);
         System.currentTimeMillis();

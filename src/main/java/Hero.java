@@ -244,7 +244,7 @@ public class Hero extends Actor {
             return;
         }
         boolean pressed = GameCanvas.isPressed(1 << sequenceInput);
-        if (!pressed && (sequenceTimer -= GameCanvas.cameraX) > 0) {
+        if (!pressed && (sequenceTimer -= GameCanvas.frameDuration) > 0) {
             return;
         }
         if (!pressed) {
@@ -270,14 +270,14 @@ public class Hero extends Actor {
         } else {
             shoot(SHOT, GameCanvas.directions8[facing], 6 << 8, 20, weaponSlot[0] == 6 ? 2 : 1);
             // "Bullet Full" (cheat bit 2) keeps the weapon full
-            weaponSlot[1] = (GameCanvas.musicVolume & 4) != 0 ? weaponSlot[2] : weaponSlot[1] - 1;
+            weaponSlot[1] = (GameCanvas.cheatFlags & 4) != 0 ? weaponSlot[2] : weaponSlot[1] - 1;
         }
     }
 
     // Loses hit points, or the vehicle it rides does; "God" (cheat bit 1) loses none, nor does the
     // hero once the level's end is triggered. At none left the hero dies.
     void hurt(int damage) {
-        if ((GameCanvas.musicVolume & 2) != 0 || state == 1 || endingTriggered) {
+        if ((GameCanvas.cheatFlags & 2) != 0 || state == 1 || endingTriggered) {
             return;
         }
         if (state == 13) {
@@ -286,7 +286,7 @@ public class Hero extends Actor {
         }
         hp -= damage;
         hitTimer = 6;
-        GameCanvas.startTransition(3);
+        GameCanvas.startShake(3);
         if (hp <= 0) {
             die();
         }
@@ -309,7 +309,7 @@ public class Hero extends Actor {
         // the countdown shows the time left, m:ss, every ten seconds unless a prompt is on screen;
         // when it runs out, the hero dies
         if (countdown > 0) {
-            int left = countdown - GameCanvas.cameraX;
+            int left = countdown - GameCanvas.frameDuration;
             if (left / 10000 != countdown / 10000 && GameCanvas.hintText == null) {
                 GameCanvas.showMessage(left / 60000 + ":" + left / 10000 % 6 + left / 1000 % 10, true);
             }

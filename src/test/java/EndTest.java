@@ -88,7 +88,7 @@ public class EndTest {
         assertFalse((Boolean) LevelTest.field(scene[7], "spawned"));
         assertTrue((Boolean) LevelTest.field(scene[4], "spawned"));
         assertTrue((Boolean) LevelTest.field(scene[9], "spawned"));
-        assertEquals(0, intField("bulletSpeed"));
+        assertEquals(0, intField("sceneMode"));
         // retries add up
         die();
         Emulator.press(FIRE);
@@ -102,7 +102,7 @@ public class EndTest {
         die();
         Emulator.press(DOWN);
         LevelTest.press(FIRE, 19);
-        assertEquals(20, intField("currentMode"));
+        assertEquals(20, intField("dialogMessage"));
         Emulator.press(RIGHT_SOFT);
         LevelTest.play();
         assertArrayEquals(new int[] {52 << 8, 79 << 8}, LevelTest.pos(LevelTest.hero()));
@@ -116,7 +116,7 @@ public class EndTest {
         LevelTest.place(37, 9);
         LevelTest.await(4, 10000);
         // the bars close, then the results
-        assertTrue(Emulator.waitFor(() -> intField("menuCursor") > 12 && intField("actorCount") > 60, 10000));
+        assertTrue(Emulator.waitFor(() -> intField("menuCursor") > 12 && intField("letterboxHeight") > 60, 10000));
         int[] score = (int[]) Emulator.get("scoreValues");
         assertEquals(score[0] + score[1] + score[2] + score[3], score[4]);
         assertTrue(score[4] > 0);
@@ -152,14 +152,14 @@ public class EndTest {
         LevelTest.await(13, 60000);
         LevelTest.press(RIGHT_SOFT, 10);
         LevelTest.press('5', 9);
-        assertEquals(2, intField("comboA"));
-        assertEquals(1, intField("comboB"));
+        assertEquals(2, intField("unlockedStages"));
+        assertEquals(1, intField("furthestStage"));
         assertEquals(best, ((int[]) Emulator.get("bestScores"))[8]);
-        assertTrue(((boolean[]) Emulator.get("channelMuted"))[1]);
+        assertTrue(((boolean[]) Emulator.get("channelEnabled"))[1]);
         // the menu offers to continue, which goes to the level select at the reached level
         assertEquals(0, intField("menuCursor"));
         LevelTest.press(FIRE, 7);
-        assertEquals(1, intField("animFrame"));
+        assertEquals(1, intField("stageCursor"));
         LevelTest.press(LEFT_SOFT, 9);
     }
 
@@ -170,31 +170,31 @@ public class EndTest {
         ProgressTest.keys(35, '4');
         ProgressTest.keys(35, '1', '9', '7', '3');
         LevelTest.press(FIRE, 7);
-        assertEquals(7, intField("animFrame"));
+        assertEquals(7, intField("stageCursor"));
         LevelTest.press(FIRE, 6);
         Emulator.press(FIRE);
         LevelTest.play();
         LevelTest.place(37, 9);
         LevelTest.await(4, 10000);
-        assertTrue(Emulator.waitFor(() -> intField("menuCursor") > 12 && intField("actorCount") > 60, 10000));
+        assertTrue(Emulator.waitFor(() -> intField("menuCursor") > 12 && intField("letterboxHeight") > 60, 10000));
         // the first confirm shows the ending: its scene (task 30) marches across the screen
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor(() -> intField("bonusTimer") > 0, 3000));
-        Object[][] groups = (Object[][]) Emulator.get("actorGroups");
+        Object[][] groups = (Object[][]) Emulator.get("taskActors");
         int slot = 0;
         while (groups[slot] == null) {
             slot++;
         }
-        assertEquals(30, ((int[]) Emulator.get("animX"))[slot]);
+        assertEquals(30, ((int[]) Emulator.get("taskIds"))[slot]);
         Object first = groups[slot][0];
         int x = LevelTest.pos(first)[0];
         assertTrue(Emulator.waitFor(() -> LevelTest.pos(first)[0] > x + (8 << 8), 3000));
         assertTrue(StartTest.litPixels() > 300);
         // the next one the credits, whose right soft key goes back to the menu
         LevelTest.press(FIRE, 17);
-        assertTrue((Boolean) Emulator.get("busy4"));
+        assertTrue((Boolean) Emulator.get("endingCredits"));
         assertEquals(0, intField("levelIndex"));
-        assertEquals(7, intField("comboB"));
+        assertEquals(7, intField("furthestStage"));
         Emulator.press(RIGHT_SOFT);
         LevelTest.await(9, 10000);
     }

@@ -52,10 +52,10 @@ public class LevelRulesTest {
             script.write(0);
             script.write(t, 0, t.length);
         }
-        GameCanvas.saveData = script.toByteArray();
+        GameCanvas.taskScripts = script.toByteArray();
         call("stopAllTasks");
-        set("bulletSpeed", 0);
-        GameCanvas.musicVolume = 0;
+        set("sceneMode", 0);
+        GameCanvas.cheatFlags = 0;
         Actor.reset();
         GameCanvas.sprites = new Actor2[56];
         Actor.actors = new Actor[55];
@@ -137,14 +137,14 @@ public class LevelRulesTest {
         level(new byte[] {42, 2, 43, 4, 1});
         call("scheduleTask", 0, 0);
         // the call that reads Wait(2) and the next one return; the third goes on
-        assertEquals(0, get("bulletSpeed"));
+        assertEquals(0, get("sceneMode"));
         run(0);
-        assertEquals(0, get("bulletSpeed"));
+        assertEquals(0, get("sceneMode"));
         run(0);
-        assertEquals(1, get("bulletSpeed"));
+        assertEquals(1, get("sceneMode"));
         // at its end the task stops and frees its slot
         run(0);
-        assertNull(((Actor[][]) get("actorGroups"))[0]);
+        assertNull(((Actor[][]) get("taskActors"))[0]);
     }
 
     @Test
@@ -156,14 +156,14 @@ public class LevelRulesTest {
         level(new byte[] {21, 0, 0, 5, 10, 0, 10, 0, 0, 26, 0, 0, 41, 0, 43, 4, 1});
         GameCanvas.sprites[5] = sprite;
         call("scheduleTask", 0, 0);
-        Actor s = ((Actor[][]) get("actorGroups"))[0][0];
+        Actor s = ((Actor[][]) get("taskActors"))[0][0];
         assertEquals(55, s.kind);
         assertEquals(10 << 8, s.position[0]);
         run(0);
-        assertEquals(0, get("bulletSpeed"));
+        assertEquals(0, get("sceneMode"));
         run(0);
         assertTrue(s.isAnimationDone());
-        assertEquals(1, get("bulletSpeed"));
+        assertEquals(1, get("sceneMode"));
     }
 
     @Test
@@ -174,9 +174,9 @@ public class LevelRulesTest {
             call("scheduleTask", t, 0);
         }
         // task 3 took slot 0, where task 0 was flushed: run to its end at once
-        assertArrayEquals(new int[] {3, 1, 2}, (int[]) get("animX"));
-        assertEquals(1, get("bulletSpeed"));
-        Actor[][] groups = (Actor[][]) get("actorGroups");
+        assertArrayEquals(new int[] {3, 1, 2}, (int[]) get("taskIds"));
+        assertEquals(1, get("sceneMode"));
+        Actor[][] groups = (Actor[][]) get("taskActors");
         assertNotNull(groups[0]);
         assertNotNull(groups[1]);
         assertNotNull(groups[2]);
@@ -193,7 +193,7 @@ public class LevelRulesTest {
         hero.position[0] = 318 << 8;
         hero.position[1] = 158 << 8;
         call("updateCameraTarget");
-        int[] target = (int[]) get("bulletDir");
+        int[] target = (int[]) get("cameraGoal");
         assertEquals(189, target[0]);
         assertEquals(39, target[1]);
         // the hero far ahead and the camera 5 px short of the map's edge: it stops at the edge
@@ -209,15 +209,15 @@ public class LevelRulesTest {
     @Test
     public void shotsSpendAmmunitionUnlessBulletFull() throws Exception {
         Hero hero = level();
-        set("clipMinY", 16384);
+        set("keysPressed", 16384);
         hero.control();
         assertEquals(14, hero.weaponSlot[1]);
-        GameCanvas.musicVolume = 4;
+        GameCanvas.cheatFlags = 4;
         hero.control();
         assertEquals(40, hero.weaponSlot[1]);
         Actor.flushPending();
         assertEquals(2, Actor.countActors(Actor.effectSlots, Actor.SHOT));
-        set("clipMinY", 0);
+        set("keysPressed", 0);
     }
 
     @Test
@@ -232,22 +232,22 @@ public class LevelRulesTest {
         assertFalse(a.alive);
         assertFalse(a.hasFlag(0x80));
         // its death starts its task and leaves a blast
-        assertEquals(1, ((int[]) get("animX"))[0]);
+        assertEquals(1, ((int[]) get("taskIds"))[0]);
         Actor.flushPending();
         assertEquals(1, Actor.countActors(Actor.effectSlots, Actor.BLAST));
         // "God" keeps the hero's hit points
-        GameCanvas.musicVolume = 2;
+        GameCanvas.cheatFlags = 2;
         hero.hurt(5);
         assertEquals(20, hero.hp);
-        GameCanvas.musicVolume = 0;
+        GameCanvas.cheatFlags = 0;
         hero.hurt(5);
         assertEquals(15, hero.hp);
         assertTrue(hero.hitTimer > 0);
-        assertTrue(GameCanvas.isFullScreen);
+        assertTrue(GameCanvas.shaking);
         hero.hurt(15);
         assertEquals(1, hero.state);
         assertTrue(hero.isDone());
-        assertEquals(5, get("fieldHeight"));
+        assertEquals(5, get("cameraMode"));
     }
 
     @Test
@@ -255,17 +255,17 @@ public class LevelRulesTest {
         Hero hero = level(new byte[] {42, 50}, new byte[] {42, 50});
         call("triggerEvent", 38, 5, 0, false);
         call("triggerEvent", 39, 1, 0, false);
-        assertFalse((Boolean) get("busy"));
-        assertNull(((Actor[][]) get("actorGroups"))[0]);
+        assertFalse((Boolean) get("keyPromptActive"));
+        assertNull(((Actor[][]) get("taskActors"))[0]);
         // the key pressed in time: the task starts
         call("triggerEvent", 38, 5, 0, false);
-        set("hasSavedGame", true);
+        set("promptKeyPressed", true);
         call("triggerEvent", 39, 1, 0, false);
-        assertEquals(1, ((int[]) get("animX"))[0]);
+        assertEquals(1, ((int[]) get("taskIds"))[0]);
         // the sequence asks for key 5; its ten seconds run out
         call("triggerEvent", 40, 3, 0, false);
         call("triggerEvent", 18, 5, 0, false);
-        GameCanvas.cameraX = 10000;
+        GameCanvas.frameDuration = 10000;
         hero.updateState();
         assertEquals(19, hero.hp);
         assertEquals(18, hero.state);

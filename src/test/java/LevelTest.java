@@ -120,9 +120,9 @@ public class LevelTest {
 
     static void play() {
         await(2, 40000);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 1, 5000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 1, 5000));
         Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 0 && (Integer) Emulator.get("actorCount") <= 0, 5000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 0 && (Integer) Emulator.get("letterboxHeight") <= 0, 5000));
     }
 
     @Test
@@ -139,10 +139,10 @@ public class LevelTest {
         assertEquals(1, Emulator.get("difficulty2"));
         press(FIRE, 7);
         // only the reached level can be chosen
-        assertEquals(1, Emulator.get("comboA"));
+        assertEquals(1, Emulator.get("unlockedStages"));
         Emulator.press(DOWN);
         Emulator.idle();
-        assertEquals(0, Emulator.get("animFrame"));
+        assertEquals(0, Emulator.get("stageCursor"));
         press(FIRE, 6);
         Emulator.press(FIRE);
         await(1, 10000);
@@ -155,13 +155,13 @@ public class LevelTest {
     @Test
     public void b_theIntroSceneRunsAndTheConfirmKeySkipsIt() throws Exception {
         // the start trigger runs task 0: letterbox, the script's camera, the friend's and the intro's lines
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 1, 5000));
-        assertEquals(1, Emulator.get("fieldHeight"));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 1, 5000));
+        assertEquals(1, Emulator.get("cameraMode"));
         assertTrue(shown(1) || shown(24));
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("cameraPos"))[0] > 100, 5000));
         Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 0, 3000));
-        assertEquals(0, Emulator.get("fieldHeight"));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 0, 3000));
+        assertEquals(0, Emulator.get("cameraMode"));
         assertNull(Emulator.get("currentText"));
         // the camera is back on the hero
         assertTrue(((int[]) Emulator.get("cameraPos"))[0] < 20);
@@ -169,7 +169,7 @@ public class LevelTest {
 
     @Test
     public void c_arrowsWalkTheHeroWallsStopItFacingStays() throws Exception {
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("actorCount") <= 0, 5000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("letterboxHeight") <= 0, 5000));
         int[] start = pos(hero());
         hold(RIGHT, 500);
         int[] p = pos(hero());
@@ -254,7 +254,7 @@ public class LevelTest {
     public void g_whenHitPointsRunOutTheLevelIsLost() throws Exception {
         setField(hero(), "hp", 1);
         assertTrue(Emulator.waitFor(() -> num(hero(), "state") == 1, 5000));
-        assertEquals(5, Emulator.get("fieldHeight"));
+        assertEquals(5, Emulator.get("cameraMode"));
         await(3, 5000);
         // retry: the level starts again
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("menuMode") == 3, 10000));
@@ -266,7 +266,7 @@ public class LevelTest {
     @Test
     public void h_theWayOutWinsTheLevel() throws Exception {
         place(37, 9);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 1, 3000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 1, 3000));
         await(4, 10000);
         // the results, then the next level's briefing and the level
         assertTrue(Emulator.waitFor(() -> Emulator.get("sprites") != null && ((Object[]) Emulator.get("sprites"))[47] != null, 10000));
@@ -305,15 +305,15 @@ public class LevelTest {
         Object boss = ((Object[]) field(Emulator.gameClass("Actor"), "actorList"))[8];
         assertFalse((Boolean) field(boss, "spawned"));
         place(31, 9);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("fieldHeight") == 4, 3000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("cameraMode") == 4, 3000));
         assertTrue((Boolean) field(boss, "spawned"));
         // it holds its fire while it is shown, and chases once the scene is skipped
         assertEquals(127, num(boss, "behavior"));
         Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("fieldHeight") == 0, 3000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("cameraMode") == 0, 3000));
         assertEquals(4, num(boss, "behavior"));
         // cheats "God" and "Bullet Full": no damage and no shortage while the boss is shot down
-        Emulator.set("musicVolume", 6);
+        Emulator.set("cheatFlags", 6);
         for (int i = 0; i < 40 && (Boolean) field(boss, "alive"); i++) {
             int[] b = pos(boss);
             place(b[0] >> 11, b[1] >> 11);
@@ -322,7 +322,7 @@ public class LevelTest {
         assertFalse((Boolean) field(boss, "alive"));
         await(30, 10000);
         assertNotNull(Emulator.get("currentText"));
-        Emulator.set("musicVolume", 0);
+        Emulator.set("cheatFlags", 0);
         Thread.sleep(4000);
         press(FIRE, 4);
     }

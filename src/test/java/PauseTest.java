@@ -79,13 +79,13 @@ public class PauseTest {
 
     @Test
     public void c_soundItemTurnsSoundOffAndOn() {
-        boolean on = ((boolean[]) Emulator.get("channelMuted"))[1];
+        boolean on = ((boolean[]) Emulator.get("channelEnabled"))[1];
         pauseAt(2);
         Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelMuted"))[1] != on, 3000));
+        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelEnabled"))[1] != on, 3000));
         // the arrows toggle it too
         Emulator.press(RIGHT);
-        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelMuted"))[1] == on, 3000));
+        assertTrue(Emulator.waitFor(() -> ((boolean[]) Emulator.get("channelEnabled"))[1] == on, 3000));
         assertEquals(5, state());
         Emulator.press(UP);
         Emulator.press(UP);
@@ -99,10 +99,10 @@ public class PauseTest {
         // the help screen frees the level's map buffer for its own sprites
         assertNull(Emulator.get("bufferImage"));
         Emulator.press(RIGHT);
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("currentIndex") == 1, 3000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("helpPage") == 1, 3000));
         LevelTest.press(LEFT_SOFT, 5);
         assertNotNull(Emulator.get("bufferImage"));
-        assertNotNull(Emulator.get("enemyActors"));
+        assertNotNull(Emulator.get("tileSprites"));
         assertEquals(0, cursor());
         LevelTest.press(FIRE, 2);
         // the map is drawn again: the ground's colour fills most of the view
@@ -122,7 +122,7 @@ public class PauseTest {
         LevelTest.place(14, 12);
         pauseAt(1);
         LevelTest.press(FIRE, 19);
-        assertEquals(20, Emulator.get("currentMode"));
+        assertEquals(20, Emulator.get("dialogMessage"));
         // the left soft key goes back to the pause menu
         LevelTest.press(LEFT_SOFT, 5);
         pauseAtCursor(1);
@@ -143,11 +143,11 @@ public class PauseTest {
     public void g_exitAsksFirstAndMainMenuLeavesTheLevel() {
         pauseAt(5);
         LevelTest.press(FIRE, 19);
-        assertEquals(22, Emulator.get("currentMode"));
+        assertEquals(22, Emulator.get("dialogMessage"));
         LevelTest.press(LEFT_SOFT, 5);
         pauseAtCursor(4);
         LevelTest.press(FIRE, 19);
-        assertEquals(21, Emulator.get("currentMode"));
+        assertEquals(21, Emulator.get("dialogMessage"));
         Emulator.press(RIGHT_SOFT);
         LevelTest.await(9, 10000);
         assertNull(Emulator.get("bufferImage"));

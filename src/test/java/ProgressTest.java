@@ -20,7 +20,7 @@ public class ProgressTest {
 
     static int[] score(int difficulty, int stage, int elapsed, int kills, int retries, int bonus) throws Exception {
         field("difficulty2").setInt(null, difficulty);
-        field("maxStage").setInt(null, stage);
+        field("currentStage").setInt(null, stage);
         field("elapsedTime").setInt(null, elapsed);
         int[] values = (int[]) field("scoreValues").get(null);
         values[0] = 0;
@@ -56,18 +56,18 @@ public class ProgressTest {
     public void b_settingsAndProgressSurviveTheRecordStore() {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("gameState") == 13, 60000));
-        Emulator.set("comboA", 5);
-        Emulator.set("comboB", 4);
-        Emulator.set("bestLevel", 3);
+        Emulator.set("unlockedStages", 5);
+        Emulator.set("furthestStage", 4);
+        Emulator.set("unlockedDifficulty", 3);
         ((int[]) Emulator.get("bestScores"))[9] = 1234;
         StartTest.call("saveSettings", true);
-        Emulator.set("comboA", 0);
-        Emulator.set("bestLevel", 1);
+        Emulator.set("unlockedStages", 0);
+        Emulator.set("unlockedDifficulty", 1);
         ((int[]) Emulator.get("bestScores"))[9] = 0;
         StartTest.call("saveSettings", false);
-        assertEquals(5, Emulator.get("comboA"));
-        assertEquals(4, Emulator.get("comboB"));
-        assertEquals(3, Emulator.get("bestLevel"));
+        assertEquals(5, Emulator.get("unlockedStages"));
+        assertEquals(4, Emulator.get("furthestStage"));
+        assertEquals(3, Emulator.get("unlockedDifficulty"));
         assertEquals(1234, ((int[]) Emulator.get("bestScores"))[9]);
     }
 
@@ -106,7 +106,7 @@ public class ProgressTest {
     }
 
     static int cheats() {
-        return (Integer) Emulator.get("musicVolume");
+        return (Integer) Emulator.get("cheatFlags");
     }
 
     @Test
@@ -115,9 +115,9 @@ public class ProgressTest {
         assertEquals(1, cheats());
         assertEquals("Open Cheat", Emulator.get("message"));
         // the name shows over the screen for a moment, then is gone
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("coinCount") < 30, 2000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("cheatNoticeTimer") < 30, 2000));
         java.awt.image.BufferedImage shown = Emulator.screen();
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("coinCount") == 0, 5000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("cheatNoticeTimer") == 0, 5000));
         Thread.sleep(300);
         java.awt.image.BufferedImage gone = Emulator.screen();
         boolean differ = false;
@@ -132,7 +132,7 @@ public class ProgressTest {
         // "level" opens every level at once and does not stay set
         keys(35, '4');
         assertEquals(3, cheats());
-        assertEquals(8, Emulator.get("comboA"));
+        assertEquals(8, Emulator.get("unlockedStages"));
         // closing code 0 clears every bit
         keys(35, '1', '9', '7', '3');
         assertEquals(0, cheats());

@@ -30,7 +30,7 @@ public class RulesTest {
     public void theStringIndexSplitsLengthPrefixedRecords() throws Exception {
         call("clearStrings");
         call("buildStringIndex", (Object) new byte[] { 3, 0, 'a', 'b', 'c', 0, 0, 2, 0, (byte) 0xC3, (byte) 0xA9 });
-        assertArrayEquals(new short[] { 2, 7, 9, 13, 11 }, (short[]) get("glyphIndices"));
+        assertArrayEquals(new short[] { 2, 7, 9, 13, 11 }, (short[]) get("stringOffsets"));
         assertArrayEquals(new String[] { "abc", "", "\u00e9" }, (String[]) call("getStrings", 0, 2));
         assertEquals("", call("getString", 9));
         call("clearStrings");

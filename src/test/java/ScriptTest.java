@@ -108,7 +108,7 @@ public class ScriptTest {
         assertSame(sprite(16), LevelTest.field(clue, "graphics"));
         assertEquals(0, LevelTest.num(clue, "palette"));
         assertSame(LevelTest.field(LevelTest.hero(), "position"), LevelTest.field(clue, "home"));
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("bulletSpeed") == 0, 5000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 0, 5000));
         while (Emulator.get("currentText") != null) {
             Emulator.press(FIRE);
         }
@@ -141,7 +141,7 @@ public class ScriptTest {
         // the camera's target is (195, 43): the view's centre (260, 103) lies past the sandbags
         assertTrue(Emulator.waitFor(() -> Math.abs(LevelTest.pos(chaser)[0] - (260 << 8)) < 6 << 8
                 && Math.abs(LevelTest.pos(chaser)[1] - (103 << 8)) < 6 << 8, 7000));
-        assertTrue(Emulator.waitFor(() -> LevelTest.num(chaser, "state") != 4 && (Integer) Emulator.get("fieldHeight") == 0, 6000));
+        assertTrue(Emulator.waitFor(() -> LevelTest.num(chaser, "state") != 4 && (Integer) Emulator.get("cameraMode") == 0, 6000));
         // lost and retried from the checkpoint, the hero still has the machine gun
         EndTest.die();
         Emulator.press(FIRE);
@@ -184,21 +184,21 @@ public class ScriptTest {
         assertFalse((Boolean) LevelTest.field(prisoner, "paused"));
         // at the gate: a restart from the pause menu drops the prompt
         LevelTest.place(16, 9);
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("busy"), 3000));
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("keyPromptActive"), 3000));
         PauseTest.pauseAt(1);
         LevelTest.press(FIRE, 19);
         Emulator.press(PauseTest.RIGHT_SOFT);
         LevelTest.play();
-        assertFalse((Boolean) Emulator.get("busy"));
+        assertFalse((Boolean) Emulator.get("keyPromptActive"));
         // key 5 within the prompt's three seconds
         LevelTest.place(16, 9);
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("busy"), 3000));
-        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("currentTask") >= 0, 2000));
-        Object marker = ((Object[]) actorField("actors"))[(Integer) Emulator.get("currentTask")];
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("keyPromptActive"), 3000));
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("promptMarkerActor") >= 0, 2000));
+        Object marker = ((Object[]) actorField("actors"))[(Integer) Emulator.get("promptMarkerActor")];
         assertSame(sprite(16), LevelTest.field(marker, "graphics"));
         Emulator.press('5');
         assertTrue(Emulator.waitFor(() -> LevelTest.shown(10), 6000));
-        assertFalse((Boolean) Emulator.get("busy"));
+        assertFalse((Boolean) Emulator.get("keyPromptActive"));
         assertFalse((Boolean) LevelTest.field(marker, "alive"));
     }
 

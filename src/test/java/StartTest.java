@@ -70,7 +70,7 @@ public class StartTest {
         assertTrue(System.currentTimeMillis() - started >= 9000);
         assertEquals(126, ((String[]) Emulator.get("messages")).length);
         assertEquals(82, ((String[]) Emulator.get("helpLines")).length);
-        assertTrue((Boolean) Emulator.get("bonusActive"));
+        assertTrue((Boolean) Emulator.get("menuSpritesLoaded"));
         Emulator.idle();
         assertTrue(litPixels() > 200);
     }
@@ -79,7 +79,7 @@ public class StartTest {
     public void b_rightSoftKeyTurnsSoundOnThenTitleThenMenu() {
         Emulator.press(RIGHT_SOFT);
         await(10);
-        boolean[] channels = (boolean[]) Emulator.get("channelMuted");
+        boolean[] channels = (boolean[]) Emulator.get("channelEnabled");
         assertTrue(channels[0] && channels[1]);
         Emulator.press('5');
         await(9);
@@ -108,11 +108,11 @@ public class StartTest {
         assertTrue(Emulator.waitFor(() -> cursor() == 1, 3000));
         Thread.sleep(600);
         assertEquals(1, cursor());
-        Emulator.set("clipSet", 1000);
+        Emulator.set("inputBlockFrames", 1000);
         Emulator.press(DOWN);
         Thread.sleep(400);
         assertEquals(1, cursor());
-        Emulator.set("clipSet", 0);
+        Emulator.set("inputBlockFrames", 0);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class StartTest {
             }
         });
         assertFalse((Boolean) Emulator.get("paused"));
-        assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get("needsRedraw"), 3000));
+        assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get("resumePending"), 3000));
         assertEquals(9, state());
     }
 
@@ -154,7 +154,7 @@ public class StartTest {
         assertNull(call("loadEntry", 4, false));
         assertNotNull(call("loadEntry", 3, false));
         call("closeLib");
-        assertNull(get("levelData"));
+        assertNull(get("entryOffsets"));
     }
 
     @Test
@@ -196,19 +196,19 @@ public class StartTest {
     public void h_optionsToggleSoundCycleDifficultyAndResetProgress() {
         open(4, 15);
         Emulator.press(-62);
-        assertTrue(Emulator.waitFor(() -> !((boolean[]) get("channelMuted"))[1], 3000));
+        assertTrue(Emulator.waitFor(() -> !((boolean[]) get("channelEnabled"))[1], 3000));
         Emulator.press(DOWN);
         Emulator.press(-62);
-        // difficulty wraps within 0..bestLevel
+        // difficulty wraps within 0..unlockedDifficulty
         assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 0, 3000));
         Emulator.press(-61);
         assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 1, 3000));
-        Emulator.set("comboA", 3);
+        Emulator.set("unlockedStages", 3);
         Emulator.press(DOWN);
         press(FIRE, 19);
-        assertEquals(23, intField("currentMode"));
+        assertEquals(23, intField("dialogMessage"));
         press(RIGHT_SOFT, 27);
-        assertEquals(0, intField("comboA"));
+        assertEquals(0, intField("unlockedStages"));
         press(FIRE, 15);
         // item 3 is offered only once confirmed: up from 0 lands on 2, down from 2 on 0
         Emulator.press(UP);
@@ -220,12 +220,12 @@ public class StartTest {
     @Test
     public void i_highScoresColumnsWrapBothWays() {
         open(3, 23);
-        assertEquals(1, intField("columnIndex"));
+        assertEquals(1, intField("scoresDifficulty"));
         Emulator.press(-61);
         Emulator.press(-61);
-        assertTrue(Emulator.waitFor(() -> intField("columnIndex") == 3, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("scoresDifficulty") == 3, 3000));
         Emulator.press(-62);
-        assertTrue(Emulator.waitFor(() -> intField("columnIndex") == 0, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("scoresDifficulty") == 0, 3000));
         press(LEFT_SOFT, 9);
     }
 
@@ -233,25 +233,25 @@ public class StartTest {
     public void j_helpPagesWrapAndGoBackWhereTheyCameFrom() {
         open(5, 18);
         Emulator.press(-61);
-        assertTrue(Emulator.waitFor(() -> intField("currentIndex") == 11, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("helpPage") == 11, 3000));
         Emulator.press(-62);
-        assertTrue(Emulator.waitFor(() -> intField("currentIndex") == 0, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("helpPage") == 0, 3000));
         press(LEFT_SOFT, 9);
     }
 
     @Test
     public void k_aboutShowsTheVersionAndRestartsItsScroll() {
         open(6, 17);
-        String[] credits = (String[]) get("hudLabels");
+        String[] credits = (String[]) get("creditLines");
         assertEquals(83, credits.length);
         assertTrue(credits[1].endsWith(" 1.0.0"));
-        int top = intField("bulletCount");
-        assertTrue(Emulator.waitFor(() -> intField("bulletCount") < top - 3, 3000));
+        int top = intField("creditsY");
+        assertTrue(Emulator.waitFor(() -> intField("creditsY") < top - 3, 3000));
         // once every line has passed the scroll starts again at y 80
-        Emulator.set("bulletCount", 53 - 12 * credits.length);
-        assertTrue(Emulator.waitFor(() -> intField("bulletCount") >= 70, 3000));
+        Emulator.set("creditsY", 53 - 12 * credits.length);
+        assertTrue(Emulator.waitFor(() -> intField("creditsY") >= 70, 3000));
         press(LEFT_SOFT, 9);
-        assertNull(get("hudLabels"));
+        assertNull(get("creditLines"));
     }
 
     @Test
@@ -289,7 +289,7 @@ public class StartTest {
         Emulator.press(UP);
         assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
         press(FIRE, 19);
-        assertEquals(22, intField("currentMode"));
+        assertEquals(22, intField("dialogMessage"));
         press(LEFT_SOFT, 9);
         Emulator.press(UP);
         assertTrue(Emulator.waitFor(() -> cursor() == 7, 3000));
