@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] levelTypes = new int[] { 0, 0, 2, 0, 0, 0, 0, 0 };
     private static int[] stageLevels = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
     private static int[] levelTileSets = new int[] { 0, 0, 0, 1, 1, 2, 2, 2 };
-    private static int[] pageStarts = new int[] { 0, 3, 5, 8 };
+    private static int[] trackStarts = new int[] { 0, 3, 5, 8 };
     private static int[][] levelSpriteIds = new int[][] {
         {0, 1, 3, 4, 40, 6, 9, 10, 18, 14, 16, 23, 8, 15},
         {0, 1, 3, 4, 40, 34, 6, 10, 14, 16, 23, 11, 8},
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short recordCount;
     private static byte[] stringPack;
     private static short[] stringOffsets;
-    private static boolean hasActorGroups;
+    private static boolean tasksActive;
     public static byte[] taskScripts;
 
     // Per-slot arrays, three slots each
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int unlockedStages = 0;
     private static int furthestStage = 0;
-    private static int stagePage;        
+    private static int stageTrack;        
     private static int stageCursor;      
     private static boolean isOnGround;
     private static boolean hintShown = false;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int frameDurations[];
     public static int cheatFlags = 0;
    private static int cheatNoticeTimer;
-   private static String message;
+   private static String cheatNotice;
     private static int[] cheatKeys = new int[5];
    private static int cheatKeyCount;
     private static int[][] cheatCodes = new int[][] { {524288, 2, 512, 128, 8}, {524288, 128}, {524288, 1}, {524288, 8}, {524288, 4}, {524288, 16},
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s = "StartTask(" + taskId + ")";
 
         taskIds[slot] = taskId;
-        hasActorGroups = true;
+        tasksActive = true;
         animY[slot] = 19;
         // A negative id leaves taskActors[slot] null, so the slot still counts as free.
         if (taskId < 0) {
@@ -1999,11 +1999,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stopTask(int slot) {
         String s = (new StringBuffer()).append("StopTask()").append(slot).toString();
-        hasActorGroups = false;
-        // hasActorGroups stays true only while some other slot still holds a task.
+        tasksActive = false;
+        // tasksActive stays true only while some other slot still holds a task.
         for (int j = 0; j < 3; j++) {
             if (j != slot && taskActors[j] != null) {
-                hasActorGroups = true;
+                tasksActive = true;
                 break;
             }
         }
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void drawGameMenu() {
+    private static void drawMainMenu() {
         drawBackground();
         // Item 0 is offered only when unlockedStages is at least 2.
         int topItem = unlockedStages >= 2 ? 0 : 1; 
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void handleInput() {
+    private static void handleMainMenuInput() {
         // The opening sound plays only on the first call; menuMusicStarted latches it.
         if (!menuMusicStarted) {
             playSound(0, 1, true, 0);
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (menuCursor) {
                 case 0:
                     isOnGround = false;
-                    if (furthestStage >= pageStarts[1]) { 
+                    if (furthestStage >= trackStarts[1]) { 
                         if (cursorDirection == 0 && igeEnabled && !confirmed) {
                             nextState = 7;
                             changeGameState(28);
@@ -3193,12 +3193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeGameState(7);
                     }
-                    stagePage = 0; 
+                    stageTrack = 0; 
                     // Picks the last track whose start is at or below furthestStage. This assumes
-                    // pageStarts rises and its last entry ends the final track.
-                    for (int i = 1; i < pageStarts.length - 1; i++) {
-                        if (pageStarts[i] <= furthestStage) {
-                            stagePage = i; 
+                    // trackStarts rises and its last entry ends the final track.
+                    for (int i = 1; i < trackStarts.length - 1; i++) {
+                        if (trackStarts[i] <= furthestStage) {
+                            stageTrack = i; 
                         }
                     }
                     stageCursor = furthestStage; 
@@ -3242,43 +3242,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepWalker(cursorWalker);
     }
 
-    private static void handleMenuInput() {
+    private static void handleLevelSelectInput() {
         if (isPressed(8256)) {
             drawPending = true;
-            // pageStarts holds each track's first entry plus a closing bound, so tracks run 0
+            // trackStarts holds each track's first entry plus a closing bound, so tracks run 0
             // to length - 2. A track whose first entry is not below unlockedStages wraps to track 0.
-            if (++stagePage >= pageStarts.length - 1) {
-                stagePage = 0; 
+            if (++stageTrack >= trackStarts.length - 1) {
+                stageTrack = 0; 
             }
-            stageCursor = pageStarts[stagePage]; 
+            stageCursor = trackStarts[stageTrack]; 
             if (stageCursor >= unlockedStages) { 
                 stageCursor = 0;
-                stagePage = 0; 
+                stageTrack = 0; 
             }
         } else if (isPressed(4112)) {
             drawPending = true;
-            if (--stagePage < 0) {
-                stagePage = pageStarts.length - 2; 
+            if (--stageTrack < 0) {
+                stageTrack = trackStarts.length - 2; 
             }
-            stageCursor = pageStarts[stagePage]; 
+            stageCursor = trackStarts[stageTrack]; 
             // Steps back to the nearest track that starts below unlockedStages. This needs
-            // pageStarts[0] to be below unlockedStages, or the index goes negative.
+            // trackStarts[0] to be below unlockedStages, or the index goes negative.
             while (stageCursor >= unlockedStages) { 
-                stagePage--;
-                stageCursor = pageStarts[stagePage]; 
+                stageTrack--;
+                stageCursor = trackStarts[stageTrack]; 
             }
         }
         if (isPressed(2304)) {
             drawPending = true;
             // Moving past the track's end or past unlockedStages wraps to the track's first entry.
-            if (++stageCursor >= unlockedStages || stageCursor >= pageStarts[stagePage + 1]) { 
-                stageCursor = pageStarts[stagePage]; 
+            if (++stageCursor >= unlockedStages || stageCursor >= trackStarts[stageTrack + 1]) { 
+                stageCursor = trackStarts[stageTrack]; 
             }
         } else if (isPressed(1028)) {
             drawPending = true;
-            if (--stageCursor < pageStarts[stagePage]) { 
+            if (--stageCursor < trackStarts[stageTrack]) { 
                 // Wrapping back lands on the track's last entry that is below unlockedStages.
-                stageCursor = pageStarts[stagePage + 1] - 1; 
+                stageCursor = trackStarts[stageTrack + 1] - 1; 
                 while (stageCursor >= unlockedStages) { 
                     stageCursor--;
                 }
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepWalker(cursorWalker);
     }
 
-    private static void drawList(boolean full) {
+    private static void drawLevelSelect(boolean full) {
         // Without a full redraw, only the band from listTop of height listHeight is cleared by the
         // fill below.
         if (!drawPending) {
@@ -3326,21 +3326,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[43].drawAt(graphics, 6, SCREEN_WIDTH / 2, listTop, 0, 0, 0);
             menuFont.pose = 1;
-            menuFont.drawText(graphics, messages[51 + stagePage], SCREEN_WIDTH / 2, listTitleY, 3);
+            menuFont.drawText(graphics, messages[51 + stageTrack], SCREEN_WIDTH / 2, listTitleY, 3);
         }
         graphics.setColor(0);
         graphics.fillRect(0, listTitleY - 6, 15, listTitleY + 4); 
         graphics.fillRect(SCREEN_WIDTH - 15, listTitleY - 6, 15, listTitleY + 4); 
         // The side arrows appear only when unlockedStages passes the first track's start and clipping is
         // set.
-        if (unlockedStages > pageStarts[1] && clipping) {
+        if (unlockedStages > trackStarts[1] && clipping) {
             drawSpriteAt(47, graphics, 49, 10, listTitleY - 1, 3); 
             drawSpriteAt(47, graphics, 50, 120, listTitleY - 1, 3); 
         }
-        drawSpriteAt(43, graphics, stagePage, 65, listTop, 0);
+        drawSpriteAt(43, graphics, stageTrack, 65, listTop, 0);
         int yPos = listTop + 6;
         int lineHeight = menuFont.textHeight("") + 4;
-        for (int i = pageStarts[stagePage]; i < pageStarts[stagePage + 1]; i++) {
+        for (int i = trackStarts[stageTrack]; i < trackStarts[stageTrack + 1]; i++) {
             if (i == stageCursor) { 
                 menuFont.pose = 0;
                 drawSpriteAt(44, graphics, 0, 6, yPos, 6);
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowTextWidth = menuFont.textWidth(messages[54 + i]);
             // Names wider than 106 px scroll inside the 106 px clip from x 12. The scroll turns
             // once the offset reaches the overflow plus 10; a 130 px name turns at 34.
-            // rowScrollStep is shared by all rows, and drawTitle resets it to -1.
+            // rowScrollStep is shared by all rows, and drawDifficultyMenu resets it to -1.
             if (rowTextWidth > 106) { 
                 rowScroll[i] += rowScrollStep;
                 if (Math.abs(rowScroll[i]) >= rowTextWidth - 106 + 10) {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitle() {
+    private static void drawDifficultyMenu() {
         drawBackground();
         menuFont.pose = 1;
         menuFont.drawText(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPending = false;
         }
     }
-	private static void drawMenu()
+	private static void drawCredits()
 	{
 		drawBackground();
 		int minY = 5;
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14: // '\016'
 			menuCursor = 1;
 			unlockedStages = 0;
-			stagePage = 0;
+			stageTrack = 0;
 			currentStage = 0;
 			stageCursor = 0;
 			levelIndex = 0;
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int camX = cameraPos[0];
 				int camY = cameraPos[1];
 				Actor.visibleCount = 0;
-				if(hasActorGroups)
+				if(tasksActive)
 				{
 					for(int layer = 0; layer < 3; layer++)
 					{
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             closeLib();
                             System.gc();
                         }
-                        drawSpriteAt(drawCommands[i + 4], graphics, stagePage, drawCommands[i + 2], drawCommands[i + 3], 0);
+                        drawSpriteAt(drawCommands[i + 4], graphics, stageTrack, drawCommands[i + 2], drawCommands[i + 3], 0);
                     }
                     break;
                 default:
@@ -5516,14 +5516,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reaching a track whose entry is 8 or more wraps back to track 0 and, on difficulty 1,
         // raises unlockedDifficulty to 3.
-        if (++stageCursor >= pageStarts[stagePage + 1]) {
-            ++stagePage;
+        if (++stageCursor >= trackStarts[stageTrack + 1]) {
+            ++stageTrack;
 
-            if (pageStarts[stagePage] >= 8) {
+            if (trackStarts[stageTrack] >= 8) {
                 if ((unlockedDifficulty < 3 && difficulty2 == 1)) {
                     unlockedDifficulty = 3;
                 }
-                stagePage = 0;
+                stageTrack = 0;
             }
         }
 
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScreen() {
         if (bonusTimer > 0) {
             clearScreen();
-            if (hasActorGroups) {
+            if (tasksActive) {
                 for (int group = 0; group < 3; group += 1) {
                     if (taskActors[group] != null) {
                         // Slots run from 99 down to 0, so lower slots are painted last and appear
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPending = true;
     }
 
-    private static void drawList() {
+    private static void drawPauseMenu() {
         // Rows are 12 px high, centred on y 65 and shifted 2 px down; with 4 items the first row
         // is at 65 - 24 + 2 = 43.
         int top = 65 - listItemIds.length * 12 / 2 + 2;
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Item 32 is drawn as a label and value centred as one block with a 6 px gap. The
-            // value is message 34 when channel 1 is muted and 35 otherwise, and the arrows appear
+            // value is message 34 when channel 1 is on and 35 otherwise, and the arrows appear
             // only on the selected row.
             if (32 == listItemIds[i]) {
                 String label = messages[32];
@@ -6101,17 +6101,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // they never stay set.
                      if (isMatch) {
                         cheatNoticeTimer = 30;
-                        message = cheatNames[k];
+                        cheatNotice = cheatNames[k];
                         if (hasBits(cheatFlags, 1 << k)) {
                            cheatFlags &= ~(1 << k);
                            if (k == 0) {
                               cheatFlags = 0;
                            }
 
-                           message = "Close " + message;
+                           cheatNotice = "Close " + cheatNotice;
                         } else {
                            cheatFlags |= 1 << k;
-                           message = "Open " + message;
+                           cheatNotice = "Open " + cheatNotice;
                         }
 
                         if ((cheatFlags & 16) != 0) {
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (hasActorGroups) {
+               if (tasksActive) {
                   updateTasks();
                }
 
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   isOnGround = true;
                   if (cursorDirection == 0 && igeEnabled && !confirmed) {
-                     if (currentStage == pageStarts[1]) {
+                     if (currentStage == trackStarts[1]) {
                         nextState = 6;
                         changeGameState(28);
                      } else {
@@ -6593,10 +6593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 7:
-               handleMenuInput();
+               handleLevelSelectInput();
                break;
             case 9:
-               handleInput();
+               handleMainMenuInput();
                break;
             case 10:
                if (isPressed(-1)) {
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelIndex = 0;
                         furthestStage = 0;
                         stageCursor = 0;
-                        stagePage = 0;
+                        stageTrack = 0;
                         hintShown = false;
                      }
 
@@ -7128,16 +7128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScreen();
                 break;
             case 5:
-                drawList();
+                drawPauseMenu();
                 break;
             case 6:
                 drawPlainScreen(messages[54 + currentStage], 1, 2);
                 break;
             case 7:
-                drawList(true);
+                drawLevelSelect(true);
                 break;
             case 9:
-                drawGameMenu();
+                drawMainMenu();
                 break;
             case 10:
                 drawBackground();
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlainScreen(messages[8], 117, 118);
                 break;
             case 14:
-                drawTitle();
+                drawDifficultyMenu();
                 break;
             case 15:
                 drawOptions();
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlainScreen(Config.title, -1, 2);
                 break;
             case 17:
-                drawMenu();
+                drawCredits();
                 break;
             case 18:
                 drawPlainScreen(messages[helpPageIds[helpPage]], -1, 2);
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPending = true;
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             systemFont.pose = 1;
-            systemFont.drawString(g, message, 65, 60, 17);
+            systemFont.drawString(g, cheatNotice, 65, 60, 17);
         }
     }
 

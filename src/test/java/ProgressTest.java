@@ -113,7 +113,7 @@ public class ProgressTest {
     public void c_cheatSequencesToggleTheirBits() throws Exception {
         keys(35, '1', '9', '7', '3');
         assertEquals(1, cheats());
-        assertEquals("Open Cheat", Emulator.get("message"));
+        assertEquals("Open Cheat", Emulator.get("cheatNotice"));
         // the name shows over the screen for a moment, then is gone
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("cheatNoticeTimer") < 30, 2000));
         java.awt.image.BufferedImage shown = Emulator.screen();
