@@ -616,7 +616,7 @@ public class Actor {
                 int[] d = GameCanvas.differenceVector2(to, position);
                 int ticks = GameCanvas.magnitude2D(d) / 768 + 2;
                 GameCanvas.normalizeVector2(d, d);
-                shoot(ENEMY_SHOT, d, 768, ticks, 1 + GameCanvas.difficulty2);
+                shoot(ENEMY_SHOT, d, 768, ticks, 1 + GameCanvas.difficulty);
                 stateTimer = GameCanvas.randomInRange(10, 18);
             }
         } else if (behavior == 4 && !GameCanvas.withinRange(position, to, 32 << 8)) {
@@ -663,7 +663,7 @@ public class Actor {
             remove();
             blast(position);
             if (relation(position, game.position) == 1) {
-                game.hurt(1 + GameCanvas.difficulty2);
+                game.hurt(1 + GameCanvas.difficulty);
             }
         }
         if (kind != SHOT && kind != ENEMY_SHOT) {

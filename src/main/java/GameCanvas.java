@@ -62,7 +62,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     public static final int zeroVector[] = new int[2];
-    public static final int bufferTable[] = new int[3];
 
     /**
      * Seeded from the clock, so each run gets a different sequence.
@@ -78,7 +77,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cellRuleCount = cellRules.length / 3;
     static GloftBIAH midlet;
     static boolean paused = false;
-    private static String currentText2;
     private static int pausedSound = -1;
     private static boolean resumePending;
     private static boolean inputLocked = true;
@@ -88,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int elapsedTime;
     private static long frameTime;
     public static int frameCounter;
-    private static boolean active = false;
     public static Graphics graphics;
     private static Actor2 systemFont;
     private static int keysHeld, keysPressed, newPresses, newReleases, inputBlockFrames;
@@ -105,9 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean igeEnabled;
     static byte cursorDirection = 0;
     private static boolean confirmed;
-    public static int difficulty = 3;
     private static int nextState = -1;
-    private static int[] levelData2 = new int[] { 122, 117 };
     /**
      * Values come in groups of three. In every group the third value is three quarters of the
      * second, e.g. 3680 → 2760 and 8000 → 6000.
@@ -157,7 +152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] taskOpCount = new int[3];
     private static Actor[][] taskActors = new Actor[3][];
     private static int[][] taskAnimOffsets = new int[3][];
-    private static int[] spriteFlags2 = new int[3];
 
     static int camX = 0;
     static int camY = 0;
@@ -191,8 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor2 menuFont;
     private static int letterboxHeight;
     private static Actor hero;
-    private static int[] actorPositions;
-    private static boolean spritesLoaded;
 
     private static int[] cursorWalker = new int[] { 9, 36, 8, 95, 37, 4, 38, 5 };
 
@@ -215,14 +207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int listHeight = 130 - listTop;
     private static int listTitleY = 10;
-    /**
-     * Shift binds looser than subtraction, so this is 65 + ((65 − 8) >> 1) = 65 + 28 = 93. It also
-     * depends on listTop and listHeight being set first.
-     */
-    private static int gridOriginY = listTop + (listHeight - 8 >> 1);
     private static int[] enemyPath = null;
     private static boolean clipping = true;
-    public static int difficulty2 = 1;
+    public static int difficulty = 1;
     private static int unlockedDifficulty = 1;
 	private static String[] creditLines;
     private static int creditsY;
@@ -232,36 +219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int helpPage = 0;
 
     private static int[] helpPageIds = new int[] { 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 };
-    private static int[] cardPairs = new int[] { 5, 0, 7, 1, 7, 0, 9, 0, 6, 1, 6, 0, 8, 1, 8, 0, 12, 0, 152, 0, 42, 0, 153, 0 };
-    private static int[] cardFaces = new int[] { 37, 39, 41, 43, 36, 38, 42, 44, 40, 35, 35, 45 };
-    private static int[] cardOrder = new int[] { 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 35 };
 
-    private static int dialogLine = 0x41;
     private static int dialogMessage = 0x76;
-    private static int menuRows = 3;
-    private static int cellX = 87;
-    private static int cellY = 33;
-    private static int menuSpacing = 40;
-    private static int countY = 52;
-    private static int menuColumns = 12;
-    private static int colStep = 12;
-    private static int columns = 16;
-    private static int rowCount = 3;
 
-    private static int[] dialogText = new int[] { 0x50, 0x50, 0x5F, 0x6F, 0x0A, 0x50, 0x20, 0x6F, 0x3A, 0x44, 0x41, 0x6F, 0x05, 0x44, 0x05, 0x6F };
     private static int baseY = 1;
     private static int dialogCancelState;
     private static int dialogStyle;
-    private static int dialogScroll;
-    private static int dialogTimer;
     static boolean levelLoading = false;
 
-    public static final int colorPalette[][] = { 
-        { 0x35, 0x41, 0x44, 0x34 }, 
-        { 0x35, 0x41, 0x44, 0x34 }, 
-        { 0x35, 0x41, 0x44, 0x34 }, 
-        { 0x35, 0x41, 0x44, 0x34 } 
-    };
     public static boolean invertTarget = false;
 	private static int layerCount;
     private static Actor2[] tileSprites;
@@ -365,29 +330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cheatCodes = new int[][] { {524288, 2, 512, 128, 8}, {524288, 128}, {524288, 1}, {524288, 8}, {524288, 4}, {524288, 16},
         {524288, 32} };
     private static String[] cheatNames = new String[] { "Cheat", "God", "Bullet Full", "Free Mode", "lc", "level", "speak" };
-    private static int fpsCounter = 0;
-    private static int fpsValue = 0;
-    private static int updateTime = 0;
-    private static int paintTime = 0;
-    private static int peakTime = 0;
-    private static int tickCount = 0;
-    private static int paintCount = 0;
-    private static int loadCount = 0;
-    private static int loadTime = 0;
-    private static int idleTime = 0;
     private static Image bufferImage = null;
     private static Graphics bufferGraphics = null;
 
 
     private static long[] timers;
 
-    static boolean gameActive;
-    private static boolean repaintNeeded;
-    private static int stepCounter;
     private static boolean firstLoad;
 
     private static int[] heroC;
-    private static String[] textLines;
 
     public static final int SCREEN_WIDTH = 130;
 
@@ -395,58 +346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int MENU_HEIGHT = 13;
 
-    private static int modeCountia;           
-    private static int eyeWalker;
-    private static boolean banan;      
 
     private static boolean hideHeader;  
 
 	private static String appVersion;
-    private static boolean isRepainting;
-	private static int resourceCount;
-    private static int resourceOffsets[];
-	private static boolean sweepRunning;
-	private static int stageData[];
-	private static int stageInfo[];
-	private static int workArray[];
-	private static Actor[][] actorGrid;
-	private static long[] channelTimes;
 
-	private static boolean soundEnabled;
-	private static boolean running;
 	private static Actor2 titleSprite;
-	private static int menuIndex;
-	public static int currentKey;
-	private static String pendingText;
-	public static int loopCount;
 	private static int loadStep;
-	private static int levelData3[];
-	private static int bitIndex;
-	private static int resourceOffset;
-	private static boolean resourceOpen;
-	private static boolean savePending;
-	private static int cursorSteps[];
-	private static int tileOffsets[];
-	private static int actorCount3;
-	private static boolean musicPlaying;
 	public static boolean hudHidden;
 	private static Actor2 mapSprite;
 
-    private static int[] workBuffer;
-    private static int keyCode;
-    private static int keyRepeat;
-    public static byte[] resourceData;
-    private static int offsetX;
-    private static int offsetY;
-    private static int menuState;
     private static int[] shuffledOrder;
 
-    private static int counter;
-    private static Actor currentActor;
     private static int step;
-    public static int[] intBuffer;
-    public static byte[] byteBuffer;
-    static String pauseText;
     // [0..1] hero position, [2..3] hero movement, [4] game mode, then two flag bits per actor
     private static int[] savedState;
     // the kind of the hero's weapon at the snapshot
@@ -466,8 +378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewColumns;
     private static int viewRows;
 
-   private static int animationTimer;
-   public static long elapsedTicks;
    private static int dialogConfirmState;
     private static int[] taskWait = new int[3];
     // message ids of the eight main menu items: continue, new game, more games, high scores, options, help, about, exit
@@ -3393,12 +3303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (i) {
                 case 0:
                     leftLabel = messages[32]; 
-                    // Row 0 shows the state of channel 1; row 1 shows messages[28 + difficulty2].
+                    // Row 0 shows the state of channel 1; row 1 shows messages[28 + difficulty].
                     rightLabel = channelEnabled[1] ? messages[34] : messages[35]; 
                     break;
                 case 1:
                     leftLabel = messages[33]; 
-                    rightLabel = messages[28 + difficulty2]; 
+                    rightLabel = messages[28 + difficulty]; 
                     break;
                 case 2:
                     leftLabel = null;
@@ -4824,9 +4734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	Actor.game = (Hero)Actor.actorList[id];
                     	Actor.actorList[id].spawned = true;
                     	Actor.actorList[id].init();
-                    	if(difficulty2 == 0)
+                    	if(difficulty == 0)
                     	{
-                        	// On difficulty2 0 the hero starts with double hp, and loopCount is
+                        	// On difficulty 0 the hero starts with double hp, and loopCount is
                         	// raised to match.
                         	Actor.actorList[id].hp = Actor.actorList[id].hp << 1;
                         	Actor.actorList[id].loopCount = Actor.actorList[id].hp;
@@ -4911,24 +4821,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     	sceneMode = 0;
     	setCameraMode(0);
     	stopSound();
-    	// difficulty2 values 0 to 3 map to Bonus levels 3 down to 0. Any other value leaves
+    	// difficulty values 0 to 3 map to Bonus levels 3 down to 0. Any other value leaves
     	// Bonus.difficultyLevel unchanged.
-    	if(difficulty2 == 0)
+    	if(difficulty == 0)
     	{
         	Bonus.difficultyLevel = 3;
         	return;
     	}
-    	if(difficulty2 == 1)
+    	if(difficulty == 1)
     	{
         	Bonus.difficultyLevel = 2;
         	return;
     	}
-    	if(difficulty2 == 2)
+    	if(difficulty == 2)
     	{
         	Bonus.difficultyLevel = 1;
         	return;
     	}
-    	if(difficulty2 == 3)
+    	if(difficulty == 3)
         	Bonus.difficultyLevel = 0;
 	}
 
@@ -5314,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeScore() {
         // The multiplier is halved below, so the components scale by 1.5 on difficulty 2, by 2 on
         // difficulty 3, and by 1 otherwise.
-        int multiplier = (difficulty2 == 2 ? 3 : (difficulty2 == 3 ? 4 : 2));
+        int multiplier = (difficulty == 2 ? 3 : (difficulty == 3 ? 4 : 2));
 
         // Relies on resetScore having stored the start time here.
         scoreValues[0] = elapsedTime - scoreValues[0];
@@ -5332,8 +5242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        scoreValues[1] *= killPoints[difficulty2];
-        scoreValues[2] *= retryPoints[difficulty2];
+        scoreValues[1] *= killPoints[difficulty];
+        scoreValues[2] *= retryPoints[difficulty];
         scoreValues[3] *= 500;
         scoreValues[4] = 0;
 
@@ -5347,15 +5257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (scoreValues[4] < 0) scoreValues[4] = 0;
 
-        // Best scores are stored 8 stages per difficulty, at currentStage + difficulty2*8. Index 5
+        // Best scores are stored 8 stages per difficulty, at currentStage + difficulty*8. Index 5
         // becomes the sum of this difficulty's best scores.
-        if (scoreValues[4] > bestScores[currentStage + (difficulty2 << 3)]) {
-            bestScores[currentStage + (difficulty2 << 3)] = scoreValues[4];
+        if (scoreValues[4] > bestScores[currentStage + (difficulty << 3)]) {
+            bestScores[currentStage + (difficulty << 3)] = scoreValues[4];
         }
 
         scoreValues[5] = 0;
         for (int i = 0; i < 8; i++) {
-            scoreValues[5] += bestScores[i + (difficulty2 << 3)];
+            scoreValues[5] += bestScores[i + (difficulty << 3)];
         }
 
         // Points at the value field of the second-to-last 6-int command. Adding 6 reaches the last
@@ -5395,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only when difficulty is 1, unlockedDifficulty is 1 and levelIndex is 7, drawing stops at
             // command 12 (i = 72) and message 25 is wrapped there instead.
-            if (difficulty2 == 1 && unlockedDifficulty < 3 && levelIndex == 7 && difficulty2 == unlockedDifficulty && i >= 72) {
+            if (difficulty == 1 && unlockedDifficulty < 3 && levelIndex == 7 && difficulty == unlockedDifficulty && i >= 72) {
                 font.pose = 1;
                 font.drawWrapped(graphics, messages[25], 65, drawCommands[i + 3], 17);
                 break;
@@ -5520,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++stageTrack;
 
             if (trackStarts[stageTrack] >= 8) {
-                if ((unlockedDifficulty < 3 && difficulty2 == 1)) {
+                if ((unlockedDifficulty < 3 && difficulty == 1)) {
                     unlockedDifficulty = 3;
                 }
                 stageTrack = 0;
@@ -5554,11 +5464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.pose = 1;
             font.drawString(graphics, messages[121], 65, 10, 17);
             font.pose = 0;
-            // Centres difficulty2 + 1 icons spaced 20 px apart; difficulty 2 places them at x 45,
+            // Centres difficulty + 1 icons spaced 20 px apart; difficulty 2 places them at x 45,
             // 65 and 85.
-            int x = (SCREEN_WIDTH - 20 * difficulty2) / 2;
+            int x = (SCREEN_WIDTH - 20 * difficulty) / 2;
 
-            for (int i = 0; i <= difficulty2; i++) {
+            for (int i = 0; i <= difficulty; i++) {
                 sprites[4].paintFrame(graphics, 66, x, 28, 0, 0, 0);
                 x += 20;
             }
@@ -6623,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (isPressed(32768)) {
                   changeGameState(9);
                } else if (isPressed(81952)) {
-                  difficulty2 = menuCursor;
+                  difficulty = menuCursor;
                   currentStage = 0;
                   levelIndex = stageLevels[currentStage];
                   isOnGround = true;
@@ -6660,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Keys 4112 and 8256 change the value of the current item. Item 1 cycles
-                  // difficulty2 within 0 to unlockedDifficulty in either direction.
+                  // difficulty within 0 to unlockedDifficulty in either direction.
                   if (!isPressed(4112) && !isPressed(8256)) {
                      if (isPressed(1028)) {
                         if (--menuCursor < 0) {
@@ -6700,14 +6610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 1:
                      if (isPressed(8256)) {
-                        if (++difficulty2 > unlockedDifficulty) {
-                           difficulty2 = 0;
+                        if (++difficulty > unlockedDifficulty) {
+                           difficulty = 0;
                         }
                         break;
                      }
 
-                     if (--difficulty2 < 0) {
-                        difficulty2 = unlockedDifficulty;
+                     if (--difficulty < 0) {
+                        difficulty = unlockedDifficulty;
                      }
                      break;
                   default:
@@ -7221,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
                 out.writeBoolean(channelEnabled[1]);
-                out.writeByte(difficulty2);
+                out.writeByte(difficulty);
                 out.writeByte(unlockedStages);
                 out.writeByte(furthestStage);
                 out.writeByte(unlockedDifficulty);
@@ -7240,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 setSoundEnabled(in.readBoolean());
-                difficulty2 = in.readByte();
+                difficulty = in.readByte();
                 unlockedStages = in.readByte();
                 furthestStage = in.readByte();
                 unlockedDifficulty = in.readByte();
@@ -7262,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unlockedStages = 0;
         furthestStage = 0;
         unlockedDifficulty = 1;
-        difficulty2 = 1;
+        difficulty = 1;
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
         }

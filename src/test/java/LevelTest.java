@@ -136,7 +136,7 @@ public class LevelTest {
         Emulator.set("cursorDirection", (byte) 1);
         press(FIRE, 14);
         press(FIRE, 29);
-        assertEquals(1, Emulator.get("difficulty2"));
+        assertEquals(1, Emulator.get("difficulty"));
         press(FIRE, 7);
         // only the reached level can be chosen
         assertEquals(1, Emulator.get("unlockedStages"));

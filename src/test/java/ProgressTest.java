@@ -19,7 +19,7 @@ public class ProgressTest {
     }
 
     static int[] score(int difficulty, int stage, int elapsed, int kills, int retries, int bonus) throws Exception {
-        field("difficulty2").setInt(null, difficulty);
+        field("difficulty").setInt(null, difficulty);
         field("currentStage").setInt(null, stage);
         field("elapsedTime").setInt(null, elapsed);
         int[] values = (int[]) field("scoreValues").get(null);

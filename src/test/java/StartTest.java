@@ -200,9 +200,9 @@ public class StartTest {
         Emulator.press(DOWN);
         Emulator.press(-62);
         // difficulty wraps within 0..unlockedDifficulty
-        assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 0, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("difficulty") == 0, 3000));
         Emulator.press(-61);
-        assertTrue(Emulator.waitFor(() -> intField("difficulty2") == 1, 3000));
+        assertTrue(Emulator.waitFor(() -> intField("difficulty") == 1, 3000));
         Emulator.set("unlockedStages", 3);
         Emulator.press(DOWN);
         press(FIRE, 19);
