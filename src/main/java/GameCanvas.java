@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         taskActors[slot] = null;
         taskAnimOffsets[slot] = null;
         if (0 == cameraMode && Actor.game != null && !Actor.game.isDone()) {
-            flushPending();
+            Actor.flushPending();
         }
     }
 
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4: // '\004'
 			playSound(3, 1, true, 0);
 			menuCursor = 0;
-			startPlaying();
+			computeScore();
 			break;
 
 		case 5: // '\005'
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (gameState == 1) {
-               loadResources(true);
+               releaseLevel(true);
                changeGameState(1);
                pausedSound = -1;
             } else {
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   releaseImage(47);
-                  setupScreens();
+                  remapTiles();
                   // The buffer is 18 by 16 tiles of 8, which gives 144 by 128. That is 14 and 8
                   // larger than the 130 by 120 view.
                   viewWidth = SCREEN_WIDTH;
@@ -6113,11 +6113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // until the next one.
                if (sceneMode == 1 && (isPressed(81952) || currentText != null && isPressed(-1))) {
                   inputLocked = true;
-                  endDialog();
+                  flushAllTasks();
                   clearKeys();
                   sceneMode = 0;
-                  setDialog(0);
-                  restoreView();
+                  setCameraMode(0);
+                  centerCameraOnPlayer();
                   currentText = null;
                   frameSkip = 1;
                   break;
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                switch(cameraMode) {
                case 0:
-                  updateActors();
+                  Actor.updateActors();
                   updateCameraTarget();
                   updateCamera(true);
                   updateEffects();
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   cameraGoal[0] = camX >> 8;
                   cameraGoal[1] = camY >> 8;
                   updateCamera(false);
-                  updateActors();
+                  Actor.updateActors();
                   updateEffects();
                   break;
                case 4:
@@ -6190,13 +6190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      cameraGoal[1] = viewBounds[3];
                   }
 
-                  updateActors();
+                  Actor.updateActors();
                   updateCamera(true);
                   updateEffects();
                   break;
                case 5:
                   updateCamera(false);
-                  updateActors();
+                  Actor.updateActors();
                   updateEffects();
                   break;
                default:
@@ -6357,15 +6357,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (sprites[47] == null) {
                   if (currentStage < 7) {
-                     loadResources(true);
+                     releaseLevel(true);
                   } else {
-                     loadResources(false);
+                     releaseLevel(false);
                      unloadMenu();
                      loadImageRange(0, 42);
                      scheduleTask(30, 0);
                   }
 
-                  prepareScreen();
+                  loadMenuSprites();
                   break;
                }
 
@@ -7194,16 +7194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(47);
     }
 
-    // Frees the level; with releaseAll false the ending keeps what it draws.
-    private static void loadResources(boolean releaseAll) {
-        releaseLevel(releaseAll);
-    }
-
-    // Loads the menu sprites the results and ending screens draw.
-    private static void prepareScreen() {
-        loadMenuSprites();
-    }
-
     private static void unloadMenu() {
         releaseImage(44);
         releaseImage(45);
@@ -7220,11 +7210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // Rebuilds the layer tile data through the tile maps once the level is loaded.
-    private static void setupScreens() {
-        remapTiles();
-    }
-
     // The view the actors are culled against: the 130 x 120 play area at the camera, in 8.8.
     private static void prepareFrame() {
         if (Actor.viewRect == null) {
@@ -7235,10 +7220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.viewRect[3] = cameraPos[1] + 120 << 8;
     }
 
-    private static void updateActors() {
-        Actor.updateActors();
-    }
-
     // Types the dialog on; the hero takes the keys only when no dialog is up and no scene runs.
     private static void updateGame() {
         if (!advanceText() && currentText == null && sceneMode == 0) {
@@ -7246,31 +7227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The results of a won level: the score and its medal.
-    private static void startPlaying() {
-        computeScore();
-    }
-
     // Leaving the results: the next stage is reached, and the progress is saved.
     private static void saveProgress() {
         advanceStage();
         saveSettings(true);
-    }
-
-    private static void flushPending() {
-        Actor.flushPending();
-    }
-
-    // Skipping a scene runs its tasks to the end at once.
-    private static void endDialog() {
-        flushAllTasks();
-    }
-
-    private static void setDialog(int mode) {
-        setCameraMode(mode);
-    }
-
-    private static void restoreView() {
-        centerCameraOnPlayer();
     }
 }
