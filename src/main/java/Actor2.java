@@ -75,10 +75,6 @@ public class Actor2 {
         }
     }
 
-    public void setData(byte[] d, int offset) {
-        load(d, offset);
-    }
-
     /**
      * Builds palette p for modules first to last (last -1: to the end) in colour rgb (-1: the
      * entry's colour p, or commonData's). A module outside a built palette's range, or a pose
@@ -93,10 +89,6 @@ public class Actor2 {
         palettes[p] = new int[] {rgb == -1 ? baseColour(p) : rgb, first, last < 0 ? Integer.MAX_VALUE : last};
     }
 
-    public void addFrame(int p, int first, int last, int rgb) {
-        addPart(p, first, last, rgb);
-    }
-
     /**
      * Finishes setup: every palette of the entry not built yet is built for all modules.
      */
@@ -107,18 +99,6 @@ public class Actor2 {
                 addPart(p, 0, -1, -1);
             }
         }
-    }
-
-    public void prepare() {
-        init();
-    }
-
-    public void build() {
-        init();
-    }
-
-    public void reset() {
-        init();
     }
 
     /**
@@ -151,14 +131,6 @@ public class Actor2 {
         paintFrame(g, overrideFrame != 0 ? overrideFrame : anims[anim][step * 2], x, y, flags, dx, dy);
     }
 
-    public void draw(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
-        drawFrame(g, anim, step, x, y, flags, dx, dy);
-    }
-
-    public void paintAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int dx, int dy) {
-        drawFrame(g, anim, step, x, y, flags, dx, dy);
-    }
-
     /**
      * Draws frame with its anchor at (x + dx, y + dy); flags as in drawFrame.
      */
@@ -166,10 +138,6 @@ public class Actor2 {
         for (int i = 0; i < frames[frame].length; i += 3) {
             drawPart(g, frames[frame], i, x + dx, y + dy, flags);
         }
-    }
-
-    public void drawAt(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        paintFrame(g, frame, x, y, flags, dx, dy);
     }
 
     /**
@@ -254,18 +222,6 @@ public class Actor2 {
         drawLines(g, s, x, y, anchor, 0);
     }
 
-    public void drawText(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
-
-    public void drawLabel(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
-
-    public void drawLines(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
-
     /**
      * As drawString, but only the last maxLines lines (0: all), so typed text scrolls up.
      */
@@ -341,10 +297,6 @@ public class Actor2 {
             w = Math.max(w, font().stringWidth(lines[i]));
         }
         return w;
-    }
-
-    public int stringWidth(String s) {
-        return textWidth(s);
     }
 
     /**

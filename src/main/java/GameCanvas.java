@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite == null) {
             return;
         }
-        sprite.draw(g, anim, frameCounter % sprite.getFrameCount(anim), x, y, flags, 0, 0);
+        sprite.drawFrame(g, anim, frameCounter % sprite.getFrameCount(anim), x, y, flags, 0, 0);
     }
 
     private static void drawDownloadPrompt() {
@@ -1531,8 +1531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScreen();
 
         font.pose = 0;
-        font.drawLabel(graphics, messages[115], 65, 15, Graphics.TOP | Graphics.HCENTER);
-        font.drawLabel(graphics, messages[116], 65, 40, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(graphics, messages[115], 65, 15, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(graphics, messages[116], 65, 40, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < downloadPromptItems.length; i++) {
             font.pose = 0;
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            font.drawLines(graphics, messages[downloadPromptItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
+            font.drawString(graphics, messages[downloadPromptItems[i]], 30, 95 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         font.pose = 0;
-        font.drawLines(graphics, messages[9], 128, SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
+        font.drawString(graphics, messages[9], 128, SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
 
     }
 
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter % 10 < 5) {
                     caretText = Actor2.caret;
                     font.pose = 0;
-                    font.drawLabel(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
+                    font.drawString(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     promptTwoLines = false;
 
                     if (-1 != messages[100].indexOf("\n")) {
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             caretText = Actor2.caret;
             font.pose = 0;
             graphics.setClip(0, 90, SCREEN_WIDTH, 30);
-            font.drawLabel(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
+            font.drawString(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         String shownText = (new StringBuffer()).append(currentText.substring(0, typedLength)).append(caretText).toString();
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openSpriteBank = bankIndex;
                 openLib(spriteFiles[bankIndex], false);
             }
-            sprites[id].setData(loadEntry(id - spriteBankStarts[openSpriteBank], true), 0);
+            sprites[id].load(loadEntry(id - spriteBankStarts[openSpriteBank], true), 0);
             if (id == 24) {
                 sprites[id].addPart(1, 0, -1, -1);
                 if (levelIndex == 7) {
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                sprites[id].reset();
+                sprites[id].init();
             }
         }
     }
@@ -2843,11 +2843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (leftMessage != -1) {
             font.pose = 0;
-            font.drawText(graphics, messages[leftMessage], 1, SCREEN_HEIGHT, 36);
+            font.drawString(graphics, messages[leftMessage], 1, SCREEN_HEIGHT, 36);
         }
         if (rightMessage != -1) {
             font.pose = 0;
-            font.drawText(graphics, messages[rightMessage], 128, SCREEN_HEIGHT, 40);
+            font.drawString(graphics, messages[rightMessage], 128, SCREEN_HEIGHT, 40);
         }
     }
 
@@ -2858,10 +2858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (drawPending) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 menuBackground.pose = 0;
-                menuBackground.drawAt(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+                menuBackground.paintFrame(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             }
             menuBackground.pose = 1;
-            menuBackground.drawAt(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
+            menuBackground.paintFrame(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             graphics.setColor(0); 
             graphics.fillRect(0, SCREEN_HEIGHT - MENU_HEIGHT, SCREEN_WIDTH, MENU_HEIGHT);
         } else {
@@ -2964,14 +2964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (SCREEN_WIDTH - marqueeRight - marqueeLeft <= marqueeWidth) {
                     graphics.setClip(marqueeLeft, 68 + (i - menuStart) * 10, SCREEN_WIDTH - marqueeRight - marqueeLeft, 10);
-                    menuFont.drawText(graphics, messages[itemIndexes[i]], marqueeLeft + marqueeOffset - 2, 68 + j * 10, 20);
+                    menuFont.drawString(graphics, messages[itemIndexes[i]], marqueeLeft + marqueeOffset - 2, 68 + j * 10, 20);
                     // Restores the clip to the list area, y 68 to 130, not the whole screen.
                     graphics.setClip(0, 68, SCREEN_WIDTH, 62);
                 } else {
-                    menuFont.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                    menuFont.drawString(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
                 }
             } else {
-                menuFont.drawText(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                menuFont.drawString(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
             }
             j++;
         }
@@ -3001,10 +3001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuBackground == null) {
             menuBackground = new Actor2();
             openLib("/sp", false);
-            menuBackground.setData(loadEntry(0, true), 0);
+            menuBackground.load(loadEntry(0, true), 0);
             menuBackground.addPart(0, 0, -1, -1);
             menuBackground.addPart(1, 6, 14, -1);
-            menuBackground.build();
+            menuBackground.init();
             closeLib();
         }
     }
@@ -3234,9 +3234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPending = true;
                 return;
             }
-            sprites[43].drawAt(graphics, 6, SCREEN_WIDTH / 2, listTop, 0, 0, 0);
+            sprites[43].paintFrame(graphics, 6, SCREEN_WIDTH / 2, listTop, 0, 0, 0);
             menuFont.pose = 1;
-            menuFont.drawText(graphics, messages[51 + stageTrack], SCREEN_WIDTH / 2, listTitleY, 3);
+            menuFont.drawString(graphics, messages[51 + stageTrack], SCREEN_WIDTH / 2, listTitleY, 3);
         }
         graphics.setColor(0);
         graphics.fillRect(0, listTitleY - 6, 15, listTitleY + 4); 
@@ -3275,10 +3275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowScrollStep = -rowScrollStep;
                 }
                 graphics.setClip(12, 0, 106, SCREEN_HEIGHT);
-                menuFont.drawText(graphics, messages[54 + i], 13 + rowScroll[i], yPos, 6);
+                menuFont.drawString(graphics, messages[54 + i], 13 + rowScroll[i], yPos, 6);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             } else {
-                menuFont.drawText(graphics, messages[54 + i], 13, yPos, 6);
+                menuFont.drawString(graphics, messages[54 + i], 13, yPos, 6);
             }
             yPos += lineHeight;
         }
@@ -3346,10 +3346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (leftLabel != null) { 
-                menuFont.drawText(graphics, leftLabel, 18, 68 + (i * 10), 20);
-                menuFont.drawText(graphics, rightLabel, SCREEN_WIDTH - 40, 68 + (i * 10), 17);
+                menuFont.drawString(graphics, leftLabel, 18, 68 + (i * 10), 20);
+                menuFont.drawString(graphics, rightLabel, SCREEN_WIDTH - 40, 68 + (i * 10), 17);
             } else {
-                menuFont.drawText(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
+                menuFont.drawString(graphics, rightLabel, SCREEN_WIDTH / 2, 68 + (i * 10), 17);
             }
             menuCursor = tempCursor;
             i = row;
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawDifficultyMenu() {
         drawBackground();
         menuFont.pose = 1;
-        menuFont.drawText(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
+        menuFont.drawString(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
         for (int i = 0; i < 4; i++) {
             if (menuCursor == i) {
                 menuFont.pose = 0;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 menuFont.pose = 1;
             }
-            menuFont.drawText(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
+            menuFont.drawString(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
         }
         font.pose = 0;
         graphics.setColor(0); 
@@ -3392,10 +3392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowScroll[0] = 59;
             }
             graphics.setClip(3, 0, SCREEN_WIDTH - 6, SCREEN_HEIGHT);
-            legendFont.drawText(graphics, legendText, 65 + rowScroll[0], 116, 20);
+            legendFont.drawString(graphics, legendText, 65 + rowScroll[0], 116, 20);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
-            legendFont.drawText(graphics, legendText, 65, 116, 17);
+            legendFont.drawString(graphics, legendText, 65, 116, 17);
         }
         drawOptionLabels(1, 2);
         if (drawPending) {
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			if(labelY> 120)
 				break;
-			font.drawText(graphics, creditLines[i], 65, labelY, 17);
+			font.drawString(graphics, creditLines[i], 65, labelY, 17);
 		}
 
 		if (drawPending) {
@@ -4072,11 +4072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSprites[layer] = new Actor2();
             // Each layer uses two entries: the sprite at layer*2 and the tile data at layer*2+1.
             tileSprites[layer].load(loadEntry(layer << 1, true), 0);
-            tileSprites[layer].prepare();
-            tileSprites[layer].addFrame(0, 0, -1, -1);
+            tileSprites[layer].init();
+            tileSprites[layer].addPart(0, 0, -1, -1);
             // Boss levels add a second frame to each layer.
             if (isBossLevel()) {
-                tileSprites[layer].addFrame(1, 0, -1, -1);
+                tileSprites[layer].addPart(1, 0, -1, -1);
             }
             tileSprites[layer].release();
             animationSheets[layer] = loadEntry((layer << 1) + 1, true);
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. All rows align to the first item's
                 // centred position shifted 7 px right, and the cursor glyph sits 5 px to the left.
-                int textX = (SCREEN_WIDTH - font.stringWidth(messages[defeatMenuItems[0]]) >> 1) + 5 + 2;
+                int textX = (SCREEN_WIDTH - font.textWidth(messages[defeatMenuItems[0]]) >> 1) + 5 + 2;
 
                 for (int row = 0; row < 3; row += 1) {
                     // The rows land at y 91, 103 and 115, a steady 12 px apart.
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (menuCursor > 4 && sprites[47] != null) {
-            sprites[47].paintAnimFrame(graphics, 12, menuCursor - 4 >> 1,
+            sprites[47].drawFrame(graphics, 12, menuCursor - 4 >> 1,
                     65, 65, 0, 0, 0);
         }
 
@@ -5523,8 +5523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (32 == listItemIds[i]) {
                 String label = messages[32];
                 String value = messages[(channelEnabled[1] ? 34 : 35)];
-                int valueWidth = font.stringWidth(value);
-                int labelWidth = font.stringWidth(label);
+                int valueWidth = font.textWidth(value);
+                int labelWidth = font.textWidth(label);
                 int center = (SCREEN_WIDTH - labelWidth - valueWidth - 6) / 2 + labelWidth;
                 int arrowOffset = valueWidth + 12 - 2;
                 if ((menuCursor == i)) {
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground();
                 if (frameCounter % 10 < 5) {
                     menuFont.pose = 1;
-                    menuFont.drawText(g, messages[100], 65, 90, 17);
+                    menuFont.drawString(g, messages[100], 65, 90, 17);
                 }
                 break;
             case 13:
