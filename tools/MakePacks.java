@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
  *
  * A pack: little-endian 16-bit count N, N little-endian 32-bit offsets (the first 0), then the
  * entries; entry i spans offsets i to i + 1. A string pack: records of a little-endian 16-bit
- * byte length and that many UTF-8 bytes. The sprite entry layout is described in Actor2.
+ * byte length and that many UTF-8 bytes. The sprite entry layout is described in Sprite.
  */
 public class MakePacks {
 

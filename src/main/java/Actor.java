@@ -95,7 +95,7 @@ public class Actor {
     int[] params;
     int[] vars = new int[24];
     int[] home;
-    Actor2 graphics;
+    Sprite graphics;
     // the animation: its number, step and tick; still >= 0 draws that frame instead
     private int anim;
     private int still = -1;
@@ -316,7 +316,7 @@ public class Actor {
         return index >= 0 && index < count && actors[index] != null;
     }
 
-    static Actor createAt(Actor2 sprite, int[] position, int anim) {
+    static Actor createAt(Sprite sprite, int[] position, int anim) {
         Actor a = new Actor(0, anim, position, (byte) 0);
         a.graphics = sprite;
         return a;
@@ -364,7 +364,7 @@ public class Actor {
         }
     }
 
-    static Actor2 getSprite(int index) {
+    static Sprite getSprite(int index) {
         return GameCanvas.sprites[index];
     }
 

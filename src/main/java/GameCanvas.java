@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long frameTime;
     public static int frameCounter;
     public static Graphics graphics;
-    private static Actor2 systemFont;
+    private static Sprite systemFont;
     private static int keysHeld, keysPressed, newPresses, newReleases, inputBlockFrames;
     public static int keyState = -1;
     public static int lastKey;
@@ -180,9 +180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static java.io.InputStream soundStream;
 
-    public static Actor2[] sprites;
-    public static Actor2 font;
-    private static Actor2 menuFont;
+    public static Sprite[] sprites;
+    public static Sprite font;
+    private static Sprite menuFont;
     private static int letterboxHeight;
     private static Actor hero;
 
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowScrollStep = 1;
     private static int[] rowScroll = new int[8];
     private static int rowTextWidth = 0;
-    private static Actor2 menuBackground = null;
+    private static Sprite menuBackground = null;
     private static boolean menuMusicStarted = false;
     private static int highlightColor = -1;
     private static int listTop = 0x41;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean invertTarget = false;
 	private static int layerCount;
-    private static Actor2[] tileSprites;
+    private static Sprite[] tileSprites;
     private static byte[][] animationSheets;
     private static short[][] layerMaps; // layer tile index map
     private static byte[][] layerCells; // per-layer cell tile indices
@@ -351,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String appVersion;
 
-	private static Actor2 titleSprite;
+	private static Sprite titleSprite;
 	private static int loadStep;
 	public static boolean hudHidden;
-	private static Actor2 mapSprite;
+	private static Sprite mapSprite;
 
     private static int[] shuffledOrder;
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // This library is fully cached, so its entries may be read in any order.
                 openLib("/p", true);
-                systemFont = new Actor2();
+                systemFont = new Sprite();
                 systemFont.load(loadEntry(0, true), 0);
                 systemFont.init();
                 buildStringIndex(loadEntry(1, true));
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 openLib("/comm", false);
-                Actor2.commonData = loadEntry(0, true);
+                Sprite.commonData = loadEntry(0, true);
                 closeLib();
                 openSpriteBank = -1;
                 loadSprite(42);
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(sprites[index], g, anim, x, y, flags);
     }
 
-    private static void drawSprite(Actor2 sprite, Graphics g, int anim, int x, int y, int flags) {
+    private static void drawSprite(Sprite sprite, Graphics g, int anim, int x, int y, int flags) {
         if (sprite == null) {
             return;
         }
@@ -1608,10 +1608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (typingPause > 0) {
             typingPause--;
             if (typingPause % 2 == 0) {
-                caretText = Actor2.caret;
+                caretText = Sprite.caret;
             }
         } else if (typedLength < currentText.length()) {
-            caretText = Actor2.caret;
+            caretText = Sprite.caret;
             char c = currentText.charAt(typedLength);
             typedLength++;
             // Reaching the end sets a 20-frame pause, which a closing '?', ':', '!' or '.'
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The prompt shows on 5 of every 10 frames. promptTwoLines records whether the prompt
                 // spans two lines, so the text above it is drawn with 1 line instead of 2.
                 if (frameCounter % 10 < 5) {
-                    caretText = Actor2.caret;
+                    caretText = Sprite.caret;
                     font.pose = 0;
                     font.drawString(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     promptTwoLines = false;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (bossNotice && frameCounter % 10 < 5) {
-            caretText = Actor2.caret;
+            caretText = Sprite.caret;
             font.pose = 0;
             graphics.setClip(0, 90, SCREEN_WIDTH, 30);
             font.drawString(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2652,11 +2652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSprite(int id) {
         if (sprites == null) {
-            sprites = new Actor2[56];
+            sprites = new Sprite[56];
         }
         // An already loaded slot is left untouched, so parts are added only on first load.
         if (sprites[id] == null) {
-            sprites[id] = new Actor2(id);
+            sprites[id] = new Sprite(id);
             int bankIndex = spriteBankStarts.length - 1;
             // Relies on spriteBankStarts rising: it keeps the highest index whose threshold is at
             // or below id. With thresholds {0, 20, 40}, id 25 picks index 1 and loads entry 5 of
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadMenuBackground() {
         if (menuBackground == null) {
-            menuBackground = new Actor2();
+            menuBackground = new Sprite();
             openLib("/sp", false);
             menuBackground.load(loadEntry(0, true), 0);
             menuBackground.addPart(0, 0, -1, -1);
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.pose = 0;
         graphics.setColor(0); 
         graphics.fillRect(0, SCREEN_HEIGHT - 17, SCREEN_WIDTH, 10);
-        Actor2 legendFont = font;
+        Sprite legendFont = font;
         String legendText = messages[119];
         rowTextWidth = legendFont.textWidth(legendText);
         rowScrollStep = -1;
@@ -4066,10 +4066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevel(int level) {
         openLib(tileSetFiles[levelTileSets[level]], false);
         layerCount = 2;
-        tileSprites = new Actor2[2];
+        tileSprites = new Sprite[2];
         animationSheets = new byte[layerCount][];
         for (int layer = 0; layer < layerCount; layer++) {
-            tileSprites[layer] = new Actor2();
+            tileSprites[layer] = new Sprite();
             // Each layer uses two entries: the sprite at layer*2 and the tile data at layer*2+1.
             tileSprites[layer].load(loadEntry(layer << 1, true), 0);
             tileSprites[layer].init();
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuCursor - 40 == 84) {
             stopSound();
-            Actor2.instance = null;
+            Sprite.instance = null;
         }
         try {
             Thread.sleep(10L);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuFont = null;
 		}
 		Actor.reset();
-		Actor2.cache = null;
+		Sprite.cache = null;
 		savedState = null;
 		actorLinks = null;
 		frameDurations = null;
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							int offX = Hero.markerOffsetX();
 							int offY = Hero.markerOffsetY();
-							Actor2 markerSprite = Actor.getSprite(16);
+							Sprite markerSprite = Actor.getSprite(16);
 							int frame = frameCounter / 2 % markerSprite.getFrameCount(hero.markerAnim);
 							// With no marker offset, the marker sits at the horizontal centre of
 							// the hero's top bound edge.

@@ -40,7 +40,7 @@ public class Hero extends Actor {
 
     int countdown;
     int markerAnim = -1;
-    Actor2 sprite;
+    Sprite sprite;
     Actor grabbed;
     Bonus vehicle;
     int[] lastPos;

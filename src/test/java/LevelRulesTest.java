@@ -57,7 +57,7 @@ public class LevelRulesTest {
         set("sceneMode", 0);
         GameCanvas.cheatFlags = 0;
         Actor.reset();
-        GameCanvas.sprites = new Actor2[56];
+        GameCanvas.sprites = new Sprite[56];
         Actor.actors = new Actor[55];
         Actor.pending = new Actor[55];
         Actor.actorList = new Actor[10];
@@ -150,7 +150,7 @@ public class LevelRulesTest {
     @Test
     public void waitEndAnimRewindsUntilTheSpriteIsDone() throws Exception {
         level();
-        Actor2 sprite = new Actor2(5);
+        Sprite sprite = new Sprite(5);
         // one palette, one module, one frame, one animation of two steps of a tick each
         sprite.load(new byte[] {0, 1, 1, 2, 3, 1, 4, 4, 0, 0, 1, 1, 0, 0, 0, 1, 2, 0, 1, 0, 1}, 0);
         level(new byte[] {21, 0, 0, 5, 10, 0, 10, 0, 0, 26, 0, 0, 41, 0, 43, 4, 1});

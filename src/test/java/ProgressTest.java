@@ -74,7 +74,7 @@ public class ProgressTest {
     @Test
     public void d_theSnapshotPacksTwoBitsAnActor() throws Exception {
         Actor.actors = new Actor[55];
-        GameCanvas.sprites = new Actor2[56];
+        GameCanvas.sprites = new Sprite[56];
         Hero hero = new Hero(0, 100 << 8, 50 << 8, new int[] {1, 20, 15, 40, 3, 0});
         Actor.actors[0] = hero;
         Actor.game = hero;

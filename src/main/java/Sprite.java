@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
  * anchor); animation count, then a step count and frame, delay (in ticks) a step.
  * A font's module m is the character 32 + m, drawn with its top-left at the point.
  */
-public class Actor2 {
+public class Sprite {
 
     /** Appended to typed text while it types. */
     public static String caret = "_";
     /** /comm entry 0, a sprite entry: its palettes are the colours a sprite's own entry lacks. */
     public static byte[] commonData;
-    public static Actor2[] cache;
-    public static Actor2 instance;
+    public static Sprite[] cache;
+    public static Sprite instance;
 
     private static Font textFont;
 
@@ -38,10 +38,10 @@ public class Actor2 {
     private int[][] anims = new int[0][];
     private int[][] palettes = new int[0][];
 
-    public Actor2() {
+    public Sprite() {
     }
 
-    public Actor2(int id) {
+    public Sprite(int id) {
         this.id = id;
     }
 
