@@ -38,7 +38,7 @@ public class Actor {
     static Actor[] effectSlots;
     static String lastMessage;
     // the hero
-    static Hero game;
+    static Hero hero;
     // the level data, set by GameCanvas when a level is set up; initTables fills the tables: an
     // entity row a scene actor (by id: x, y in px, type, state, flags), kept as it acts, and a
     // cell row a map cell that carries flags (column, row, flags, its height class)
@@ -210,7 +210,7 @@ public class Actor {
     // The hero's turn: the keys move it and fire.
     static void updateGame() {
         if (!Hero.lockedControls) {
-            game.control();
+            hero.control();
         }
     }
 
@@ -222,9 +222,9 @@ public class Actor {
             }
         }
         flushPending();
-        GameCanvas.clearVector2(game.moveDir);
-        if (game.vehicle != null) {
-            GameCanvas.clearVector2(game.vehicle.moveDir);
+        GameCanvas.clearVector2(hero.moveDir);
+        if (hero.vehicle != null) {
+            GameCanvas.clearVector2(hero.vehicle.moveDir);
         }
     }
 
@@ -272,7 +272,7 @@ public class Actor {
     static void applyStage(int stage) {
         for (int i = 0; i < count; i++) {
             Actor a = actors[i];
-            if (a != null && a.params != null && a != game && a.params[a.params.length - 1] == stage) {
+            if (a != null && a.params != null && a != hero && a.params[a.params.length - 1] == stage) {
                 a.remove();
             }
         }
@@ -346,7 +346,7 @@ public class Actor {
     }
 
     private static Actor mark(int[] data, int mode, Actor owner, int anim, int time) {
-        Actor a = new Actor(data[0], anim, (owner != null ? owner : game).position, (byte) 0);
+        Actor a = new Actor(data[0], anim, (owner != null ? owner : hero).position, (byte) 0);
         a.palette = data[1];
         if (mode == 1) {
             a.home = owner.position;
@@ -417,14 +417,14 @@ public class Actor {
         if (type == 2) {
             think();
         } else if (type == 3) {
-            if (intersects(bounds, game.bounds) && game.state != 1) {
+            if (intersects(bounds, hero.bounds) && hero.state != 1) {
                 remove();
                 GameCanvas.scheduleTask(params[0], 0);
             }
         } else if (type == 5) {
-            facing = (byte) GameCanvas.nearestDirection16(game.position, position);
+            facing = (byte) GameCanvas.nearestDirection16(hero.position, position);
             // a friend told to follow (script event 33 sets vars[22]) keeps near the hero
-            if (vars[22] == 1 && !GameCanvas.withinRange(position, game.position, 24 << 8)) {
+            if (vars[22] == 1 && !GameCanvas.withinRange(position, hero.position, 24 << 8)) {
                 walk(vars[6] > 0 ? vars[7] : facing);
             }
         } else {
@@ -522,7 +522,7 @@ public class Actor {
             int sx = mx > 256 ? 256 : mx < -256 ? -256 : mx;
             int sy = my > 256 ? 256 : my < -256 ? -256 : my;
             int[] box = {bounds[0] + sx, bounds[1] + sy, bounds[2] + sx, bounds[3] + sy};
-            if (this == game && (GameCanvas.cheatFlags & 8) != 0 ? box[0] < 0 || box[1] < 0
+            if (this == hero && (GameCanvas.cheatFlags & 8) != 0 ? box[0] < 0 || box[1] < 0
                     || box[2] >= mapWidth * tileWidth << 8 || box[3] >= mapHeight * tileHeight << 8
                     : GameCanvas.isAreaBlocked(box, 8, null)) {
                 return;
@@ -583,7 +583,7 @@ public class Actor {
     // vars[2], vars[3] (script event 30); state 10 goes back to watching; behavior 127 does
     // nothing.
     private void think() {
-        int[] to = game.position;
+        int[] to = hero.position;
         if (state == 4) {
             int[] point = {vars[2], vars[3]};
             if (!GameCanvas.withinRange(position, point, 4 << 8)) {
@@ -594,7 +594,7 @@ public class Actor {
         if (state == 10) {
             state = 0;
         }
-        if (behavior == 127 || game.state == 1) {
+        if (behavior == 127 || hero.state == 1) {
             return;
         }
         int range = params[2] << 8;
@@ -662,8 +662,8 @@ public class Actor {
         if (kind == DROP && --vars[1] <= 0) {
             remove();
             blast(position);
-            if (relation(position, game.position) == 1) {
-                game.hurt(1 + GameCanvas.difficulty);
+            if (relation(position, hero.position) == 1) {
+                hero.hurt(1 + GameCanvas.difficulty);
             }
         }
         if (kind != SHOT && kind != ENEMY_SHOT) {
@@ -677,8 +677,8 @@ public class Actor {
             return;
         }
         if (kind == ENEMY_SHOT) {
-            if (intersects(bounds, game.getBounds())) {
-                game.hurt(vars[2]);
+            if (intersects(bounds, hero.getBounds())) {
+                hero.hurt(vars[2]);
                 remove();
             }
         } else {

@@ -29,8 +29,8 @@ public class Bonus extends Actor {
 
     // A saved vehicle is the hero's ride again.
     void restore() {
-        game.vehicle = this;
-        game.state = 13;
+        hero.vehicle = this;
+        hero.state = 13;
     }
 
     // out becomes the point length units away from the vehicle's position, at angle degrees from
@@ -46,7 +46,7 @@ public class Bonus extends Actor {
         if (hitTimer > 0) {
             hitTimer--;
         }
-        Hero h = game;
+        Hero h = hero;
         if (h.state == 1 || !intersects(bounds, h.bounds)) {
             return;
         }
@@ -83,7 +83,7 @@ public class Bonus extends Actor {
         }
         remove();
         blast(position);
-        game.resetState();
-        game.vehicle = null;
+        hero.resetState();
+        hero.vehicle = null;
     }
 }

@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isPressed(-1)) {
                 currentText = null;
                 if (!bossNotice) {
-                    Actor.game.setMode(4);
+                    Actor.hero.setMode(4);
                 }
                 clearKeys();
                 return true;
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         taskActors[slot] = null;
         taskAnimOffsets[slot] = null;
-        if (0 == cameraMode && Actor.game != null && !Actor.game.isDone()) {
+        if (0 == cameraMode && Actor.hero != null && !Actor.hero.isDone()) {
             Actor.flushPending();
         }
     }
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // hero's bounds.
                 if (actor.kind == 66) {
                     actor.updateBounds();
-                    if (Actor.intersects(actor.bounds, Actor.game.getBounds())) {
-                        Actor.game.onTouched();
+                    if (Actor.intersects(actor.bounds, Actor.hero.getBounds())) {
+                        Actor.hero.onTouched();
                     }
                 }
             }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short posY = readShort(taskScripts, taskPos[group]);
                     taskPos[group] += 2;
                     int flags = taskScripts[taskPos[group]++] & 0xff;
-                    Actor.game.playAction(flags, kind, tag, posX, posY);
+                    Actor.hero.playAction(flags, kind, tag, posX, posY);
                     break;
                 }
                 int kind = taskScripts[taskPos[group]++] & 0xff;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 1) {
-            Actor hero = Actor.game;
+            Actor hero = Actor.hero;
             int effectId = 10 + arg;
             // Only one clue effect is kept: the previous one is cleared if its slot still holds
             // kind 37. The alternate sprite is used while the hero is in state 13.
@@ -2240,28 +2240,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 0) {
             switch (arg) {
             case 0: {
-                Actor.game.setLife(1);
+                Actor.hero.setLife(1);
                 return;
             }
             case 1: {
-                Actor.game.setAction(1);
+                Actor.hero.setAction(1);
                 return;
             }
             case 2: {
                 // 8388608 is 0x800000, the same bit that case 3 sets.
-                Actor.game.flags = (Actor.game.flags & ~8388608);
+                Actor.hero.flags = (Actor.hero.flags & ~8388608);
                 return;
             }
             case 3: {
-                Actor.game.flags |= 0x800000;
+                Actor.hero.flags |= 0x800000;
                 return;
             }
             case 4: {
-                Actor.game.setLife(255);
-                Actor.game.flags = (Actor.game.flags & ~8388608);
-                Actor.game.resetState();
-                Actor.game.clearStateFlag(64);
-                Actor.game.clearStateFlag(16384);
+                Actor.hero.setLife(255);
+                Actor.hero.flags = (Actor.hero.flags & ~8388608);
+                Actor.hero.resetState();
+                Actor.hero.clearStateFlag(64);
+                Actor.hero.clearStateFlag(16384);
                 return;
             }
             default: {
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 8) {
-            int[] heroPos = Actor.game.position;
+            int[] heroPos = Actor.hero.position;
             Actor marker;
             (marker = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29)).params = new int[1];
             marker.params[0] = arg;
@@ -2349,23 +2349,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (22 == eventId) {
-            Actor.game.selectItem(arg);
+            Actor.hero.selectItem(arg);
             return;
         }
         if (40 == eventId) {
-            (Hero.sequenceActors = new Actor[2])[0] = Actor.createAt(Actor.game.sprite, Actor.game.position, arg);
+            (Hero.sequenceActors = new Actor[2])[0] = Actor.createAt(Actor.hero.sprite, Actor.hero.position, arg);
             Hero.sequenceActors[0].activate();
-            Hero.sequenceActors[1] = Actor.createAt(Actor.game.sprite, Actor.game.position, arg + 1);
+            Hero.sequenceActors[1] = Actor.createAt(Actor.hero.sprite, Actor.hero.position, arg + 1);
             Hero.sequenceActors[1].activate();
             Hero.sequenceStep = 0;
             Hero.sequenceInput = -1;
-            Actor.game.setStateFlag(16384);
-            Actor.game.setAction(2);
-            Actor.game.state = 18;
+            Actor.hero.setStateFlag(16384);
+            Actor.hero.setAction(2);
+            Actor.hero.state = 18;
             return;
         }
         if (18 == eventId) {
-            if (Actor.game.state == 18) {
+            if (Actor.hero.state == 18) {
                 // This is valid only during the sequence started by event 40 (state 18). arg 10
                 // clears a running timer, and any other arg records an input and restarts the
                 // timer.
@@ -2379,23 +2379,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                Actor.game.playAction(arg, -1, 120, -1, -1);
+                Actor.hero.playAction(arg, -1, 120, -1, -1);
             }
             return;
         }
         if (23 == eventId) {
             if (Actor.actors[arg] != null
-                    && Actor.relation(Actor.game.position, Actor.actors[arg].position) == 1) {
+                    && Actor.relation(Actor.hero.position, Actor.actors[arg].position) == 1) {
                 Hero.pullPath = Actor.createPath();
-                Actor.computeDirection(Hero.pullDirection, Actor.game.position, Actor.actors[arg].position);
-                Actor.game.resetState();
-                Actor.game.state = 11;
+                Actor.computeDirection(Hero.pullDirection, Actor.hero.position, Actor.actors[arg].position);
+                Actor.hero.resetState();
+                Actor.hero.state = 11;
             }
             return;
         }
         if (52 == eventId) {
-            Actor.game.facing = (byte) arg;
-            Actor.game.resetState();
+            Actor.hero.facing = (byte) arg;
+            Actor.hero.resetState();
             return;
         }
         if (eventId == 26) {
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor controlled;
             // This acts only on an actor marked with bit 2 by event 30. 536870912 is 0x20000000.
             if ((controlled = Actor.actors[arg]) != null && hasBits(controlled.vars[5], 2)) {
-                Actor.game.clearStateFlag(536870912);
+                Actor.hero.clearStateFlag(536870912);
                 setCameraMode(0);
                 controlled.vars[5] = 0;
                 controlled.state = 10;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // settings, and speed and range are shifted into 8.8 fixed point.
             Actor agent = Actor.actors[arg & 255];
             int[] settings = agent.params;
-            Actor player = Hero.game;
+            Actor player = Actor.hero;
             Hero.trapOrigin = cloneVector2(player.position);
             Hero.trapSpeed = settings[3] << 8;
             Hero.trapMode = settings[2];
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.addActor(drop = new Actor(1, 0xa6, pos, (byte) 43));
             // The velocity points from the spawn point toward the hero, scaled to a length of
             // baseVel.
-            int[] delta = differenceVector2(Actor.game.position, pos);
+            int[] delta = differenceVector2(Actor.hero.position, pos);
             int[] dir = new int[2];
             normalizeVector2(delta, dir);
             scaleVector2InPlace(baseVel, dir);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputBlockFrames = 0;
             keyPromptActive = true;
             promptKeyPressed = false;
-            (heroC = cloneVector2(Hero.game.position))[1] = Hero.game.bounds[1];
+            (heroC = cloneVector2(Actor.hero.position))[1] = Actor.hero.bounds[1];
             promptMarkerActor = -1;
             return;
         }
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (eventId == 48) {
             // arg is masked to 0..255, so the countdown is at most 255000.
-            Actor.game.countdown = (arg & 255) * 1000;
+            Actor.hero.countdown = (arg & 255) * 1000;
             showMessage(":", true);
             return;
         }
@@ -3848,8 +3848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameState != 4) {
 			changeGameState(4);
 		}
-		if (Actor.game != null) {
-			Actor.game.loadEntry(108, false);
+		if (Actor.hero != null) {
+			Actor.hero.loadEntry(108, false);
 		}
 		skipBossNotice = false;
 	}
@@ -4206,14 +4206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.lastMessage = null;
 		if(releaseAll)
 		{
-			if(Actor.game != null && Actor.game.vehicle != null)
+			if(Actor.hero != null && Actor.hero.vehicle != null)
 			{
-				if(Actor.game.vehicle.graphics != null)
+				if(Actor.hero.vehicle.graphics != null)
 				{
-					Actor.game.vehicle.graphics.release();
-					Actor.game.vehicle.graphics = null;
+					Actor.hero.vehicle.graphics.release();
+					Actor.hero.vehicle.graphics = null;
 				}
-				Actor.game.vehicle = null;
+				Actor.hero.vehicle = null;
 			}
 			if(Hero.partner != null)
 			{
@@ -4421,9 +4421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.drawOrder[j] = null;
 					}
 				}
-				if(Actor.game != null)
+				if(Actor.hero != null)
 				{
-					Hero hero = Actor.game;
+					Hero hero = Actor.hero;
 					if(!hasBits(hero.flags, 8388608))
 					{
 						Actor.drawEffects(hero.effects, gfx, camX, camY);
@@ -4456,11 +4456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// blinking red frame while health is low
-			if(Actor.game != null)
+			if(Actor.hero != null)
 			{
-				Actor target = Actor.game;
-				if(Actor.game.state == 13)
-					target = Actor.game.vehicle;
+				Actor target = Actor.hero;
+				if(Actor.hero.state == 13)
+					target = Actor.hero.vehicle;
 				// Blinks while hp is below a third of loopCount. frameTime % 30 gives 15 ticks on
 				// and 15 off.
 				if(target.loopCount / 3 > target.hp && frameTime % 30L < 15L)
@@ -4491,31 +4491,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int weaponCount = -1;
 				int weaponMax = -1;
 				int vehicleLives = -1;
-				boolean riding = Actor.game != null && Actor.game.state == 13;
+				boolean riding = Actor.hero != null && Actor.hero.state == 13;
 				int hpPercent;
 				if(riding)
 				{
-					Bonus vehicle = Actor.game.vehicle;
+					Bonus vehicle = Actor.hero.vehicle;
 					vehicleLives = vehicle.stats[2];
 					int hp;
 					// hp is clamped to loopCount so the percentage never goes above 100. A
 					// loopCount of 0 would throw here and end the frame.
-					if((hp = Actor.game.vehicle.hp) > Actor.game.vehicle.loopCount)
-						hp = Actor.game.vehicle.loopCount;
-					hpPercent = hp * 100 / Actor.game.vehicle.loopCount;
+					if((hp = Actor.hero.vehicle.hp) > Actor.hero.vehicle.loopCount)
+						hp = Actor.hero.vehicle.loopCount;
+					hpPercent = hp * 100 / Actor.hero.vehicle.loopCount;
 				} else
 				{
-					if(Hero.game.itemSlot[0] == 4)
+					if(Actor.hero.itemSlot[0] == 4)
 						icon = 1;
 					else
-					if(Hero.game.weaponSlot[0] == 6)
+					if(Actor.hero.weaponSlot[0] == 6)
 						icon = 2;
-					weaponMax = Hero.game.weaponSlot[2];
-					weaponCount = Actor.countOf(Hero.game.weaponSlot);
-					if((itemCount = Actor.countOf(Hero.game.itemSlot)) < 0)
+					weaponMax = Actor.hero.weaponSlot[2];
+					weaponCount = Actor.countOf(Actor.hero.weaponSlot);
+					if((itemCount = Actor.countOf(Actor.hero.itemSlot)) < 0)
 						itemCount = 0;
 					Actor hero;
-					if((hero = Actor.game) == null)
+					if((hero = Actor.hero) == null)
 					{
 						// With no hero the bar shows 30 percent.
 						hpPercent = 30;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cachedCells = weaponMax;
 				}
 			}
-			if(Actor.game != null && Actor.game.vehicle != null && Actor.game.vehicle.stats != null && Actor.game.vehicle.stats[1] == 0 && !hintShown)
+			if(Actor.hero != null && Actor.hero.vehicle != null && Actor.hero.vehicle.stats != null && Actor.hero.vehicle.stats[1] == 0 && !hintShown)
 			{
 				// Shown at most once while hintShown stays true.
 				hintShown = true;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	if(params[0] == 1)
                 	{
                     	Actor.actorList[id] = new Hero(type, x, y, params);
-                    	Actor.game = (Hero)Actor.actorList[id];
+                    	Actor.hero = (Hero)Actor.actorList[id];
                     	Actor.actorList[id].spawned = true;
                     	Actor.actorList[id].init();
                     	if(difficulty == 0)
@@ -4743,12 +4743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	}
                     	if(savedHero != null)
                     	{
-                        	Hero.game.position[0] = savedHero[0];
-                        	Hero.game.position[1] = savedHero[1];
-                        	Hero.game.weaponSlot[0] = savedWeaponKind;
-                        	Hero.game.setStat(2, savedHero[3], false);
-                        	Hero.game.setStat(4, savedHero[2], false);
-                        	Hero.game.hp = Hero.game.loopCount;
+                        	Actor.hero.position[0] = savedHero[0];
+                        	Actor.hero.position[1] = savedHero[1];
+                        	Actor.hero.weaponSlot[0] = savedWeaponKind;
+                        	Actor.hero.setStat(2, savedHero[3], false);
+                        	Actor.hero.setStat(4, savedHero[2], false);
+                        	Actor.hero.hp = Actor.hero.loopCount;
                     	}
                     	centerCameraOnPlayer();
                     	Actor.actorList[id].index = id;
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
         	int vehicleId;
         	Actor.activate(vehicleId = savedState[4]);
-        	copyVector2(Actor.actorList[vehicleId].position, Actor.game.position);
+        	copyVector2(Actor.actorList[vehicleId].position, Actor.hero.position);
         	((Bonus)Actor.actorList[vehicleId]).restore();
     	}
     	restoreState(savedState);
@@ -4870,10 +4870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void centerCameraOnPlayer()
 	{
-    	if(Actor.game == null)
+    	if(Actor.hero == null)
         	return;
-    	cameraGoal[0] = Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8);
-    	cameraGoal[1] = Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8);
+    	cameraGoal[0] = Hero.cameraOffsets[Actor.hero.facing << 1] + (Actor.hero.position[0] >> 8);
+    	cameraGoal[1] = Hero.cameraOffsets[(Actor.hero.facing << 1) + 1] + (Actor.hero.position[1] >> 8);
     	if(cameraGoal[0] < 0)
         	cameraGoal[0] = 0;
     	if(cameraGoal[1] < 0)
@@ -4889,9 +4889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setCameraMode(int mode) {
         cameraMode = mode;
         if (cameraMode == 0) {
-            if (Actor.game != null) {
-                cameraGoal[0] = (Hero.cameraOffsets[Actor.game.facing << 1] + (Actor.game.position[0] >> 8));
-                cameraGoal[1] = (Hero.cameraOffsets[(Actor.game.facing << 1) + 1] + (Actor.game.position[1] >> 8));
+            if (Actor.hero != null) {
+                cameraGoal[0] = (Hero.cameraOffsets[Actor.hero.facing << 1] + (Actor.hero.position[0] >> 8));
+                cameraGoal[1] = (Hero.cameraOffsets[(Actor.hero.facing << 1) + 1] + (Actor.hero.position[1] >> 8));
             }
         } else {
             if (cameraMode == 1) {
@@ -5002,14 +5002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Actor.count; i++) {
             Actor actor = Actor.actors[i];
             if (actor.hp <= 0) continue;
-            if ((!(maxDistX < abs(Actor.game.position[0] - actor.position[0]))) && (!(maxDistY < abs(Actor.game.position[1] - actor.position[1])))) {
+            if ((!(maxDistX < abs(Actor.hero.position[0] - actor.position[0]))) && (!(maxDistY < abs(Actor.hero.position[1] - actor.position[1])))) {
                 // Skips every actor except kind 1, plus kind 8 or type 9 actors with health under
                 // 100.
                 if (((actor.kind != 1) && (actor.kind != 8 || actor.hp >= 100)) && (actor.type != 9 || actor.hp >= 100)) {
                     continue;
                 }
                 if (actor.hasFlag(0x80)) {
-                    int[] diff = differenceVector2(Actor.game.position, actor.position);
+                    int[] diff = differenceVector2(Actor.hero.position, actor.position);
                     if ((magnitude2D(diff) >> 8) < 120) {
                         if (abs(diff[0] >> 8) < (SCREEN_WIDTH * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
                             int actorX = actor.position[0] >> 8;
@@ -5028,22 +5028,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (Actor.game.grabbed != null) {
-            if (Actor.game.grabbed.paused) {
-                sumX += Actor.game.grabbed.position[0] >> 8;
-                sumY += Actor.game.grabbed.position[1] >> 8;
+        if (Actor.hero.grabbed != null) {
+            if (Actor.hero.grabbed.paused) {
+                sumX += Actor.hero.grabbed.position[0] >> 8;
+                sumY += Actor.hero.grabbed.position[1] >> 8;
                 targetCount++;
             } else {
-                Actor.game.grabbed = null;
+                Actor.hero.grabbed = null;
             }
         }
 
-        if (targetCount != 0 && !Actor.game.isAirborne()) {
+        if (targetCount != 0 && !Actor.hero.isAirborne()) {
             // Есть цели -> смещаем камеру от игрока к их центру
             int centerX = sumX / targetCount;
             int centerY = sumY / targetCount;
-            int playerX = Actor.game.position[0] >> 8;
-            int playerY = Actor.game.position[1] >> 8;
+            int playerX = Actor.hero.position[0] >> 8;
+            int playerY = Actor.hero.position[1] >> 8;
             // Moves the view from the player toward the targets' centre by cullRadius/2 percent of
             // the distance, then subtracts the half view (65, 60) to get the top-left corner. With
             // cullRadius 100, player x 200 and centre 260 this gives 200 + 30 - 65 = 165.
@@ -5052,18 +5052,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Целевая позиция = центр игрока
             int[] base = new int[2];
-            base[0] = (Actor.game.position[0] >> 8) - 65;
-            base[1] = (Actor.game.position[1] >> 8) - 60;
+            base[0] = (Actor.hero.position[0] >> 8) - 65;
+            base[1] = (Actor.hero.position[1] >> 8) - 60;
 
-            if (Actor.game.isAirborne()) {
+            if (Actor.hero.isAirborne()) {
                 int[] offs = new int[2];
-                Actor.game.vehicle.computeOffset(offs, 8192, 0);
+                Actor.hero.vehicle.computeOffset(offs, 8192, 0);
                 for (int i = 0; i < 2; i++) {
                     cameraGoal[i] = base[i];
-                    cameraGoal[i] += Actor.game.vehicle.position[i] - offs[i] >> 8;
+                    cameraGoal[i] += Actor.hero.vehicle.position[i] - offs[i] >> 8;
                 }
             } else {
-                int[] moveDir = (Actor.game.state == 13) ? Actor.game.vehicle.moveDir : Actor.game.moveDir;
+                int[] moveDir = (Actor.hero.state == 13) ? Actor.hero.vehicle.moveDir : Actor.hero.moveDir;
 
                 // Опережение камеры по направлению движения
                 for (int i = 0; i < 2; i++) {
@@ -5095,8 +5095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (moveDir[0] == 0 && moveDir[1] == 0) {
-                    int dx = cameraPos[0] + 65 - (Actor.game.position[0] >> 8);
-                    int dy = cameraPos[1] + 60 - (Actor.game.position[1] >> 8);
+                    int dx = cameraPos[0] + 65 - (Actor.hero.position[0] >> 8);
+                    int dy = cameraPos[1] + 60 - (Actor.hero.position[1] >> 8);
                     int absDx = abs(dx);
                     int absDy = abs(dy);
 
@@ -5177,11 +5177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leadX = 0;
         int leadY = 0;
 
-        if (Actor.game != null) {
+        if (Actor.hero != null) {
             // The player's offset from the camera corner as a percentage of the view size; 130 px
             // to the right gives 100.
-            leadX = (((Actor.game.position[0] >> 8) - cameraPos[0]) * 100) / SCREEN_WIDTH;
-            leadY = (((Actor.game.position[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
+            leadX = (((Actor.hero.position[0] >> 8) - cameraPos[0]) * 100) / SCREEN_WIDTH;
+            leadY = (((Actor.hero.position[1] >> 8) - cameraPos[1]) * 100) / (60 * 2);
         }
 
         int gapX = cameraGoal[0] - cameraPos[0];
@@ -5579,8 +5579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Uses the player's screen x and last y; otherwise the message goes at the top centre.
         if (atPlayer) {
-            int actorX = Actor.game.position[0] >> 8;
-            int actorY = Actor.game.lastPos[1] >> 8;
+            int actorX = Actor.hero.position[0] >> 8;
+            int actorY = Actor.hero.lastPos[1] >> 8;
             x = actorX - cameraPos[0];
             y = actorY - cameraPos[1];
         } else {
@@ -5637,24 +5637,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void captureState() {
         // Each actor takes two bits, so one int holds 16 actors.
         savedState =  new int[5 + Actor.actors.length / 16 + 1];
-        savedState[0] = Hero.game.position[0];
-        savedState[1] = Hero.game.position[1];
+        savedState[0] = Actor.hero.position[0];
+        savedState[1] = Actor.hero.position[1];
         savedState[2] = 0;
         savedState[3] = 0;
         savedState[4] = -1;
         // The vehicle ridden (state 13) is kept by its actor index; otherwise -1 is stored.
-        if (Actor.game.state == 13) {
-            savedState[4] = Actor.game.vehicle.index;
+        if (Actor.hero.state == 13) {
+            savedState[4] = Actor.hero.vehicle.index;
         }
-        if (Hero.game.itemSlot != null) {
-            if (Hero.game.itemSlot[0] == 4) {
-                savedState[2] = Hero.game.itemSlot[1];
-                savedState[3] = Hero.game.weaponSlot[1];
+        if (Actor.hero.itemSlot != null) {
+            if (Actor.hero.itemSlot[0] == 4) {
+                savedState[2] = Actor.hero.itemSlot[1];
+                savedState[3] = Actor.hero.weaponSlot[1];
             } else {
-                savedState[3] = Hero.game.itemSlot[1];
-                savedState[2] = Hero.game.weaponSlot[1];
+                savedState[3] = Actor.hero.itemSlot[1];
+                savedState[2] = Actor.hero.weaponSlot[1];
             }
-            savedWeaponKind = Hero.game.weaponSlot[0];
+            savedWeaponKind = Actor.hero.weaponSlot[0];
         }
         for (int i = 0; i < Actor.actors.length; ++i) {
             int wordIndex = 5 + i / 16;
@@ -6231,8 +6231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         promptMarkerActor = Actor.spawn(promptMarker, 0, null, spawnId, 10000);
                         Actor.actors[promptMarkerActor].addFlags(4096);
                      } else if (Actor.actors != null && Actor.actors[promptMarkerActor] != null) {
-                        Actor.actors[promptMarkerActor].position[0] = Actor.game.position[0];
-                        Actor.actors[promptMarkerActor].position[1] = Actor.game.anchor[1];
+                        Actor.actors[promptMarkerActor].position[0] = Actor.hero.position[0];
+                        Actor.actors[promptMarkerActor].position[1] = Actor.hero.anchor[1];
                      }
                   } else if (Actor.actors != null && promptMarkerActor != -1 && Actor.actors[promptMarkerActor] != null) {
                      Actor.actors[promptMarkerActor].remove();
@@ -6243,10 +6243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   updateTasks();
                }
 
-               if (Actor.game != null && Actor.game.state == 0) {
+               if (Actor.hero != null && Actor.hero.state == 0) {
                   // resetCursor runs only when the player moves on or off a tile with flag 32, not
                   // on every frame spent there.
-                  boolean onFlaggedTile = hasBits(getTileType(Actor.game.position), 32);
+                  boolean onFlaggedTile = hasBits(getTileType(Actor.hero.position), 32);
                   if (invertTarget != onFlaggedTile) {
                      resetCursor();
                   }

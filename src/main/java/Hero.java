@@ -64,11 +64,11 @@ public class Hero extends Actor {
     // The marker (Bonus sets it while the hero touches a vehicle) sits on that vehicle: its offset
     // from the hero's feet to the vehicle's top centre.
     static int markerOffsetX() {
-        return game.vehicle == null ? 0 : game.vehicle.position[0] - game.position[0];
+        return hero.vehicle == null ? 0 : hero.vehicle.position[0] - hero.position[0];
     }
 
     static int markerOffsetY() {
-        return game.vehicle == null ? 0 : game.vehicle.bounds[1] - game.position[1];
+        return hero.vehicle == null ? 0 : hero.vehicle.bounds[1] - hero.position[1];
     }
 
     // The short-lived actors are the hero's effects: made with the hero.

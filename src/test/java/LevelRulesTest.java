@@ -62,7 +62,7 @@ public class LevelRulesTest {
         Actor.pending = new Actor[55];
         Actor.actorList = new Actor[10];
         Hero hero = new Hero(0, 12 << 8, 15 << 8, new int[] {1, 20, 15, 40, 0});
-        Actor.game = hero;
+        Actor.hero = hero;
         hero.index = 0;
         hero.init();
         return hero;

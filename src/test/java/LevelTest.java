@@ -83,7 +83,7 @@ public class LevelTest {
     }
 
     static Object hero() {
-        return field(Emulator.gameClass("Actor"), "game");
+        return field(Emulator.gameClass("Actor"), "hero");
     }
 
     static Object actor(int id) {

@@ -77,7 +77,7 @@ public class ProgressTest {
         GameCanvas.sprites = new Sprite[56];
         Hero hero = new Hero(0, 100 << 8, 50 << 8, new int[] {1, 20, 15, 40, 3, 0});
         Actor.actors[0] = hero;
-        Actor.game = hero;
+        Actor.hero = hero;
         // actor 17 stands, 18 was taken, 19 never was; the hero rides the vehicle with id 2
         Actor.actors[17] = new Actor(2, 0, 0, new int[] {3, 3, 80, 3, -1, 0});
         Actor.actors[18] = new Actor(1, 0, 0, new int[] {101, 10, 14, 0});
