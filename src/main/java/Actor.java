@@ -78,7 +78,7 @@ public class Actor {
     int behavior;
     int palette;
     int hp;
-    int loopCount;
+    int maxHp;
     int lifeTime;
     int hitTimer;
     int depthOffset;
@@ -136,7 +136,7 @@ public class Actor {
         spawned = params[params.length - 1] == 0;
         graphics = type == 2 || type == 5 ? getSprite(params[0]) : null;
         if (type == 2) {
-            hp = loopCount = params[1];
+            hp = maxHp = params[1];
             behavior = params[3];
             kind = ENEMY;
             palette = 2;

@@ -19,7 +19,7 @@ public class Bonus extends Actor {
         super(type, x, y, params);
         if (type == 11) {
             graphics = getSprite(params[0]);
-            hp = loopCount = params[1];
+            hp = maxHp = params[1];
             stats = new int[] {params[3], 0, params[2]};
             mode = params[4];
         } else {
@@ -77,7 +77,7 @@ public class Bonus extends Actor {
         if (hp > 0) {
             return;
         }
-        hp = loopCount;
+        hp = maxHp;
         if (--stats[2] > 0) {
             return;
         }

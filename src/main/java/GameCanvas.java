@@ -4461,9 +4461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor target = Actor.hero;
 				if(Actor.hero.state == 13)
 					target = Actor.hero.vehicle;
-				// Blinks while hp is below a third of loopCount. frameTime % 30 gives 15 ticks on
+				// Blinks while hp is below a third of maxHp. frameTime % 30 gives 15 ticks on
 				// and 15 off.
-				if(target.loopCount / 3 > target.hp && frameTime % 30L < 15L)
+				if(target.maxHp / 3 > target.hp && frameTime % 30L < 15L)
 				{
 					graphics.setColor(16711680);
 					// Outlines the 130x120 play area above the status bar.
@@ -4498,11 +4498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Bonus vehicle = Actor.hero.vehicle;
 					vehicleLives = vehicle.stats[2];
 					int hp;
-					// hp is clamped to loopCount so the percentage never goes above 100. A
-					// loopCount of 0 would throw here and end the frame.
-					if((hp = Actor.hero.vehicle.hp) > Actor.hero.vehicle.loopCount)
-						hp = Actor.hero.vehicle.loopCount;
-					hpPercent = hp * 100 / Actor.hero.vehicle.loopCount;
+					// hp is clamped to maxHp so the percentage never goes above 100. A
+					// maxHp of 0 would throw here and end the frame.
+					if((hp = Actor.hero.vehicle.hp) > Actor.hero.vehicle.maxHp)
+						hp = Actor.hero.vehicle.maxHp;
+					hpPercent = hp * 100 / Actor.hero.vehicle.maxHp;
 				} else
 				{
 					if(Actor.hero.itemSlot[0] == 4)
@@ -4522,9 +4522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else
 					{
 						int hp;
-						if((hp = hero.hp) > hero.loopCount)
-							hp = hero.loopCount;
-						hpPercent = hp * 100 / hero.loopCount;
+						if((hp = hero.hp) > hero.maxHp)
+							hp = hero.maxHp;
+						hpPercent = hp * 100 / hero.maxHp;
 					}
 				}
 				int colors[] = {
@@ -4736,10 +4736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	Actor.actorList[id].init();
                     	if(difficulty == 0)
                     	{
-                        	// On difficulty 0 the hero starts with double hp, and loopCount is
+                        	// On difficulty 0 the hero starts with double hp, and maxHp is
                         	// raised to match.
                         	Actor.actorList[id].hp = Actor.actorList[id].hp << 1;
-                        	Actor.actorList[id].loopCount = Actor.actorList[id].hp;
+                        	Actor.actorList[id].maxHp = Actor.actorList[id].hp;
                     	}
                     	if(savedHero != null)
                     	{
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         	Actor.hero.weaponSlot[0] = savedWeaponKind;
                         	Actor.hero.setStat(2, savedHero[3], false);
                         	Actor.hero.setStat(4, savedHero[2], false);
-                        	Actor.hero.hp = Actor.hero.loopCount;
+                        	Actor.hero.hp = Actor.hero.maxHp;
                     	}
                     	centerCameraOnPlayer();
                     	Actor.actorList[id].index = id;

@@ -52,7 +52,7 @@ public class Hero extends Actor {
     Hero(int type, int x, int y, int[] params) {
         super(type, x, y, params);
         graphics = sprite = getSprite(0);
-        hp = loopCount = params[1];
+        hp = maxHp = params[1];
         weaponSlot = new int[] {5, params[2], params[3]};
         itemSlot = new int[] {4, params[4], 9};
         lastPos = GameCanvas.cloneVector2(position);
@@ -131,7 +131,7 @@ public class Hero extends Actor {
     }
 
     void setLife(int life) {
-        hp = life < loopCount ? life : loopCount;
+        hp = life < maxHp ? life : maxHp;
     }
 
     void setAction(int action) {
