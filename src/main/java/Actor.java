@@ -702,7 +702,7 @@ public class Actor {
         if (graphics == null || (hitTimer & 1) != 0) {
             return;
         }
-        graphics.pose = palette;
+        graphics.palette = palette;
         int x = screenFixed ? position[0] : (position[0] >> 8) - camX;
         int y = screenFixed ? position[1] : (position[1] >> 8) - camY;
         int f = renderFlags ^ (facing > 4 ? 1 : 0);

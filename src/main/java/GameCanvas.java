@@ -1530,15 +1530,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearScreen();
 
-        font.pose = 0;
+        font.palette = 0;
         font.drawString(graphics, messages[115], 65, 15, Graphics.TOP | Graphics.HCENTER);
         font.drawString(graphics, messages[116], 65, 40, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < downloadPromptItems.length; i++) {
-            font.pose = 0;
+            font.palette = 0;
 
             if (i == menuCursor) {
-                font.pose = 1; //Draw Button Highlighted
+                font.palette = 1; //Draw Button Highlighted
                 // The highlighted row uses sprite 43 when it is loaded, and cursorWalker
                 // otherwise.
                 if (sprites[43] != null) {
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        font.pose = 0;
+        font.palette = 0;
         font.drawString(graphics, messages[9], 128, SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
 
     }
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // spans two lines, so the text above it is drawn with 1 line instead of 2.
                 if (frameCounter % 10 < 5) {
                     caretText = Sprite.caret;
-                    font.pose = 0;
+                    font.palette = 0;
                     font.drawString(graphics, messages[100], 65, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     promptTwoLines = false;
 
@@ -1652,14 +1652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (bossNotice && frameCounter % 10 < 5) {
             caretText = Sprite.caret;
-            font.pose = 0;
+            font.palette = 0;
             graphics.setClip(0, 90, SCREEN_WIDTH, 30);
             font.drawString(graphics, messages[100], 65, 115, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         String shownText = (new StringBuffer()).append(currentText.substring(0, typedLength)).append(caretText).toString();
 
-        font.pose = 0;
+        font.palette = 0;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         try {
             if (bossNotice) {
@@ -2672,25 +2672,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[id].load(loadEntry(id - spriteBankStarts[openSpriteBank], true), 0);
             if (id == 24) {
-                sprites[id].addPart(1, 0, -1, -1);
+                sprites[id].buildPalette(1, 0, -1, -1);
                 if (levelIndex == 7) {
                     return;
                 }
             }
             if (16 == id) {
-                sprites[id].addPart(2, 0, -1, -1);
+                sprites[id].buildPalette(2, 0, -1, -1);
             }
             // Sprite 0 gets its parts but never reset(). Every other id is reset after its parts,
             // except id 24 on level 7, which returns first.
             if (id == 0) {
-                sprites[id].addPart(1, 0, -1, -1);
+                sprites[id].buildPalette(1, 0, -1, -1);
                 if (isBossLevel()) {
-                    sprites[id].addPart(2, 0, -1, -1);
+                    sprites[id].buildPalette(2, 0, -1, -1);
                 } else {
-                    sprites[id].addPart(0, 0, -1, -1);
+                    sprites[id].buildPalette(0, 0, -1, -1);
                 }
                 if (cursorDirection == 2) {
-                    sprites[id].addPart(3, 0, -1, -1);
+                    sprites[id].buildPalette(3, 0, -1, -1);
                     return;
                 }
             } else {
@@ -2842,11 +2842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOptionLabels(int rightMessage, int leftMessage) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (leftMessage != -1) {
-            font.pose = 0;
+            font.palette = 0;
             font.drawString(graphics, messages[leftMessage], 1, SCREEN_HEIGHT, 36);
         }
         if (rightMessage != -1) {
-            font.pose = 0;
+            font.palette = 0;
             font.drawString(graphics, messages[rightMessage], 128, SCREEN_HEIGHT, 40);
         }
     }
@@ -2857,10 +2857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuBackground != null) {
             if (drawPending) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                menuBackground.pose = 0;
+                menuBackground.palette = 0;
                 menuBackground.paintFrame(graphics, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             }
-            menuBackground.pose = 1;
+            menuBackground.palette = 1;
             menuBackground.paintFrame(graphics, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
             graphics.setColor(0); 
             graphics.fillRect(0, SCREEN_HEIGHT - MENU_HEIGHT, SCREEN_WIDTH, MENU_HEIGHT);
@@ -2890,12 +2890,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuFont = sprites[45];
         }
         // sprites[42] must already be loaded here, because loadScreenB does not load it.
-        sprites[45].addPart(1, 0, -1, -1);
-        sprites[45].addPart(2, 0, -1, -1);
-        sprites[45].addPart(3, 0, -1, -1);
-        sprites[42].addPart(3, 0, -1, -1);
-        sprites[42].addPart(5, 0, -1, -1);
-        sprites[42].addPart(4, 0, -1, -1);
+        sprites[45].buildPalette(1, 0, -1, -1);
+        sprites[45].buildPalette(2, 0, -1, -1);
+        sprites[45].buildPalette(3, 0, -1, -1);
+        sprites[42].buildPalette(3, 0, -1, -1);
+        sprites[42].buildPalette(5, 0, -1, -1);
+        sprites[42].buildPalette(4, 0, -1, -1);
         closeLib();
         System.gc();
     }
@@ -2950,12 +2950,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue; 
             }
             if (menuCursor == i) {
-                menuFont.pose = 0;
+                menuFont.palette = 0;
                 drawWalker(cursorWalker, graphics, 12, 68 + j * 10 + 5 - 2, 6);
             } else {
-                menuFont.pose = 1;
+                menuFont.palette = 1;
                 if (Config.extraItems && i == 2) {
-                    menuFont.pose = 3;
+                    menuFont.palette = 3;
                 }
             }
             if (Config.extraItems && i == 2) {
@@ -3002,8 +3002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuBackground = new Sprite();
             openLib("/sp", false);
             menuBackground.load(loadEntry(0, true), 0);
-            menuBackground.addPart(0, 0, -1, -1);
-            menuBackground.addPart(1, 6, 14, -1);
+            menuBackground.buildPalette(0, 0, -1, -1);
+            menuBackground.buildPalette(1, 6, 14, -1);
             menuBackground.init();
             closeLib();
         }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             sprites[43].paintFrame(graphics, 6, SCREEN_WIDTH / 2, listTop, 0, 0, 0);
-            menuFont.pose = 1;
+            menuFont.palette = 1;
             menuFont.drawString(graphics, messages[51 + stageTrack], SCREEN_WIDTH / 2, listTitleY, 3);
         }
         graphics.setColor(0);
@@ -3252,17 +3252,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineHeight = menuFont.textHeight("") + 4;
         for (int i = trackStarts[stageTrack]; i < trackStarts[stageTrack + 1]; i++) {
             if (i == stageCursor) { 
-                menuFont.pose = 0;
+                menuFont.palette = 0;
                 drawSpriteAt(44, graphics, 0, 6, yPos, 6);
                 graphics.setColor(highlightColor);
                 graphics.drawLine(0, yPos + 5, SCREEN_WIDTH, yPos + 5);
             } else {
-                // Entries at or beyond unlockedStages, and every entry while isOnGround is set, use pose
-                // 2.
+                // Entries at or beyond unlockedStages, and every entry while isOnGround is set, use
+                // palette 2.
                 if (isOnGround || i >= unlockedStages) { 
-                    menuFont.pose = 2;
+                    menuFont.palette = 2;
                 } else {
-                    menuFont.pose = 1;
+                    menuFont.palette = 1;
                 }
             }
             rowTextWidth = menuFont.textWidth(messages[54 + i]);
@@ -3336,13 +3336,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(sprites[47], graphics, 50, (SCREEN_WIDTH - halfWidth) - 40, 68 + (i * 10) + 5 - 1, 0);
                     drawSprite(sprites[47], graphics, 49, (SCREEN_WIDTH - 40) + halfWidth, 68 + (i * 10) + 5 - 1, 0);
                 }
-                menuFont.pose = 0;
+                menuFont.palette = 0;
                 drawWalker(cursorWalker, graphics, 12, 68 + (i * 10) + 5 - 2, 6);
             } else {
                 if (row == 3) {
-                    menuFont.pose = 3;
+                    menuFont.palette = 3;
                 } else {
-                    menuFont.pose = 1;
+                    menuFont.palette = 1;
                 }
             }
             if (leftLabel != null) { 
@@ -3364,20 +3364,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawDifficultyMenu() {
         drawBackground();
-        menuFont.pose = 1;
+        menuFont.palette = 1;
         menuFont.drawString(graphics, messages[27], SCREEN_WIDTH / 2, 61, 3);
         for (int i = 0; i < 4; i++) {
             if (menuCursor == i) {
-                menuFont.pose = 0;
+                menuFont.palette = 0;
                 drawWalker(cursorWalker, graphics, 32, 71 + (i * 10) + 5 - 2, 6);
             } else if (i >= unlockedDifficulty + 1) { 
-                menuFont.pose = 2;
+                menuFont.palette = 2;
             } else {
-                menuFont.pose = 1;
+                menuFont.palette = 1;
             }
             menuFont.drawString(graphics, messages[28 + i], 42, 71 + (i * 10), 20);
         }
-        font.pose = 0;
+        font.palette = 0;
         graphics.setColor(0); 
         graphics.fillRect(0, SCREEN_HEIGHT - 17, SCREEN_WIDTH, 10);
         Sprite legendFont = font;
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(14861956);
 			graphics.drawLine(0, 37, SCREEN_WIDTH, 37);
 			rowY += 8;
-			font.pose = 1;
+			font.palette = 1;
 			int total = 0;
 			for(int j = 0; j < 8; j++)
 			{
@@ -3528,12 +3528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Outlined text: four offset copies in style 3, then the text itself in style 1
 	private static void drawOutlinedText(String s, int x, int y, int style) {
 		// Four copies offset by one pixel in style 3 form the outline under the style 1 text.
-		font.pose = 3;
+		font.palette = 3;
 		font.drawString(graphics, s, x, y - 1, style);
 		font.drawString(graphics, s, x - 1, y, style);
 		font.drawString(graphics, s, x, y + 1, style);
 		font.drawString(graphics, s, x + 1, y, style);
-		font.pose = 1;
+		font.palette = 1;
 		font.drawString(graphics, s, x, y, style);
 	}
 
@@ -4073,10 +4073,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each layer uses two entries: the sprite at layer*2 and the tile data at layer*2+1.
             tileSprites[layer].load(loadEntry(layer << 1, true), 0);
             tileSprites[layer].init();
-            tileSprites[layer].addPart(0, 0, -1, -1);
+            tileSprites[layer].buildPalette(0, 0, -1, -1);
             // Boss levels add a second frame to each layer.
             if (isBossLevel()) {
-                tileSprites[layer].addPart(1, 0, -1, -1);
+                tileSprites[layer].buildPalette(1, 0, -1, -1);
             }
             tileSprites[layer].release();
             animationSheets[layer] = loadEntry((layer << 1) + 1, true);
@@ -4089,11 +4089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only boss levels change the layer style: 0 when invertTarget is set, 1 otherwise.
         if (isBossLevel()) {
             if (invertTarget) {
-                tileSprites[0].pose = 0;
-                tileSprites[1].pose = 0;
+                tileSprites[0].palette = 0;
+                tileSprites[1].palette = 0;
             } else {
-                tileSprites[0].pose = 1;
-                tileSprites[1].pose = 1;
+                tileSprites[0].palette = 1;
+                tileSprites[1].palette = 1;
             }
         }
     }
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Shows the count and the maximum. A count of 3 with a maximum of 10 gives
 						// "3/10".
 						String weaponLabel = new StringBuffer().append(weaponSlashText).append(weaponMax).toString();
-						font.pose = 5;
+						font.palette = 5;
 						font.drawString(graphics, weaponLabel, 33, SCREEN_HEIGHT, 36);
 						String itemLabel = new StringBuffer().append("").append(itemCount).toString();
 						font.drawString(graphics, itemLabel, 74, SCREEN_HEIGHT, 36);
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						top += 30;
 					graphics.setClip(0, top, SCREEN_WIDTH, height);
 					drawPrimitives(graphics, menuCells, 2, top, 125, height);
-					font.pose = 4;
+					font.palette = 4;
 					font.drawWrapped(graphics, hint, 65, top + 6, 1);
 				}
 			}
@@ -5306,14 +5306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only when difficulty is 1, unlockedDifficulty is 1 and levelIndex is 7, drawing stops at
             // command 12 (i = 72) and message 25 is wrapped there instead.
             if (difficulty == 1 && unlockedDifficulty < 3 && levelIndex == 7 && difficulty == unlockedDifficulty && i >= 72) {
-                font.pose = 1;
+                font.palette = 1;
                 font.drawWrapped(graphics, messages[25], 65, drawCommands[i + 3], 17);
                 break;
             }
 
             switch (commandType) {
                 case 1:
-                    font.pose = 0;
+                    font.palette = 0;
                     font.drawString(graphics, messages[drawCommands[i + 5]], drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
                     break;
                 case 2:
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawString(graphics, formatNumber(scoreValues[drawCommands[i + 5]]), drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
                     break;
                 case 4:
-                    font.pose = 1;
+                    font.palette = 1;
                     font.drawString(graphics, messages[drawCommands[i + 5]], drawCommands[i + 2], drawCommands[i + 3], drawCommands[i + 4]);
                     break;
                 case 5:
@@ -5371,11 +5371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 drawWalker(backgroundData, graphics, 65, 65, 0);
                 drawWalker(enemySpawnX, graphics, 65, 65, 0);
-                font.pose = 0;
+                font.palette = 0;
                 font.drawString(graphics, messages[70 + stageCursor], 65, 4, 17);
                 break;
             case 3:
-                font.pose = 0;
+                font.palette = 0;
                 font.drawString(graphics, messages[70 + stageCursor], 65, 4, 17);
 
                 // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. All rows align to the first item's
@@ -5461,9 +5461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            font.pose = 1;
+            font.palette = 1;
             font.drawString(graphics, messages[121], 65, 10, 17);
-            font.pose = 0;
+            font.palette = 0;
             // Centres difficulty + 1 icons spaced 20 px apart; difficulty 2 places them at x 45,
             // 65 and 85.
             int x = (SCREEN_WIDTH - 20 * difficulty) / 2;
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             font.drawWrapped(graphics, messages[113], 65, 45, 17);
-            font.pose = 1;
+            font.palette = 1;
             font.drawString(graphics, new StringBuffer().append("\"").append(messages[120]).append("\"").toString(), 65, 117, 17);
 
             drawOptionLabels(9, -1);
@@ -5512,9 +5512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < listItemIds.length; i++) {
             if (menuCursor == i) {
-                font.pose = 3;
+                font.palette = 3;
             } else {
-                font.pose = 1;
+                font.palette = 1;
             }
 
             // Item 32 is drawn as a label and value centred as one block with a 6 px gap. The
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that one runs on the thread startApp starts, the later ones between paints.
                 clearScreen();
                 if (systemFont != null && messages != null) {
-                    systemFont.pose = 1;
+                    systemFont.palette = 1;
                     systemFont.drawString(g, messages[0], 65, 56, 17);
                     if (gameState == 0 && menuCursor == 0 && frameCounter > 1) {
                         menuCursor = 1;
@@ -7052,7 +7052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 drawBackground();
                 if (frameCounter % 10 < 5) {
-                    menuFont.pose = 1;
+                    menuFont.palette = 1;
                     menuFont.drawString(g, messages[100], 65, 90, 17);
                 }
                 break;
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatNoticeTimer--;
             drawPending = true;
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            systemFont.pose = 1;
+            systemFont.palette = 1;
             systemFont.drawString(g, cheatNotice, 65, 60, 17);
         }
     }
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The plain screen: the menu background, wrapped text in the middle and the soft-key labels.
     private static void drawPlainScreen(String text, int rightLabel, int leftLabel) {
         drawBackground();
-        font.pose = 1;
+        font.palette = 1;
         font.drawWrapped(graphics, font.wrapText(text, 120), 65, 50, 17);
         drawOptionLabels(rightLabel, leftLabel);
     }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite or a font, read from one library entry. The art is placeholder: a module is a blank
- * rectangle filled in the colour of the current palette (pose) with a lighter outline, and a font
+ * rectangle filled in the colour of the current palette with a lighter outline, and a font
  * draws text with the phone's small font in that colour.
  *
  * Entry layout, all counts and sizes unsigned bytes, offsets signed bytes:
@@ -26,7 +26,7 @@ public class Sprite {
 
     public int id;
     /** The current palette. */
-    public int pose;
+    public int palette;
     /** Non-zero: the frame drawn instead of the animation's frame. */
     public int overrideFrame;
 
@@ -77,10 +77,10 @@ public class Sprite {
 
     /**
      * Builds palette p for modules first to last (last -1: to the end) in colour rgb (-1: the
-     * entry's colour p, or commonData's). A module outside a built palette's range, or a pose
+     * entry's colour p, or commonData's). A module outside a built palette's range, or a palette
      * that was never built, draws in palette 0.
      */
-    public void addPart(int p, int first, int last, int rgb) {
+    public void buildPalette(int p, int first, int last, int rgb) {
         if (p >= palettes.length) {
             int[][] grown = new int[p + 1][];
             System.arraycopy(palettes, 0, grown, 0, palettes.length);
@@ -96,7 +96,7 @@ public class Sprite {
         int count = data == null ? 0 : data[paletteAt - 1] & 0xff;
         for (int p = 0; p < count; p++) {
             if (p >= palettes.length || palettes[p] == null) {
-                addPart(p, 0, -1, -1);
+                buildPalette(p, 0, -1, -1);
             }
         }
     }
@@ -186,7 +186,7 @@ public class Sprite {
     }
 
     private int colour(int m) {
-        int[] p = pose >= 0 && pose < palettes.length ? palettes[pose] : null;
+        int[] p = palette >= 0 && palette < palettes.length ? palettes[palette] : null;
         if (p == null || m < p[1] || m > p[2]) {
             p = palettes.length > 0 ? palettes[0] : null;
         }
@@ -215,7 +215,7 @@ public class Sprite {
     }
 
     /**
-     * Draws the text, split at '\n', in the pose's colour. The anchor places the whole block:
+     * Draws the text, split at '\n', in the palette's colour. The anchor places the whole block:
      * TOP, VCENTER or BOTTOM (none: TOP), and each line LEFT, HCENTER or RIGHT (none: LEFT).
      */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
