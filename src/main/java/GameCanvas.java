@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEffects() {
         if (!shaking) return;
         if (shakeMode == 0) {
-            // Затухающая тряска камеры по вертикали
+            // A vertical camera shake that fades out
             int sine = sinDegrees(90 * shakeFrame) >> 8;
             // The amplitude is 15 scaled by the fraction of frames left, reaching 0 on the last
             // frame. The 90-degree phase step per frame repeats every 4 frames, and a random
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (targetCount != 0 && !Actor.hero.isAirborne()) {
-            // Есть цели -> смещаем камеру от игрока к их центру
+            // With targets in range, the camera moves from the player toward their centre
             int centerX = sumX / targetCount;
             int centerY = sumY / targetCount;
             int playerX = Actor.hero.position[0] >> 8;
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraGoal[0] = playerX - (playerX - centerX) * cullRadius / 100 / 2 - 65;
             cameraGoal[1] = playerY - (playerY - centerY) * cullRadius / 100 / 2 - 60;
         } else {
-            // Целевая позиция = центр игрока
+            // Otherwise the goal centres the view on the player
             int[] base = new int[2];
             base[0] = (Actor.hero.position[0] >> 8) - 65;
             base[1] = (Actor.hero.position[1] >> 8) - 60;
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int[] moveDir = (Actor.hero.state == 13) ? Actor.hero.vehicle.moveDir : Actor.hero.moveDir;
 
-                // Опережение камеры по направлению движения
+                // The camera leads in the direction the player moves
                 for (int i = 0; i < 2; i++) {
                     int move = moveDir[i];
                     if (move < 0) {
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cameraFollowFrames > 0) {
                         --cameraFollowFrames;
                     } else {
-                        // Игрок стоит недалеко от центра -> камера остаётся на месте
+                        // While the player stands near the centre, the camera stays where it is
                         if (absDx < 40 && absDy < 40) {
                             cameraGoal[0] = cameraPos[0];
                             cameraGoal[1] = cameraPos[1];
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Ограничиваем углы камеры границами уровня
+        // The camera's corner is kept within the level's bounds
         if (cameraGoal[0] < viewBounds[0]) {
             cameraGoal[0] = (viewBounds[0]);
         } else {
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraMove[0] = clampStep(gapX, cameraMove[0], leadX);
         cameraMove[1] = clampStep(gapY, cameraMove[1], leadY);
 
-        // Сохраняем направление движения к цели
+        // The step keeps the direction toward the goal
         if (abs(gapX) > abs(gapY)) {
             int newY = (cameraMove[0] * gapY) / gapX;
             if ((abs(newY) < abs(cameraMove[1]))) {
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearScreen();
 
-        // Каждая команда занимает 6 значений: тип, цвет, x, y, параметр, значение
+        // Each command takes 6 values: type, colour, x, y, parameter, value
         for (int i = 0; i < drawCommands.length; i += 6) {
             commandType = drawCommands[i];
 
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     int frame = drawCommands[i + 5];
                     if (frame >= 0) {
-                        // Loads the sprite on first use: spriteSlot is set to -1 first, and
+                        // Loads the sprite on first use: openSpriteBank is set to -1 first, and
                         // afterwards the library is closed and memory is collected.
                         if (sprites[drawCommands[i + 4]] == null) {
                             openSpriteBank = -1;
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Чёрные полосы сверху и снизу экрана
+        // Black bars at the top and bottom of the screen
         if (letterboxHeight > 0) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         hintArgs[2] = 3;
         hintArgs[3] = 16;
-        // Время показа зависит от длины текста
+        // How long it shows depends on the text's length
         hintArgs[4] = 100 + (10 + text.length() / 2);
     }
     /**
