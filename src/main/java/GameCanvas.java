@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         taskActors[slot] = null;
         taskAnimOffsets[slot] = null;
-        if (0 == cameraMode && Actor.hero != null && !Actor.hero.isDone()) {
+        if (0 == cameraMode && Actor.hero != null && !Actor.hero.isDead()) {
             Actor.flushPending();
         }
     }
@@ -2225,14 +2225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int effectId = 10 + arg;
             // Only one clue effect is kept: the previous one is cleared if its slot still holds
             // kind 37. The alternate sprite is used while the hero is in state 13.
-            if (Actor.effectSlots[Hero.clewEffectIndex] != null && Actor.effectSlots[Hero.clewEffectIndex].kind == 37) {
-                Actor.effectSlots[Hero.clewEffectIndex] = null;
+            if (Actor.effectSlots[Hero.clueEffectIndex] != null && Actor.effectSlots[Hero.clueEffectIndex].kind == 37) {
+                Actor.effectSlots[Hero.clueEffectIndex] = null;
             }
             if (hero.state == 13) {
-                Hero.clewEffectIndex = Actor.spawnEffect(Hero.clewSpriteAlt, 1, hero, effectId, 15);
+                Hero.clueEffectIndex = Actor.spawnEffect(Hero.clueSpriteAlt, 1, hero, effectId, 15);
             }
             else {
-                Hero.clewEffectIndex = Actor.spawnEffect(Hero.clewSprite, 1, hero, effectId, 15);
+                Hero.clueEffectIndex = Actor.spawnEffect(Hero.clueSprite, 1, hero, effectId, 15);
             }
             new StringBuffer().append("EVENT_CLEW_SYSTEM, ").append(arg).toString();
             return;
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                Actor.hero.setAction(1);
+                Actor.hero.setAnimation(1);
                 return;
             }
             case 2: {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Hero.sequenceStep = 0;
             Hero.sequenceInput = -1;
             Actor.hero.setStateFlag(16384);
-            Actor.hero.setAction(2);
+            Actor.hero.setAnimation(2);
             Actor.hero.state = 18;
             return;
         }
@@ -2488,9 +2488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Hero.trapTimer = 0;
             player.state = 17;
             Hero.trapVariant = settings[1];
-            Hero.trapKind = settings[0];
+            Hero.trapAnim = settings[0];
             Hero.trapPhase = 0;
-            player.startAnimation(Hero.trapKind, false);
+            player.startAnimation(Hero.trapAnim, false);
             clearVector2(player.velocity);
             return;
         }
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeGameState(4);
 		}
 		if (Actor.hero != null) {
-			Actor.hero.loadEntry(108, false);
+			Actor.hero.startAnimation(108, false);
 		}
 		skipBossNotice = false;
 	}

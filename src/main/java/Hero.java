@@ -17,10 +17,10 @@ public class Hero extends Actor {
     static boolean keepState;
     static boolean lockedControls;
     static boolean endingTriggered;
-    static int clewEffectIndex;
+    static int clueEffectIndex;
     // the clue's marker (script event 1), {sprite, palette}; the other one while riding
-    static int[] clewSprite = {16, 0};
-    static int[] clewSpriteAlt = {16, 2};
+    static int[] clueSprite = {16, 0};
+    static int[] clueSpriteAlt = {16, 2};
     static Actor[] sequenceActors;
     static int sequenceStep;
     static int sequenceInput;
@@ -35,7 +35,7 @@ public class Hero extends Actor {
     static int trapDelay;
     static int trapTimer;
     static int trapVariant;
-    static int trapKind;
+    static int trapAnim;
     static int trapPhase;
 
     int countdown;
@@ -101,7 +101,7 @@ public class Hero extends Actor {
         sequenceActors = null;
     }
 
-    boolean isDone() {
+    boolean isDead() {
         return state == 1;
     }
 
@@ -134,10 +134,6 @@ public class Hero extends Actor {
         hp = life < maxHp ? life : maxHp;
     }
 
-    void setAction(int action) {
-        setAnimation(action);
-    }
-
     void clearStateFlag(int f) {
         stateFlags &= ~f;
     }
@@ -154,11 +150,6 @@ public class Hero extends Actor {
         if (show && slot == weaponSlot && slot[1] == slot[2]) {
             GameCanvas.showMessage(GameCanvas.messages[103], true);
         }
-    }
-
-    // The level is over: the hero plays that animation.
-    void loadEntry(int anim, boolean loop) {
-        startAnimation(anim, loop);
     }
 
     // The keys, once a frame while no dialog is up: arrows walk (or drive, or pull), fire acts.

@@ -246,7 +246,7 @@ public class LevelRulesTest {
         assertTrue(GameCanvas.shaking);
         hero.hurt(15);
         assertEquals(1, hero.state);
-        assertTrue(hero.isDone());
+        assertTrue(hero.isDead());
         assertEquals(5, get("cameraMode"));
     }
 
