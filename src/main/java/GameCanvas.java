@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogStyle;
     static boolean levelLoading = false;
 
-    public static boolean invertTarget = false;
+    public static boolean heroOnFlaggedTile = false;
 	private static int layerCount;
     private static Sprite[] tileSprites;
     private static byte[][] animationSheets;
@@ -312,11 +312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hardMode = false;
     static int selectedTab = 0;
     private static int bonusTimer = 0;
-    private static int[] listItemIds = new int[] { 3, 6, 32, 4, 7, 5 };
+    private static int[] pauseMenuItems = new int[] { 3, 6, 32, 4, 7, 5 };
     static String hintText;
     static int[] hintArgs = new int[5];
     private static int stateAfterLoad = -1;
-    private static int[] menuCells = new int[] { 1, 2, 2, 2, 2, 16308631, 16672, 0, 2, 0, 2, 0, 0, 8480, 0, 2, 1, 2, 1, 16624926, 8480, 0, 2, 0,
+    private static int[] hintPanelShape = new int[] { 1, 2, 2, 2, 2, 16308631, 16672, 0, 2, 0, 2, 0, 0, 8480, 0, 2, 1, 2, 1, 16624926, 8480, 0, 2, 0,
         2, 0, 0, 16704, 0, 2, 1, 2, 1, 15856608, 16704, 0, 0, 2, 0, 2, 0, 16416, 0, 1, 2, 1, 2, 15856608, 16416,
         0, 0, 2, 0, 2, 0, 16673, 0, 1, 2, 1, 2, 16624926, 16673, 0, 1, 1, 1, 1, 0, 8224, 0, 1, 1, 1, 1, 0,
         16448, 0, 1, 1, 1, 1, 0, 16705, 0, 1, 1, 1, 1, 0, 8481 };
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int dialogConfirmState;
     private static int[] taskWait = new int[3];
     // message ids of the eight main menu items: continue, new game, more games, high scores, options, help, about, exit
-    private static int[] itemIndexes = new int[] { 13, 14, 16, 17, 19, 4, 24, 5 };
+    private static int[] mainMenuItems = new int[] { 13, 14, 16, 17, 19, 4, 24, 5 };
     // message ids of the download prompt's two items
     private static int[] downloadPromptItems = new int[] { 117, 118 };
     /**
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // space left by marqueeRight and marqueeLeft.
             if (marqueeWidth <= 0) {
                 marqueeRight = 25;
-                marqueeWidth = menuFont.textWidth(messages[itemIndexes[2]]);
+                marqueeWidth = menuFont.textWidth(messages[mainMenuItems[2]]);
                 marqueeOverflow = marqueeWidth - (SCREEN_WIDTH - marqueeRight - marqueeLeft);
                 marqueeOffset = marqueeOverflow;
             }
@@ -2964,14 +2964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (SCREEN_WIDTH - marqueeRight - marqueeLeft <= marqueeWidth) {
                     graphics.setClip(marqueeLeft, 68 + (i - menuStart) * 10, SCREEN_WIDTH - marqueeRight - marqueeLeft, 10);
-                    menuFont.drawString(graphics, messages[itemIndexes[i]], marqueeLeft + marqueeOffset - 2, 68 + j * 10, 20);
+                    menuFont.drawString(graphics, messages[mainMenuItems[i]], marqueeLeft + marqueeOffset - 2, 68 + j * 10, 20);
                     // Restores the clip to the list area, y 68 to 130, not the whole screen.
                     graphics.setClip(0, 68, SCREEN_WIDTH, 62);
                 } else {
-                    menuFont.drawString(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                    menuFont.drawString(graphics, messages[mainMenuItems[i]], 65, 68 + j * 10, 17);
                 }
             } else {
-                menuFont.drawString(graphics, messages[itemIndexes[i]], 65, 68 + j * 10, 17);
+                menuFont.drawString(graphics, messages[mainMenuItems[i]], 65, 68 + j * 10, 17);
             }
             j++;
         }
@@ -3641,9 +3641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tile;
 		// Tile 255 and negative map entries mean nothing is drawn.
 		if ((tile = layerCells[layer][cell] & 255) >= 0 && tile != 255 && layerMaps[layer][tile] >= 0) {
-			// With invertTarget set, layer-0 cells without bit 32 are drawn as solid black
+			// With heroOnFlaggedTile set, layer-0 cells without bit 32 are drawn as solid black
 			// squares.
-			if (invertTarget && layer == 0 && (collisionMap[cell] & 32) == 0) {
+			if (heroOnFlaggedTile && layer == 0 && (collisionMap[cell] & 32) == 0) {
 				g.setColor(0);
 				g.fillRect(x, y, 8, 8);
 				return;
@@ -4086,9 +4086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setLayerTransparency() {
-        // Only boss levels change the layer style: 0 when invertTarget is set, 1 otherwise.
+        // Only boss levels change the layer style: 0 when heroOnFlaggedTile is set, 1 otherwise.
         if (isBossLevel()) {
-            if (invertTarget) {
+            if (heroOnFlaggedTile) {
                 tileSprites[0].palette = 0;
                 tileSprites[1].palette = 0;
             } else {
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int j = 0; j < Actor.visibleCount; j++)
 				{
 					Actor actor;
-					// Type 9 actors with params[4] == 1 are drawn whatever invertTarget is, and
+					// Type 9 actors with params[4] == 1 are drawn whatever heroOnFlaggedTile is, and
 					// their drawOrder slot is not cleared.
 					if((actor = Actor.drawOrder[j]).type == 9 && actor.params[4] == 1)
 					{
@@ -4384,37 +4384,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else
 					{
 						// Actors with a negative index and no flag 16 are drawn only when
-						// invertTarget matches their state 32.
+						// heroOnFlaggedTile matches their state 32.
 						if(actor.index < 0)
 						{
 							if(actor.hasFlag(16))
 							{
-								if(!invertTarget)
+								if(!heroOnFlaggedTile)
 									actor.draw(gfx, camX, camY);
 							} else
-							if(invertTarget == actor.hasState(32))
+							if(heroOnFlaggedTile == actor.hasState(32))
 								actor.draw(gfx, camX, camY);
 						} else
 						if(actor.hasFlag(16))
 						{
-							if(!invertTarget)
+							if(!heroOnFlaggedTile)
 								actor.draw(gfx, camX, camY);
 						} else
 						if(hasFlagAt(actor.position[0] >> 8, actor.position[1] >> 8, 32))
 						{
-							if(actor.hitTimer > 0 || invertTarget)
+							if(actor.hitTimer > 0 || heroOnFlaggedTile)
 								actor.draw(gfx, camX, camY);
 						} else
 						{
 							try
 							{
-								if(!invertTarget)
+								if(!heroOnFlaggedTile)
 									actor.draw(gfx, camX, camY);
 							}
 							catch(Exception exception)
 							{
 								new StringBuffer().append("actor index ").append(actor.index).toString();
-								if(!invertTarget)
+								if(!heroOnFlaggedTile)
 									actor.draw(gfx, camX, camY);
 							}
 						}
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(currentText != null)
 						top += 30;
 					graphics.setClip(0, top, SCREEN_WIDTH, height);
-					drawPrimitives(graphics, menuCells, 2, top, 125, height);
+					drawPrimitives(graphics, hintPanelShape, 2, top, 125, height);
 					font.palette = 4;
 					font.drawWrapped(graphics, hint, 65, top + 6, 1);
 				}
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	cameraPos[0] = 0;
     	cameraPos[1] = 0;
     	if(isBossLevel())
-        	invertTarget = true;
+        	heroOnFlaggedTile = true;
     	cooldowns[0] = 0;
     	cooldowns[1] = 0;
     	cooldowns[2] = 0;
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
         	centerCameraOnPlayer();
     	}
-    	resetCursor();
+    	forceMapRedraw();
     	clearVector2(cameraMove);
     	clearVector2(bulletY);
     	updateCooldowns();
@@ -5014,10 +5014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (abs(diff[0] >> 8) < (SCREEN_WIDTH * cullRadius / 100) && abs(diff[1] >> 8) < ((60 << 1) * cullRadius / 100)) {
                             int actorX = actor.position[0] >> 8;
                             int actorY = actor.position[1] >> 8;
-                            // invertTarget chooses which actors count. With it false, actors
+                            // heroOnFlaggedTile chooses which actors count. With it false, actors
                             // standing on a tile flagged 0x20 that lack their own 0x10 flag are
                             // excluded; with it true, only those actors are included.
-                            if (hasFlagAt(actorX, actorY, 0x20) && !actor.hasFlag(0x10) ? invertTarget : !invertTarget) {
+                            if (hasFlagAt(actorX, actorY, 0x20) && !actor.hasFlag(0x10) ? heroOnFlaggedTile : !heroOnFlaggedTile) {
                                 sumX += actorX;
                                 sumY += actorY;
                                 targetCount++;
@@ -5506,11 +5506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPauseMenu() {
         // Rows are 12 px high, centred on y 65 and shifted 2 px down; with 4 items the first row
         // is at 65 - 24 + 2 = 43.
-        int top = 65 - listItemIds.length * 12 / 2 + 2;
+        int top = 65 - pauseMenuItems.length * 12 / 2 + 2;
         graphics.setColor(0);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        for (int i = 0; i < listItemIds.length; i++) {
+        for (int i = 0; i < pauseMenuItems.length; i++) {
             if (menuCursor == i) {
                 font.palette = 3;
             } else {
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Item 32 is drawn as a label and value centred as one block with a 6 px gap. The
             // value is message 34 when channel 1 is on and 35 otherwise, and the arrows appear
             // only on the selected row.
-            if (32 == listItemIds[i]) {
+            if (32 == pauseMenuItems[i]) {
                 String label = messages[32];
                 String value = messages[(channelEnabled[1] ? 34 : 35)];
                 int valueWidth = font.textWidth(value);
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, value, center + 5 + 6, top + i * 12, 20);
 
             } else {
-                font.drawString(graphics, messages[listItemIds[i]], 65, top + i * 12, 17);
+                font.drawString(graphics, messages[pauseMenuItems[i]], 65, top + i * 12, 17);
             }
         }
 
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasFlag(int index, int flag) {
         return (savedState[ 5 + index / 16] >> (index << 1) % 32 & flag) != 0;
     }
-    private static void resetCursor() {
+    private static void forceMapRedraw() {
         // With -1 set, the next scrollTo redraws the whole view instead of just strips.
         scrollTileX = -1;
         scrollTileY = -1;
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A move of less than one view in both axes leaves most buffered tiles valid. Larger
-        // jumps, or the first call after resetCursor, redraw everything.
+        // jumps, or the first call after forceMapRedraw, redraw everything.
         if ((scrollTileX != -1 || scrollTileY != -1) && abs(newTileX - oldTileX) < viewColumns && abs(newTileY - oldTileY) < viewRows) {
             // redraw only the newly exposed column strip and row strip
             nx0 = ((cx >= scrollX) ? oldTileX : newTileX);
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int drawY = (y << 3) % bufferHeight;
                 // draw every layer, leaving out layer 1 while it is hidden
                 for (int layer = 0; layer < layerCount; layer++) {
-                    if (!invertTarget || layer != 1) {
+                    if (!heroOnFlaggedTile || layer != 1) {
                         drawTile(bufferGraphics, index, drawX, drawY, layer);
                     }
                 }
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   viewRows = 16;
                   bufferImage = Image.createImage(bufferWidth, bufferHeight);
                   bufferGraphics = bufferImage.getGraphics();
-                  resetCursor();
+                  forceMapRedraw();
                   startLevel(2);
                   // Actor reads these statics, so they are set before initTables. Capacity is
                   // fixed at 202 entities and 1200 cells.
@@ -6244,14 +6244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (Actor.hero != null && Actor.hero.state == 0) {
-                  // resetCursor runs only when the player moves on or off a tile with flag 32, not
+                  // forceMapRedraw runs only when the player moves on or off a tile with flag 32, not
                   // on every frame spent there.
                   boolean onFlaggedTile = hasBits(getTileType(Actor.hero.position), 32);
-                  if (invertTarget != onFlaggedTile) {
-                     resetCursor();
+                  if (heroOnFlaggedTile != onFlaggedTile) {
+                     forceMapRedraw();
                   }
 
-                  invertTarget = onFlaggedTile;
+                  heroOnFlaggedTile = onFlaggedTile;
                }
 
                Actor.updateAll();
@@ -6425,10 +6425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   --menuCursor;
                }
 
-               // Wraps at both ends of listItemIds.
+               // Wraps at both ends of pauseMenuItems.
                if (menuCursor < 0) {
-                  menuCursor = listItemIds.length - 1;
-               } else if (menuCursor >= listItemIds.length) {
+                  menuCursor = pauseMenuItems.length - 1;
+               } else if (menuCursor >= pauseMenuItems.length) {
                   menuCursor = 0;
                }
 

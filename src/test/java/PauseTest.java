@@ -52,7 +52,7 @@ public class PauseTest {
         LevelTest.place(10, 9);
         int[] at = LevelTest.pos(LevelTest.hero());
         LevelTest.press(LEFT_SOFT, 5);
-        assertArrayEquals(new int[] {3, 6, 32, 4, 7, 5}, (int[]) Emulator.get("listItemIds"));
+        assertArrayEquals(new int[] {3, 6, 32, 4, 7, 5}, (int[]) Emulator.get("pauseMenuItems"));
         assertEquals(0, cursor());
         // the list is drawn, and the level stands still
         Thread.sleep(300);
