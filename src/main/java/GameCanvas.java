@@ -62,6 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     public static final int zeroVector[] = new int[2];
+    public static final int bufferTable[] = new int[3];
 
     /**
      * Seeded from the clock, so each run gets a different sequence.
@@ -77,6 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cellRuleCount = cellRules.length / 3;
     static GloftBIAH midlet;
     static boolean paused = false;
+    private static String currentText2;
     private static int pausedSound = -1;
     private static boolean resumePending;
     private static boolean inputLocked = true;
@@ -86,6 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int elapsedTime;
     private static long frameTime;
     public static int frameCounter;
+    private static boolean active = false;
     public static Graphics graphics;
     private static Sprite systemFont;
     private static int keysHeld, keysPressed, newPresses, newReleases, inputBlockFrames;
@@ -103,6 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte cursorDirection = 0;
     private static boolean confirmed;
     private static int nextState = -1;
+    private static int[] levelData2 = new int[] { 122, 117 };
     /**
      * Values come in groups of three. In every group the third value is three quarters of the
      * second, e.g. 3680 → 2760 and 8000 → 6000.
@@ -152,6 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] taskOpCount = new int[3];
     private static Actor[][] taskActors = new Actor[3][];
     private static int[][] taskAnimOffsets = new int[3][];
+    private static int[] spriteFlags2 = new int[3];
 
     static int camX = 0;
     static int camY = 0;
@@ -185,6 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite menuFont;
     private static int letterboxHeight;
     private static Actor hero;
+    private static int[] actorPositions;
+    private static boolean spritesLoaded;
 
     private static int[] cursorWalker = new int[] { 9, 36, 8, 95, 37, 4, 38, 5 };
 
@@ -207,6 +214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int listHeight = 130 - listTop;
     private static int listTitleY = 10;
+    /**
+     * Shift binds looser than subtraction, so this is 65 + ((65 − 8) >> 1) = 65 + 28 = 93. It also
+     * depends on listTop and listHeight being set first.
+     */
+    private static int gridOriginY = listTop + (listHeight - 8 >> 1);
     private static int[] enemyPath = null;
     private static boolean clipping = true;
     public static int difficulty = 1;
@@ -219,14 +231,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int helpPage = 0;
 
     private static int[] helpPageIds = new int[] { 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89 };
+    private static int[] cardPairs = new int[] { 5, 0, 7, 1, 7, 0, 9, 0, 6, 1, 6, 0, 8, 1, 8, 0, 12, 0, 152, 0, 42, 0, 153, 0 };
+    private static int[] cardFaces = new int[] { 37, 39, 41, 43, 36, 38, 42, 44, 40, 35, 35, 45 };
+    private static int[] cardOrder = new int[] { 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 35 };
 
+    private static int dialogLine = 0x41;
     private static int dialogMessage = 0x76;
+    private static int menuRows = 3;
+    private static int cellX = 87;
+    private static int cellY = 33;
+    private static int menuSpacing = 40;
+    private static int countY = 52;
+    private static int menuColumns = 12;
+    private static int colStep = 12;
+    private static int columns = 16;
+    private static int rowCount = 3;
 
+    private static int[] dialogText = new int[] { 0x50, 0x50, 0x5F, 0x6F, 0x0A, 0x50, 0x20, 0x6F, 0x3A, 0x44, 0x41, 0x6F, 0x05, 0x44, 0x05, 0x6F };
     private static int baseY = 1;
     private static int dialogCancelState;
     private static int dialogStyle;
+    private static int dialogScroll;
+    private static int dialogTimer;
     static boolean levelLoading = false;
 
+    public static final int colorPalette[][] = { 
+        { 0x35, 0x41, 0x44, 0x34 }, 
+        { 0x35, 0x41, 0x44, 0x34 }, 
+        { 0x35, 0x41, 0x44, 0x34 }, 
+        { 0x35, 0x41, 0x44, 0x34 } 
+    };
     public static boolean heroOnFlaggedTile = false;
 	private static int layerCount;
     private static Sprite[] tileSprites;
@@ -330,15 +364,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cheatCodes = new int[][] { {524288, 2, 512, 128, 8}, {524288, 128}, {524288, 1}, {524288, 8}, {524288, 4}, {524288, 16},
         {524288, 32} };
     private static String[] cheatNames = new String[] { "Cheat", "God", "Bullet Full", "Free Mode", "lc", "level", "speak" };
+    private static int fpsCounter = 0;
+    private static int fpsValue = 0;
+    private static int updateTime = 0;
+    private static int paintTime = 0;
+    private static int peakTime = 0;
+    private static int tickCount = 0;
+    private static int paintCount = 0;
+    private static int loadCount = 0;
+    private static int loadTime = 0;
+    private static int idleTime = 0;
     private static Image bufferImage = null;
     private static Graphics bufferGraphics = null;
 
 
     private static long[] timers;
 
+    static boolean gameActive;
+    private static boolean repaintNeeded;
+    private static int stepCounter;
     private static boolean firstLoad;
 
     private static int[] heroC;
+    private static String[] textLines;
 
     public static final int SCREEN_WIDTH = 130;
 
@@ -346,19 +394,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int MENU_HEIGHT = 13;
 
+    private static int modeCountia;           
+    private static int eyeWalker;
+    private static boolean banan;      
 
     private static boolean hideHeader;  
 
 	private static String appVersion;
+    private static boolean isRepainting;
+	private static int resourceCount;
+    private static int resourceOffsets[];
+	private static boolean sweepRunning;
+	private static int stageData[];
+	private static int stageInfo[];
+	private static int workArray[];
+	private static Actor[][] actorGrid;
+	private static long[] channelTimes;
 
+	private static boolean soundEnabled;
+	private static boolean running;
 	private static Sprite titleSprite;
+	private static int menuIndex;
+	public static int currentKey;
+	private static String pendingText;
+	public static int loopCount;
 	private static int loadStep;
+	private static int levelData3[];
+	private static int bitIndex;
+	private static int resourceOffset;
+	private static boolean resourceOpen;
+	private static boolean savePending;
+	private static int cursorSteps[];
+	private static int tileOffsets[];
+	private static int actorCount3;
+	private static boolean musicPlaying;
 	public static boolean hudHidden;
 	private static Sprite mapSprite;
 
+    private static int[] workBuffer;
+    private static int keyCode;
+    private static int keyRepeat;
+    public static byte[] resourceData;
+    private static int offsetX;
+    private static int offsetY;
+    private static int menuState;
     private static int[] shuffledOrder;
 
+    private static int counter;
+    private static Actor currentActor;
     private static int step;
+    public static int[] intBuffer;
+    public static byte[] byteBuffer;
+    static String pauseText;
     // [0..1] hero position, [2..3] hero movement, [4] game mode, then two flag bits per actor
     private static int[] savedState;
     // the kind of the hero's weapon at the snapshot
@@ -378,6 +465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewColumns;
     private static int viewRows;
 
+   private static int animationTimer;
+   public static long elapsedTicks;
    private static int dialogConfirmState;
     private static int[] taskWait = new int[3];
     // message ids of the eight main menu items: continue, new game, more games, high scores, options, help, about, exit
