@@ -156,6 +156,8 @@ public class LevelTest {
     public void b_theIntroSceneRunsAndTheConfirmKeySkipsIt() throws Exception {
         // the start trigger runs task 0: letterbox, the script's camera, the friend's and the intro's lines
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get("sceneMode") == 1, 5000));
+        // the script's frame ends before its camera is read
+        Emulator.idle();
         assertEquals(1, Emulator.get("cameraMode"));
         assertTrue(shown(1) || shown(24));
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("cameraPos"))[0] > 100, 5000));
@@ -318,6 +320,8 @@ public class LevelTest {
             int[] b = pos(boss);
             place(b[0] >> 11, b[1] >> 11);
             Emulator.press(FIRE);
+            // no press after the shot that kills it: fire during its death scene skips the scene
+            Emulator.waitFor(() -> !(Boolean) field(boss, "alive"), 300);
         }
         assertFalse((Boolean) field(boss, "alive"));
         await(30, 10000);
