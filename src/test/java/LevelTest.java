@@ -24,6 +24,9 @@ public class LevelTest {
 
     static void await(int gameState, long ms) {
         assertTrue("state " + gameState + ", now " + state(), Emulator.waitFor(() -> state() == gameState, ms));
+        // a state is set before the frame that sets it is over (a level start sets it before its
+        // actors are made): the rest is read once that frame is done
+        Emulator.idle();
     }
 
     static void press(int key, int expectedState) {
