@@ -422,7 +422,7 @@ public class Actor {
                 GameCanvas.scheduleTask(params[0], 0);
             }
         } else if (type == 5) {
-            facing = (byte) GameCanvas.nearestDirection16(hero.position, position);
+            facing = (byte) GameCanvas.nearestDirection8(hero.position, position);
             // a friend told to follow (script event 33 sets vars[22]) keeps near the hero
             if (vars[22] == 1 && !GameCanvas.withinRange(position, hero.position, 24 << 8)) {
                 walk(vars[6] > 0 ? vars[7] : facing);
@@ -587,7 +587,7 @@ public class Actor {
         if (state == 4) {
             int[] point = {vars[2], vars[3]};
             if (!GameCanvas.withinRange(position, point, 4 << 8)) {
-                walk(vars[6] > 0 ? vars[7] : GameCanvas.nearestDirection16(point, position));
+                walk(vars[6] > 0 ? vars[7] : GameCanvas.nearestDirection8(point, position));
             }
             return;
         }
@@ -608,7 +608,7 @@ public class Actor {
             flags |= 0x80;
             stateTimer = 8;
         }
-        int dir = GameCanvas.nearestDirection16(to, position);
+        int dir = GameCanvas.nearestDirection8(to, position);
         int turn = GameCanvas.signedDelta(facing, dir);
         facing = (byte) ((facing + (turn > 0 ? 1 : turn < 0 || facing != dir ? 7 : 0)) % 8);
         if (facing == dir && GameCanvas.withinRange(position, to, range) && canHit(to)) {

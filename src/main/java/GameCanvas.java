@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (index * 45 + 270) % 360;
     }
 
-    public static final int nearestDirection8(int[] vec) {
+    public static final int nearestDirection16(int[] vec) {
         int[] dirVec = differenceVector2(vec, zeroVector);
         int[] normalized = dirVec;
         normalizeVector2(dirVec, dirVec);
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (bestIndex + 4) % 16;
     }
 
-    public static int nearestDirection16(int[] from, int[] to) {
+    public static int nearestDirection8(int[] from, int[] to) {
         int[] delta = differenceVector2(from, to);
         int[] normalized = delta;
         normalizeVector2(delta, delta);

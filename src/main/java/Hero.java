@@ -168,7 +168,7 @@ public class Hero extends Actor {
         body.moveDir[0] = dx;
         body.moveDir[1] = dy;
         if (dx != 0 || dy != 0) {
-            facing = body.facing = (byte) GameCanvas.nearestDirection16(new int[] {dx << 8, dy << 8}, new int[2]);
+            facing = body.facing = (byte) GameCanvas.nearestDirection8(new int[] {dx << 8, dy << 8}, new int[2]);
             int[] v = GameCanvas.directions8[facing];
             int speed = state == 13 ? vehicle.stats[0] << 8 : 3 << 8;
             body.move((int) ((long) v[0] * speed >> 8), (int) ((long) v[1] * speed >> 8));

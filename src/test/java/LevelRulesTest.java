@@ -129,7 +129,7 @@ public class LevelRulesTest {
             b.updateState();
         }
         assertEquals(0, b.state);
-        assertEquals(6, GameCanvas.nearestDirection16(hero.position, b.position));
+        assertEquals(6, GameCanvas.nearestDirection8(hero.position, b.position));
     }
 
     @Test
